@@ -1,0 +1,8 @@
+package com.obrolio.stellarascent.client;
+
+/**
+ * Reports the count of light runs as a long.
+ */
+public interface NativePacketLightEngineState {
+    long stellarAscent$lightRuns();
+}

@@ -1,0 +1,10 @@
+package com.obrolio.stellarascent.physics;
+
+/**
+ * Thruster figures read by the autopilot.
+ */
+public interface AutopilotThruster {
+    double stellar$capacity();
+
+    double stellar$rated();
+}

@@ -1,0 +1,8 @@
+package com.obrolio.stellarascent.physics;
+
+/**
+ * Resets the stored boat frame.
+ */
+public interface BoatFrameAccess {
+    void stellarAscent$resetFrame();
+}

@@ -1,0 +1,8 @@
+package com.obrolio.stellarascent.physics;
+
+/**
+ * Exposes a velocity value added to another class.
+ */
+public interface VelocityReadout {
+    double stellarAscent$velocity();
+}
