@@ -1,0 +1,6 @@
+// Plain stand-in for the host mod com.simibubi.create.content.redstone.link.LinkBehaviour: only what this project calls.
+package com.simibubi.create.content.redstone.link;
+
+public class LinkBehaviour {
+    public static class TYPE {}
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod dev.propulsionteam.propulsionsimulated.client.render.plume.PlumeRenderParams: only what this project calls.
+package dev.propulsionteam.propulsionsimulated.client.render.plume;
+
+public class PlumeRenderParams {
+}

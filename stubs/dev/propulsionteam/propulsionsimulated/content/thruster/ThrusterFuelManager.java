@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod dev.propulsionteam.propulsionsimulated.content.thruster.ThrusterFuelManager: only what this project calls.
+package dev.propulsionteam.propulsionsimulated.content.thruster;
+
+public class ThrusterFuelManager {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod dev.ryanhcode.sable.ActiveSableCompanion: only what this project calls.
+package dev.ryanhcode.sable;
+
+public class ActiveSableCompanion {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod dev.ryanhcode.sable.api.physics.constraint.GenericConstraintHandle: only what this project calls.
+package dev.ryanhcode.sable.api.physics.constraint;
+
+public class GenericConstraintHandle {
+}

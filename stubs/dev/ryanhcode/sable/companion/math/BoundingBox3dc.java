@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod dev.ryanhcode.sable.companion.math.BoundingBox3dc: only what this project calls.
+package dev.ryanhcode.sable.companion.math;
+
+public class BoundingBox3dc {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod dev.ryanhcode.sable.mixinterface.entity.entity_sublevel_collision.LivingEntityMovementExtension: only what this project calls.
+package dev.ryanhcode.sable.mixinterface.entity.entity_sublevel_collision;
+
+public class LivingEntityMovementExtension {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod dev.simulated_team.simulated.content.blocks.redstone.linked_typewriter.LinkedTypewriterBlock: only what this project calls.
+package dev.simulated_team.simulated.content.blocks.redstone.linked_typewriter;
+
+public class LinkedTypewriterBlock {
+}

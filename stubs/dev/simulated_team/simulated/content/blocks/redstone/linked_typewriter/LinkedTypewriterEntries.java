@@ -1,0 +1,6 @@
+// Plain stand-in for the host mod dev.simulated_team.simulated.content.blocks.redstone.linked_typewriter.LinkedTypewriterEntries: only what this project calls.
+package dev.simulated_team.simulated.content.blocks.redstone.linked_typewriter;
+
+public class LinkedTypewriterEntries {
+    public static class KeyboardEntry {}
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod dev.simulated_team.simulated.content.blocks.rope.strand.server.ServerLevelRopeManager: only what this project calls.
+package dev.simulated_team.simulated.content.blocks.rope.strand.server;
+
+public class ServerLevelRopeManager {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod dev.simulated_team.simulated.index.SimClickInteractions: only what this project calls.
+package dev.simulated_team.simulated.index;
+
+public class SimClickInteractions {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod dev.simulated_team.simulated.util.hold_interaction.HoldInteractionManager: only what this project calls.
+package dev.simulated_team.simulated.util.hold_interaction;
+
+public class HoldInteractionManager {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod net.createmod.ponder.api.element.EntityElement: only what this project calls.
+package net.createmod.ponder.api.element;
+
+public class EntityElement {
+}

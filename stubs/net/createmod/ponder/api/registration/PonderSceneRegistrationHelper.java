@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod net.createmod.ponder.api.registration.PonderSceneRegistrationHelper: only what this project calls.
+package net.createmod.ponder.api.registration;
+
+public class PonderSceneRegistrationHelper<T> {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for Minecraft's net.minecraft.client.particle.Particle: only what this project calls.
+package net.minecraft.client.particle;
+
+public class Particle {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for Minecraft's net.minecraft.client.renderer.SectionBufferBuilderPack: only what this project calls.
+package net.minecraft.client.renderer;
+
+public class SectionBufferBuilderPack {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for Minecraft's net.minecraft.client.renderer.entity.layers.RenderLayer: only what this project calls.
+package net.minecraft.client.renderer.entity.layers;
+
+public class RenderLayer<T, U> {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for Minecraft's net.minecraft.client.resources.model.BakedModel: only what this project calls.
+package net.minecraft.client.resources.model;
+
+public class BakedModel {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for Minecraft's net.minecraft.client.sounds.SoundBufferLibrary: only what this project calls.
+package net.minecraft.client.sounds;
+
+public class SoundBufferLibrary {
+}

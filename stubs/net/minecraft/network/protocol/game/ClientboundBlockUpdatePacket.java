@@ -1,0 +1,5 @@
+// Plain stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket: only what this project calls.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundBlockUpdatePacket {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: only what this project calls.
+package net.minecraft.server.level;
+
+public class ServerPlayer {
+}

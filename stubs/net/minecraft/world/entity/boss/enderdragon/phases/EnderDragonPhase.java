@@ -1,0 +1,6 @@
+// Plain stand-in for Minecraft's net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhase: only what this project calls.
+package net.minecraft.world.entity.boss.enderdragon.phases;
+
+public class EnderDragonPhase {
+    public static class LANDING {}
+}

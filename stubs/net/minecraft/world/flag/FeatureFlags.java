@@ -1,0 +1,5 @@
+// Plain stand-in for Minecraft's net.minecraft.world.flag.FeatureFlags: only what this project calls.
+package net.minecraft.world.flag;
+
+public class FeatureFlags {
+}

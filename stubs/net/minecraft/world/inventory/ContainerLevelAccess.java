@@ -1,0 +1,5 @@
+// Plain stand-in for Minecraft's net.minecraft.world.inventory.ContainerLevelAccess: only what this project calls.
+package net.minecraft.world.inventory;
+
+public class ContainerLevelAccess {
+}

@@ -1,0 +1,6 @@
+// Plain stand-in for Minecraft's net.minecraft.world.level.levelgen.feature.configurations.OreConfiguration: only what this project calls.
+package net.minecraft.world.level.levelgen.feature.configurations;
+
+public class OreConfiguration {
+    public static class TargetBlockState {}
+}

@@ -1,0 +1,6 @@
+// Plain stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool: only what this project calls.
+package net.minecraft.world.level.levelgen.structure.pools;
+
+public class StructureTemplatePool {
+    public static class Projection {}
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for Minecraft's net.minecraft.world.phys.shapes.Shapes: only what this project calls.
+package net.minecraft.world.phys.shapes;
+
+public class Shapes {
+}

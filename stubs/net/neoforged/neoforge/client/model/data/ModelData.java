@@ -1,0 +1,5 @@
+// Plain stand-in for NeoForge's net.neoforged.neoforge.client.model.data.ModelData: only what this project calls.
+package net.neoforged.neoforge.client.model.data;
+
+public class ModelData {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for NeoForge's net.neoforged.neoforge.common.util.FakePlayerFactory: only what this project calls.
+package net.neoforged.neoforge.common.util;
+
+public class FakePlayerFactory {
+}

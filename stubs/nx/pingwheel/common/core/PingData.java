@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod nx.pingwheel.common.core.PingData: only what this project calls.
+package nx.pingwheel.common.core;
+
+public class PingData {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the host mod org.antarcticgardens.cna.content.electricity.wire.ElectricWireItem: only what this project calls.
+package org.antarcticgardens.cna.content.electricity.wire;
+
+public class ElectricWireItem {
+}
