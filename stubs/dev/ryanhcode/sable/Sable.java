@@ -2,5 +2,5 @@
 package dev.ryanhcode.sable;
 
 public class Sable {
-    public static class HELPER {}
+    public static final ActiveSableCompanion HELPER = new ActiveSableCompanion();
 }

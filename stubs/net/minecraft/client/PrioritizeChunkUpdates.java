@@ -1,5 +1,4 @@
 // Plain stand-in for Minecraft's net.minecraft.client.PrioritizeChunkUpdates: only what this project calls.
 package net.minecraft.client;
 
-public class PrioritizeChunkUpdates {
-}
+public enum PrioritizeChunkUpdates { NONE, PLAYER_AFFECTED, NEARBY }

@@ -1,7 +1,27 @@
 // Plain stand-in for Minecraft's net.minecraft.nbt.Tag: only what this project calls.
 package net.minecraft.nbt;
 
-public class Tag {
-    public static class TAG_ANY_NUMERIC {}
-    public static class TAG_COMPOUND {}
+import java.io.DataOutput;
+import java.io.IOException;
+
+public interface Tag {
+    int TAG_END = 0;
+    int TAG_BYTE = 1;
+    int TAG_SHORT = 2;
+    int TAG_INT = 3;
+    int TAG_LONG = 4;
+    int TAG_FLOAT = 5;
+    int TAG_DOUBLE = 6;
+    int TAG_BYTE_ARRAY = 7;
+    int TAG_STRING = 8;
+    int TAG_LIST = 9;
+    int TAG_COMPOUND = 10;
+    int TAG_INT_ARRAY = 11;
+    int TAG_LONG_ARRAY = 12;
+    int TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+    Tag copy();
+    String getAsString();
+    void write(DataOutput output) throws IOException;
 }

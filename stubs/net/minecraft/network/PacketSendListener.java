@@ -1,5 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.network.PacketSendListener: only what this project calls.
 package net.minecraft.network;
 
-public class PacketSendListener {
+/** Told when a packet has been sent. */
+public interface PacketSendListener {
+    default void onSuccess() {}
 }

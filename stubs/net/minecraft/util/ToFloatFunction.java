@@ -1,5 +1,9 @@
 // Plain stand-in for Minecraft's net.minecraft.util.ToFloatFunction: only what this project calls.
 package net.minecraft.util;
 
-public interface ToFloatFunction<T> {
+/** A float-valued function of C with known bounds. */
+public interface ToFloatFunction<C> {
+    float apply(C context);
+    float minValue();
+    float maxValue();
 }

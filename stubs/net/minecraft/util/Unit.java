@@ -1,6 +1,4 @@
 // Plain stand-in for Minecraft's net.minecraft.util.Unit: only what this project calls.
 package net.minecraft.util;
 
-public class Unit {
-    public static class INSTANCE {}
-}
+public enum Unit { INSTANCE }

@@ -1,5 +1,10 @@
 // Plain stand-in for Minecraft's net.minecraft.world.Nameable: only what this project calls.
 package net.minecraft.world;
 
-public class Nameable {
+import net.minecraft.network.chat.Component;
+
+public interface Nameable {
+    Component getName();
+    default Component getCustomName() { return null; }
+    default Component getDisplayName() { return getName(); }
 }

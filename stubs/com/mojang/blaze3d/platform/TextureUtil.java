@@ -2,4 +2,6 @@
 package com.mojang.blaze3d.platform;
 
 public class TextureUtil {
+    /** No GPU exists: nothing is allocated. */
+    public static void prepareImage(int id, int mipLevel, int width, int height) {}
 }

@@ -2,4 +2,6 @@
 package com.mojang.blaze3d.vertex;
 
 public class BufferUploader {
+    /** Nothing is drawn; the mesh is released as after a draw. */
+    public static void drawWithShader(MeshData mesh) { mesh.close(); }
 }

@@ -2,8 +2,32 @@
 package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
-    public static class IndexType {}
-    public static class Mode {
-        public static class QUADS {}
+    private final int vertexSize;
+
+    VertexFormat(int vertexSize) { this.vertexSize = vertexSize; }
+
+    public int getVertexSize() { return vertexSize; }
+
+    public enum IndexType {
+        SHORT(5123, 2), INT(5125, 4);
+
+        public final int asGLType;
+        public final int bytes;
+
+        IndexType(int asGLType, int bytes) { this.asGLType = asGLType; this.bytes = bytes; }
+
+        public static IndexType least(int indexCount) { return (indexCount & -65536) != 0 ? INT : SHORT; }
+    }
+
+    public enum Mode {
+        LINES(4, 2, 2), TRIANGLES(4, 3, 3), QUADS(4, 4, 4);
+
+        public final int asGLMode;
+        public final int primitiveLength;
+        public final int primitiveStride;
+
+        Mode(int asGLMode, int primitiveLength, int primitiveStride) { this.asGLMode = asGLMode; this.primitiveLength = primitiveLength; this.primitiveStride = primitiveStride; }
+
+        public int indexCount(int vertices) { return this == QUADS ? vertices / 4 * 6 : vertices; }
     }
 }

@@ -1,5 +1,50 @@
 // Plain stand-in for Mojang's com.mojang.brigadier.tree.CommandNode: only what this project calls.
 package com.mojang.brigadier.tree;
 
-public class CommandNode<T> {
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public abstract class CommandNode<S> {
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private final Command<S> command;
+    private final Predicate<S> requirement;
+    private final CommandNode<S> redirect;
+
+    protected CommandNode(Command<S> command, Predicate<S> requirement, CommandNode<S> redirect) {
+        this.command = command; this.requirement = requirement; this.redirect = redirect;
+    }
+
+    public abstract String getName();
+
+    /** Reads this node's part of the input; false when the input does not name this node. */
+    public abstract boolean parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException;
+
+    public Command<S> getCommand() { return command; }
+    public Predicate<S> getRequirement() { return requirement; }
+    public CommandNode<S> getRedirect() { return redirect; }
+    public boolean canUse(S source) { return requirement.test(source); }
+    public Collection<CommandNode<S>> getChildren() { return children.values(); }
+    public CommandNode<S> getChild(String name) { return children.get(name); }
+
+    public void addChild(CommandNode<S> node) {
+        CommandNode<S> existing = children.get(node.getName());
+        if (existing == null) { children.put(node.getName(), node); return; }
+        // Registering the same name twice merges the trees, the later command winning.
+        for (CommandNode<S> child : node.getChildren()) existing.addChild(child);
+        if (node.getCommand() != null) children.put(node.getName(), node.withChildrenOf(existing));
+    }
+
+    protected abstract CommandNode<S> copyWith(Command<S> command);
+
+    private CommandNode<S> withChildrenOf(CommandNode<S> other) {
+        CommandNode<S> copy = copyWith(command);
+        for (CommandNode<S> child : other.getChildren()) copy.addChild(child);
+        return copy;
+    }
 }

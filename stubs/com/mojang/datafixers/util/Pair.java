@@ -1,5 +1,6 @@
 // Plain stand-in for Mojang's com.mojang.datafixers.util.Pair: only what this project calls.
 package com.mojang.datafixers.util;
 
-public class Pair<T, U> {
+public record Pair<F, S>(F getFirst, S getSecond) {
+    public static <F, S> Pair<F, S> of(F first, S second) { return new Pair<>(first, second); }
 }

@@ -1,5 +1,13 @@
 // Plain stand-in for Minecraft's net.minecraft.client.model.PlayerModel: only what this project calls.
 package net.minecraft.client.model;
 
-public class PlayerModel<T> {
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.LivingEntity;
+
+public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
+    private final boolean slim;
+
+    public PlayerModel(ModelPart root, boolean slim) { super(root); this.slim = slim; }
+
+    public ModelPart getHead() { return head; }
 }

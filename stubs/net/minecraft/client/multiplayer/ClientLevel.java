@@ -1,5 +1,44 @@
 // Plain stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel: only what this project calls.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelData;
+
+/** The level the client sees: the entities it was sent, kept in the level's own maps. */
+public class ClientLevel extends Level {
+    private final ClientPacketListener connection;
+    private final ClientChunkCache chunkSource;
+    private final GameRules gameRules = new GameRules();
+
+    public ClientLevel(ClientPacketListener connection, LevelData levelData, ResourceKey<Level> dimension, RegistryAccess registryAccess, DimensionType dimensionType, long seed) {
+        super(levelData, dimension, registryAccess, dimensionType, true, RandomSource.create(seed));
+        this.connection = connection;
+        this.chunkSource = new ClientChunkCache(this, Minecraft.getInstance() == null ? 12 : Minecraft.getInstance().options.getEffectiveRenderDistance());
+    }
+
+    public void addEntity(Entity entity) { entities.put(entity.getUUID(), entity); }
+    public void removeEntity(int id, Entity.RemovalReason reason) { Entity entity = getEntity(id); if (entity != null) { entity.setRemoved(reason); entities.remove(entity.getUUID()); } }
+    public void tickNonPassenger(Entity entity) { entity.tickCount++; entity.tick(); }
+    public Iterable<Entity> entitiesForRendering() { return entities.values(); }
+    public ClientChunkCache getChunkSource() { return chunkSource; }
+    int loadedChunkCount() { return chunkCount(); }
+
+    @Override public GameRules getGameRules() { return gameRules; }
+
+    @Override
+    public List<AbstractClientPlayer> players() {
+        List<AbstractClientPlayer> players = new ArrayList<>();
+        for (Entity e : entities.values()) if (e instanceof AbstractClientPlayer p) players.add(p);
+        return players;
+    }
 }

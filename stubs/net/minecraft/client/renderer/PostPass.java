@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer;
 
 public class PostPass {
+    private final EffectInstance effect = new EffectInstance();
+
+    public EffectInstance getEffect() { return effect; }
 }

@@ -2,5 +2,6 @@
 package net.minecraft.commands.arguments;
 
 public class EntityAnchorArgument {
-    public static class Anchor {}
+    /** Which point of an entity to look from: its feet or its eyes. */
+    public enum Anchor { FEET, EYES }
 }

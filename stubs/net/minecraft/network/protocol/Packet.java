@@ -1,5 +1,6 @@
 // Plain stand-in for Minecraft's net.minecraft.network.protocol.Packet: only what this project calls.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+/** A message between client and server, handled by a listener of type T. */
+public interface Packet<T> {
 }

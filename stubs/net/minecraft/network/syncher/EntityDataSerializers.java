@@ -1,5 +1,10 @@
 // Plain stand-in for Minecraft's net.minecraft.network.syncher.EntityDataSerializers: only what this project calls.
 package net.minecraft.network.syncher;
 
-public class EntityDataSerializers {
+public final class EntityDataSerializers {
+    private EntityDataSerializers() {}
+
+    public static final EntityDataSerializer<Integer> INT = new EntityDataSerializer<>() {};
+    public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() {};
+    public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>() {};
 }

@@ -1,5 +1,16 @@
 // Plain stand-in for Minecraft's net.minecraft.server.level.ChunkHolder: only what this project calls.
 package net.minecraft.server.level;
 
-public class ChunkHolder {
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+
+public class ChunkHolder extends GenerationChunkHolder {
+    private final LevelChunk chunk;
+
+    public ChunkHolder(LevelChunk chunk) { this.chunk = chunk; }
+
+    public ChunkAccess getChunkIfPresentUnchecked(ChunkStatus status) { return chunk; }
+    public CompletableFuture<ChunkResult<LevelChunk>> getFullChunkFuture() { return CompletableFuture.completedFuture(ChunkResult.of(chunk)); }
 }

@@ -2,4 +2,10 @@
 package net.minecraft.server.level;
 
 public class ChunkMap {
+    protected final ServerLevel level;
+    private final DistanceManager distanceManager = new DistanceManager();
+
+    public ChunkMap(ServerLevel level) { this.level = level; }
+
+    public DistanceManager getDistanceManager() { return distanceManager; }
 }

@@ -1,5 +1,9 @@
 // Plain stand-in for Minecraft's net.minecraft.server.level.ChunkResult: only what this project calls.
 package net.minecraft.server.level;
 
-public class ChunkResult<T> {
+public interface ChunkResult<T> {
+    T orElse(T fallback);
+
+    static <T> ChunkResult<T> of(T value) { return fallback -> value; }
+    static <T> ChunkResult<T> error(String message) { return fallback -> fallback; }
 }

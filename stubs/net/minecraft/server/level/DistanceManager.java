@@ -1,5 +1,6 @@
 // Plain stand-in for Minecraft's net.minecraft.server.level.DistanceManager: only what this project calls.
 package net.minecraft.server.level;
 
+/** Chunk ticket levels; the stand-in loads every chunk on demand and keeps no levels. */
 public class DistanceManager {
 }

@@ -1,5 +1,161 @@
 // Plain stand-in for Minecraft's net.minecraft.server.level.ServerLevel: only what this project calls.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.progress.ChunkProgressListener;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.raid.Raid;
+import net.minecraft.world.entity.raid.Raids;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.CustomSpawner;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.ServerLevelData;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final ServerLevelData serverLevelData;
+    private final long seed;
+    private final boolean tickTime;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
+    private final StructureManager structureManager;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final List<ScheduledTick> blockTicks = new ArrayList<>();
+    private final Set<Long> forcedChunks = new HashSet<>();
+    private final Raids raids;
+    private long subTickCount;
+
+    /** A block to tick at a game time, if it is still there then. */
+    private record ScheduledTick(BlockPos pos, Block block, long time) {}
+
+    public ServerLevel(MinecraftServer server, Executor dispatcher, LevelStorageSource.LevelStorageAccess storage, ServerLevelData levelData,
+            ResourceKey<Level> dimension, LevelStem stem, ChunkProgressListener progressListener, boolean isDebug, long seed,
+            List<CustomSpawner> customSpawners, boolean tickTime, Object randomSequences) {
+        super(levelData, dimension, server.registryAccess(), stem.type().value(), false, RandomSource.create(seed));
+        this.server = server;
+        this.serverLevelData = levelData;
+        this.seed = seed;
+        this.tickTime = tickTime;
+        ChunkGenerator generator = stem.generator();
+        NoiseGeneratorSettings noise = generator instanceof NoiseBasedChunkGenerator n ? n.generatorSettings().value() : NoiseGeneratorSettings.dummy();
+        RandomState randomState = RandomState.create(noise, registryAccess().lookupOrThrow(Registries.NOISE), seed);
+        this.chunkSource = new ServerChunkCache(this, generator, randomState, generator.createState(registryAccess().lookupOrThrow(Registries.STRUCTURE_SET), randomState, seed));
+        this.dataStorage = new DimensionDataStorage(registryAccess());
+        this.structureManager = new StructureManager(this);
+        this.raids = dataStorage.computeIfAbsent(new SavedData.Factory<>(() -> new Raids(this), (tag, registries) -> new Raids(this)), "raids");
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public ServerLevel getLevel() { return this; }
+    @Override public ServerLevelData getLevelData() { return serverLevelData; }
+    @Override public long getSeed() { return seed; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public StructureManager structureManager() { return structureManager; }
+    public BiomeManager getBiomeManager() { return new BiomeManager(this, BiomeManager.obfuscateSeed(seed)); }
+    @Override public GameRules getGameRules() { return server.getGameRules(); }
+    /** The number of chunks made so far. */
+    public int loadedChunkCount() { return chunkCount(); }
+
+    // ---- time and weather
+    public void setDayTime(long time) { serverLevelData.setDayTime(time); }
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        serverLevelData.setClearWeatherTime(clearTime);
+        serverLevelData.setRainTime(weatherTime);
+        serverLevelData.setThunderTime(weatherTime);
+        serverLevelData.setRaining(raining);
+        serverLevelData.setThundering(thundering);
+        rainLevel = raining ? 1.0F : 0.0F;
+        thunderLevel = thundering ? 1.0F : 0.0F;
+    }
+
+    // ---- entities and players
+    @Override public List<ServerPlayer> players() { return players; }
+    @Override public boolean addFreshEntity(Entity entity) {
+        if (entity instanceof ServerPlayer player && !players.contains(player)) players.add(player);
+        return super.addFreshEntity(entity);
+    }
+    public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+    public void addFreshEntityWithPassengers(Entity entity) { addFreshEntity(entity); for (Entity passenger : entity.getPassengers()) addFreshEntityWithPassengers(passenger); }
+    public boolean addWithUUID(Entity entity) { return !entities.containsKey(entity.getUUID()) && addFreshEntity(entity); }
+    public Entity getEntity(UUID id) { Entity e = entities.get(id); return e == null || e.isRemoved() ? null : e; }
+    public Iterable<Entity> getAllEntities() { return List.copyOf(entities.values()); }
+    public void tickNonPassenger(Entity entity) { entity.tickCount++; entity.tick(); for (Entity passenger : entity.getPassengers()) { passenger.tickCount++; passenger.tick(); } }
+
+    // ---- chunks
+    public boolean setChunkForced(int x, int z, boolean forced) { long key = ChunkPos.asLong(x, z); return forced ? forcedChunks.add(key) : forcedChunks.remove(key); }
+    public Set<Long> getForcedChunks() { return forcedChunks; }
+
+    // ---- scheduled ticks and the level's own tick
+    @Override public void scheduleTick(BlockPos pos, Block block, int delay) { blockTicks.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay)); }
+
+    /** One game tick: clocks, due block ticks, block entity tickers, then entities; removed entities leave. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        serverLevelData.setGameTime(serverLevelData.getGameTime() + 1);
+        if (tickTime && getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1);
+        long now = getGameTime();
+        List<ScheduledTick> due = new ArrayList<>();
+        for (Iterator<ScheduledTick> it = blockTicks.iterator(); it.hasNext(); ) { ScheduledTick t = it.next(); if (t.time() <= now) { due.add(t); it.remove(); } }
+        for (ScheduledTick t : due) { BlockState state = getBlockState(t.pos()); if (state.is(t.block())) state.tick(this, t.pos(), random); }
+        for (ServerPlayer player : players) getChunkAt(player.blockPosition()).incrementInhabitedTime(1);
+        for (BlockEntity be : blockEntities()) tickBlockEntity(be);
+        for (Entity entity : List.copyOf(entities.values())) if (!entity.isRemoved() && !entity.isPassenger()) tickNonPassenger(entity);
+        entities.values().removeIf(Entity::isRemoved);
+        players.removeIf(Entity::isRemoved);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void tickBlockEntity(BlockEntity be) {
+        if (be.isRemoved() || !(be.getBlockState().getBlock() instanceof EntityBlock block)) return;
+        BlockEntityTicker ticker = block.getTicker(this, be.getBlockState(), be.getType());
+        if (ticker != null) ticker.tick(this, be.getBlockPos(), be.getBlockState(), be);
+    }
+
+    public Holder<Biome> getUncachedNoiseBiome(int x, int y, int z) { return chunkSource.getGenerator().getBiomeSource().getNoiseBiome(x, y, z, chunkSource.randomState().sampler()); }
+    public <T extends Entity> void guardEntityTick(Consumer<T> tick, T entity) { tick.accept(entity); }
+
+    public void save(Object progressListener, boolean flush, boolean skipSave) { if (!skipSave) dataStorage.save(); }
+    @Override public boolean mayInteract(Player player, BlockPos pos) { return getWorldBorder().isWithinBounds(pos); }
+    public FeatureFlagSet enabledFeatures() { return FeatureFlagSet.of(); }
+    public Raids getRaids() { return raids; }
+    public Raid getRaidAt(BlockPos pos) { return raids.getNearbyRaid(pos, 9216); }
+    /** Villages are found through points of interest, which the stand-in does not keep; so no position is in one. */
+    public boolean isVillage(BlockPos pos) { return false; }
+    /** A counter that orders ticks scheduled in the same game tick. */
+    public long nextSubTickCount() { return subTickCount++; }
+    public int sendParticles(Object particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
 }

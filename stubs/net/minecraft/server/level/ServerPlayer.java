@@ -1,5 +1,97 @@
 // Plain stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: only what this project calls.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.OptionalInt;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+
+public class ServerPlayer extends Player implements CommandSource {
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+    private final List<Component> receivedMessages = new ArrayList<>();
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    private BlockPos respawnPosition;
+    private float respawnAngle;
+    private boolean disconnected;
+    private int containerCounter;
+    private long lastActionTime;
+    private ClientInformation clientInformation;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
+        super(level, BlockPos.ZERO, 0.0F, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.clientInformation = information;
+    }
+
+    /** Every message sent to this player (system messages and action-bar text), oldest first; the launcher prints them. */
+    public List<Component> getReceivedMessages() { return Collections.unmodifiableList(receivedMessages); }
+    @Override public void sendSystemMessage(Component message) { receivedMessages.add(message); }
+    public void sendSystemMessage(Component message, boolean overlay) { receivedMessages.add(message); }
+    @Override public void displayClientMessage(Component message, boolean actionBar) { receivedMessages.add(message); }
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return true; }
+
+    public ClientInformation clientInformation() { return clientInformation; }
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    @Override public MinecraftServer getServer() { return server; }
+    public ServerStatsCounter getStats() { return stats; }
+    public int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
+    public boolean hasPermissions(int level) { return getPermissionLevel() >= level; }
+    public boolean canUseGameMasterBlocks() { return isCreative() && hasPermissions(2); }
+    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, position(), serverLevel(), getPermissionLevel(), server, this); }
+    public boolean hasDisconnected() { return disconnected; }
+    public void disconnect() { disconnected = true; }
+    public void resetLastActionTime() { lastActionTime = System.currentTimeMillis(); }
+
+    public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
+    @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+    @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+    public boolean mayFly() { return getAbilities().mayfly; }
+    public void onUpdateAbilities() {}
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        stopRiding();
+        if (level != level()) { serverLevel().players().remove(this); setLevel(level); level.addFreshEntity(this); }
+        moveTo(x, y, z, yRot, xRot);
+    }
+    @Override public void teleportTo(double x, double y, double z) { teleportTo(serverLevel(), x, y, z, getYRot(), getXRot()); }
+    @Override public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
+    @Override public void die(DamageSource source) { super.die(source); getInventory().clearContent(); }
+
+    public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
+    public BlockPos getRespawnPosition() { return respawnPosition; }
+    public float getRespawnAngle() { return respawnAngle; }
+    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) { respawnDimension = pos == null ? Level.OVERWORLD : dimension; respawnPosition = pos; respawnAngle = angle; }
+    public com.mojang.datafixers.util.Either<Player.BedSleepingProblem, net.minecraft.util.Unit> startSleepInBed(BlockPos pos) { setSleepingPos(pos); setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5); return com.mojang.datafixers.util.Either.right(net.minecraft.util.Unit.INSTANCE); }
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) { stopSleeping(); }
+
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+    @Override public void closeContainer() { containerMenu.removed(this); super.closeContainer(); }
 }

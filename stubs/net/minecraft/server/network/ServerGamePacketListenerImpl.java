@@ -1,5 +1,54 @@
 // Plain stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: only what this project calls.
 package net.minecraft.server.network;
 
-public class ServerGamePacketListenerImpl {
+import net.minecraft.network.Connection;
+import net.minecraft.network.PacketSendListener;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+
+/** A player's game connection on the server. No client is behind it here: packets sent are dropped. */
+public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
+    public final ServerPlayer player;
+    private final MinecraftServer server;
+    private final Connection connection;
+    private double lastGoodX, lastGoodY, lastGoodZ;
+    private int ackBlockChangesUpTo = -1;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        this.server = server;
+        this.connection = connection;
+        this.player = player;
+        resetPosition();
+    }
+
+    @Override public ServerPlayer getPlayer() { return player; }
+    @Override public void send(Packet<?> packet) {}
+    public void send(Packet<?> packet, PacketSendListener listener) {}
+
+    /** The position the player is known to be at is where the player is now. */
+    public void resetPosition() { lastGoodX = player.getX(); lastGoodY = player.getY(); lastGoodZ = player.getZ(); }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.absMoveTo(x, y, z, yRot, xRot);
+        resetPosition();
+    }
+
+    /** Block changes up to this sequence number are acknowledged to the client. */
+    public void ackBlockChangesUpTo(int sequence) { ackBlockChangesUpTo = Math.max(ackBlockChangesUpTo, sequence); }
+
+    /** Moves the vehicle the player steers to where the client says it is. */
+    public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
+        Entity vehicle = player.getRootVehicle();
+        if (vehicle != player && vehicle.getControllingPassenger() == player)
+            vehicle.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+    }
+
+    public void disconnect(Component reason) {
+        player.disconnect();
+        server.getPlayerList().remove(player);
+    }
 }

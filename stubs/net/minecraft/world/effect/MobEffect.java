@@ -2,4 +2,8 @@
 package net.minecraft.world.effect;
 
 public class MobEffect {
+    private final MobEffectCategory category;
+
+    protected MobEffect(MobEffectCategory category, int color) { this.category = category; }
+    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
 }

@@ -1,6 +1,21 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.Display: only what this project calls.
 package net.minecraft.world.entity;
 
-public class Display {
-    public static class ItemDisplay {}
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Display extends Entity {
+    protected Display(EntityType<?> type, Level level) { super(type, level); }
+
+    public static class ItemDisplay extends Display {
+        private ItemStack item = ItemStack.EMPTY;
+
+        public ItemDisplay(EntityType<?> type, Level level) { super(type, level); }
+        @Override public SlotAccess getSlot(int slot) {
+            return slot != 0 ? SlotAccess.NULL : new SlotAccess() {
+                @Override public ItemStack get() { return item; }
+                @Override public boolean set(ItemStack stack) { item = stack; return true; }
+            };
+        }
+    }
 }

@@ -1,5 +1,4 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.HumanoidArm: only what this project calls.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
-}
+public enum HumanoidArm { LEFT, RIGHT }

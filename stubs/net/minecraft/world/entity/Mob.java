@@ -1,5 +1,58 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.Mob: only what this project calls.
 package net.minecraft.world.entity;
 
-public class Mob {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class Mob extends LivingEntity {
+    protected final GoalSelector goalSelector = new GoalSelector();
+    protected final GoalSelector targetSelector = new GoalSelector();
+    protected PathNavigation navigation;
+    private final Brain<Mob> brain = new Brain<>();
+    private boolean noAi, persistenceRequired;
+    private LivingEntity target;
+    private Entity leashHolder;
+
+    public Mob(EntityType<? extends Mob> type, Level level) { super(type, level); navigation = new PathNavigation(this); registerGoals(); }
+
+    public static AttributeSupplier.Builder createMobAttributes() { return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR).add(Attributes.FOLLOW_RANGE, 16.0).add(Attributes.SCALE).add(Attributes.STEP_HEIGHT); }
+    protected void registerGoals() {}
+    protected void customServerAiStep() {}
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    protected int getBaseExperienceReward() { return 0; }
+    private net.minecraft.core.BlockPos restrictCenter = net.minecraft.core.BlockPos.ZERO;
+    private float restrictRadius = -1.0F;
+
+    public void restrictTo(net.minecraft.core.BlockPos center, int radius) { restrictCenter = center; restrictRadius = radius; }
+    @Override public InteractionResult interact(Player player, InteractionHand hand) { return isAlive() ? mobInteract(player, hand) : InteractionResult.PASS; }
+    public PathNavigation getNavigation() { return navigation; }
+    public Brain<?> getBrain() { return brain; }
+    public void setNoAi(boolean noAi) { this.noAi = noAi; }
+    public boolean isNoAi() { return noAi; }
+    public void setPersistenceRequired() { persistenceRequired = true; }
+    public boolean isPersistenceRequired() { return persistenceRequired; }
+    public LivingEntity getTarget() { return target; }
+    public void setTarget(LivingEntity target) { this.target = target; }
+    public boolean doHurtTarget(Entity target) { return target.hurt(damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE)); }
+    public boolean canBeLeashed() { return !isLeashed(); }
+    public boolean isLeashed() { return leashHolder != null; }
+    public Entity getLeashHolder() { return leashHolder; }
+    public void setLeashedTo(Entity holder, boolean broadcast) { leashHolder = holder; }
+    public void dropLeash(boolean broadcast, boolean dropItem) { leashHolder = null; }
+    @Override public void aiStep() {
+        super.aiStep();
+        if (noAi || level().isClientSide()) return;
+        targetSelector.tick(); goalSelector.tick(); navigation.tick(); customServerAiStep();
+        travel(getDeltaMovement());
+    }
+    @Override protected void addAdditionalSaveData(CompoundTag tag) { super.addAdditionalSaveData(tag); tag.putBoolean("NoAI", noAi); tag.putBoolean("PersistenceRequired", persistenceRequired); }
+    @Override protected void readAdditionalSaveData(CompoundTag tag) { super.readAdditionalSaveData(tag); noAi = tag.getBoolean("NoAI"); persistenceRequired = tag.getBoolean("PersistenceRequired"); }
 }

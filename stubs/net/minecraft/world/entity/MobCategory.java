@@ -1,6 +1,10 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.MobCategory: only what this project calls.
 package net.minecraft.world.entity;
 
-public class MobCategory {
-    public static class MONSTER {}
+import java.util.Locale;
+
+public enum MobCategory {
+    MONSTER, CREATURE, AMBIENT, AXOLOTLS, UNDERGROUND_WATER_CREATURE, WATER_CREATURE, WATER_AMBIENT, MISC;
+
+    public String getName() { return name().toLowerCase(Locale.ROOT); }
 }

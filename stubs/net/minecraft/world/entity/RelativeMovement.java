@@ -1,5 +1,4 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.RelativeMovement: only what this project calls.
 package net.minecraft.world.entity;
 
-public class RelativeMovement {
-}
+public enum RelativeMovement { X, Y, Z, Y_ROT, X_ROT }

@@ -1,5 +1,4 @@
 // Plain stand-in for Minecraft's net.minecraft.world.inventory.ClickType: only what this project calls.
 package net.minecraft.world.inventory;
 
-public class ClickType {
-}
+public enum ClickType { PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL }

@@ -1,5 +1,4 @@
 // Plain stand-in for Minecraft's net.minecraft.world.item.Rarity: only what this project calls.
 package net.minecraft.world.item;
 
-public class Rarity {
-}
+public enum Rarity { COMMON, UNCOMMON, RARE, EPIC }

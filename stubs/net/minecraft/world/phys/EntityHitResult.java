@@ -1,5 +1,12 @@
 // Plain stand-in for Minecraft's net.minecraft.world.phys.EntityHitResult: only what this project calls.
 package net.minecraft.world.phys;
 
-public class EntityHitResult {
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity, Vec3 location) { super(location); this.entity = entity; }
+    public Entity getEntity() { return entity; }
+    @Override public Type getType() { return Type.ENTITY; }
 }

@@ -1,8 +1,12 @@
 // Plain stand-in for Minecraft's net.minecraft.world.phys.HitResult: only what this project calls.
 package net.minecraft.world.phys;
 
-public class HitResult {
-    public static class Type<T> {
-        public static class BLOCK {}
-    }
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) { this.location = location; }
+    public Vec3 getLocation() { return location; }
+    public abstract Type getType();
+
+    public enum Type { MISS, BLOCK, ENTITY }
 }

@@ -1,5 +1,15 @@
 // Plain stand-in for Minecraft's net.minecraft.world.ticks.LevelChunkTicks: only what this project calls.
 package net.minecraft.world.ticks;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+
+/** The ticks scheduled in one chunk, kept in order of scheduling. */
 public class LevelChunkTicks<T> {
+    private final List<ScheduledTick<T>> ticks = new ArrayList<>();
+
+    public void schedule(ScheduledTick<T> tick) { ticks.add(tick); }
+    public boolean hasScheduledTick(BlockPos pos, T type) { for (ScheduledTick<T> t : ticks) if (t.pos().equals(pos) && t.type() == type) return true; return false; }
+    public ScheduledTick<T> poll() { return ticks.isEmpty() ? null : ticks.remove(0); }
 }

@@ -1,5 +1,12 @@
 // Plain stand-in for Minecraft's net.minecraft.world.ticks.LevelTicks: only what this project calls.
 package net.minecraft.world.ticks;
 
-public class LevelTicks {
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+
+public class LevelTicks<T> {
+    private final Long2ObjectMap<LevelChunkTicks<T>> allContainers = new Long2ObjectOpenHashMap<>();
+
+    public void addContainer(long chunkPos, LevelChunkTicks<T> container) { allContainers.put(chunkPos, container); }
+    public void removeContainer(long chunkPos) { allContainers.remove(chunkPos); }
 }

@@ -1,5 +1,8 @@
 // Plain stand-in for NeoForge's net.neoforged.api.distmarker.Dist: only what this project calls.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() { return this == CLIENT; }
 }

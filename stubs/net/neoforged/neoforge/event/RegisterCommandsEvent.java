@@ -1,5 +1,16 @@
 // Plain stand-in for NeoForge's net.neoforged.neoforge.event.RegisterCommandsEvent: only what this project calls.
 package net.neoforged.neoforge.event;
 
-public class RegisterCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) { this.dispatcher = dispatcher; }
+
+    /** The server's own dispatcher, which the registered commands are added to. */
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 }

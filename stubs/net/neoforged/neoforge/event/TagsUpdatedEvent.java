@@ -1,5 +1,7 @@
 // Plain stand-in for NeoForge's net.neoforged.neoforge.event.TagsUpdatedEvent: only what this project calls.
 package net.neoforged.neoforge.event;
 
-public class TagsUpdatedEvent {
+import net.neoforged.bus.api.Event;
+
+public class TagsUpdatedEvent extends Event {
 }

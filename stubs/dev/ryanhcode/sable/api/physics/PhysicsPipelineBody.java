@@ -1,5 +1,6 @@
 // Plain stand-in for the host mod dev.ryanhcode.sable.api.physics.PhysicsPipelineBody: only what this project calls.
 package dev.ryanhcode.sable.api.physics;
 
-public class PhysicsPipelineBody {
+/** Something the physics pipeline moves as one rigid body. */
+public interface PhysicsPipelineBody {
 }

@@ -1,6 +1,6 @@
 // Plain stand-in for the host mod dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason: only what this project calls.
 package dev.ryanhcode.sable.sublevel.storage;
 
-public class SubLevelRemovalReason {
-    public static class REMOVED {}
+public enum SubLevelRemovalReason {
+    REMOVED
 }

@@ -1,5 +1,10 @@
 // Plain stand-in for Minecraft's net.minecraft.client.gui.screens.DisconnectedScreen: only what this project calls.
 package net.minecraft.client.gui.screens;
 
-public class DisconnectedScreen {
+import net.minecraft.network.chat.Component;
+
+public class DisconnectedScreen extends Screen {
+    private final Screen parent;
+
+    public DisconnectedScreen(Screen parent, Component title, Component reason) { super(title); this.parent = parent; }
 }

@@ -2,5 +2,7 @@
 package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
-    public static class NO_OVERLAY {}
+    public static final int NO_OVERLAY = pack(0, 10);
+
+    public static int pack(int u, int v) { return u | v << 16; }
 }

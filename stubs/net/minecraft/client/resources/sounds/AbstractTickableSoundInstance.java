@@ -1,5 +1,15 @@
 // Plain stand-in for Minecraft's net.minecraft.client.resources.sounds.AbstractTickableSoundInstance: only what this project calls.
 package net.minecraft.client.resources.sounds;
 
-public class AbstractTickableSoundInstance {
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance implements TickableSoundInstance {
+    private boolean stopped;
+
+    protected AbstractTickableSoundInstance(SoundEvent event, SoundSource source, RandomSource random) { super(event, source, random); }
+
+    @Override public boolean isStopped() { return stopped; }
+    protected final void stop() { stopped = true; looping = false; }
 }

@@ -1,5 +1,10 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.animal.IronGolem: only what this project calls.
 package net.minecraft.world.entity.animal;
 
-public class IronGolem {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class IronGolem extends PathfinderMob {
+    public IronGolem(EntityType<? extends IronGolem> type, Level level) { super(type, level); }
 }

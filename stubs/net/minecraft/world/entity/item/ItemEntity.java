@@ -1,5 +1,32 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: only what this project calls.
 package net.minecraft.world.entity.item;
 
-public class ItemEntity {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    private static final int LIFETIME = 6000;
+    private ItemStack item = ItemStack.EMPTY;
+    private int age, pickupDelay;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
+    public ItemEntity(Level level, double x, double y, double z, ItemStack item) { this(EntityType.ITEM, level); setPos(x, y, z); this.item = item; }
+    public ItemStack getItem() { return item; }
+    public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
+    public void setExtendedLifetime() { age = -LIFETIME; }
+    public void setUnlimitedLifetime() { age = Short.MIN_VALUE; }
+    @Override public void tick() {
+        super.tick();
+        if (!isNoGravity()) setDeltaMovement(getDeltaMovement().add(0.0, -0.04, 0.0));
+        move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
+        setDeltaMovement(getDeltaMovement().multiply(onGround() ? 0.6 : 0.98, 0.98, onGround() ? 0.6 : 0.98));
+        if (pickupDelay > 0 && pickupDelay != Short.MAX_VALUE) pickupDelay--;
+        if (age != Short.MIN_VALUE) age++;
+        if (!level().isClientSide() && age >= LIFETIME) discard();
+    }
+    @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putShort("Age", (short) age); tag.putShort("PickupDelay", (short) pickupDelay); }
+    @Override protected void readAdditionalSaveData(CompoundTag tag) { age = tag.getShort("Age"); pickupDelay = tag.getShort("PickupDelay"); }
 }

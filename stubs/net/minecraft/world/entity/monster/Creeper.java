@@ -1,5 +1,9 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.monster.Creeper: only what this project calls.
 package net.minecraft.world.entity.monster;
 
-public class Creeper {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Creeper extends Monster {
+    public Creeper(EntityType<? extends Creeper> type, Level level) { super(type, level); }
 }

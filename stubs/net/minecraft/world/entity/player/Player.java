@@ -1,6 +1,89 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.player.Player: only what this project calls.
 package net.minecraft.world.entity.player;
 
-public class Player {
-    public static class BedSleepingProblem {}
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = gameProfile;
+        setUUID(gameProfile.getId());
+        moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, 0.0F);
+        inventoryMenu = new InventoryMenu(inventory);
+        containerMenu = inventoryMenu;
+    }
+
+    public GameProfile getGameProfile() { return gameProfile; }
+    public Inventory getInventory() { return inventory; }
+    public Abilities getAbilities() { return abilities; }
+    public FoodData getFoodData() { return foodData; }
+    public ItemCooldowns getCooldowns() { return cooldowns; }
+    public abstract boolean isCreative();
+    @Override public abstract boolean isSpectator();
+    public boolean hasInfiniteMaterials() { return abilities.instabuild; }
+    public boolean mayBuild() { return abilities.mayBuild; }
+    public boolean canEat(boolean canAlwaysEat) { return abilities.invulnerable || canAlwaysEat || foodData.needsFood(); }
+    public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
+    public double blockInteractionRange() { return isCreative() ? 5.0 : 4.5; }
+    public double entityInteractionRange() { return 3.0; }
+    public boolean canInteractWithBlock(BlockPos pos, double extra) { double r = blockInteractionRange() + extra; return getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) < r * r; }
+    @Override public Component getName() { return Component.literal(gameProfile.getName()); }
+    @Override public String getScoreboardName() { return gameProfile.getName(); }
+    public void displayClientMessage(Component message, boolean actionBar) {}
+    public boolean mayUseItemAt(BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) { return abilities.mayBuild; }
+    public void playNotifySound(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+    public void checkMovementStatistics(double dx, double dy, double dz) {}
+    public void closeContainer() { containerMenu = inventoryMenu; }
+
+    public ItemEntity drop(ItemStack stack, boolean randomly) { return drop(stack, randomly, false); }
+    public ItemEntity drop(ItemStack stack, boolean randomly, boolean includeThrowerName) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        Vec3 look = getLookAngle();
+        item.setDeltaMovement(look.x * 0.3, look.y * 0.3 + 0.1, look.z * 0.3);
+        level().addFreshEntity(item);
+        return item;
+    }
+
+    @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelected();
+            case OFFHAND -> inventory.offhand.get(0);
+            case FEET, LEGS, CHEST, HEAD -> inventory.armor.get(slot.ordinal() - EquipmentSlot.FEET.ordinal());
+            default -> ItemStack.EMPTY;
+        };
+    }
+    @Override public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.items.set(inventory.selected, stack);
+            case OFFHAND -> inventory.offhand.set(0, stack);
+            case FEET, LEGS, CHEST, HEAD -> inventory.armor.set(slot.ordinal() - EquipmentSlot.FEET.ordinal(), stack);
+            default -> {}
+        }
+    }
+    @Override public void tick() { super.tick(); cooldowns.tick(); }
+
+    public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
 }

@@ -1,5 +1,18 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.projectile.Arrow: only what this project calls.
 package net.minecraft.world.entity.projectile;
 
-public class Arrow {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class Arrow extends AbstractArrow {
+    private final List<MobEffectInstance> effects = new ArrayList<>();
+
+    public Arrow(EntityType<? extends Arrow> type, Level level) { super(type, level); }
+    public Arrow(Level level, LivingEntity owner, ItemStack pickupItem, ItemStack weapon) { super(EntityType.ARROW, owner, level, pickupItem, weapon); }
+    public void addEffect(MobEffectInstance effect) { effects.add(effect); }
 }

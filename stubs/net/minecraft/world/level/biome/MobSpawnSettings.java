@@ -1,6 +1,25 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.biome.MobSpawnSettings: only what this project calls.
 package net.minecraft.world.level.biome;
 
+import java.util.Map;
+import net.minecraft.util.random.WeightedRandomList;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+
 public class MobSpawnSettings {
-    public static class SpawnerData {}
+    private final Map<MobCategory, WeightedRandomList<SpawnerData>> spawners;
+
+    public MobSpawnSettings(Map<MobCategory, WeightedRandomList<SpawnerData>> spawners) { this.spawners = spawners; }
+
+    public WeightedRandomList<SpawnerData> getMobs(MobCategory category) { return spawners.getOrDefault(category, WeightedRandomList.create()); }
+
+    public static class SpawnerData {
+        public final EntityType<?> type;
+        public final int minCount;
+        public final int maxCount;
+        private final int weight;
+
+        public SpawnerData(EntityType<?> type, int weight, int minCount, int maxCount) { this.type = type; this.weight = weight; this.minCount = minCount; this.maxCount = maxCount; }
+
+    }
 }

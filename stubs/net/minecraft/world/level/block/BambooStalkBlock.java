@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.BambooStalkBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class BambooStalkBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class BambooStalkBlock extends Block {
+    public BambooStalkBlock(Properties properties) { super(properties); }
+
 }

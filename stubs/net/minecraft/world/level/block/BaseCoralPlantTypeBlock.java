@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.BaseCoralPlantTypeBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class BaseCoralPlantTypeBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class BaseCoralPlantTypeBlock extends Block {
+    public BaseCoralPlantTypeBlock(Properties properties) { super(properties); }
+
 }

@@ -1,22 +1,226 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.Blocks: only what this project calls.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.AttachFace;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.material.MapColor;
+
 public class Blocks {
-    public static class AIR {}
-    public static class BLUE_ICE {}
-    public static class CHEST {}
-    public static class END_STONE {}
-    public static class GLOWSTONE {}
-    public static class GRAVEL {}
-    public static class IRON_BLOCK {}
-    public static class IRON_DOOR {}
-    public static class IRON_TRAPDOOR {}
-    public static class MUD {}
-    public static class NETHERRACK {}
-    public static class OAK_PLANKS {}
-    public static class OAK_TRAPDOOR {}
-    public static class RED_CONCRETE {}
-    public static class SNOW {}
-    public static class STONE {}
-    public static class WATER {}
+    public static final Block AIR = register("air", new Block(p().air().noCollission().noLootTable()));
+    public static final Block STONE = register("stone", new Block(stone(1.5F)));
+    public static final Block GRANITE = register("granite", new Block(stone(1.5F)));
+    public static final Block DIORITE = register("diorite", new Block(stone(1.5F)));
+    public static final Block ANDESITE = register("andesite", new Block(stone(1.5F)));
+    public static final Block CALCITE = register("calcite", new Block(stone(0.75F)));
+    public static final Block TUFF = register("tuff", new Block(stone(1.5F)));
+    public static final RotatedPillarBlock DEEPSLATE = register("deepslate", new RotatedPillarBlock(stone(3.0F).mapColor(MapColor.DEEPSLATE)));
+    public static final Block POLISHED_DEEPSLATE = register("polished_deepslate", new Block(stone(3.5F).mapColor(MapColor.DEEPSLATE)));
+    public static final Block REINFORCED_DEEPSLATE = register("reinforced_deepslate", new Block(p().strength(55.0F, 1200.0F).mapColor(MapColor.DEEPSLATE)));
+    public static final Block COBBLESTONE = register("cobblestone", new Block(stone(2.0F)));
+    public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", new Block(stone(2.0F)));
+    public static final Block SMOOTH_STONE = register("smooth_stone", new Block(stone(2.0F)));
+    public static final Block BEDROCK = register("bedrock", new Block(p().strength(-1.0F, 3600000.0F).noLootTable().mapColor(MapColor.STONE)));
+    public static final RotatedPillarBlock BASALT = register("basalt", new RotatedPillarBlock(stone(1.25F)));
+    public static final Block SMOOTH_BASALT = register("smooth_basalt", new Block(stone(1.25F)));
+    public static final Block POLISHED_BLACKSTONE = register("polished_blackstone", new Block(stone(2.0F)));
+    public static final Block OBSIDIAN = register("obsidian", new Block(p().requiresCorrectToolForDrops().strength(50.0F, 1200.0F).mapColor(MapColor.STONE)));
+    public static final Block CRYING_OBSIDIAN = register("crying_obsidian", new Block(p().requiresCorrectToolForDrops().strength(50.0F, 1200.0F).lightLevel(s -> 10)));
+    public static final Block NETHERRACK = register("netherrack", new Block(stone(0.4F).mapColor(MapColor.NETHER)));
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block(stone(0.5F).lightLevel(s -> 3).mapColor(MapColor.NETHER)));
+    public static final Block SOUL_SAND = register("soul_sand", new Block(p().strength(0.5F)));
+    public static final Block SOUL_SOIL = register("soul_soil", new Block(p().strength(0.5F)));
+    public static final Block END_STONE = register("end_stone", new Block(stone(3.0F).mapColor(MapColor.SAND)));
+    public static final Block END_STONE_BRICKS = register("end_stone_bricks", new Block(stone(3.0F).mapColor(MapColor.SAND)));
+    public static final Block PURPUR_BLOCK = register("purpur_block", new Block(stone(1.5F)));
+    public static final Block SANDSTONE = register("sandstone", new Block(stone(0.8F).mapColor(MapColor.SAND)));
+    public static final Block RED_SANDSTONE = register("red_sandstone", new Block(stone(0.8F)));
+    public static final Block TERRACOTTA = register("terracotta", new Block(stone(1.25F)));
+    public static final Block RED_TERRACOTTA = register("red_terracotta", new Block(stone(1.25F)));
+    public static final Block SMOOTH_QUARTZ = register("smooth_quartz", new Block(stone(2.0F)));
+    public static final Block AMETHYST_BLOCK = register("amethyst_block", new Block(p().strength(1.5F)));
+    public static final Block BUDDING_AMETHYST = register("budding_amethyst", new Block(p().strength(1.5F).noLootTable()));
+    public static final Block SMALL_AMETHYST_BUD = register("small_amethyst_bud", new Block(p().strength(1.5F).noOcclusion().lightLevel(s -> 1)));
+    public static final Block MEDIUM_AMETHYST_BUD = register("medium_amethyst_bud", new Block(p().strength(1.5F).noOcclusion().lightLevel(s -> 2)));
+    public static final Block LARGE_AMETHYST_BUD = register("large_amethyst_bud", new Block(p().strength(1.5F).noOcclusion().lightLevel(s -> 4)));
+    public static final Block AMETHYST_CLUSTER = register("amethyst_cluster", new Block(p().strength(1.5F).noOcclusion().lightLevel(s -> 5)));
+    public static final Block COAL_ORE = register("coal_ore", new Block(stone(3.0F)));
+    public static final Block IRON_ORE = register("iron_ore", new Block(stone(3.0F)));
+    public static final Block COPPER_ORE = register("copper_ore", new Block(stone(3.0F)));
+    public static final Block GOLD_ORE = register("gold_ore", new Block(stone(3.0F)));
+    public static final Block REDSTONE_ORE = register("redstone_ore", new Block(stone(3.0F)));
+    public static final Block LAPIS_ORE = register("lapis_ore", new Block(stone(3.0F)));
+    public static final Block DIAMOND_ORE = register("diamond_ore", new Block(stone(3.0F)));
+    public static final Block EMERALD_ORE = register("emerald_ore", new Block(stone(3.0F)));
+    public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", new Block(stone(4.5F).mapColor(MapColor.DEEPSLATE)));
+    public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", new Block(stone(4.5F).mapColor(MapColor.DEEPSLATE)));
+    public static final Block DEEPSLATE_COPPER_ORE = register("deepslate_copper_ore", new Block(stone(4.5F).mapColor(MapColor.DEEPSLATE)));
+    public static final Block DEEPSLATE_GOLD_ORE = register("deepslate_gold_ore", new Block(stone(4.5F).mapColor(MapColor.DEEPSLATE)));
+    public static final Block DEEPSLATE_REDSTONE_ORE = register("deepslate_redstone_ore", new Block(stone(4.5F).mapColor(MapColor.DEEPSLATE)));
+    public static final Block DEEPSLATE_LAPIS_ORE = register("deepslate_lapis_ore", new Block(stone(4.5F).mapColor(MapColor.DEEPSLATE)));
+    public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", new Block(stone(4.5F).mapColor(MapColor.DEEPSLATE)));
+    public static final Block DEEPSLATE_EMERALD_ORE = register("deepslate_emerald_ore", new Block(stone(4.5F).mapColor(MapColor.DEEPSLATE)));
+    public static final Block ANCIENT_DEBRIS = register("ancient_debris", new Block(p().requiresCorrectToolForDrops().strength(30.0F, 1200.0F)));
+    public static final Block IRON_BLOCK = register("iron_block", new Block(metal(5.0F)));
+    public static final Block GOLD_BLOCK = register("gold_block", new Block(metal(3.0F)));
+    public static final Block DIAMOND_BLOCK = register("diamond_block", new Block(metal(5.0F)));
+    public static final Block COPPER_BLOCK = register("copper_block", new Block(metal(3.0F)));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(metal(5.0F)));
+    public static final Block NETHERITE_BLOCK = register("netherite_block", new Block(p().requiresCorrectToolForDrops().strength(50.0F, 1200.0F).sound(SoundType.METAL)));
+    public static final Block BEACON = register("beacon", new Block(p().strength(3.0F).lightLevel(s -> 15).noOcclusion()));
+    public static final Block WHITE_CONCRETE = register("white_concrete", new Block(stone(1.8F)));
+    public static final Block BLUE_CONCRETE = register("blue_concrete", new Block(stone(1.8F)));
+    public static final Block LIGHT_GRAY_CONCRETE = register("light_gray_concrete", new Block(stone(1.8F)));
+    public static final Block RED_CONCRETE = register("red_concrete", new Block(stone(1.8F)));
+    public static final Block WHITE_WOOL = register("white_wool", new Block(p().strength(0.8F)));
+    public static final GrassBlock GRASS_BLOCK = register("grass_block", new GrassBlock(p().strength(0.6F).mapColor(MapColor.GRASS)));
+    public static final Block DIRT = register("dirt", new Block(p().strength(0.5F).mapColor(MapColor.DIRT)));
+    public static final Block COARSE_DIRT = register("coarse_dirt", new Block(p().strength(0.5F).mapColor(MapColor.DIRT)));
+    public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(p().strength(0.5F).mapColor(MapColor.DIRT)));
+    public static final Block PODZOL = register("podzol", new Block(p().strength(0.5F).mapColor(MapColor.DIRT)));
+    public static final Block MYCELIUM = register("mycelium", new Block(p().strength(0.6F)));
+    public static final Block FARMLAND = register("farmland", new Block(p().strength(0.6F).mapColor(MapColor.DIRT)));
+    public static final Block MUD = register("mud", new Block(p().strength(0.5F).mapColor(MapColor.DIRT)));
+    public static final Block PACKED_MUD = register("packed_mud", new Block(p().strength(1.0F, 3.0F).mapColor(MapColor.DIRT)));
+    public static final Block CLAY = register("clay", new Block(p().strength(0.6F)));
+    public static final FallingBlock SAND = register("sand", new FallingBlock(p().strength(0.5F).mapColor(MapColor.SAND)));
+    public static final FallingBlock GRAVEL = register("gravel", new FallingBlock(p().strength(0.6F).mapColor(MapColor.STONE)));
+    public static final Block MOSS_BLOCK = register("moss_block", new Block(p().strength(0.1F).mapColor(MapColor.PLANT)));
+    public static final Block MOSS_CARPET = register("moss_carpet", new Block(p().strength(0.1F).mapColor(MapColor.PLANT)));
+    public static final SnowLayerBlock SNOW = register("snow", new SnowLayerBlock(p().strength(0.1F).mapColor(MapColor.SNOW)));
+    public static final Block SNOW_BLOCK = register("snow_block", new Block(p().requiresCorrectToolForDrops().strength(0.2F).mapColor(MapColor.SNOW)));
+    public static final IceBlock ICE = register("ice", new IceBlock(p().strength(0.5F).noOcclusion().mapColor(MapColor.ICE)));
+    public static final Block PACKED_ICE = register("packed_ice", new Block(p().strength(0.5F).mapColor(MapColor.ICE)));
+    public static final Block BLUE_ICE = register("blue_ice", new Block(p().strength(2.8F).mapColor(MapColor.ICE)));
+    public static final IceBlock FROSTED_ICE = register("frosted_ice", new IceBlock(p().strength(0.5F).noOcclusion().mapColor(MapColor.ICE)));
+    public static final LiquidBlock WATER = register("water", new LiquidBlock(Fluids.WATER, p().replaceable().noCollission().strength(100.0F).noLootTable().mapColor(MapColor.WATER)));
+    public static final LiquidBlock LAVA = register("lava", new LiquidBlock(Fluids.LAVA, p().replaceable().noCollission().strength(100.0F).lightLevel(s -> 15).noLootTable().mapColor(MapColor.FIRE)));
+    public static final RotatedPillarBlock OAK_LOG = register("oak_log", new RotatedPillarBlock(wood()));
+    public static final RotatedPillarBlock SPRUCE_LOG = register("spruce_log", new RotatedPillarBlock(wood()));
+    public static final RotatedPillarBlock BIRCH_LOG = register("birch_log", new RotatedPillarBlock(wood()));
+    public static final RotatedPillarBlock JUNGLE_LOG = register("jungle_log", new RotatedPillarBlock(wood()));
+    public static final RotatedPillarBlock ACACIA_LOG = register("acacia_log", new RotatedPillarBlock(wood()));
+    public static final RotatedPillarBlock DARK_OAK_LOG = register("dark_oak_log", new RotatedPillarBlock(wood()));
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(wood().strength(2.0F, 3.0F)));
+    public static final Block SPRUCE_PLANKS = register("spruce_planks", new Block(wood().strength(2.0F, 3.0F)));
+    public static final Block BIRCH_PLANKS = register("birch_planks", new Block(wood().strength(2.0F, 3.0F)));
+    public static final Block DARK_OAK_PLANKS = register("dark_oak_planks", new Block(wood().strength(2.0F, 3.0F)));
+    public static final SlabBlock OAK_SLAB = register("oak_slab", new SlabBlock(wood().strength(2.0F, 3.0F)));
+    public static final StairBlock OAK_STAIRS = register("oak_stairs", new StairBlock(OAK_PLANKS.defaultBlockState(), wood().strength(2.0F, 3.0F)));
+    public static final Block OAK_FENCE = register("oak_fence", new Block(wood().strength(2.0F, 3.0F)));
+    public static final DoorBlock OAK_DOOR = register("oak_door", new DoorBlock(wood().strength(3.0F).noOcclusion()));
+    public static final DoorBlock IRON_DOOR = register("iron_door", new DoorBlock(metal(5.0F).noOcclusion()));
+    public static final TrapDoorBlock OAK_TRAPDOOR = register("oak_trapdoor", new TrapDoorBlock(wood().strength(3.0F).noOcclusion()));
+    public static final TrapDoorBlock IRON_TRAPDOOR = register("iron_trapdoor", new TrapDoorBlock(metal(5.0F).noOcclusion()));
+    public static final Block BOOKSHELF = register("bookshelf", new Block(wood().strength(1.5F)));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new Block(wood().strength(2.5F)));
+    public static final BarrelBlock BARREL = register("barrel", new BarrelBlock(wood().strength(2.5F)));
+    public static final ChestBlock CHEST = register("chest", new ChestBlock(wood().strength(2.5F)));
+    public static final ChestBlock TRAPPED_CHEST = register("trapped_chest", new ChestBlock(wood().strength(2.5F)));
+    public static final Block SHULKER_BOX = register("shulker_box", new Block(p().strength(2.0F).noOcclusion()));
+    public static final RotatedPillarBlock HAY_BLOCK = register("hay_block", new RotatedPillarBlock(p().strength(0.5F)));
+    public static final Block MELON = register("melon", new Block(p().strength(1.0F).mapColor(MapColor.PLANT)));
+    public static final Block PUMPKIN = register("pumpkin", new Block(p().strength(1.0F)));
+    public static final LeavesBlock OAK_LEAVES = register("oak_leaves", new LeavesBlock(leaves()));
+    public static final LeavesBlock SPRUCE_LEAVES = register("spruce_leaves", new LeavesBlock(leaves()));
+    public static final LeavesBlock BIRCH_LEAVES = register("birch_leaves", new LeavesBlock(leaves()));
+    public static final LeavesBlock JUNGLE_LEAVES = register("jungle_leaves", new LeavesBlock(leaves()));
+    public static final LeavesBlock ACACIA_LEAVES = register("acacia_leaves", new LeavesBlock(leaves()));
+    public static final LeavesBlock DARK_OAK_LEAVES = register("dark_oak_leaves", new LeavesBlock(leaves()));
+    public static final LeavesBlock MANGROVE_LEAVES = register("mangrove_leaves", new LeavesBlock(leaves()));
+    public static final LeavesBlock CHERRY_LEAVES = register("cherry_leaves", new LeavesBlock(leaves()));
+    public static final Block MANGROVE_ROOTS = register("mangrove_roots", new Block(wood().strength(0.7F).noOcclusion()));
+    public static final RotatedPillarBlock MUDDY_MANGROVE_ROOTS = register("muddy_mangrove_roots", new RotatedPillarBlock(p().strength(0.7F).mapColor(MapColor.DIRT)));
+    public static final SaplingBlock OAK_SAPLING = register("oak_sapling", new SaplingBlock(plant()));
+    public static final BushBlock SHORT_GRASS = register("short_grass", new BushBlock(plant().replaceable()));
+    public static final BushBlock FERN = register("fern", new BushBlock(plant().replaceable()));
+    public static final FlowerBlock DANDELION = register("dandelion", new FlowerBlock(plant()));
+    public static final FlowerBlock POPPY = register("poppy", new FlowerBlock(plant()));
+    public static final FlowerBlock OXEYE_DAISY = register("oxeye_daisy", new FlowerBlock(plant()));
+    public static final FlowerBlock WITHER_ROSE = register("wither_rose", new FlowerBlock(plant()));
+    public static final BushBlock RED_MUSHROOM = register("red_mushroom", new BushBlock(plant()));
+    public static final BushBlock BROWN_MUSHROOM = register("brown_mushroom", new BushBlock(plant().lightLevel(s -> 1)));
+    public static final BushBlock CRIMSON_FUNGUS = register("crimson_fungus", new BushBlock(plant()));
+    public static final BushBlock WARPED_FUNGUS = register("warped_fungus", new BushBlock(plant()));
+    public static final BushBlock CRIMSON_ROOTS = register("crimson_roots", new BushBlock(plant().replaceable()));
+    public static final BushBlock WARPED_ROOTS = register("warped_roots", new BushBlock(plant().replaceable()));
+    public static final BushBlock NETHER_SPROUTS = register("nether_sprouts", new BushBlock(plant().replaceable()));
+    public static final Block NETHER_WART = register("nether_wart", new BushBlock(plant()) { @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(BlockStateProperties.AGE_3); } });
+    public static final GrowingPlantBlock WEEPING_VINES = register("weeping_vines", new GrowingPlantBlock(plant()));
+    public static final GrowingPlantBodyBlock WEEPING_VINES_PLANT = register("weeping_vines_plant", new GrowingPlantBodyBlock(plant()));
+    public static final GrowingPlantBlock TWISTING_VINES = register("twisting_vines", new GrowingPlantBlock(plant()));
+    public static final GrowingPlantBodyBlock TWISTING_VINES_PLANT = register("twisting_vines_plant", new GrowingPlantBodyBlock(plant()));
+    public static final SweetBerryBushBlock SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock(plant()));
+    public static final CropBlock WHEAT = register("wheat", new CropBlock(plant()));
+    public static final CactusBlock CACTUS = register("cactus", new CactusBlock(p().strength(0.4F).mapColor(MapColor.PLANT)));
+    public static final VineBlock VINE = register("vine", new VineBlock(plant().replaceable()));
+    public static final Block GLOW_LICHEN = register("glow_lichen", new Block(plant().replaceable().lightLevel(s -> 7)));
+    public static final HangingRootsBlock HANGING_ROOTS = register("hanging_roots", new HangingRootsBlock(plant().replaceable()));
+    public static final SporeBlossomBlock SPORE_BLOSSOM = register("spore_blossom", new SporeBlossomBlock(plant()));
+    public static final Block BIG_DRIPLEAF = register("big_dripleaf", new Block(p().strength(0.1F).mapColor(MapColor.PLANT)));
+    public static final Block BIG_DRIPLEAF_STEM = register("big_dripleaf_stem", new Block(plant()));
+    public static final GrowingPlantBlock KELP = register("kelp", new GrowingPlantBlock(plant()));
+    public static final GrowingPlantBodyBlock KELP_PLANT = register("kelp_plant", new GrowingPlantBodyBlock(plant()));
+    public static final BushBlock SEAGRASS = register("seagrass", new BushBlock(plant().replaceable()));
+    public static final DoublePlantBlock TALL_SEAGRASS = register("tall_seagrass", new DoublePlantBlock(plant().replaceable()));
+    public static final BushBlock SEA_PICKLE = register("sea_pickle", new BushBlock(plant().lightLevel(s -> 6)));
+    public static final Block FROGSPAWN = register("frogspawn", new Block(plant()));
+    public static final Block TURTLE_EGG = register("turtle_egg", new Block(p().strength(0.5F).noOcclusion()));
+    public static final Block BEE_NEST = register("bee_nest", new Block(wood().strength(0.3F)));
+    public static final ChorusPlantBlock CHORUS_PLANT = register("chorus_plant", new ChorusPlantBlock(p().strength(0.4F).noOcclusion()));
+    public static final ChorusFlowerBlock CHORUS_FLOWER = register("chorus_flower", new ChorusFlowerBlock(p().strength(0.4F).noOcclusion()));
+    public static final FlowerPotBlock FLOWER_POT = register("flower_pot", new FlowerPotBlock(AIR, p().strength(0.0F).noOcclusion()));
+    public static final Block SCULK = register("sculk", new Block(p().strength(0.2F)));
+    public static final Block SCULK_VEIN = register("sculk_vein", new Block(plant().replaceable()));
+    public static final Block SCULK_CATALYST = register("sculk_catalyst", new Block(p().strength(3.0F, 3.0F).lightLevel(s -> 6)));
+    public static final Block SCULK_SENSOR = register("sculk_sensor", new Block(p().strength(1.5F).lightLevel(s -> 1)));
+    public static final Block SCULK_SHRIEKER = register("sculk_shrieker", new Block(p().strength(3.0F, 3.0F)));
+    public static final Block GLASS = register("glass", new Block(glass()));
+    public static final Block TINTED_GLASS = register("tinted_glass", new Block(glass()));
+    public static final Block RED_STAINED_GLASS = register("red_stained_glass", new Block(glass()));
+    public static final Block IRON_BARS = register("iron_bars", new Block(metal(5.0F).noOcclusion()));
+    public static final Block SEA_LANTERN = register("sea_lantern", new Block(p().strength(0.3F).lightLevel(s -> 15).sound(SoundType.GLASS)));
+    public static final Block GLOWSTONE = register("glowstone", new Block(p().strength(0.3F).lightLevel(s -> 15).sound(SoundType.GLASS)));
+    public static final RedstoneLampBlock REDSTONE_LAMP = register("redstone_lamp", new RedstoneLampBlock(p().strength(0.3F).lightLevel(s -> s.getValue(RedstoneLampBlock.LIT) ? 15 : 0)));
+    public static final Block TORCH = register("torch", new Block(p().noCollission().strength(0.0F).lightLevel(s -> 14)));
+    public static final WallTorchBlock WALL_TORCH = register("wall_torch", new WallTorchBlock(p().noCollission().strength(0.0F).lightLevel(s -> 14)));
+    public static final Block LIGHT = register("light", new Block(p().replaceable().noCollission().noLootTable().noOcclusion().strength(-1.0F, 3600000.8F).lightLevel(s -> 15)));
+    public static final Block FIRE = register("fire", new Block(p().replaceable().noCollission().strength(0.0F).lightLevel(s -> 15).noLootTable().mapColor(MapColor.FIRE)));
+    public static final Block SOUL_FIRE = register("soul_fire", new Block(p().replaceable().noCollission().strength(0.0F).lightLevel(s -> 10).noLootTable()));
+    public static final LadderBlock LADDER = register("ladder", new LadderBlock(p().strength(0.4F).noOcclusion()));
+    public static final Block LEVER = register("lever", new Block(p().noCollission().strength(0.5F)) { { registerDefaultState(stateDefinition.any().setValue(BlockStateProperties.ATTACH_FACE, AttachFace.WALL).setValue(BlockStateProperties.POWERED, false)); } @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(BlockStateProperties.ATTACH_FACE, BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.POWERED); } });
+    public static final Block TNT = register("tnt", new Block(p().strength(0.0F)));
+    public static final Block SLIME_BLOCK = register("slime_block", new Block(p().noOcclusion()));
+    public static final Block SPONGE = register("sponge", new Block(p().strength(0.6F)));
+    public static final Block WET_SPONGE = register("wet_sponge", new Block(p().strength(0.6F)));
+    public static final Block CAULDRON = register("cauldron", new Block(metal(2.0F).noOcclusion()));
+    public static final LayeredCauldronBlock WATER_CAULDRON = register("water_cauldron", new LayeredCauldronBlock(metal(2.0F).noOcclusion()));
+    public static final Block BLAST_FURNACE = register("blast_furnace", new Block(stone(3.5F)));
+    public static final CrafterBlock CRAFTER = register("crafter", new CrafterBlock(stone(1.5F)));
+    public static final Block SPAWNER = register("spawner", new Block(stone(5.0F).noOcclusion()));
+    public static final TrialSpawnerBlock TRIAL_SPAWNER = register("trial_spawner", new TrialSpawnerBlock(p().strength(50.0F).noOcclusion().lightLevel(s -> s.getValue(TrialSpawnerBlock.STATE).lightLevel())));
+    public static final BedBlock RED_BED = register("red_bed", new BedBlock(p().strength(0.2F).noOcclusion()));
+    public static final BedBlock WHITE_BED = register("white_bed", new BedBlock(p().strength(0.2F).noOcclusion()));
+    public static final Block WHITE_BANNER = register("white_banner", new Block(wood().noCollission().strength(1.0F)));
+    public static final Block DRAGON_EGG = register("dragon_egg", new Block(p().strength(3.0F, 9.0F).lightLevel(s -> 1).noOcclusion()));
+    public static final EndPortalBlock END_PORTAL = register("end_portal", new EndPortalBlock(p().noCollission().lightLevel(s -> 15).strength(-1.0F, 3600000.0F).noLootTable()));
+    public static final NetherPortalBlock NETHER_PORTAL = register("nether_portal", new NetherPortalBlock(p().noCollission().strength(-1.0F).lightLevel(s -> 11).noLootTable()));
+    public static final Block BARRIER = register("barrier", new Block(p().strength(-1.0F, 3600000.8F).noLootTable().noOcclusion()));
+    public static final Block JIGSAW = register("jigsaw", new Block(p().strength(-1.0F, 3600000.0F).noLootTable()));
+    public static final Block STRUCTURE_BLOCK = register("structure_block", new Block(p().strength(-1.0F, 3600000.0F).noLootTable()));
+
+    private static <B extends Block> B register(String id, B block) { return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(id), block); }
+    private static BlockBehaviour.Properties p() { return BlockBehaviour.Properties.of(); }
+    private static BlockBehaviour.Properties stone(float hardness) { return p().requiresCorrectToolForDrops().strength(hardness, 6.0F).mapColor(MapColor.STONE); }
+    private static BlockBehaviour.Properties metal(float hardness) { return p().requiresCorrectToolForDrops().strength(hardness, 6.0F).sound(SoundType.METAL).mapColor(MapColor.METAL); }
+    private static BlockBehaviour.Properties wood() { return p().strength(2.0F).mapColor(MapColor.WOOD); }
+    private static BlockBehaviour.Properties leaves() { return p().strength(0.2F).noOcclusion().mapColor(MapColor.PLANT); }
+    private static BlockBehaviour.Properties plant() { return p().noCollission().strength(0.0F).mapColor(MapColor.PLANT); }
+    private static BlockBehaviour.Properties glass() { return p().strength(0.3F).noOcclusion().sound(SoundType.GLASS); }
 }

@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.CactusBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class CactusBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class CactusBlock extends Block {
+    public CactusBlock(Properties properties) { super(properties); }
+
 }

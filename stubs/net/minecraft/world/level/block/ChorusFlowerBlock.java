@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.ChorusFlowerBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class ChorusFlowerBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class ChorusFlowerBlock extends Block {
+    public ChorusFlowerBlock(Properties properties) { super(properties); }
+
 }

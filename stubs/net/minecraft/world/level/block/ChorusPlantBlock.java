@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.ChorusPlantBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class ChorusPlantBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class ChorusPlantBlock extends PipeBlock {
+    public ChorusPlantBlock(Properties properties) { super(properties); }
+
 }

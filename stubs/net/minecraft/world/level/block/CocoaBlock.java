@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.CocoaBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class CocoaBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class CocoaBlock extends Block {
+    public CocoaBlock(Properties properties) { super(properties); }
+
 }

@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.CoralBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class CoralBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class CoralBlock extends Block {
+    public CoralBlock(Properties properties) { super(properties); }
+
 }

@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.DiodeBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class DiodeBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class DiodeBlock extends Block {
+    public DiodeBlock(Properties properties) { super(properties); }
+
 }

@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.FallingBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class FallingBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class FallingBlock extends Block {
+    public FallingBlock(Properties properties) { super(properties); }
+
 }

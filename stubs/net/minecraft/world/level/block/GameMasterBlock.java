@@ -1,5 +1,5 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.GameMasterBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class GameMasterBlock {
+public interface GameMasterBlock {
 }

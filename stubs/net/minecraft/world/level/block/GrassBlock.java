@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.GrassBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class GrassBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class GrassBlock extends Block {
+    public GrassBlock(Properties properties) { super(properties); }
+
 }

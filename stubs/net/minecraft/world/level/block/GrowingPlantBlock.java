@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.GrowingPlantBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class GrowingPlantBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class GrowingPlantBlock extends Block {
+    public GrowingPlantBlock(Properties properties) { super(properties); }
+
 }

@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.GrowingPlantBodyBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class GrowingPlantBodyBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class GrowingPlantBodyBlock extends GrowingPlantBlock {
+    public GrowingPlantBodyBlock(Properties properties) { super(properties); }
+
 }

@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.HangingRootsBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class HangingRootsBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class HangingRootsBlock extends Block {
+    public HangingRootsBlock(Properties properties) { super(properties); }
+
 }

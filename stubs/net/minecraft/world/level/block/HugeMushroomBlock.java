@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.HugeMushroomBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class HugeMushroomBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class HugeMushroomBlock extends Block {
+    public HugeMushroomBlock(Properties properties) { super(properties); }
+
 }

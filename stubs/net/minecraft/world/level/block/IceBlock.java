@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.IceBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class IceBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class IceBlock extends Block {
+    public IceBlock(Properties properties) { super(properties); }
+
 }

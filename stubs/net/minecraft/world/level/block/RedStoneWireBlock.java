@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.RedStoneWireBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class RedStoneWireBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class RedStoneWireBlock extends Block {
+    public RedStoneWireBlock(Properties properties) { super(properties); }
+
 }

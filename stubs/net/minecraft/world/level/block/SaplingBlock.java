@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.SaplingBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class SaplingBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class SaplingBlock extends BushBlock {
+    public SaplingBlock(Properties properties) { super(properties); }
+
 }

@@ -2,7 +2,13 @@
 package net.minecraft.world.level.block;
 
 public class SoundType {
-    public static class AZALEA {}
-    public static class GLASS {}
-    public static class METAL {}
+    public static final SoundType STONE = new SoundType(1.0F, 1.0F);
+    public static final SoundType GLASS = new SoundType(1.0F, 1.0F);
+    public static final SoundType METAL = new SoundType(1.0F, 1.5F);
+    public static final SoundType AZALEA = new SoundType(1.0F, 1.0F);
+
+    public final float volume;
+    public final float pitch;
+
+    public SoundType(float volume, float pitch) { this.volume = volume; this.pitch = pitch; }
 }

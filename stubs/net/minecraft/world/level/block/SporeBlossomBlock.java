@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.SporeBlossomBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class SporeBlossomBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class SporeBlossomBlock extends Block {
+    public SporeBlossomBlock(Properties properties) { super(properties); }
+
 }

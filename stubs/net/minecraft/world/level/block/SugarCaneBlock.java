@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.SugarCaneBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class SugarCaneBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class SugarCaneBlock extends Block {
+    public SugarCaneBlock(Properties properties) { super(properties); }
+
 }

@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.VineBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class VineBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class VineBlock extends Block {
+    public VineBlock(Properties properties) { super(properties); }
+
 }

@@ -1,5 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.WaterlilyBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
-public class WaterlilyBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class WaterlilyBlock extends BushBlock {
+    public WaterlilyBlock(Properties properties) { super(properties); }
+
 }

@@ -1,5 +1,36 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: only what this project calls.
 package net.minecraft.world.level.chunk;
 
-public class LevelChunk {
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.FullChunkStatus;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.lighting.ChunkSkyLightSources;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.ticks.LevelChunkTicks;
+
+public class LevelChunk extends ChunkAccess {
+    private final Level level;
+    private final LevelChunkTicks<Fluid> fluidTicks = new LevelChunkTicks<>();
+
+    public LevelChunk(Level level, ChunkPos pos) { super(pos, level, level.registryAccess().registryOrThrow(Registries.BIOME)); this.level = level; }
+
+    public Level getLevel() { return level; }
+    public LevelChunkTicks<Fluid> getFluidTicks() { return fluidTicks; }
+    public ChunkSkyLightSources getSkyLightSources() { return new ChunkSkyLightSources(this); }
+    public FullChunkStatus getFullStatus() { return FullChunkStatus.FULL; }
+    public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
+
+    /** Reads the biomes of every section, as the client does when the server resends them. */
+    public void replaceBiomes(FriendlyByteBuf buf) {
+        for (LevelChunkSection section : sections) {
+            PalettedContainer<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes = section.getBiomes().recreate();
+            biomes.read(buf);
+            section.replaceBiomes(biomes);
+        }
+    }
 }

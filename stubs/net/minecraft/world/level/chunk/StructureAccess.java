@@ -1,5 +1,5 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.chunk.StructureAccess: only what this project calls.
 package net.minecraft.world.level.chunk;
 
-public class StructureAccess {
+public interface StructureAccess {
 }

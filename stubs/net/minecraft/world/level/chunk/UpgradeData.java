@@ -2,4 +2,5 @@
 package net.minecraft.world.level.chunk;
 
 public class UpgradeData {
+    public static final UpgradeData EMPTY = new UpgradeData();
 }

@@ -1,5 +1,15 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.dimension.DimensionType: only what this project calls.
 package net.minecraft.world.level.dimension;
 
-public class DimensionType {
+import java.util.OptionalLong;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.Block;
+
+public record DimensionType(OptionalLong fixedTime, boolean hasSkyLight, boolean hasCeiling, boolean ultraWarm, boolean natural,
+        double coordinateScale, boolean bedWorks, boolean respawnAnchorWorks, int minY, int height, int logicalHeight,
+        TagKey<Block> infiniburn, ResourceLocation effectsLocation, float ambientLight, MonsterSettings monsterSettings) {
+    public boolean hasFixedTime() { return fixedTime.isPresent(); }
+
+    public record MonsterSettings(boolean piglinSafe, boolean hasRaids, int monsterSpawnBlockLightLimit) {}
 }

@@ -1,5 +1,8 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.dimension.LevelStem: only what this project calls.
 package net.minecraft.world.level.dimension;
 
-public class LevelStem {
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+public record LevelStem(Holder<DimensionType> type, ChunkGenerator generator) {
 }

@@ -2,8 +2,10 @@
 package net.minecraft.world.level.levelgen;
 
 public class GenerationStep {
-    public static class Carving {}
-    public static class Decoration {
-        public static class UNDERGROUND_STRUCTURES {}
+    public enum Carving { AIR, LIQUID }
+
+    public enum Decoration {
+        RAW_GENERATION, LAKES, LOCAL_MODIFICATIONS, UNDERGROUND_STRUCTURES, SURFACE_STRUCTURES, STRONGHOLDS,
+        UNDERGROUND_ORES, UNDERGROUND_DECORATION, FLUID_SPRINGS, VEGETAL_DECORATION, TOP_LAYER_MODIFICATION
     }
 }

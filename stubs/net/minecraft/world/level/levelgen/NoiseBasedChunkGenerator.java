@@ -1,5 +1,67 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator: only what this project calls.
 package net.minecraft.world.level.levelgen;
 
-public class NoiseBasedChunkGenerator {
+import com.mojang.serialization.MapCodec;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.blending.Blender;
+
+/**
+ * Terrain from the noise router: a block is solid where the router's initial density is above zero, water below sea level
+ * otherwise. The host's interpolation, aquifers, ore veins and surface rules are not run.
+ */
+public class NoiseBasedChunkGenerator extends ChunkGenerator {
+    private final Holder<NoiseGeneratorSettings> settings;
+
+    public NoiseBasedChunkGenerator(BiomeSource biomeSource, Holder<NoiseGeneratorSettings> settings) { super(biomeSource); this.settings = settings; }
+
+    @Override protected MapCodec<? extends ChunkGenerator> codec() { return MapCodec.unit(this); }
+    public Holder<NoiseGeneratorSettings> generatorSettings() { return settings; }
+    @Override public int getSeaLevel() { return settings.value().seaLevel(); }
+    @Override public int getMinY() { return settings.value().noiseSettings().minY(); }
+    @Override public int getGenDepth() { return settings.value().noiseSettings().height(); }
+
+    private BlockState stateAt(int x, int y, int z, RandomState random) {
+        NoiseGeneratorSettings s = settings.value();
+        if (random.router().initialDensityWithoutJaggedness().compute(new DensityFunction.SinglePointContext(x, y, z)) > 0.0) return s.defaultBlock();
+        return y < s.seaLevel() ? s.defaultFluid() : Blocks.AIR.defaultBlockState();
+    }
+
+    @Override public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState random) {
+        NoiseSettings n = settings.value().noiseSettings().clampToHeightAccessor(level);
+        BlockState[] column = new BlockState[n.height()];
+        for (int i = 0; i < column.length; i++) column[i] = stateAt(x, n.minY() + i, z, random);
+        return new NoiseColumn(n.minY(), column);
+    }
+    @Override public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
+        NoiseSettings n = settings.value().noiseSettings().clampToHeightAccessor(level);
+        for (int y = n.minY() + n.height() - 1; y >= n.minY(); y--) if (type.isOpaque().test(stateAt(x, y, z, random))) return y + 1;
+        return n.minY();
+    }
+    @Override public CompletableFuture<ChunkAccess> fillFromNoise(Blender blender, RandomState random, StructureManager structures, ChunkAccess chunk) {
+        NoiseSettings n = settings.value().noiseSettings().clampToHeightAccessor(chunk);
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int dx = 0; dx < 16; dx++) for (int dz = 0; dz < 16; dz++) for (int y = n.minY(); y < n.minY() + n.height(); y++) {
+            int x = chunk.getPos().getMinBlockX() + dx, z = chunk.getPos().getMinBlockZ() + dz;
+            BlockState state = stateAt(x, y, z, random);
+            if (!state.isAir()) chunk.setBlockState(pos.set(x, y, z), state, false);
+        }
+        return CompletableFuture.completedFuture(chunk);
+    }
+    @Override public void buildSurface(WorldGenRegion level, StructureManager structures, RandomState random, ChunkAccess chunk) {}
+    @Override public void applyCarvers(WorldGenRegion level, long seed, RandomState random, BiomeManager biomes, StructureManager structures, ChunkAccess chunk, GenerationStep.Carving step) {}
+    @Override public void spawnOriginalMobs(WorldGenRegion level) {}
+    @Override public void addDebugScreenInfo(List<String> info, RandomState random, BlockPos pos) {}
 }

@@ -1,5 +1,26 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.material.FluidState: only what this project calls.
 package net.minecraft.world.level.material;
 
-public class FluidState {
+import net.minecraft.core.BlockPos;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public final class FluidState {
+    private final Fluid type;
+    private final int amount;
+
+    public FluidState(Fluid type, int amount) { this.type = type; this.amount = amount; }
+
+    public Fluid getType() { return type; }
+    public int getAmount() { return amount; }
+    public float getOwnHeight() { return amount / 9.0F; }
+    public boolean isEmpty() { return type == Fluids.EMPTY; }
+    public boolean isSource() { return type.isSource(this); }
+    public boolean is(Fluid fluid) { return type == fluid; }
+    public boolean is(TagKey<Fluid> tag) { return type.tags().contains(tag); }
+    public BlockState createLegacyBlock() { return type.createLegacyBlock(this); }
+    public VoxelShape getShape(BlockGetter level, BlockPos pos) { return isEmpty() ? Shapes.empty() : Shapes.box(0, 0, 0, 1, getOwnHeight(), 1); }
 }

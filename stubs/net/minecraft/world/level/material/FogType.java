@@ -1,5 +1,6 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.material.FogType: only what this project calls.
 package net.minecraft.world.level.material;
 
-public class FogType {
+public enum FogType {
+    LAVA, WATER, POWDER_SNOW, NONE
 }

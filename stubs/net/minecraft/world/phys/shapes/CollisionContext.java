@@ -1,5 +1,9 @@
 // Plain stand-in for Minecraft's net.minecraft.world.phys.shapes.CollisionContext: only what this project calls.
 package net.minecraft.world.phys.shapes;
 
-public class CollisionContext {
+import net.minecraft.world.entity.Entity;
+
+public interface CollisionContext {
+    static CollisionContext empty() { return new CollisionContext() {}; }
+    static CollisionContext of(Entity entity) { return empty(); }
 }

@@ -1,7 +1,10 @@
 // Plain stand-in for NeoForge's net.neoforged.neoforge.client.event.RenderFrameEvent: only what this project calls.
 package net.neoforged.neoforge.client.event;
 
-public class RenderFrameEvent {
-    public static class Post {}
-    public static class Pre {}
+import net.neoforged.bus.api.Event;
+
+public abstract class RenderFrameEvent extends Event {
+    public static class Pre extends RenderFrameEvent {}
+
+    public static class Post extends RenderFrameEvent {}
 }

@@ -1,7 +1,21 @@
 // Plain stand-in for NeoForge's net.neoforged.neoforge.event.level.LevelEvent: only what this project calls.
 package net.neoforged.neoforge.event.level;
 
-public class LevelEvent {
-    public static class Load {}
-    public static class Unload {}
+import net.minecraft.world.level.LevelAccessor;
+import net.neoforged.bus.api.Event;
+
+public abstract class LevelEvent extends Event {
+    private final LevelAccessor level;
+
+    protected LevelEvent(LevelAccessor level) { this.level = level; }
+
+    public LevelAccessor getLevel() { return level; }
+
+    public static class Load extends LevelEvent {
+        public Load(LevelAccessor level) { super(level); }
+    }
+
+    public static class Unload extends LevelEvent {
+        public Unload(LevelAccessor level) { super(level); }
+    }
 }

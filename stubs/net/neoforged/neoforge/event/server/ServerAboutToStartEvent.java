@@ -1,5 +1,8 @@
 // Plain stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerAboutToStartEvent: only what this project calls.
 package net.neoforged.neoforge.event.server;
 
-public class ServerAboutToStartEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerAboutToStartEvent extends ServerLifecycleEvent {
+    public ServerAboutToStartEvent(MinecraftServer server) { super(server); }
 }

@@ -1,5 +1,8 @@
 // Plain stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStoppedEvent: only what this project calls.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) { super(server); }
 }

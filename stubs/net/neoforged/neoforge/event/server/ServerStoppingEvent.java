@@ -1,5 +1,8 @@
 // Plain stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStoppingEvent: only what this project calls.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) { super(server); }
 }

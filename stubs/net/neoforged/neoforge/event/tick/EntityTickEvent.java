@@ -1,7 +1,19 @@
 // Plain stand-in for NeoForge's net.neoforged.neoforge.event.tick.EntityTickEvent: only what this project calls.
 package net.neoforged.neoforge.event.tick;
 
-public class EntityTickEvent {
-    public static class Post {}
-    public static class Pre {}
+import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+
+public abstract class EntityTickEvent extends EntityEvent {
+    protected EntityTickEvent(Entity entity) { super(entity); }
+
+    /** Cancelling it skips the entity's tick. */
+    public static class Pre extends EntityTickEvent implements ICancellableEvent {
+        public Pre(Entity entity) { super(entity); }
+    }
+
+    public static class Post extends EntityTickEvent {
+        public Post(Entity entity) { super(entity); }
+    }
 }

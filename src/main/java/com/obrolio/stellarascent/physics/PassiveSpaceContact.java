@@ -24,7 +24,7 @@ public final class PassiveSpaceContact {
 		if (player instanceof ServerPlayer server) {
 			// The server measures altitude through the player's portal frame; no window means
 			// inactive.
-			HugeWorldRuntime.PortalWindow window = HugeWorldRuntime.portalWindow(HugeWorldRuntime.frameId(server));
+			HugeWorldRuntime.Habitat window = HugeWorldRuntime.portalWindow(HugeWorldRuntime.frameId(server));
 			return window != null && window.frame().patch().surface().fromBody(
 					window.frame().sceneToBody(new org.joml.Vector3d(player.getX(), player.getY(), player.getZ())))
 					.height() > EVA_ALTITUDE;

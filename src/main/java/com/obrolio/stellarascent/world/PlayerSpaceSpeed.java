@@ -48,7 +48,7 @@ public final class PlayerSpaceSpeed {
             return magnitude(AsteroidTravel.velocity(player).scale(blocksPerAU));
         }
         if (HugeWorldRuntime.enabled(player)) {
-            HugeWorldRuntime.PortalWindow window =
+            HugeWorldRuntime.Habitat window =
                 HugeWorldRuntime.portalWindow(HugeWorldRuntime.frameId(player));
             // Without a portal window there is no frame to anchor, so only the relative speed is
             // reported.

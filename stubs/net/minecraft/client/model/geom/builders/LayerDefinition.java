@@ -1,5 +1,16 @@
 // Plain stand-in for Minecraft's net.minecraft.client.model.geom.builders.LayerDefinition: only what this project calls.
 package net.minecraft.client.model.geom.builders;
 
+import net.minecraft.client.model.geom.ModelPart;
+
 public class LayerDefinition {
+    private final MeshDefinition mesh;
+    private final int textureWidth;
+    private final int textureHeight;
+
+    private LayerDefinition(MeshDefinition mesh, int textureWidth, int textureHeight) { this.mesh = mesh; this.textureWidth = textureWidth; this.textureHeight = textureHeight; }
+
+    public static LayerDefinition create(MeshDefinition mesh, int textureWidth, int textureHeight) { return new LayerDefinition(mesh, textureWidth, textureHeight); }
+
+    public ModelPart bakeRoot() { return mesh.getRoot().bake(textureWidth, textureHeight); }
 }

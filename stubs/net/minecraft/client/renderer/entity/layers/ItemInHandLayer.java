@@ -1,5 +1,19 @@
 // Plain stand-in for Minecraft's net.minecraft.client.renderer.entity.layers.ItemInHandLayer: only what this project calls.
 package net.minecraft.client.renderer.entity.layers;
 
-public class ItemInHandLayer<T, U> {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.LivingEntity;
+
+public class ItemInHandLayer<T extends LivingEntity, M extends EntityModel<T>> extends RenderLayer<T, M> {
+    private final ItemInHandRenderer itemInHandRenderer;
+
+    public ItemInHandLayer(RenderLayerParent<T, M> renderer, ItemInHandRenderer itemInHandRenderer) { super(renderer); this.itemInHandRenderer = itemInHandRenderer; }
+
+    /** Nothing is drawn. */
+    @Override
+    public void render(PoseStack pose, MultiBufferSource buffers, int light, T entity, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {}
 }

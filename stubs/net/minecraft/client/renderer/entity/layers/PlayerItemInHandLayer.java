@@ -1,5 +1,13 @@
 // Plain stand-in for Minecraft's net.minecraft.client.renderer.entity.layers.PlayerItemInHandLayer: only what this project calls.
 package net.minecraft.client.renderer.entity.layers;
 
-public class PlayerItemInHandLayer {
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.player.Player;
+
+public class PlayerItemInHandLayer<T extends Player, M extends PlayerModel<T>> extends ItemInHandLayer<T, M> {
+    private final ItemInHandRenderer itemInHandRenderer;
+
+    public PlayerItemInHandLayer(RenderLayerParent<T, M> renderer, ItemInHandRenderer itemInHandRenderer) { super(renderer, itemInHandRenderer); this.itemInHandRenderer = itemInHandRenderer; }
 }

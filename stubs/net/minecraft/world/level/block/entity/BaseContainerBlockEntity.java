@@ -1,5 +1,30 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.entity.BaseContainerBlockEntity: only what this project calls.
 package net.minecraft.world.level.block.entity;
 
-public class BaseContainerBlockEntity {
+import java.util.Arrays;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.Container;
+import net.minecraft.world.Nameable;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A block entity holding a fixed row of item slots. */
+public abstract class BaseContainerBlockEntity extends BlockEntity implements Container, Nameable {
+    private final ItemStack[] items;
+
+    protected BaseContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) { super(type, pos, state); items = new ItemStack[size]; Arrays.fill(items, ItemStack.EMPTY); }
+
+    protected abstract Component getDefaultName();
+
+    @Override public Component getName() { return getDefaultName(); }
+    @Override public int getContainerSize() { return items.length; }
+    @Override public boolean isEmpty() { for (ItemStack s : items) if (!s.isEmpty()) return false; return true; }
+    @Override public ItemStack getItem(int slot) { return items[slot]; }
+    @Override public ItemStack removeItem(int slot, int amount) { ItemStack taken = items[slot].split(amount); if (!taken.isEmpty()) setChanged(); return taken; }
+    @Override public ItemStack removeItemNoUpdate(int slot) { ItemStack s = items[slot]; items[slot] = ItemStack.EMPTY; return s; }
+    @Override public void setItem(int slot, ItemStack stack) { items[slot] = stack; setChanged(); }
+    @Override public boolean stillValid(Player player) { return !isRemoved(); }
+    @Override public void clearContent() { Arrays.fill(items, ItemStack.EMPTY); }
 }

@@ -1,5 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.levelgen.feature.TreeFeature: only what this project calls.
 package net.minecraft.world.level.levelgen.feature;
 
-public class TreeFeature {
+import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
+
+public abstract class TreeFeature extends Feature<FeatureConfiguration> {
 }

@@ -1,6 +1,10 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.StructureSet: only what this project calls.
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureSet {
-    public static class StructureSelectionEntry {}
+import java.util.List;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
+
+public record StructureSet(List<StructureSelectionEntry> structures, StructurePlacement placement) {
+    public record StructureSelectionEntry(Holder<Structure> structure, int weight) {}
 }

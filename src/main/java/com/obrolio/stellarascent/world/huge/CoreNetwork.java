@@ -444,7 +444,7 @@ public final class CoreNetwork {
         Store.get(level).setDirty();
         ViewPair pair = VIEWS.get(id);
         if (open && pair != null) {
-            HugeWorldRuntime.PortalWindow source = HugeWorldRuntime.portalWindow(pair.core);
+            HugeWorldRuntime.Habitat source = HugeWorldRuntime.portalWindow(pair.core);
             if (source != null) {
                 Vector3d at = source.frame().bodyToScene(landing(id).add(5.0D, 2.0D, 0.0D));
                 PortalSounds.at(level, new Vec3(at.x, at.y, at.z), PortalSounds.CORE_CLOSE.get(), 0.8F);
@@ -462,7 +462,7 @@ public final class CoreNetwork {
 
     private static void sendView(ServerLevel level, HugeWorldRuntime.Habitat source,
                                  HugeWorldRuntime.Habitat target, Vector3d targetPoint) {
-        HugeWorldRuntime.PortalWindow view = HugeWorldRuntime.portalWindow(target.id());
+        HugeWorldRuntime.Habitat view = HugeWorldRuntime.portalWindow(target.id());
         if (view == null) return;
         HugeFramePacket packet = view.view();
         for (ServerPlayer player : level.players()) {
@@ -480,14 +480,14 @@ public final class CoreNetwork {
         }
     }
 
-    private static Vec3 windowNormal(HugeWorldRuntime.PortalWindow window, Vec3 bodyAxis) {
+    private static Vec3 windowNormal(HugeWorldRuntime.Habitat window, Vec3 bodyAxis) {
         Vector3d normal = window.view().orientation().transform(
                 new Vector3d(bodyAxis.x, bodyAxis.y, bodyAxis.z));
         return new Vec3(normal.x, normal.y, normal.z);
     }
 
     private static void sendWindowView(ServerLevel level, UUID source, ServerSubLevel sourceBody,
-                                       HugeWorldRuntime.PortalWindow target, Vector3d targetPoint) {
+                                       HugeWorldRuntime.Habitat target, Vector3d targetPoint) {
         if (target == null) return;
         HugeFramePacket packet = target.view();
         for (ServerPlayer player : level.players()) {
@@ -623,7 +623,7 @@ public final class CoreNetwork {
             boolean orbit = "ORBIT".equals(data.getString("PortalArrival"));
             HugeWorldRuntime.Habitat terrain = orbit ? null : HugeWorldRuntime.preparePortalView(
                     level, data.getInt("PortalTarget"), target);
-            HugeWorldRuntime.PortalWindow targetView = orbit
+            HugeWorldRuntime.Habitat targetView = orbit
                     ? HugeWorldRuntime.prepareGateway(level, data.getInt("PortalTarget"), target, 8.0D)
                     : terrain == null ? null : HugeWorldRuntime.portalWindow(terrain.id());
             if (targetView != null) {

@@ -249,7 +249,7 @@ public final class HugeOrbitGatewayValidation {
                     }
                     // Expects 4 views with immersive_portals loaded and 0 without it.
                     if (data.getInt("Views") != (ip ? 4 : 0)) throw new IllegalStateException("Incorrect portal backend");
-                    HugeWorldRuntime.PortalWindow destination = HugeWorldRuntime.portalWindow(data.getUUID("TargetWindow"));
+                    HugeWorldRuntime.Habitat destination = HugeWorldRuntime.portalWindow(data.getUUID("TargetWindow"));
                     com.obrolio.stellarascent.world.portal.GatewayGeometry aperture = com.obrolio.stellarascent.world.portal.GatewayGeometry.load(data.getCompound("TargetScene"));
                     // Thrust starts only after the destination window reports ready at the
                     // aperture's body position.

@@ -695,13 +695,13 @@ public final class HugeShipPhysics {
         }
     }
 
-    public static boolean throughGateway(ServerSubLevel ship, HugeWorldRuntime.PortalWindow target,
+    public static boolean throughGateway(ServerSubLevel ship, HugeWorldRuntime.Habitat target,
                                          Quaterniond rotation, Vector3d translation) {
         return throughGateway(ship, target, rotation, translation, new Vector3d(), new Vector3d());
     }
 
     // Moves a ship into the target window's frame, applying the rotation and the extra velocity and spin.
-    public static boolean throughGateway(ServerSubLevel ship, HugeWorldRuntime.PortalWindow target,
+    public static boolean throughGateway(ServerSubLevel ship, HugeWorldRuntime.Habitat target,
                                          Quaterniond rotation, Vector3d translation,
                                          Vector3d transportVelocity, Vector3d transportAngular) {
         var body = RigidBodyHandle.of(ship);

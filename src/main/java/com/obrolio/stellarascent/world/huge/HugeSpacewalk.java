@@ -490,7 +490,7 @@ public final class HugeSpacewalk {
         if (state.cabin != null || state.deck) {
             // Hand the player to the planet surface once the ship has settled or touched down.
             RigidBodyHandle cabinBody = RigidBodyHandle.of(state.ship);
-            HugeWorldRuntime.PortalWindow portal = HugeWorldRuntime.portalWindow(state.frame);
+            HugeWorldRuntime.Habitat portal = HugeWorldRuntime.portalWindow(state.frame);
             ServerSubLevel planet = portal == null ? null : portal.body();
             RigidBodyHandle planetBody = planet == null || planet.isRemoved() ? null : RigidBodyHandle.of(planet);
             org.joml.Vector3d cabinVelocity = Sable.HELPER.getVelocity(

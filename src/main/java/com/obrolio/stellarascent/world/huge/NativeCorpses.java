@@ -158,7 +158,7 @@ public final class NativeCorpses {
         if (TransitCorpses.created(p, entity)) return;
         HugeWorldRuntime.Habitat h = HugeWorldRuntime.habitat(p);
         if (h == null) {
-            HugeWorldRuntime.PortalWindow w = HugeWorldRuntime.portalWindow(HugeWorldRuntime.frameId(p));
+            HugeWorldRuntime.Habitat w = HugeWorldRuntime.portalWindow(HugeWorldRuntime.frameId(p));
             if (w != null && w.frame().patch().remote()) h = new HugeWorldRuntime.Habitat(w.id(), w.planet(), w.frame(), w.scene());
         }
         if (h == null) return;

@@ -180,7 +180,7 @@ public final class ShipRecoveryValidation {
                 stage, ticks, ShipPassengers.restoring(p), ship == null ? null : ship.getUniqueId(),
                 HugeSpacewalk.cabin(p), p.position());
             if (stage == 1) {
-                final HugeWorldRuntime.PortalWindow h = HugeWorldRuntime.portalWindow(HugeWorldRuntime.frameId(p));
+                final HugeWorldRuntime.Habitat h = HugeWorldRuntime.portalWindow(HugeWorldRuntime.frameId(p));
                 if (h != null && h.frame().patch().remote() && !HugeWorldRuntime.initialTerrainPending(p))
                     make(p);
             } else if (stage == 2) {

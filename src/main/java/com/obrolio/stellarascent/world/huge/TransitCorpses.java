@@ -349,7 +349,7 @@ public final class TransitCorpses {
 			// No player in transit nearby: hand the corpse to a player on a planet that sees it.
 			for (ServerPlayer planetObserver : level.players()) {
 				if (UniverseTravel.transit(planetObserver)) continue;
-				HugeWorldRuntime.PortalWindow candidate = HugeWorldRuntime.portalWindow(
+				HugeWorldRuntime.Habitat candidate = HugeWorldRuntime.portalWindow(
 						HugeWorldRuntime.frameId(planetObserver));
 				if (candidate == null) continue;
 				Vec3 observerPoint = relative(level, probe.system,

@@ -41,7 +41,7 @@ public final class GatewayCoast {
         this.tick = tick;
     }
 
-    public static GatewayCoast capture(ServerSubLevel ship, HugeWorldRuntime.PortalWindow portal, GatewayGeometry source, long tick) {
+    public static GatewayCoast capture(ServerSubLevel ship, HugeWorldRuntime.Habitat portal, GatewayGeometry source, long tick) {
         RigidBodyHandle handle = RigidBodyHandle.of(ship);
         if (handle == null || !handle.isValid()) return null;
         // Express the source aperture in the window's scene frame.
@@ -108,7 +108,7 @@ public final class GatewayCoast {
                 : to.cosmicToScene().mul(from.sceneToCosmic());
     }
 
-    public void rebase(ServerLevel level, HugeWorldRuntime.PortalWindow target) {
+    public void rebase(ServerLevel level, HugeWorldRuntime.Habitat target) {
         if (target.planet() != aperture.planet()) throw new IllegalArgumentException("Portal coast changed parent body");
         if (window.equals(target.id())) {
             frame = target.frame();
@@ -134,7 +134,7 @@ public final class GatewayCoast {
     }
 
     /** Rebases onto the target window, then integrates up to 200 elapsed ticks in substeps of at most 0.025 s. */
-    public void advance(ServerLevel level, HugeWorldRuntime.PortalWindow target, long now) {
+    public void advance(ServerLevel level, HugeWorldRuntime.Habitat target, long now) {
         rebase(level, target);
         long elapsed = now - tick;
         if (elapsed <= 0) {

@@ -88,7 +88,7 @@ public final class StellarGateways {
         final Map<UUID, Vec3> ships = new HashMap<>(), reverseShips = new HashMap<>();
         final Map<UUID, Boolean> playerSides = new HashMap<>();
         final Map<UUID, Long> pending = new HashMap<>();
-        HugeWorldRuntime.PortalWindow sourceWindow, targetWindow;
+        HugeWorldRuntime.Habitat sourceWindow, targetWindow;
         GatewayGeometry source, target;
         GatewayCoast coast;
         long used;
@@ -262,7 +262,7 @@ public final class StellarGateways {
      * The window of the ship carrying the projector if it has a camera frame,
      * otherwise the player's own window.
      */
-    private static HugeWorldRuntime.PortalWindow controllerWindow(ServerPlayer p, StellarPortalBlockEntity be) {
+    private static HugeWorldRuntime.Habitat controllerWindow(ServerPlayer p, StellarPortalBlockEntity be) {
         SubLevel body = Sable.HELPER.getContaining(be);
         if (body instanceof ServerSubLevel ship) {
             HugeFramePacket packet = HugeWorldRuntime.cameraFrame(ship);
@@ -278,7 +278,7 @@ public final class StellarGateways {
      * a distance that grows with speed. Throws when no window has loaded.
      */
     private static GatewayGeometry capture(ServerPlayer p, StellarPortalBlockEntity be) {
-        HugeWorldRuntime.PortalWindow w = controllerWindow(p, be);
+        HugeWorldRuntime.Habitat w = controllerWindow(p, be);
         if (w == null) throw new IllegalArgumentException("Wait for this region to finish loading.");
         SubLevel body = Sable.HELPER.getContaining(be);
         Direction dir = be.getBlockState().getValue(StellarPortalBlock.FACING);
@@ -451,7 +451,7 @@ public final class StellarGateways {
     }
 
     private static boolean nearby(ServerPlayer p, GatewayGeometry geometry) {
-        HugeWorldRuntime.PortalWindow w = HugeWorldRuntime.portalWindow(HugeWorldRuntime.frameId(p));
+        HugeWorldRuntime.Habitat w = HugeWorldRuntime.portalWindow(HugeWorldRuntime.frameId(p));
         if (w == null || w.planet() != geometry.planet()) return false;
         Vector3d point = w.frame().sceneToBody(vector(p.position()));
         // Distances are compared in body space, using twice the larger side but never under 512
@@ -460,7 +460,7 @@ public final class StellarGateways {
                 < Math.pow(Math.max(512, Math.max(geometry.width(), geometry.height()) * 2), 2);
     }
 
-    private static GatewayGeometry scene(GatewayGeometry g, HugeWorldRuntime.PortalWindow w) {
+    private static GatewayGeometry scene(GatewayGeometry g, HugeWorldRuntime.Habitat w) {
         Quaterniond q = w.frame().bodyToSceneRotation();
         return new GatewayGeometry(g.planet(), vec(w.frame().bodyToScene(vector(g.center()))),
                 GatewayGeometry.rotate(q, g.right()), GatewayGeometry.rotate(q, g.up()), g.width(), g.height());
@@ -484,7 +484,7 @@ public final class StellarGateways {
      * 2048 blocks, growing with speed. Failing that, the closest player window within 512 blocks.
      * As a last resort, the coast's saved window.
      */
-    private static HugeWorldRuntime.PortalWindow coastWindow(ServerLevel level, GatewayCoast coast) {
+    private static HugeWorldRuntime.Habitat coastWindow(ServerLevel level, GatewayCoast coast) {
         var ship = SubLevelContainer.getContainer(level).getSubLevel(coast.carrier());
         if (!coast.detached() && ship instanceof ServerSubLevel s && !s.isRemoved()) {
             var packet = HugeWorldRuntime.cameraFrame(s);
@@ -497,7 +497,7 @@ public final class StellarGateways {
                             < reach * reach) return window;
         }
 
-        HugeWorldRuntime.PortalWindow observer = null;
+        HugeWorldRuntime.Habitat observer = null;
         double nearest = 512 * 512;
         for (ServerPlayer p : level.players()) {
             var w = HugeWorldRuntime.portalWindow(HugeWorldRuntime.frameId(p));
@@ -512,7 +512,7 @@ public final class StellarGateways {
     }
 
     private static boolean nearby(ServerPlayer p, GatewayCoast coast) {
-        HugeWorldRuntime.PortalWindow w = HugeWorldRuntime.portalWindow(HugeWorldRuntime.frameId(p));
+        HugeWorldRuntime.Habitat w = HugeWorldRuntime.portalWindow(HugeWorldRuntime.frameId(p));
         if (w == null || w.planet() != coast.aperture().planet()) return false;
         GatewayGeometry g = coast.in(w.frame());
         return p.position().distanceToSqr(g.center())
@@ -590,7 +590,7 @@ public final class StellarGateways {
             if (e.getValue().contains("Coast")) {
                 try {
                     coast = GatewayCoast.load(e.getValue().getCompound("Coast"));
-                    HugeWorldRuntime.PortalWindow w = coastWindow(level, coast);
+                    HugeWorldRuntime.Habitat w = coastWindow(level, coast);
                     if (w != null) {
                         coast.advance(level, w, tick);
                         e.getValue().put("Coast", coast.save());
@@ -716,7 +716,7 @@ public final class StellarGateways {
      */
     private static void player(ServerLevel level, Live l, ServerPlayer p, boolean forward) {
         GatewayGeometry from = forward ? l.source : l.target, to = forward ? l.target : l.source;
-        HugeWorldRuntime.PortalWindow src = forward ? l.sourceWindow : l.targetWindow,
+        HugeWorldRuntime.Habitat src = forward ? l.sourceWindow : l.targetWindow,
                 dst = forward ? l.targetWindow : l.sourceWindow;
         Quaterniond rotation = from.rotationTo(to);
         Vec3 target = from.transform(p.position(), to);
@@ -798,7 +798,7 @@ public final class StellarGateways {
      * Samples are dropped for ships that have left, and a ship's first sample never crosses.
      */
     private static void ships(ServerLevel level, Live l, boolean forward) {
-        HugeWorldRuntime.PortalWindow src = forward ? l.sourceWindow : l.targetWindow,
+        HugeWorldRuntime.Habitat src = forward ? l.sourceWindow : l.targetWindow,
                 dst = forward ? l.targetWindow : l.sourceWindow;
         GatewayGeometry from = forward ? l.source : l.target, to = forward ? l.target : l.source;
         Map<UUID, Vec3> samples = forward ? l.ships : l.reverseShips;
@@ -951,7 +951,7 @@ public final class StellarGateways {
      * attach it to the hull.
      */
     private static void row(ServerLevel level, ListTag list, Live live, GatewayGeometry g,
-            HugeWorldRuntime.PortalWindow window, boolean forward) {
+            HugeWorldRuntime.Habitat window, boolean forward) {
         // The opening is sent in the body space of its window.
         Quaterniond inverse = window.frame().bodyToSceneRotation().conjugate();
         GatewayGeometry fixed = new GatewayGeometry(g.planet(),

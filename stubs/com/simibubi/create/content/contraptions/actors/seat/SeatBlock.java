@@ -1,5 +1,20 @@
 // Plain stand-in for the host mod com.simibubi.create.content.contraptions.actors.seat.SeatBlock: only what this project calls.
 package com.simibubi.create.content.contraptions.actors.seat;
 
-public class SeatBlock {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+
+/** A block that seats the entity that uses it. */
+public class SeatBlock extends Block {
+    public SeatBlock(Properties properties) { super(properties); }
+
+    /** Puts a seat entity on the block and the entity on the seat. */
+    public static void sitDown(Level level, BlockPos pos, Entity entity) {
+        if (level.isClientSide) return;
+        SeatEntity seat = new SeatEntity(level, pos);
+        level.addFreshEntity(seat);
+        entity.startRiding(seat, true);
+    }
 }

@@ -1,5 +1,6 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.state.properties.DoubleBlockHalf: only what this project calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoubleBlockHalf {
+public enum DoubleBlockHalf {
+    UPPER, LOWER
 }

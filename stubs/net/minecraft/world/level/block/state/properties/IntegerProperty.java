@@ -1,5 +1,15 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.state.properties.IntegerProperty: only what this project calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class IntegerProperty {
+import java.util.stream.IntStream;
+
+public class IntegerProperty extends Property<Integer> {
+    private final int min;
+    private final int max;
+
+    protected IntegerProperty(String name, int min, int max) { super(name, Integer.class, IntStream.rangeClosed(min, max).boxed().toList()); this.min = min; this.max = max; }
+
+    public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
+    public int getMin() { return min; }
+    public int getMax() { return max; }
 }

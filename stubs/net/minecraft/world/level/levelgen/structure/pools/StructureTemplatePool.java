@@ -2,5 +2,5 @@
 package net.minecraft.world.level.levelgen.structure.pools;
 
 public class StructureTemplatePool {
-    public static class Projection {}
+    public enum Projection { TERRAIN_MATCHING, RIGID }
 }

@@ -1,5 +1,8 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.structures.EndCityStructure: only what this project calls.
 package net.minecraft.world.level.levelgen.structure.structures;
 
-public class EndCityStructure {
+import net.minecraft.world.level.levelgen.structure.Structure;
+
+public class EndCityStructure extends Structure {
+    public EndCityStructure(StructureSettings settings) { super(settings); }
 }

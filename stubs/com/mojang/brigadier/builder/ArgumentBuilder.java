@@ -1,0 +1,33 @@
+// Plain stand-in for Mojang's com.mojang.brigadier.builder.ArgumentBuilder: only what this project calls.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    private final List<CommandNode<S>> arguments = new ArrayList<>();
+    private Command<S> command;
+    private Predicate<S> requirement = source -> true;
+    private CommandNode<S> target;
+
+    protected abstract T getThis();
+    public abstract CommandNode<S> build();
+
+    public T then(ArgumentBuilder<S, ?> argument) { arguments.add(argument.build()); return getThis(); }
+    public T then(CommandNode<S> argument) { arguments.add(argument); return getThis(); }
+    public T executes(Command<S> command) { this.command = command; return getThis(); }
+    public T requires(Predicate<S> requirement) { this.requirement = requirement; return getThis(); }
+    public T redirect(CommandNode<S> target) { this.target = target; return getThis(); }
+    public Command<S> getCommand() { return command; }
+    public Predicate<S> getRequirement() { return requirement; }
+    public CommandNode<S> getRedirect() { return target; }
+
+    protected <N extends CommandNode<S>> N withChildren(N node) {
+        for (CommandNode<S> child : arguments) node.addChild(child);
+        return node;
+    }
+}

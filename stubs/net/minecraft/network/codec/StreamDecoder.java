@@ -1,0 +1,7 @@
+// Plain stand-in for Minecraft's net.minecraft.network.codec.StreamDecoder: only what this project calls.
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamDecoder<I, T> {
+    T decode(I buffer);
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for Minecraft's net.minecraft.network.codec.StreamEncoder: only what this project calls.
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamEncoder<O, T> {
+    void encode(O buffer, T value);
+}
