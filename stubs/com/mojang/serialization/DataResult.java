@@ -16,8 +16,6 @@ public final class DataResult<R> {
     public static <R> DataResult<R> error(Supplier<String> message) { return new DataResult<>(null, message); }
 
     public Optional<R> result() { return error == null ? Optional.ofNullable(result) : Optional.empty(); }
-    public Optional<String> errorMessage() { return error == null ? Optional.empty() : Optional.of(error.get()); }
-    public boolean isSuccess() { return error == null; }
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) { return error == null ? success(f.apply(result)) : error(error); }
     public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> f) { return error == null ? f.apply(result) : error(error); }
 

@@ -1,7 +1,6 @@
 // Plain stand-in for Minecraft's net.minecraft.client.Camera: only what this project calls.
 package net.minecraft.client;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.material.FogType;
@@ -15,7 +14,6 @@ public class Camera {
     private BlockGetter level;
     private Entity entity;
     private Vec3 position = Vec3.ZERO;
-    private final BlockPos.MutableBlockPos blockPosition = new BlockPos.MutableBlockPos();
     private final Vector3f forwards = new Vector3f(0.0F, 0.0F, 1.0F);
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
     private final Vector3f left = new Vector3f(1.0F, 0.0F, 0.0F);
@@ -44,12 +42,11 @@ public class Camera {
     }
 
     protected void setPosition(double x, double y, double z) { setPosition(new Vec3(x, y, z)); }
-    protected void setPosition(Vec3 position) { this.position = position; blockPosition.set(position.x, position.y, position.z); }
+    protected void setPosition(Vec3 position) { this.position = position; }
     protected void move(float distance, float up, float right) { Vector3f step = new Vector3f(right, up, -distance).rotate(rotation); setPosition(position.add(step.x, step.y, step.z)); }
     private float getMaxZoom(float distance) { return distance; }
 
     public Vec3 getPosition() { return position; }
-    public BlockPos getBlockPosition() { return blockPosition; }
     public float getXRot() { return xRot; }
     public float getYRot() { return yRot; }
     public float getRoll() { return roll; }

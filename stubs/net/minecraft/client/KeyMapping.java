@@ -30,5 +30,11 @@ public class KeyMapping {
     public boolean isDown() { return isDown; }
     public void setDown(boolean down) { isDown = down; }
     public boolean consumeClick() { if (clickCount == 0) return false; clickCount--; return true; }
-    public Component getTranslatedKeyMessage() { return Component.literal("key " + key.getValue()); }
+    /** The key's name: its character for printable keys, F1 to F25 for function keys, otherwise its code. */
+    public Component getTranslatedKeyMessage() {
+        int code = key.getValue();
+        if (code >= 33 && code <= 96) return Component.literal(Character.toString(code));
+        if (code >= 290 && code <= 314) return Component.literal("F" + (code - 289));
+        return Component.literal(code == 32 ? "Space" : Integer.toString(code));
+    }
 }

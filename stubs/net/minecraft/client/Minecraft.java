@@ -124,7 +124,7 @@ public class Minecraft {
     }
 
     public void setLevel(ClientLevel level, ReceivingLevelScreen.Reason reason) { this.level = level; }
-    public void resizeDisplay() { if (screen != null) screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight()); mainRenderTarget.resize(window.getWidth(), window.getHeight(), ON_OSX); }
+    public void resizeDisplay() { window.setGuiScale(window.calculateScale(options.guiScale().get(), false)); if (screen != null) screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight()); mainRenderTarget.resize(window.getWidth(), window.getHeight(), ON_OSX); }
     public Window getWindow() { return window; }
     public DeltaTracker getTimer() { return timer; }
     public RenderTarget getMainRenderTarget() { return mainRenderTarget; }

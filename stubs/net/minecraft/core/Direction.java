@@ -33,7 +33,6 @@ public enum Direction {
     public AxisDirection getAxisDirection() { return axisDirection; }
     public Direction getOpposite() { return values()[ordinal() ^ 1]; }
     public int get3DDataValue() { return ordinal(); }
-    public int get2DDataValue() { return data2d; }
     public float toYRot() { return (data2d & 3) * 90.0F; }
 
     /** Horizontal turn seen from above: north, east, south, west. */
@@ -64,6 +63,11 @@ public enum Direction {
         };
     }
 
+    public static Direction get(AxisDirection axisDirection, Axis axis) {
+        for (Direction d : values()) if (d.axisDirection == axisDirection && d.axis == axis) return d;
+        throw new IllegalArgumentException("No such direction: " + axisDirection + " " + axis);
+    }
+
     public static Direction from3DDataValue(int value) { return values()[Math.abs(value % 6)]; }
 
     public static Direction fromDelta(int dx, int dy, int dz) {
@@ -86,8 +90,6 @@ public enum Direction {
     public enum Axis {
         X, Y, Z;
 
-        public boolean isHorizontal() { return this != Y; }
-        public boolean isVertical() { return this == Y; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
     }

@@ -38,7 +38,6 @@ public interface Holder<T> {
         public ResourceKey<T> key() { return key; }
         @Override public T value() { if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry"); return value; }
         public boolean isBound() { return value != null; }
-        public void bindValue(T value) { this.value = value; }
         public void bindTag(TagKey<T> tag) { tags.add(tag); }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
         @Override public Stream<TagKey<T>> tags() { return tags.stream(); }

@@ -9,7 +9,7 @@ public class StringTag implements Tag {
 
     private StringTag(String data) { this.data = data; }
 
-    public static StringTag valueOf(String data) { return new StringTag(data); }
+    public static StringTag valueOf(String data) { return new StringTag(java.util.Objects.requireNonNull(data, "Null string not allowed")); }
     @Override public byte getId() { return TAG_STRING; }
     @Override public StringTag copy() { return this; }
     @Override public String getAsString() { return data; }

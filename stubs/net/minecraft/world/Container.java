@@ -16,5 +16,6 @@ public interface Container {
     boolean stillValid(Player player);
     void clearContent();
     default int getMaxStackSize() { return 99; }
+    default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
     default int countItem(Item item) { int n = 0; for (int i = 0; i < getContainerSize(); i++) if (getItem(i).is(item)) n += getItem(i).getCount(); return n; }
 }

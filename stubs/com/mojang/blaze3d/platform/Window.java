@@ -18,6 +18,14 @@ public class Window {
     public int getScreenHeight() { return height; }
     public double getGuiScale() { return guiScale; }
     public void setGuiScale(double guiScale) { this.guiScale = guiScale; }
+
+    /** The largest scale up to the asked one (0 for no limit) that leaves at least 320 by 240 gui pixels. */
+    public int calculateScale(int asked, boolean forceUnicode) {
+        int scale = 1;
+        while (scale != asked && scale < width && scale < height && width / (scale + 1) >= 320 && height / (scale + 1) >= 240) scale++;
+        if (forceUnicode && scale % 2 != 0) scale++;
+        return scale;
+    }
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
     public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }
     public boolean isFullscreen() { return fullscreen; }

@@ -5,7 +5,9 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.blaze3d.vertex.VertexSorting;
 import java.util.function.IntConsumer;
 import java.util.function.Supplier;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.resources.ResourceLocation;
 import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
@@ -64,7 +66,8 @@ public class RenderSystem {
     public static void setShaderFogEnd(float end) { shaderFogEnd = end; }
     public static float getShaderFogEnd() { return shaderFogEnd; }
     public static void setShaderTexture(int unit, int texture) { SHADER_TEXTURES[unit] = texture; }
-    public static void setShaderTexture(int unit, ResourceLocation texture) { SHADER_TEXTURES[unit] = texture.hashCode(); }
+    /** The id of the texture registered under the location; 0 when none is. */
+    public static void setShaderTexture(int unit, ResourceLocation texture) { AbstractTexture t = Minecraft.getInstance().getTextureManager().getTexture(texture); SHADER_TEXTURES[unit] = t == null ? 0 : t.getId(); }
     public static int getShaderTexture(int unit) { return SHADER_TEXTURES[unit]; }
 
     public static AutoStorageIndexBuffer getSequentialBuffer(VertexFormat.Mode mode) { return mode == VertexFormat.Mode.QUADS ? QUAD_INDICES : SEQUENTIAL_INDICES; }

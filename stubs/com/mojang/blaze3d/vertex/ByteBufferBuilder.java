@@ -41,6 +41,11 @@ public class ByteBufferBuilder implements AutoCloseable {
         public ByteBuffer byteBuffer() { return MemoryUtil.memByteBuffer(pointer + offset, capacity); }
 
         @Override
-        public void close() { closed = true; }
+        /** Closing the newest result gives its bytes back to the builder. */
+        public void close() {
+            if (closed) return;
+            closed = true;
+            if (offset + capacity == nextResultOffset && writeOffset == nextResultOffset) writeOffset = nextResultOffset = offset;
+        }
     }
 }

@@ -20,13 +20,7 @@ public class VertexFormat {
     }
 
     public enum Mode {
-        LINES(4, 2, 2), TRIANGLES(4, 3, 3), QUADS(4, 4, 4);
-
-        public final int asGLMode;
-        public final int primitiveLength;
-        public final int primitiveStride;
-
-        Mode(int asGLMode, int primitiveLength, int primitiveStride) { this.asGLMode = asGLMode; this.primitiveLength = primitiveLength; this.primitiveStride = primitiveStride; }
+        LINES, TRIANGLES, QUADS;
 
         public int indexCount(int vertices) { return this == QUADS ? vertices / 4 * 6 : vertices; }
     }

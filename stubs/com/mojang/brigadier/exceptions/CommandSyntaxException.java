@@ -13,8 +13,6 @@ public class CommandSyntaxException extends Exception {
         this.rawMessage = message; this.input = input; this.cursor = cursor;
     }
 
-    public String getRawMessage() { return rawMessage; }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 
     @Override

@@ -22,15 +22,10 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     }
 
     @Override public String getName() { return name; }
-    public ArgumentType<T> getType() { return type; }
-    public SuggestionProvider<S> getCustomSuggestions() { return suggestions; }
 
     @Override
     public boolean parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException {
         arguments.put(name, type.parse(reader));
         return true;
     }
-
-    @Override
-    protected CommandNode<S> copyWith(Command<S> command) { return new ArgumentCommandNode<>(name, type, command, getRequirement(), getRedirect(), suggestions); }
 }

@@ -12,7 +12,7 @@ import java.util.function.Predicate;
 
 public abstract class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
-    private final Command<S> command;
+    private Command<S> command;
     private final Predicate<S> requirement;
     private final CommandNode<S> redirect;
 
@@ -26,7 +26,6 @@ public abstract class CommandNode<S> {
     public abstract boolean parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException;
 
     public Command<S> getCommand() { return command; }
-    public Predicate<S> getRequirement() { return requirement; }
     public CommandNode<S> getRedirect() { return redirect; }
     public boolean canUse(S source) { return requirement.test(source); }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
@@ -35,16 +34,8 @@ public abstract class CommandNode<S> {
     public void addChild(CommandNode<S> node) {
         CommandNode<S> existing = children.get(node.getName());
         if (existing == null) { children.put(node.getName(), node); return; }
-        // Registering the same name twice merges the trees, the later command winning.
+        // Registering the same name twice merges into the node already there, the later command winning.
+        if (node.getCommand() != null) existing.command = node.getCommand();
         for (CommandNode<S> child : node.getChildren()) existing.addChild(child);
-        if (node.getCommand() != null) children.put(node.getName(), node.withChildrenOf(existing));
-    }
-
-    protected abstract CommandNode<S> copyWith(Command<S> command);
-
-    private CommandNode<S> withChildrenOf(CommandNode<S> other) {
-        CommandNode<S> copy = copyWith(command);
-        for (CommandNode<S> child : other.getChildren()) copy.addChild(child);
-        return copy;
     }
 }

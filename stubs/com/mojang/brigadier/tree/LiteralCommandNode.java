@@ -15,7 +15,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         this.literal = literal;
     }
 
-    public String getLiteral() { return literal; }
     @Override public String getName() { return literal; }
 
     @Override
@@ -26,7 +25,4 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         reader.setCursor(end);
         return true;
     }
-
-    @Override
-    protected CommandNode<S> copyWith(Command<S> command) { return new LiteralCommandNode<>(literal, command, getRequirement(), getRedirect()); }
 }

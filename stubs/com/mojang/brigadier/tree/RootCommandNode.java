@@ -1,7 +1,6 @@
 // Plain stand-in for Mojang's com.mojang.brigadier.tree.RootCommandNode: only what this project calls.
 package com.mojang.brigadier.tree;
 
-import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 
 import java.util.Map;
@@ -11,5 +10,4 @@ public class RootCommandNode<S> extends CommandNode<S> {
 
     @Override public String getName() { return ""; }
     @Override public boolean parse(StringReader reader, Map<String, Object> arguments) { return true; }
-    @Override protected CommandNode<S> copyWith(Command<S> command) { return this; }
 }

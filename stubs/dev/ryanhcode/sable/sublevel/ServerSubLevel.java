@@ -41,7 +41,7 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
     public LevelPlot getPlot() { return plot; }
     public Set<UUID> getTrackingPlayers() { return trackingPlayers; }
     public Object2ObjectMap<ForceGroup, QueuedForceGroup> getQueuedForceGroups() { return queuedForceGroups; }
-    public QueuedForceGroup getOrCreateQueuedForceGroup(ForceGroup group) { return queuedForceGroups.computeIfAbsent(group, g -> new QueuedForceGroup()); }
+    public QueuedForceGroup getOrCreateQueuedForceGroup(ForceGroup group) { return queuedForceGroups.computeIfAbsent(group, g -> new QueuedForceGroup(this::getMassTracker)); }
     public CompoundTag getUserDataTag() { return userDataTag; }
     public void setUserDataTag(CompoundTag tag) { this.userDataTag = tag; }
     public MassData getSelfMassTracker() { return selfMass; }

@@ -1,5 +1,18 @@
 // Plain stand-in for the host mod dev.simulated_team.simulated.service.SimConfigService: only what this project calls.
 package dev.simulated_team.simulated.service;
 
+import java.util.function.Supplier;
+
+/** Simulated's settings, at their defaults. */
 public class SimConfigService {
+    public static final SimConfigService INSTANCE = new SimConfigService();
+    private final Server server = new Server();
+
+    public static class Server { public final Blocks blocks = new Blocks(); }
+    public static class Blocks {
+        /** Longest a rope may be let out, in blocks. */
+        public final Supplier<Double> maxRopeRange = () -> 256.0;
+    }
+
+    public Server server() { return server; }
 }

@@ -1,5 +1,6 @@
 // Plain stand-in for the host mod mezz.jei.api.recipe.RecipeIngredientRole: only what this project calls.
 package mezz.jei.api.recipe;
 
-public class RecipeIngredientRole {
+public enum RecipeIngredientRole {
+    INPUT, OUTPUT, CATALYST, RENDER_ONLY
 }

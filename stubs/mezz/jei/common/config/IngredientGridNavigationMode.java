@@ -1,5 +1,6 @@
 // Plain stand-in for the host mod mezz.jei.common.config.IngredientGridNavigationMode: only what this project calls.
 package mezz.jei.common.config;
 
-public class IngredientGridNavigationMode {
+public enum IngredientGridNavigationMode {
+    PAGED, SCROLLING
 }

@@ -1,6 +1,6 @@
 // Plain stand-in for the host mod net.createmod.catnip.math.Pointing: only what this project calls.
 package net.createmod.catnip.math;
 
-public class Pointing {
-    public static class DOWN {}
+public enum Pointing {
+    UP, LEFT, DOWN, RIGHT
 }

@@ -11,6 +11,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelData;
 
@@ -19,10 +20,12 @@ public class ClientLevel extends Level {
     private final ClientPacketListener connection;
     private final ClientChunkCache chunkSource;
     private final GameRules gameRules = new GameRules();
+    private final BiomeManager biomeManager;
 
     public ClientLevel(ClientPacketListener connection, LevelData levelData, ResourceKey<Level> dimension, RegistryAccess registryAccess, DimensionType dimensionType, long seed) {
         super(levelData, dimension, registryAccess, dimensionType, true, RandomSource.create(seed));
         this.connection = connection;
+        this.biomeManager = new BiomeManager(this, BiomeManager.obfuscateSeed(seed));
         this.chunkSource = new ClientChunkCache(this, Minecraft.getInstance() == null ? 12 : Minecraft.getInstance().options.getEffectiveRenderDistance());
     }
 
@@ -31,6 +34,7 @@ public class ClientLevel extends Level {
     public void tickNonPassenger(Entity entity) { entity.tickCount++; entity.tick(); }
     public Iterable<Entity> entitiesForRendering() { return entities.values(); }
     public ClientChunkCache getChunkSource() { return chunkSource; }
+    public BiomeManager getBiomeManager() { return biomeManager; }
     int loadedChunkCount() { return chunkCount(); }
 
     @Override public GameRules getGameRules() { return gameRules; }

@@ -36,7 +36,6 @@ public abstract class Particle {
 
     public Particle setParticleSpeed(double xd, double yd, double zd) { this.xd = xd; this.yd = yd; this.zd = zd; return this; }
     public void setLifetime(int lifetime) { this.lifetime = lifetime; }
-    public int getLifetime() { return lifetime; }
     public void setColor(float r, float g, float b) { rCol = r; gCol = g; bCol = b; }
     public boolean isAlive() { return !removed; }
     public void remove() { removed = true; }

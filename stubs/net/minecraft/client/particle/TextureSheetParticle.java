@@ -12,6 +12,5 @@ public abstract class TextureSheetParticle extends Particle {
     protected TextureSheetParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) { super(level, x, y, z, xd, yd, zd); quadSize = 0.1F * (level.random.nextFloat() * 0.5F + 0.5F) * 2.0F; }
 
     protected void setSprite(TextureAtlasSprite sprite) { this.sprite = sprite; }
-    public void pickSprite(SpriteSet sprites) { setSprite(sprites.get(level.random)); }
     public void setSpriteFromAge(SpriteSet sprites) { if (!removed) setSprite(sprites.get(age, lifetime)); }
 }

@@ -8,9 +8,6 @@ import org.joml.Matrix4f;
 
 /** Holds the main camera and light texture; picking asks the camera entity what it looks at. */
 public class GameRenderer {
-    private static ShaderInstance positionColorShader;
-    private static ShaderInstance positionTexShader;
-    private static ShaderInstance positionTexColorShader;
     private final Camera mainCamera = new Camera();
     private final LightTexture lightTexture = new LightTexture();
 
@@ -31,8 +28,8 @@ public class GameRenderer {
         minecraft.hitResult = entity.pick(minecraft.player.blockInteractionRange(), partialTick, false);
     }
 
-    /** Loaded by the host from shader files; none are loaded here. */
-    public static ShaderInstance getPositionColorShader() { return positionColorShader; }
-    public static ShaderInstance getPositionTexShader() { return positionTexShader; }
-    public static ShaderInstance getPositionTexColorShader() { return positionTexColorShader; }
+    /** The host loads these from shader files; none are loaded here. */
+    public static ShaderInstance getPositionColorShader() { return null; }
+    public static ShaderInstance getPositionTexShader() { return null; }
+    public static ShaderInstance getPositionTexColorShader() { return null; }
 }

@@ -10,7 +10,6 @@ public class LightTexture implements AutoCloseable {
     public static int sky(int packed) { return packed >>> 20 & 15; }
 
     public void turnOnLightLayer() {}
-    public void turnOffLightLayer() {}
 
     @Override
     public void close() {}

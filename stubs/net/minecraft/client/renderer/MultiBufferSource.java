@@ -13,15 +13,16 @@ public interface MultiBufferSource {
 
     static BufferSource immediate(ByteBufferBuilder buffer) { return new BufferSource(buffer); }
 
-    /** One open builder per render type; ending a batch builds the mesh and, with no GPU, releases it. */
+    /** One open builder per render type, each over its own bytes; ending a batch builds the mesh and, with no GPU, releases it. */
     class BufferSource implements MultiBufferSource {
         protected final ByteBufferBuilder sharedBuffer;
         protected final Map<RenderType, BufferBuilder> startedBuilders = new LinkedHashMap<>();
+        private final Map<RenderType, ByteBufferBuilder> buffers = new LinkedHashMap<>();
 
         protected BufferSource(ByteBufferBuilder sharedBuffer) { this.sharedBuffer = sharedBuffer; }
 
         @Override
-        public VertexConsumer getBuffer(RenderType type) { return startedBuilders.computeIfAbsent(type, t -> new BufferBuilder(sharedBuffer, t.mode(), t.format())); }
+        public VertexConsumer getBuffer(RenderType type) { return startedBuilders.computeIfAbsent(type, t -> new BufferBuilder(buffers.computeIfAbsent(t, u -> new ByteBufferBuilder(u.bufferSize())), t.mode(), t.format())); }
 
         public void endBatch() { for (RenderType type : startedBuilders.keySet().toArray(RenderType[]::new)) endBatch(type); }
 
@@ -30,7 +31,7 @@ public interface MultiBufferSource {
             if (builder == null) return;
             MeshData mesh = builder.build();
             if (mesh != null) { type.setupRenderState(); mesh.close(); type.clearRenderState(); }
-            if (startedBuilders.isEmpty()) sharedBuffer.clear();
+            buffers.get(type).clear();
         }
     }
 }

@@ -25,6 +25,8 @@ public class PostChain implements AutoCloseable {
     }
 
     public void resize(int width, int height) { screenWidth = width; screenHeight = height; }
+    /** Nothing is drawn. */
+    public void process(float partialTick) {}
 
     @Override
     public void close() { passes.clear(); }

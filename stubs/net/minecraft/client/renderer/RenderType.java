@@ -54,7 +54,6 @@ public abstract class RenderType extends RenderStateShard {
     public VertexFormat format() { return format; }
     public VertexFormat.Mode mode() { return mode; }
     public int bufferSize() { return bufferSize; }
-    public boolean sortOnUpload() { return sortOnUpload; }
 
     static final class CompositeRenderType extends RenderType {
         private final CompositeState state;

@@ -12,7 +12,6 @@ public class SectionBufferBuilderPack implements AutoCloseable {
     public SectionBufferBuilderPack() { for (RenderType type : RenderType.chunkBufferLayers()) buffers.put(type, new ByteBufferBuilder(type.bufferSize())); }
 
     public ByteBufferBuilder buffer(RenderType type) { return buffers.get(type); }
-    public void clearAll() { buffers.values().forEach(ByteBufferBuilder::clear); }
 
     @Override
     public void close() { buffers.values().forEach(ByteBufferBuilder::close); }

@@ -31,7 +31,6 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     public String getName() { return name; }
-    public VertexFormat getVertexFormat() { return vertexFormat; }
     public void setSampler(String name, Object texture) { samplerMap.put(name, texture); dirty = true; }
     public Uniform getUniform(String name) { return uniformMap.get(name); }
     public Uniform safeGetUniform(String name) { return uniformMap.computeIfAbsent(name, Uniform::new); }

@@ -19,7 +19,7 @@ public class ViewArea {
         this.level = level;
         setViewDistance(viewDistance);
         sections = new SectionRenderDispatcher.RenderSection[sectionGridSizeX * sectionGridSizeY * sectionGridSizeZ];
-        for (int i = 0; i < sections.length; i++) sections[i] = dispatcher.new RenderSection(i, 0, 0, 0);
+        for (int i = 0; i < sections.length; i++) sections[i] = new SectionRenderDispatcher.RenderSection(dispatcher, i, 0, 0, 0);
     }
 
     protected void setViewDistance(int viewDistance) {

@@ -9,9 +9,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -44,6 +44,10 @@ import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.ServerLevelData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.EventHooks;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
@@ -106,6 +110,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     // ---- entities and players
     @Override public List<ServerPlayer> players() { return players; }
     @Override public boolean addFreshEntity(Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
         if (entity instanceof ServerPlayer player && !players.contains(player)) players.add(player);
         return super.addFreshEntity(entity);
     }
@@ -114,19 +119,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public boolean addWithUUID(Entity entity) { return !entities.containsKey(entity.getUUID()) && addFreshEntity(entity); }
     public Entity getEntity(UUID id) { Entity e = entities.get(id); return e == null || e.isRemoved() ? null : e; }
     public Iterable<Entity> getAllEntities() { return List.copyOf(entities.values()); }
-    public void tickNonPassenger(Entity entity) { entity.tickCount++; entity.tick(); for (Entity passenger : entity.getPassengers()) { passenger.tickCount++; passenger.tick(); } }
+    public void tickNonPassenger(Entity entity) { tickOne(entity); for (Entity passenger : entity.getPassengers()) tickOne(passenger); }
+    /** One entity's tick between the game bus's EntityTickEvent.Pre and Post; a cancelled Pre skips it. */
+    private static void tickOne(Entity entity) { entity.tickCount++; if (EventHooks.fireEntityTickPre(entity).isCanceled()) return; entity.tick(); EventHooks.fireEntityTickPost(entity); }
 
     // ---- chunks
     public boolean setChunkForced(int x, int z, boolean forced) { long key = ChunkPos.asLong(x, z); return forced ? forcedChunks.add(key) : forcedChunks.remove(key); }
-    public Set<Long> getForcedChunks() { return forcedChunks; }
 
     // ---- scheduled ticks and the level's own tick
     @Override public void scheduleTick(BlockPos pos, Block block, int delay) { blockTicks.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay)); }
 
-    /** One game tick: clocks, due block ticks, block entity tickers, then entities; removed entities leave. */
+    /** One game tick: clocks and weather, due block ticks, block entity tickers, then entities; removed entities leave. */
     public void tick(BooleanSupplier hasTimeLeft) {
         serverLevelData.setGameTime(serverLevelData.getGameTime() + 1);
         if (tickTime && getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1);
+        advanceWeatherCycle();
         long now = getGameTime();
         List<ScheduledTick> due = new ArrayList<>();
         for (Iterator<ScheduledTick> it = blockTicks.iterator(); it.hasNext(); ) { ScheduledTick t = it.next(); if (t.time() <= now) { due.add(t); it.remove(); } }
@@ -134,8 +141,37 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (ServerPlayer player : players) getChunkAt(player.blockPosition()).incrementInhabitedTime(1);
         for (BlockEntity be : blockEntities()) tickBlockEntity(be);
         for (Entity entity : List.copyOf(entities.values())) if (!entity.isRemoved() && !entity.isPassenger()) tickNonPassenger(entity);
+        for (Entity entity : List.copyOf(entities.values())) if (entity.isRemoved()) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
         entities.values().removeIf(Entity::isRemoved);
         players.removeIf(Entity::isRemoved);
+    }
+
+    /** The host's weather clock: counts the clear, rain and thunder timers down, flips weather when one runs out, and eases the levels toward it. */
+    private void advanceWeatherCycle() {
+        if (!dimensionType().hasSkyLight()) return;
+        if (getGameRules().getBoolean(GameRules.RULE_WEATHER_CYCLE)) {
+            int clear = serverLevelData.getClearWeatherTime(), thunderTime = serverLevelData.getThunderTime(), rainTime = serverLevelData.getRainTime();
+            boolean thundering = serverLevelData.isThundering(), raining = serverLevelData.isRaining();
+            if (clear > 0) {
+                clear--;
+                thunderTime = thundering ? 0 : 1;
+                rainTime = raining ? 0 : 1;
+                thundering = false;
+                raining = false;
+            } else {
+                if (thunderTime > 0) { if (--thunderTime == 0) thundering = !thundering; }
+                else thunderTime = thundering ? 3600 + random.nextInt(12000) : 12000 + random.nextInt(168000);
+                if (rainTime > 0) { if (--rainTime == 0) raining = !raining; }
+                else rainTime = raining ? 12000 + random.nextInt(12000) : 12000 + random.nextInt(168000);
+            }
+            serverLevelData.setClearWeatherTime(clear);
+            serverLevelData.setThunderTime(thunderTime);
+            serverLevelData.setRainTime(rainTime);
+            serverLevelData.setThundering(thundering);
+            serverLevelData.setRaining(raining);
+        }
+        rainLevel = Math.max(0.0F, Math.min(1.0F, rainLevel + (serverLevelData.isRaining() ? 0.01F : -0.01F)));
+        thunderLevel = Math.max(0.0F, Math.min(1.0F, thunderLevel + (serverLevelData.isThundering() ? 0.01F : -0.01F)));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -146,7 +182,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     public Holder<Biome> getUncachedNoiseBiome(int x, int y, int z) { return chunkSource.getGenerator().getBiomeSource().getNoiseBiome(x, y, z, chunkSource.randomState().sampler()); }
-    public <T extends Entity> void guardEntityTick(Consumer<T> tick, T entity) { tick.accept(entity); }
 
     public void save(Object progressListener, boolean flush, boolean skipSave) { if (!skipSave) dataStorage.save(); }
     @Override public boolean mayInteract(Player player, BlockPos pos) { return getWorldBorder().isWithinBounds(pos); }
@@ -157,5 +192,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public boolean isVillage(BlockPos pos) { return false; }
     /** A counter that orders ticks scheduled in the same game tick. */
     public long nextSubTickCount() { return subTickCount++; }
-    public int sendParticles(Object particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
+    /** Particles go to clients; the stand-in has none, so none are sent. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
 }

@@ -1,6 +1,8 @@
 // Plain stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: only what this project calls.
 package net.minecraft.server.network;
 
+import java.util.Set;
+
 import net.minecraft.network.Connection;
 import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.chat.Component;
@@ -9,6 +11,7 @@ import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.RelativeMovement;
 
 /** A player's game connection on the server. No client is behind it here: packets sent are dropped. */
 public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
@@ -32,8 +35,13 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     /** The position the player is known to be at is where the player is now. */
     public void resetPosition() { lastGoodX = player.getX(); lastGoodY = player.getY(); lastGoodZ = player.getZ(); }
 
-    public void teleport(double x, double y, double z, float yRot, float xRot) {
-        player.absMoveTo(x, y, z, yRot, xRot);
+    public void teleport(double x, double y, double z, float yRot, float xRot) { teleport(x, y, z, yRot, xRot, Set.of()); }
+
+    /** Moves the player; the coordinates named in relative are offsets from where the player is. */
+    public void teleport(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
+        player.absMoveTo(relative.contains(RelativeMovement.X) ? player.getX() + x : x, relative.contains(RelativeMovement.Y) ? player.getY() + y : y,
+                relative.contains(RelativeMovement.Z) ? player.getZ() + z : z, relative.contains(RelativeMovement.Y_ROT) ? player.getYRot() + yRot : yRot,
+                relative.contains(RelativeMovement.X_ROT) ? player.getXRot() + xRot : xRot);
         resetPosition();
     }
 

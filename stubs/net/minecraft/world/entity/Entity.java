@@ -69,6 +69,10 @@ public abstract class Entity {
     public Level level() { return level; }
     protected void setLevel(Level level) { this.level = level; }
     public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+    private boolean invisible;
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public SynchedEntityData getEntityData() { return entityData; }
@@ -170,6 +174,10 @@ public abstract class Entity {
     public float getYHeadRot() { return 0.0F; }
     public void setYHeadRot(float rot) {}
     public Vec3 getLookAngle() { return Vec3.directionFromRotation(xRot, yRot); }
+    public Vec3 getViewVector(float partialTick) { return getLookAngle(); }
+    public boolean isCrouching() { return getPose() == Pose.CROUCHING; }
+    /** Mouse movement turns the entity: 0.15 degrees a count, pitch kept within straight up and down. */
+    public void turn(double yRot, double xRot) { setXRot(Math.max(-90.0F, Math.min(90.0F, getXRot() + (float) xRot * 0.15F))); setYRot(getYRot() + (float) yRot * 0.15F); }
     public Direction getDirection() { Vec3 look = Vec3.directionFromRotation(0.0F, yRot); return Direction.getNearest(look.x, 0.0, look.z); }
 
     public EntityDimensions getDimensions(Pose pose) { return type == null ? dimensions : type.getDimensions(); }
@@ -301,7 +309,6 @@ public abstract class Entity {
         KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
         private final boolean destroy, save;
         RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
-        public boolean shouldDestroy() { return destroy; }
         public boolean shouldSave() { return save; }
     }
 }

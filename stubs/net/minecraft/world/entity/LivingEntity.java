@@ -35,6 +35,7 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtByMob, lastHurtMob;
     private BlockPos sleepingPos;
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
+    private int deathTime;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) { super(type, level); health = getMaxHealth(); }
@@ -71,7 +72,7 @@ public abstract class LivingEntity extends Entity {
     public boolean isBaby() { return false; }
     public boolean isInvertedHealAndHarm() { return false; }
     @Override public boolean hurt(DamageSource source, float amount) {
-        if (isInvulnerable() || isDeadOrDying() || level().isClientSide()) return false;
+        if (isInvulnerableTo(source) || isDeadOrDying() || level().isClientSide()) return false;
         if (source.getEntity() instanceof LivingEntity attacker) { lastHurtByMob = attacker; lastHurtByMobTimestamp = tickCount; attacker.lastHurtMob = this; attacker.lastHurtMobTimestamp = attacker.tickCount; }
         float left = amount - absorption; absorption = Math.max(0.0F, absorption - amount);
         if (left > 0.0F) setHealth(getHealth() - left);
@@ -125,6 +126,12 @@ public abstract class LivingEntity extends Entity {
     public void calculateEntityAnimation(boolean flying) { Vec3 d = getDeltaMovement(); walkAnimation.update((float) Math.min(Math.sqrt(d.x * d.x + (flying ? d.y * d.y : 0) + d.z * d.z) * 4.0, 1.0), 0.4F); }
     public void travel(Vec3 input) { if (!isNoGravity()) setDeltaMovement(getDeltaMovement().add(0.0, -0.08, 0.0)); move(MoverType.SELF, getDeltaMovement()); Vec3 d = getDeltaMovement(); setDeltaMovement(d.x * 0.91, d.y * 0.98, d.z * 0.91); }
     public void aiStep() { if (useItemRemaining > 0 && --useItemRemaining == 0) stopUsingItem(); }
+    @Override public void baseTick() {
+        super.baseTick();
+        if (!level().isClientSide()) effects.values().removeIf(e -> !e.tick(this, () -> {}));
+        yBodyRotO = yBodyRot; yHeadRotO = yHeadRot;
+        if (isDeadOrDying() && !(this instanceof Player) && ++deathTime >= 20 && !level().isClientSide()) remove(RemovalReason.KILLED);
+    }
     @Override public void tick() { super.tick(); aiStep(); }
     public void jumpFromGround() { Vec3 d = getDeltaMovement(); setDeltaMovement(d.x, 0.42, d.z); hasImpulse = true; }
     public boolean onClimbable() { return false; }

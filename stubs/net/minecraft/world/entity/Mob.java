@@ -36,7 +36,6 @@ public class Mob extends LivingEntity {
     public PathNavigation getNavigation() { return navigation; }
     public Brain<?> getBrain() { return brain; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public boolean isNoAi() { return noAi; }
     public void setPersistenceRequired() { persistenceRequired = true; }
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public LivingEntity getTarget() { return target; }

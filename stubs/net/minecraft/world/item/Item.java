@@ -60,6 +60,8 @@ public class Item implements ItemLike {
     }
     public void releaseUsing(ItemStack stack, Level level, LivingEntity user, int timeLeft) {}
     public void onUseTick(Level level, LivingEntity user, ItemStack stack, int remainingUseDuration) {}
+    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
+    public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) { return slotChanged || !ItemStack.isSameItemSameComponents(oldStack, newStack); }
     public int getUseDuration(ItemStack stack, LivingEntity user) { FoodProperties food = stack.get(DataComponents.FOOD); return food != null ? food.eatDurationTicks() : 0; }
     public UseAnim getUseAnimation(ItemStack stack) { return stack.has(DataComponents.FOOD) ? UseAnim.EAT : UseAnim.NONE; }
     public boolean canAttackBlock(BlockState state, Level level, BlockPos pos, Player player) { return true; }

@@ -104,10 +104,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return (int) ((1.0 - g) * 11.0);
     }
     public boolean isDay() { return !dimensionType.hasFixedTime() && getSkyDarken() < 4; }
-    public boolean isNight() { return !dimensionType.hasFixedTime() && !isDay(); }
     public float getRainLevel(float partialTick) { return rainLevel; }
-    public float getThunderLevel(float partialTick) { return thunderLevel * rainLevel; }
     public void setRainLevel(float level) { rainLevel = Math.max(0.0F, Math.min(1.0F, level)); }
+    public void setThunderLevel(float level) { thunderLevel = Math.max(0.0F, Math.min(1.0F, level)); }
+    public <T extends Entity> void guardEntityTick(java.util.function.Consumer<T> tick, T entity) { tick.accept(entity); }
+    /** Sounds played only on this side; nothing is heard here. */
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
     public boolean isRaining() { return rainLevel > 0.2F; }
     public boolean isThundering() { return dimensionType.hasSkyLight() && !dimensionType.hasCeiling() && thunderLevel * rainLevel > 0.9F; }
     private static double frac(double v) { return v - Math.floor(v); }
@@ -116,15 +118,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(this, new ChunkPos(x, z))); }
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) { return getChunk(x, z); }
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+    public LevelChunk getChunk(BlockPos pos) { return getChunkAt(pos); }
     protected int chunkCount() { return chunks.size(); }
     /** Every chunk of the stand-in level loads on demand, so each one counts as present. */
     @Override public boolean hasChunk(int x, int z) { return true; }
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
     public boolean isInWorldBounds(BlockPos pos) { return !isOutsideBuildHeight(pos) && worldBorder.isWithinBounds(pos); }
 
-    @Override public BlockState getBlockState(BlockPos pos) { return isOutsideBuildHeight(pos) ? Blocks.AIR.defaultBlockState() : getChunkAt(pos).getBlockState(pos); }
+    /** Reads need no chunk: a chunk nothing was ever written to holds only air. */
+    @Override public BlockState getBlockState(BlockPos pos) { LevelChunk c = isOutsideBuildHeight(pos) ? null : chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4)); return c == null ? Blocks.AIR.defaultBlockState() : c.getBlockState(pos); }
     @Override public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
-    @Override public BlockEntity getBlockEntity(BlockPos pos) { return isOutsideBuildHeight(pos) ? null : getChunkAt(pos).getBlockEntity(pos); }
+    @Override public BlockEntity getBlockEntity(BlockPos pos) { LevelChunk c = isOutsideBuildHeight(pos) ? null : chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4)); return c == null ? null : c.getBlockEntity(pos); }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) { return setBlock(pos, state, flags); }
     @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -154,7 +158,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (state.isAir()) return false;
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
     }
-    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
     public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, C context) { return capability.getCapability(this, pos, getBlockState(pos), getBlockEntity(pos), context); }
     /** Whether the state's collision shape at the position is free of entities. */
@@ -178,19 +181,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (old != null && old != blockEntity) old.setRemoved();
         blockEntity.onLoad();
     }
-    public void removeBlockEntity(BlockPos pos) { BlockEntity be = isOutsideBuildHeight(pos) ? null : getChunkAt(pos).removeBlockEntity(pos); if (be != null) be.setRemoved(); }
+    public void removeBlockEntity(BlockPos pos) { LevelChunk c = isOutsideBuildHeight(pos) ? null : chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4)); BlockEntity be = c == null ? null : c.removeBlockEntity(pos); if (be != null) be.setRemoved(); }
     /** Every loaded block entity, in no fixed order. */
     public List<BlockEntity> blockEntities() { List<BlockEntity> out = new ArrayList<>(); for (LevelChunk c : chunks.values()) out.addAll(c.getBlockEntities().values()); return out; }
 
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
-    public void blockUpdated(BlockPos pos, Block block) { updateNeighborsAt(pos, block); }
     public void updateNeighborsAt(BlockPos pos, Block block) { for (Direction d : Direction.values()) neighborChanged(pos.relative(d), block, pos); }
     public void neighborChanged(BlockPos pos, Block block, BlockPos fromPos) { if (!isClientSide) getBlockState(pos).handleNeighborChanged(this, pos, block, fromPos, false); }
 
     public int getSignal(BlockPos pos, Direction direction) { BlockState s = getBlockState(pos); int i = s.getSignal(this, pos, direction); return s.isRedstoneConductor(this, pos) ? Math.max(i, getDirectSignalTo(pos)) : i; }
     public int getDirectSignal(BlockPos pos, Direction direction) { return getBlockState(pos).getDirectSignal(this, pos, direction); }
     public int getDirectSignalTo(BlockPos pos) { int i = 0; for (Direction d : Direction.values()) i = Math.max(i, getDirectSignal(pos.relative(d), d)); return i; }
-    public boolean hasSignal(BlockPos pos, Direction direction) { return getSignal(pos, direction) > 0; }
     public boolean hasNeighborSignal(BlockPos pos) { return getBestNeighborSignal(pos) > 0; }
     public int getBestNeighborSignal(BlockPos pos) { int i = 0; for (Direction d : Direction.values()) i = Math.max(i, getSignal(pos.relative(d), d)); return i; }
 
@@ -244,7 +245,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void levelEvent(Player except, int type, BlockPos pos, int data) {}
     public void broadcastEntityEvent(Entity entity, byte event) {}
 
     /** Breaks the blocks in reach of the blast, weaker blocks farther out, as the ray walk of the host does on average. */
@@ -254,13 +254,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return explosion;
     }
 
+    /** Walks the ray in short steps and stops in the first block whose shape bounds hold the point, or in a fluid when fluids count. */
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom(), to = context.getTo(), d = to.subtract(from);
         double len = d.length();
         for (double t = 0; t <= len; t += 0.05) {
             Vec3 at = from.add(d.scale(len == 0 ? 0 : t / len));
             BlockPos p = BlockPos.containing(at);
-            if (!context.getBlockShape(getBlockState(p), this, p).isEmpty() || (context.fluidHits() && !getFluidState(p).isEmpty()))
+            VoxelShape shape = context.getBlockShape(getBlockState(p), this, p);
+            if (!shape.isEmpty() && shape.bounds().move(p).contains(at) || context.fluidHits() && !getFluidState(p).isEmpty())
                 return new BlockHitResult(at, Direction.getNearest(-d.x, -d.y, -d.z), p, false);
         }
         return BlockHitResult.miss(to, Direction.getNearest(d.x, d.y, d.z), BlockPos.containing(to));

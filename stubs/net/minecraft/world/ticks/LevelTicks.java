@@ -6,7 +6,4 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 public class LevelTicks<T> {
     private final Long2ObjectMap<LevelChunkTicks<T>> allContainers = new Long2ObjectOpenHashMap<>();
-
-    public void addContainer(long chunkPos, LevelChunkTicks<T> container) { allContainers.put(chunkPos, container); }
-    public void removeContainer(long chunkPos) { allContainers.remove(chunkPos); }
 }

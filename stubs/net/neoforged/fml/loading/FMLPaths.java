@@ -5,7 +5,7 @@ import java.nio.file.Path;
 
 /** Game folders, under the working directory of this host. */
 public enum FMLPaths {
-    GAMEDIR(""), CONFIGDIR("config");
+    CONFIGDIR("config");
 
     private final String relative;
 

@@ -14,9 +14,9 @@ public class VanillaGameEvent extends Event implements ICancellableEvent {
     private final Level level;
     private final Holder<GameEvent> vanillaEvent;
     private final Vec3 position;
-    private final Entity cause;
+    private final GameEvent.Context context;
 
-    public VanillaGameEvent(Level level, Holder<GameEvent> vanillaEvent, Vec3 position, Entity cause) { this.level = level; this.vanillaEvent = vanillaEvent; this.position = position; this.cause = cause; }
+    public VanillaGameEvent(Level level, Holder<GameEvent> vanillaEvent, Vec3 position, GameEvent.Context context) { this.level = level; this.vanillaEvent = vanillaEvent; this.position = position; this.context = context; }
 
     public Level getLevel() { return level; }
 
@@ -24,5 +24,5 @@ public class VanillaGameEvent extends Event implements ICancellableEvent {
 
     public Vec3 getEventPosition() { return position; }
 
-    public Entity getCause() { return cause; }
+    public Entity getCause() { return context.sourceEntity(); }
 }

@@ -21,6 +21,8 @@ public final class FluidStack {
 
     public int getAmount() { return isEmpty() ? 0 : amount; }
 
+    public boolean is(Fluid fluid) { return getFluid() == fluid; }
+
     public boolean isEmpty() { return this == EMPTY || fluid == Fluids.EMPTY || amount <= 0; }
 
     /** Writes id and amount; an empty stack writes nothing. */

@@ -1,5 +1,6 @@
 // Plain stand-in for the host mod nx.pingwheel.common.math.ScreenPos: only what this project calls.
 package nx.pingwheel.common.math;
 
-public class ScreenPos {
+/** A point on the screen in GUI pixels, with its clip depth. */
+public record ScreenPos(float x, float y, float depth) {
 }

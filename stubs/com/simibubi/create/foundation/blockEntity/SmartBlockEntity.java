@@ -38,7 +38,7 @@ public abstract class SmartBlockEntity extends BlockEntity {
         for (BlockEntityBehaviour b : behaviours.values()) b.initialize();
     }
     public void tick() {
-        if (!initialized && hasLevel()) initialize();
+        if (!initialized && level != null) initialize();
         for (BlockEntityBehaviour b : behaviours.values()) b.tick();
     }
     public void remove() { for (BlockEntityBehaviour b : behaviours.values()) b.unload(); }

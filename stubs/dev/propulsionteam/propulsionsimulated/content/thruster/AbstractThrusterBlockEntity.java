@@ -1,6 +1,115 @@
 // Plain stand-in for the host mod dev.propulsionteam.propulsionsimulated.content.thruster.AbstractThrusterBlockEntity: only what this project calls.
 package dev.propulsionteam.propulsionsimulated.content.thruster;
 
-public interface AbstractThrusterBlockEntity {
-    public static class ControlMode {}
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3d;
+
+import java.util.List;
+
+/**
+ * A thruster: pushes its ship opposite to its FACING. Its throttle is the redstone input (NORMAL) or
+ * the digital input (PERIPHERAL); it spools up over STARTUP_TICKS while working.
+ */
+public abstract class AbstractThrusterBlockEntity extends SmartBlockEntity {
+    public enum ControlMode { NORMAL, PERIPHERAL }
+
+    public static final int STARTUP_TICKS = 20;
+    /** Side length of a multiblock thruster, 1 for a single block. */
+    public int width = 1;
+    private int startupTicks;
+    private boolean wasOperational;
+    private float fadePower;
+    protected boolean isThrustDirty;
+    protected int redstoneInput;
+    protected float digitalInput;
+    private long lastThrustUpdateGameTime;
+    protected ThrusterData thrusterData = new ThrusterData();
+    protected ControlMode controlMode = ControlMode.NORMAL;
+
+    public AbstractThrusterBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
+
+    @Override public void addBehaviours(List<BlockEntityBehaviour> behaviours) {}
+
+    /** Most thrust at full throttle, in thrust units. */
+    protected abstract double getRawThrustCap();
+    /** Whether the thruster has what it needs to burn. */
+    protected abstract boolean isWorking();
+    /** Thrust scale from the air around: 1 here. */
+    protected double calculateAtmosphericFactor() { return 1.0; }
+    /** Share of the exhaust path that is clear: the empty blocks behind the nozzle out of 10. */
+    protected float calculateObstructionEffect() { return Math.min(1f, getEmptyBlocks() / 10f); }
+
+    public Direction getFacing() { BlockState s = getBlockState(); return s.hasProperty(BlockStateProperties.FACING) ? s.getValue(BlockStateProperties.FACING) : Direction.NORTH; }
+    /** Air blocks behind the nozzle, up to 10. */
+    public int getEmptyBlocks() {
+        if (level == null) return 0;
+        Direction out = getFacing().getOpposite();
+        int n = 0;
+        for (BlockPos p = worldPosition.relative(out); n < 10 && level.getBlockState(p).isAir(); p = p.relative(out)) n++;
+        return n;
+    }
+    public boolean isController() { return true; }
+    public boolean isMultiblock() { return width > 1; }
+    public boolean isCreative() { return false; }
+    public boolean isIon() { return false; }
+    public int getFuelAmountMb() { return 0; }
+
+    public void setControlMode(ControlMode mode) { controlMode = mode; isThrustDirty = true; setChanged(); }
+    public void setRedstoneInput(int power) { redstoneInput = Math.max(0, Math.min(15, power)); isThrustDirty = true; }
+    public void setDigitalInput(float input) { digitalInput = Math.max(0f, Math.min(1f, input)); isThrustDirty = true; }
+
+    /** Throttle 0..1 from the active input. */
+    public float getPower() { return controlMode == ControlMode.NORMAL ? redstoneInput / 15f : digitalInput; }
+    public float getStartupProgress() { return Math.min(1f, startupTicks / (float) STARTUP_TICKS); }
+    public float getEffectiveThrottle() { return getPower() * getStartupProgress(); }
+    public float getEffectiveThrustPercentage() { return isWorking() ? getEffectiveThrottle() * calculateObstructionEffect() : 0f; }
+    public float getCurrentThrust() { return thrusterData.getThrust(); }
+    public boolean isVisuallyActive() { return getCurrentThrust() > 0 || fadePower > 0; }
+
+    /** Thrust direction in plot space: away from FACING. */
+    public Vec3 getThrustDirectionLocal() { Direction d = getFacing().getOpposite(); return new Vec3(d.getStepX(), d.getStepY(), d.getStepZ()); }
+    public Vec3 getParticleDebugNozzlePositionLocal() { Direction d = getFacing(); return Vec3.atCenterOf(worldPosition).add(d.getStepX() * 0.5 * width, d.getStepY() * 0.5 * width, d.getStepZ() * 0.5 * width); }
+    public Vec3 getParticleDebugExhaustDirectionLocal() { Direction d = getFacing(); return new Vec3(d.getStepX(), d.getStepY(), d.getStepZ()); }
+
+    @Override public void tick() {
+        super.tick();
+        boolean operational = isWorking() && getPower() > 0;
+        startupTicks = operational ? Math.min(STARTUP_TICKS, startupTicks + 1) : 0;
+        fadePower = operational ? getPower() : Math.max(0, fadePower - 0.1f);
+        float thrust = (float) (getRawThrustCap() * calculateAtmosphericFactor() * getEffectiveThrustPercentage());
+        if (thrust != thrusterData.getThrust() || operational != wasOperational) { thrusterData.setThrust(thrust); isThrustDirty = false; notifyUpdate(); }
+        wasOperational = operational;
+        if (level != null) lastThrustUpdateGameTime = level.getGameTime();
+    }
+
+    /** One physics step: the thrust impulse at the nozzle, through the adapter, in kN. */
+    public void sable$physicsTick(ServerSubLevel ship, RigidBodyHandle handle, double seconds) {
+        ThrusterForceProvider.ForceSample sample = ThrusterForceProvider.createSample(this, seconds);
+        if (sample.impulseLocal().lengthSquared() == 0) return;
+        double scale = dev.propulsionteam.propulsionsimulated.PropulsionConfig.getThrustUnitsPerKnOrDefault();
+        SimulatedThrustAdapter.applyImpulseAtPoint(ship, new Vector3d(sample.pointLocal()), new Vector3d(sample.impulseLocal()).div(scale));
+    }
+
+    @Override protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.write(tag, registries, clientPacket);
+        tag.putInt("Redstone", redstoneInput); tag.putFloat("Digital", digitalInput); tag.putString("ControlMode", controlMode.name());
+        tag.putInt("Startup", startupTicks); tag.putFloat("Thrust", thrusterData.getThrust());
+    }
+    @Override protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.read(tag, registries, clientPacket);
+        redstoneInput = tag.getInt("Redstone"); digitalInput = tag.getFloat("Digital");
+        if (tag.contains("ControlMode")) controlMode = ControlMode.valueOf(tag.getString("ControlMode"));
+        startupTicks = tag.getInt("Startup"); thrusterData.setThrust(tag.getFloat("Thrust"));
+    }
 }

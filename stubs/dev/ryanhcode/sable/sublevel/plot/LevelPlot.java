@@ -91,7 +91,7 @@ public class LevelPlot {
         ChunkPos c = getCenterChunk();
         return new BlockPos(c.getMinBlockX(), (boundingBox.minY + boundingBox.maxY) / 2, c.getMinBlockZ());
     }
-    //LATER public LevelLightEngine getLightEngine() { return container.getLevel().getLightEngine(); }
+    public LevelLightEngine getLightEngine() { return container.getLevel().getLightEngine(); }
     public interface BlockVisitor { void visit(int x, int y, int z); }
 
     public BoundingBox3ic getBoundingBox() { return boundingBox; }

@@ -3,14 +3,17 @@ package dev.simulated_team.simulated.util.click_interactions;
 
 import net.minecraft.client.KeyMapping;
 
+/** A handler of the client's use presses. */
+@FunctionalInterface
 public interface InteractCallback {
-    Result onUse(int modifiers, int action, KeyMapping key);
+    /** A press: a mouse button or a key, by GLFW code. */
+    record Input(boolean mouse, int key) {}
+    /** What the handler did with it. */
+    enum Result {
+        PASS, CONSUME;
 
-    public static interface Input {}
-    public static class Result {
-        public static final Result PASS = new Result(false), CONSUME = new Result(true);
-        private final boolean consumed;
-        public Result(boolean consumed) { this.consumed = consumed; }
-        public boolean consumed() { return consumed; }
+        public boolean consumed() { return this == CONSUME; }
     }
+
+    Result onUse(int modifiers, int action, KeyMapping key);
 }

@@ -1,5 +1,17 @@
 // Plain stand-in for the host mod net.createmod.ponder.foundation.element.TextWindowElement: only what this project calls.
 package net.createmod.ponder.foundation.element;
 
-public class TextWindowElement {
+import net.createmod.ponder.api.element.PonderOverlayElement;
+import net.createmod.ponder.foundation.PonderScene;
+import net.createmod.ponder.foundation.ui.PonderUI;
+import net.minecraft.client.gui.GuiGraphics;
+
+/** A caption in a scene; drawing does nothing here. */
+public class TextWindowElement extends PonderElementBase implements PonderOverlayElement {
+    private final String text;
+
+    public TextWindowElement(String text) { this.text = text; }
+
+    @Override public void render(PonderScene scene, PonderUI screen, GuiGraphics graphics, float partialTicks) { render(scene, screen, graphics, partialTicks, 1f); }
+    protected void render(PonderScene scene, PonderUI screen, GuiGraphics graphics, float partialTicks, float alpha) {}
 }

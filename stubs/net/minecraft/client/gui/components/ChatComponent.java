@@ -10,6 +10,5 @@ public class ChatComponent {
     private final List<Component> allMessages = new ArrayList<>();
     private final List<String> recentChat = new ArrayList<>();
 
-    public void addMessage(Component message) { allMessages.addFirst(message); }
     public void clearMessages(boolean clearSentHistory) { allMessages.clear(); if (clearSentHistory) recentChat.clear(); }
 }

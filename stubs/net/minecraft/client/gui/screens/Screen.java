@@ -41,7 +41,6 @@ public class Screen implements Renderable, GuiEventListener {
     public void tick() {}
     public void removed() {}
     public boolean isPauseScreen() { return true; }
-    public boolean shouldCloseOnEsc() { return true; }
     public void onClose() { minecraft.setScreen(null); }
 
     @Override
@@ -53,13 +52,10 @@ public class Screen implements Renderable, GuiEventListener {
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) { renderables.add(widget); children.add(widget); return widget; }
-    protected <T extends Renderable> T addRenderableOnly(T renderable) { renderables.add(renderable); return renderable; }
     protected <T extends GuiEventListener> T addWidget(T widget) { children.add(widget); return widget; }
-    protected void removeWidget(GuiEventListener widget) { children.remove(widget); renderables.remove(widget); }
     protected void clearWidgets() { children.clear(); renderables.clear(); }
     public List<? extends GuiEventListener> children() { return children; }
 
-    public GuiEventListener getFocused() { return focused; }
     public void setFocused(GuiEventListener listener) {
         if (focused != null) focused.setFocused(false);
         if (listener != null) listener.setFocused(true);
@@ -98,7 +94,7 @@ public class Screen implements Renderable, GuiEventListener {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256 && shouldCloseOnEsc()) { onClose(); return true; }
+        if (keyCode == 256) { onClose(); return true; }
         return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
     }
 

@@ -29,7 +29,6 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
         public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
         public BlockRenderDispatcher getBlockRenderDispatcher() { return blockRenderDispatcher; }
         public ItemRenderer getItemRenderer() { return itemRenderer; }
-        public EntityRenderDispatcher getEntityRenderer() { return entityRenderer; }
         public EntityModelSet getModelSet() { return modelSet; }
         public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
         public Font getFont() { return font; }

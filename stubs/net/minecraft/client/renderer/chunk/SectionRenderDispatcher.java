@@ -36,7 +36,6 @@ public class SectionRenderDispatcher {
 
     public SectionRenderDispatcher(ClientLevel level, LevelRenderer renderer, Executor executor, RenderBuffers buffers, BlockRenderDispatcher blockRenderer, BlockEntityRenderDispatcher blockEntityRenderer) { this.level = level; this.executor = executor; }
 
-    public void setCamera(Vec3 camera) { this.camera = camera; }
     public Vec3 getCameraPosition() { return camera; }
     public boolean isQueueEmpty() { return compileQueue.isEmpty() && toUpload.isEmpty(); }
     public String getStats() { return String.format("pC: %03d, aB: %02d", compileQueue.size(), toUpload.size()); }
@@ -61,7 +60,8 @@ public class SectionRenderDispatcher {
         public boolean facesCanSeeEachother(Direction from, Direction to) { return true; }
     }
 
-    public class RenderSection {
+    public static class RenderSection {
+        private final SectionRenderDispatcher dispatcher;
         public final int index;
         private final BlockPos.MutableBlockPos origin = new BlockPos.MutableBlockPos(-1, -1, -1);
         private final Map<RenderType, VertexBuffer> buffers = new HashMap<>();
@@ -69,20 +69,20 @@ public class SectionRenderDispatcher {
         private boolean dirty = true;
         private boolean playerChanged;
 
-        public RenderSection(int index, int x, int y, int z) { this.index = index; setOrigin(x, y, z); }
+        public RenderSection(SectionRenderDispatcher dispatcher, int index, int x, int y, int z) { this.dispatcher = dispatcher; this.index = index; setOrigin(x, y, z); }
 
         public void setOrigin(int x, int y, int z) { releaseBuffers(); origin.set(x, y, z); }
         public BlockPos getOrigin() { return origin; }
         public CompiledSection getCompiled() { return compiled.get(); }
         public VertexBuffer getBuffer(RenderType type) { return buffers.computeIfAbsent(type, t -> new VertexBuffer(VertexBuffer.Usage.STATIC)); }
         public void releaseBuffers() { compiled.set(CompiledSection.UNCOMPILED); buffers.values().forEach(VertexBuffer::close); buffers.clear(); dirty = true; }
-        public boolean hasAllNeighbors() { return level.hasChunk((origin.getX() >> 4) - 1, (origin.getZ() >> 4) - 1) && level.hasChunk((origin.getX() >> 4) + 1, (origin.getZ() >> 4) + 1); }
+        public boolean hasAllNeighbors() { return dispatcher.level.hasChunk((origin.getX() >> 4) - 1, (origin.getZ() >> 4) - 1) && dispatcher.level.hasChunk((origin.getX() >> 4) + 1, (origin.getZ() >> 4) + 1); }
         public void setDirty(boolean playerChanged) { boolean was = dirty; dirty = true; this.playerChanged = playerChanged | (was && this.playerChanged); }
         public void setNotDirty() { dirty = false; playerChanged = false; }
         public boolean isDirty() { return dirty; }
         public boolean resortTransparency(RenderType type, SectionRenderDispatcher dispatcher) { return !compiled.get().isEmpty(type); }
 
-        public CompileTask createCompileTask(RenderRegionCache cache) { return new CompileTask(cache.createRegion(level, net.minecraft.core.SectionPos.of(origin), false)); }
+        public CompileTask createCompileTask(RenderRegionCache cache) { return new CompileTask(cache.createRegion(dispatcher.level, net.minecraft.core.SectionPos.of(origin), false)); }
 
         public void rebuildSectionAsync(SectionRenderDispatcher dispatcher, RenderRegionCache cache) {
             CompileTask task = createCompileTask(cache);
@@ -101,7 +101,7 @@ public class SectionRenderDispatcher {
             public void cancel() { isCancelled.set(true); }
 
             public CompletableFuture<Void> doTask() {
-                if (!isCancelled.get()) toUpload.add(() -> compiled.set(CompiledSection.EMPTY));
+                if (!isCancelled.get()) dispatcher.toUpload.add(() -> compiled.set(CompiledSection.EMPTY));
                 return CompletableFuture.completedFuture(null);
             }
         }

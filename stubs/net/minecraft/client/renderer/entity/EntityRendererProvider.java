@@ -28,7 +28,6 @@ public interface EntityRendererProvider<T extends Entity> {
         public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
         public ItemRenderer getItemRenderer() { return itemRenderer; }
         public BlockRenderDispatcher getBlockRenderDispatcher() { return blockRenderDispatcher; }
-        public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }
         public EntityModelSet getModelSet() { return modelSet; }
         public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
         public Font getFont() { return font; }

@@ -12,7 +12,6 @@ public class DynamicTexture extends AbstractTexture {
     public DynamicTexture(int width, int height, boolean useCalloc) { this(new NativeImage(width, height, useCalloc)); }
 
     public NativeImage getPixels() { return pixels; }
-    public void setPixels(NativeImage pixels) { if (this.pixels != null) this.pixels.close(); this.pixels = pixels; }
     public void upload() {}
     /** The image is already in memory. */
     @Override public void load(ResourceManager resourceManager) {}

@@ -18,13 +18,10 @@ public class TextureAtlasSprite {
     }
 
     public SpriteContents contents() { return contents; }
-    public ResourceLocation atlasLocation() { return atlasLocation; }
     public int getX() { return x; }
     public int getY() { return y; }
     public float getU0() { return u0; }
     public float getU1() { return u1; }
     public float getV0() { return v0; }
     public float getV1() { return v1; }
-    public float getU(float offset) { return u0 + (u1 - u0) * offset; }
-    public float getV(float offset) { return v0 + (v1 - v0) * offset; }
 }

@@ -21,8 +21,6 @@ public class Sound {
     public ResourceLocation getLocation() { return location; }
     public int getWeight() { return weight; }
     public Type getType() { return type; }
-    public boolean shouldStream() { return stream; }
-    public int getAttenuationDistance() { return attenuationDistance; }
 
     public enum Type { FILE, SOUND_EVENT }
 }

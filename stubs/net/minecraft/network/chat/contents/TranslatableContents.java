@@ -15,6 +15,8 @@ public class TranslatableContents implements ComponentContents {
 
     public String getKey() { return key; }
     public Object[] getArgs() { return args; }
+    @Override public boolean equals(Object o) { return this == o || o instanceof TranslatableContents t && t.key.equals(key) && java.util.Arrays.equals(t.args, args); }
+    @Override public int hashCode() { return 31 * key.hashCode() + java.util.Arrays.hashCode(args); }
 
     /** No language table is loaded here: the key, then the arguments. */
     @Override

@@ -15,9 +15,18 @@ import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.event.EventHooks;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
+    private net.minecraft.world.entity.HumanoidArm mainArm = net.minecraft.world.entity.HumanoidArm.RIGHT;
+
+    public void setMainArm(net.minecraft.world.entity.HumanoidArm arm) { mainArm = arm; }
+    @Override public net.minecraft.world.entity.HumanoidArm getMainArm() { return mainArm; }
+    public boolean isScoping() { return isUsingItem() && getUseItem().is(net.minecraft.world.item.Items.SPYGLASS); }
+    /** Abilities are sent to the other side in the host; nothing is connected here. */
+    public void onUpdateAbilities() {}
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) { stopSleeping(); }
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
@@ -41,6 +50,7 @@ public abstract class Player extends LivingEntity {
     public ItemCooldowns getCooldowns() { return cooldowns; }
     public abstract boolean isCreative();
     @Override public abstract boolean isSpectator();
+    @Override public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) { return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL); }
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }
     public boolean mayBuild() { return abilities.mayBuild; }
     public boolean canEat(boolean canAlwaysEat) { return abilities.invulnerable || canAlwaysEat || foodData.needsFood(); }
@@ -83,7 +93,7 @@ public abstract class Player extends LivingEntity {
             default -> {}
         }
     }
-    @Override public void tick() { super.tick(); cooldowns.tick(); }
+    @Override public void tick() { EventHooks.firePlayerTickPre(this); super.tick(); cooldowns.tick(); EventHooks.firePlayerTickPost(this); }
 
     public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
 }

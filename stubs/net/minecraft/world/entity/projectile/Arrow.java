@@ -15,4 +15,10 @@ public class Arrow extends AbstractArrow {
     public Arrow(EntityType<? extends Arrow> type, Level level) { super(type, level); }
     public Arrow(Level level, LivingEntity owner, ItemStack pickupItem, ItemStack weapon) { super(EntityType.ARROW, owner, level, pickupItem, weapon); }
     public void addEffect(MobEffectInstance effect) { effects.add(effect); }
+    @Override protected void onHit(net.minecraft.world.phys.HitResult hit) {
+        if (hit instanceof net.minecraft.world.phys.EntityHitResult e && e.getEntity() instanceof net.minecraft.world.entity.LivingEntity target
+                && target.hurt(damageSources().mobProjectile(this, getOwner() instanceof net.minecraft.world.entity.LivingEntity l ? l : null), (float) Math.ceil(getDeltaMovement().length() * 2.0)))
+            for (MobEffectInstance effect : effects) target.addEffect(effect);
+        discard();
+    }
 }

@@ -10,6 +10,6 @@ public class SmallFireball extends Projectile {
     private Vec3 acceleration = Vec3.ZERO;
 
     public SmallFireball(EntityType<? extends SmallFireball> type, Level level) { super(type, level); }
-    public SmallFireball(Level level, LivingEntity owner, Vec3 acceleration) { this(EntityType.SMALL_FIREBALL, level); setOwner(owner); this.acceleration = acceleration; setPos(owner.getX(), owner.getY(), owner.getZ()); }
+    public SmallFireball(Level level, LivingEntity owner, Vec3 acceleration) { this(EntityType.SMALL_FIREBALL, level); setOwner(owner); this.acceleration = acceleration; setNoGravity(true); setPos(owner.getX(), owner.getY(), owner.getZ()); }
     @Override public void tick() { setDeltaMovement(getDeltaMovement().add(acceleration)); super.tick(); }
 }

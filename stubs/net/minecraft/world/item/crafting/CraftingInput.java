@@ -8,7 +8,7 @@ public class CraftingInput implements RecipeInput {
     private final int width, height;
     private final List<ItemStack> items;
 
-    private CraftingInput(int width, int height, List<ItemStack> items) { this.width = width; this.height = height; this.items = items; }
+    protected CraftingInput(int width, int height, List<ItemStack> items) { this.width = width; this.height = height; this.items = items; }
     public static CraftingInput of(int width, int height, List<ItemStack> items) { return new CraftingInput(width, height, List.copyOf(items)); }
     public int width() { return width; }
     public int height() { return height; }

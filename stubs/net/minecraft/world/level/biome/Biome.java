@@ -25,7 +25,6 @@ public final class Biome {
     /** Temperature falls by 0.05 for each 30 blocks above sea level (80 here, as in the host's overworld). */
     public float getTemperature(BlockPos pos) { return pos.getY() > 80 ? temperature - (pos.getY() - 80) * 0.05F / 30.0F : temperature; }
     public boolean coldEnoughToSnow(BlockPos pos) { return getTemperature(pos) < 0.15F; }
-    public Precipitation getPrecipitationAt(BlockPos pos) { return !hasPrecipitation ? Precipitation.NONE : coldEnoughToSnow(pos) ? Precipitation.SNOW : Precipitation.RAIN; }
     public int getWaterColor() { return waterColor; }
     public int getFoliageColor() { return foliageColor; }
     public int getGrassColor(double x, double z) { return grassColor; }

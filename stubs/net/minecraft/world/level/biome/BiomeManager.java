@@ -13,7 +13,6 @@ public class BiomeManager {
 
     public static long obfuscateSeed(long seed) { return seed * 6364136223846793005L + 1442695040888963407L; }
     public BiomeManager withDifferentSource(NoiseBiomeSource source) { return new BiomeManager(source, biomeZoomSeed); }
-    public Holder<Biome> getNoiseBiomeAtQuart(int x, int y, int z) { return noiseBiomeSource.getNoiseBiome(x, y, z); }
     public Holder<Biome> getBiome(BlockPos pos) { return noiseBiomeSource.getNoiseBiome((pos.getX() - 2) >> 2, (pos.getY() - 2) >> 2, (pos.getZ() - 2) >> 2); }
 
     @FunctionalInterface

@@ -15,5 +15,4 @@ public class FlowerPotBlock extends Block {
 
     public Block getPotted() { return potted; }
     public Map<ResourceLocation, Supplier<? extends Block>> getFullPotsView() { return Collections.unmodifiableMap(fullPots); }
-    public void addPlant(ResourceLocation flower, Supplier<? extends Block> fullPot) { fullPots.put(flower, fullPot); }
 }

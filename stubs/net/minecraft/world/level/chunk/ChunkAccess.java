@@ -83,12 +83,10 @@ public abstract class ChunkAccess implements BlockGetter, StructureAccess {
 
     public StructureStart getStartForStructure(Structure structure) { return structureStarts.get(structure); }
     public Map<Structure, StructureStart> getAllStarts() { return structureStarts; }
-    public void setAllStarts(Map<Structure, StructureStart> starts) { structureStarts.clear(); structureStarts.putAll(starts); unsaved = true; }
     public Map<Structure, LongSet> getAllReferences() { return structuresRefences; }
     public void setAllReferences(Map<Structure, LongSet> references) { structuresRefences.clear(); structuresRefences.putAll(references); unsaved = true; }
 
     public long getInhabitedTime() { return inhabitedTime; }
     public void incrementInhabitedTime(long amount) { inhabitedTime += amount; }
     public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
-    public boolean isUnsaved() { return unsaved; }
 }

@@ -16,30 +16,33 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
     private final IdMap<T> registry;
     private final Strategy strategy;
     private final T initial;
-    private final Object[] values;
+    /** The one value of every cell while they are all alike; the cell array is made on the first differing write. */
+    private T single;
+    private Object[] values;
 
-    public PalettedContainer(IdMap<T> registry, T value, Strategy strategy) {
-        this.registry = registry; this.strategy = strategy; this.initial = value;
-        this.values = new Object[strategy.size() * strategy.size() * strategy.size()];
-        Arrays.fill(values, value);
+    public PalettedContainer(IdMap<T> registry, T value, Strategy strategy) { this.registry = registry; this.strategy = strategy; this.initial = value; this.single = value; }
+
+    private int size() { return strategy.size() * strategy.size() * strategy.size(); }
+    @SuppressWarnings("unchecked")
+    private T at(int i) { return values == null ? single : (T) values[i]; }
+
+    @Override public T get(int x, int y, int z) { return at(strategy.getIndex(x, y, z)); }
+    public void set(int x, int y, int z, T value) { getAndSet(x, y, z, value); }
+    public T getAndSet(int x, int y, int z, T value) {
+        int i = strategy.getIndex(x, y, z);
+        T old = at(i);
+        if (values == null) { if (value == single) return old; values = new Object[size()]; Arrays.fill(values, single); }
+        values[i] = value;
+        return old;
     }
-
-    @SuppressWarnings("unchecked")
-    @Override public T get(int x, int y, int z) { return (T) values[strategy.getIndex(x, y, z)]; }
-    public void set(int x, int y, int z, T value) { values[strategy.getIndex(x, y, z)] = value; }
-    @SuppressWarnings("unchecked")
-    public T getAndSet(int x, int y, int z, T value) { int i = strategy.getIndex(x, y, z); T old = (T) values[i]; values[i] = value; return old; }
-    public T getAndSetUnchecked(int x, int y, int z, T value) { return getAndSet(x, y, z, value); }
-    @SuppressWarnings("unchecked")
-    @Override public boolean maybeHas(Predicate<T> predicate) { for (Object v : values) if (predicate.test((T) v)) return true; return false; }
+    @Override public boolean maybeHas(Predicate<T> predicate) { if (values == null) return predicate.test(single); for (int i = 0; i < values.length; i++) if (predicate.test(at(i))) return true; return false; }
     @Override public PalettedContainer<T> recreate() { return new PalettedContainer<>(registry, initial, strategy); }
-    public PalettedContainer<T> copy() { PalettedContainer<T> c = recreate(); System.arraycopy(values, 0, c.values, 0, values.length); return c; }
+    public PalettedContainer<T> copy() { PalettedContainer<T> c = recreate(); c.single = single; c.values = values == null ? null : values.clone(); return c; }
     public void acquire() {}
     public void release() {}
 
-    @SuppressWarnings("unchecked")
-    public void write(FriendlyByteBuf buf) { for (Object v : values) buf.writeVarInt(registry.getId((T) v)); }
-    public void read(FriendlyByteBuf buf) { for (int i = 0; i < values.length; i++) values[i] = registry.byId(buf.readVarInt()); }
+    public void write(FriendlyByteBuf buf) { for (int i = 0; i < size(); i++) buf.writeVarInt(registry.getId(at(i))); }
+    public void read(FriendlyByteBuf buf) { values = new Object[size()]; for (int i = 0; i < values.length; i++) values[i] = registry.byId(buf.readVarInt()); }
 
     /** The container as a map: its distinct values under "palette", each cell's palette index under "data". */
     public static <T> Codec<PalettedContainer<T>> codecRW(IdMap<T> registry, Codec<T> codec, Strategy strategy, T defaultValue) {
@@ -48,7 +51,7 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
             @Override public <O> DataResult<O> encodeStart(DynamicOps<O> ops, PalettedContainer<T> container) {
                 List<T> palette = new ArrayList<>();
                 List<O> data = new ArrayList<>();
-                for (Object v : container.values) { int i = palette.indexOf(v); if (i < 0) { i = palette.size(); palette.add((T) v); } data.add(ops.createInt(i)); }
+                for (int c = 0; c < container.size(); c++) { T v = container.at(c); int i = palette.indexOf(v); if (i < 0) { i = palette.size(); palette.add(v); } data.add(ops.createInt(i)); }
                 List<O> encoded = new ArrayList<>();
                 for (T v : palette) { DataResult<O> r = codec.encodeStart(ops, v); if (r.result().isEmpty()) return DataResult.error(() -> "Unencodable palette entry " + v); encoded.add(r.result().get()); }
                 return ops.set(ops.emptyMap(), "palette", ops.createList(encoded.stream())).flatMap(m -> ops.set(m, "data", ops.createList(data.stream())));
@@ -58,7 +61,8 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
                 return palette.flatMap(p -> ops.get(input, "data").flatMap(ops::getStream).map(s -> {
                     PalettedContainer<T> out = new PalettedContainer<>(registry, defaultValue, strategy);
                     List<O> cells = s.toList();
-                    for (int i = 0; i < cells.size() && i < out.values.length; i++) { int index = ops.getNumberValue(cells.get(i)).result().map(Number::intValue).orElse(0); out.values[i] = index < p.size() ? p.get(index) : defaultValue; }
+                    int width = strategy.size();
+                    for (int i = 0; i < cells.size() && i < out.size(); i++) { int index = ops.getNumberValue(cells.get(i)).result().map(Number::intValue).orElse(0); out.set(i % width, i / (width * width), i / width % width, index < p.size() ? p.get(index) : defaultValue); }
                     return out;
                 }));
             }

@@ -15,7 +15,6 @@ public final class DensityFunctions {
     public static DensityFunction add(DensityFunction a, DensityFunction b) { return new Add(a, b); }
     public static DensityFunction flatCache(DensityFunction f) { return new Marker(Marker.Type.FlatCache, f); }
     public static DensityFunction cache2d(DensityFunction f) { return new Marker(Marker.Type.Cache2D, f); }
-    public static DensityFunction cacheOnce(DensityFunction f) { return new Marker(Marker.Type.CacheOnce, f); }
     public static DensityFunction cacheAllInCell(DensityFunction f) { return new Marker(Marker.Type.CacheAllInCell, f); }
 
     private static <T extends DensityFunction> KeyDispatchDataCodec<T> codecOf(T function) { return KeyDispatchDataCodec.of(MapCodec.unit(function)); }

@@ -41,9 +41,5 @@ public class DimensionDataStorage {
         cache.forEach((name, data) -> { if (data.isDirty()) { written.put(name, data.save(registries)); data.setDirty(false); } });
     }
 
-    /** The tag last written for this name, or null. */
-    public CompoundTag savedTag(String name) { return written.get(name); }
 
-    /** Drops the live objects, so the next read loads them back from the written tags. */
-    public void clearCache() { cache.clear(); }
 }

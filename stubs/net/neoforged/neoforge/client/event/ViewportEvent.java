@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.GameRenderer;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -18,7 +19,7 @@ public abstract class ViewportEvent extends Event {
         private float pitch;
         private float roll;
 
-        public ComputeCameraAngles(Camera camera, float yaw, float pitch, float roll) { super(camera); this.yaw = yaw; this.pitch = pitch; this.roll = roll; }
+        public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) { super(camera); this.yaw = yaw; this.pitch = pitch; this.roll = roll; }
 
         public float getYaw() { return yaw; }
 
@@ -38,7 +39,7 @@ public abstract class ViewportEvent extends Event {
         private float green;
         private float blue;
 
-        public ComputeFogColor(Camera camera, float red, float green, float blue) { super(camera); this.red = red; this.green = green; this.blue = blue; }
+        public ComputeFogColor(Camera camera, float partialTick, float red, float green, float blue) { super(camera); this.red = red; this.green = green; this.blue = blue; }
 
         public void setRed(float red) { this.red = red; }
 
@@ -51,7 +52,7 @@ public abstract class ViewportEvent extends Event {
         private final boolean usedConfiguredFov;
         private double fov;
 
-        public ComputeFov(Camera camera, double fov, boolean usedConfiguredFov) { super(camera); this.fov = fov; this.usedConfiguredFov = usedConfiguredFov; }
+        public ComputeFov(GameRenderer renderer, Camera camera, double partialTick, double fov, boolean usedConfiguredFov) { super(camera); this.fov = fov; this.usedConfiguredFov = usedConfiguredFov; }
 
         public void setFOV(double fov) { this.fov = fov; }
 
@@ -62,7 +63,7 @@ public abstract class ViewportEvent extends Event {
         private float farPlaneDistance;
         private float nearPlaneDistance;
 
-        public RenderFog(Camera camera, float farPlaneDistance, float nearPlaneDistance) { super(camera); this.farPlaneDistance = farPlaneDistance; this.nearPlaneDistance = nearPlaneDistance; }
+        public RenderFog(Camera camera, float partialTick, float nearPlaneDistance, float farPlaneDistance) { super(camera); this.farPlaneDistance = farPlaneDistance; this.nearPlaneDistance = nearPlaneDistance; }
 
         public void setFarPlaneDistance(float distance) { this.farPlaneDistance = distance; }
 

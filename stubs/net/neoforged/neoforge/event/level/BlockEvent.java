@@ -24,7 +24,11 @@ public abstract class BlockEvent extends Event {
 
     /** A player is about to break a block. */
     public static class BreakEvent extends BlockEvent implements ICancellableEvent {
-        public BreakEvent(LevelAccessor level, BlockPos pos, BlockState state, Player player) { super(level, pos); }
+        private final Player player;
+
+        public BreakEvent(LevelAccessor level, BlockPos pos, BlockState state, Player player) { super(level, pos); this.player = player; }
+
+        public Player getPlayer() { return player; }
     }
 
     /** An entity placed a block; the snapshot holds what stood there before. */

@@ -82,7 +82,7 @@ public final class AstralFlightAssist {
         pilots.addAll(AstralFlightAssistBlockEntity.LOADED);
         pilots.addAll(FlightBrakeBlockEntity.LOADED);
         // Autopilots first, then by block position.
-        pilots.sort(Comparator.<WiredPilot>comparing(pilot ->
+        pilots.sort(Comparator.<WiredPilot, Boolean>comparing(pilot ->
                         !pilot.autopilot())
                 .thenComparingLong(pilot -> pilot.getBlockPos().asLong()));
         for (WiredPilot pilot : pilots) {

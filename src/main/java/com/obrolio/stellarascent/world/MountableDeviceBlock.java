@@ -1,5 +1,7 @@
 package com.obrolio.stellarascent.world;
 
+import com.simibubi.create.content.equipment.wrench.IWrenchable;
+
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
@@ -21,7 +23,7 @@ import org.joml.Vector3f;
  * the number of quarter turns of its top about that front, counted from the reference up
  * (world up for a horizontal front, north for a vertical one).
  */
-public abstract class MountableDeviceBlock extends Block implements EntityBlock {
+public abstract class MountableDeviceBlock extends Block implements EntityBlock, IWrenchable {
     public static final IntegerProperty ROLL = IntegerProperty.create("roll", 0, 3);
 
     protected MountableDeviceBlock(BlockBehaviour.Properties properties) {
@@ -62,6 +64,13 @@ public abstract class MountableDeviceBlock extends Block implements EntityBlock 
     protected BlockState mirror(BlockState state, Mirror mirror) {
         Direction front = state.getValue(BlockStateProperties.FACING);
         return orient(state, mirror.mirror(front), mirror.mirror(up(front, state.getValue(ROLL))));
+    }
+
+    /** A wrench turns front and top together a quarter about the clicked face's axis, so all 24 mountings are reachable. */
+    @Override
+    public BlockState getRotatedBlockState(BlockState state, Direction face) {
+        Direction front = state.getValue(BlockStateProperties.FACING);
+        return orient(state, front.getClockWise(face.getAxis()), up(front, state.getValue(ROLL)).getClockWise(face.getAxis()));
     }
 
     /** The top of a device with this front after roll quarter turns about the front's axis. */

@@ -14,14 +14,25 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 public interface IWrenchable {
     /** Turns the block about the clicked face's axis. */
     default InteractionResult onWrenched(BlockState state, UseOnContext context) {
-        //LATER (UseOnContext): rotate with getRotatedBlockState(state, context.getClickedFace()) and set it.
-        return InteractionResult.PASS;
+        Level level = context.getLevel();
+        BlockState rotated = getRotatedBlockState(state, context.getClickedFace());
+        if (rotated == state) return InteractionResult.PASS;
+        level.setBlock(context.getClickedPos(), rotated, 3);
+        playRotateSound(level, context.getClickedPos());
+        return InteractionResult.SUCCESS;
     }
 
     /** Breaks the block, giving its drops to the player. */
     default InteractionResult onSneakWrenched(BlockState state, UseOnContext context) {
-        //LATER (UseOnContext): remove the block and give the drops to context.getPlayer().
-        return InteractionResult.PASS;
+        Level level = context.getLevel();
+        BlockPos pos = context.getClickedPos();
+        if (!(level instanceof net.minecraft.server.level.ServerLevel server)) return InteractionResult.SUCCESS;
+        if (context.getPlayer() != null && !context.getPlayer().isCreative())
+            for (net.minecraft.world.item.ItemStack drop : Block.getDrops(state, server, pos, level.getBlockEntity(pos), context.getPlayer(), context.getItemInHand()))
+                context.getPlayer().getInventory().placeItemBackInInventory(drop);
+        level.removeBlock(pos, false);
+        playRemoveSound(level, pos);
+        return InteractionResult.SUCCESS;
     }
 
     /** The state turned a quarter about the axis of the given face. */

@@ -9,6 +9,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.fluids.capability.templates.FluidTank;
+import net.createmod.catnip.animation.LerpedFloat;
 
 import java.util.List;
 
@@ -16,6 +17,8 @@ import java.util.List;
 public class FluidTankBlockEntity extends SmartBlockEntity {
     protected final FluidTank tankInventory = new FluidTank(8000, stack -> true);
     private boolean preventConnectivityUpdate;
+    /** The shown fill level, 0..1, eased on the client. */
+    protected LerpedFloat fluidLevel;
 
     public FluidTankBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
@@ -24,6 +27,7 @@ public class FluidTankBlockEntity extends SmartBlockEntity {
     public FluidTankBlockEntity getControllerBE() { return this; }
     public void preventConnectivityUpdate() { preventConnectivityUpdate = true; }
     public void sendDataImmediately() { sendData(); }
+    public void setFluidLevel(LerpedFloat level) { fluidLevel = level; }
 
     @Override protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.write(tag, registries, clientPacket);

@@ -2,13 +2,15 @@
 package com.simibubi.create.content.kinetics.crafter;
 
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.RecipeInput;
+import net.minecraft.world.item.crafting.CraftingInput;
 import org.apache.commons.lang3.tuple.Pair;
 
 import java.util.List;
 
-/** A crafter grid as a recipe input: width x height cells, top row first. */
-public record MechanicalCraftingInput(int width, int height, List<ItemStack> items) implements RecipeInput {
+/** A crafter grid as a crafting input: width x height cells, top row first. */
+public class MechanicalCraftingInput extends CraftingInput {
+    protected MechanicalCraftingInput(int width, int height, List<ItemStack> items) { super(width, height, items); }
+
     public static MechanicalCraftingInput of(RecipeGridHandler.GroupedItems grouped) {
         grouped.calcStats();
         ItemStack[] cells = new ItemStack[grouped.width * grouped.height];
@@ -17,7 +19,4 @@ public record MechanicalCraftingInput(int width, int height, List<ItemStack> ite
                 cells[row * grouped.width + x] = grouped.grid.getOrDefault(Pair.of(grouped.minX + x, grouped.maxY - row), ItemStack.EMPTY);
         return new MechanicalCraftingInput(grouped.width, grouped.height, List.of(cells));
     }
-
-    @Override public ItemStack getItem(int index) { return items.get(index); }
-    @Override public int size() { return items.size(); }
 }

@@ -15,6 +15,11 @@ public abstract class BlockEntityBehaviour {
 
     public abstract BehaviourType<?> getType();
 
+    /** The behaviour of a type on a block entity, or null. */
+    public static <T extends BlockEntityBehaviour> T get(net.minecraft.world.level.block.entity.BlockEntity be, BehaviourType<T> type) {
+        return be instanceof SmartBlockEntity smart ? smart.getBehaviour(type) : null;
+    }
+
     public void initialize() {}
     public void tick() {}
     public void unload() {}

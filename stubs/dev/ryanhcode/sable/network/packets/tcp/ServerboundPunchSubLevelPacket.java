@@ -17,7 +17,7 @@ public record ServerboundPunchSubLevelPacket(BlockPos pos, Vector3d point, Vecto
     @Override public Type<ServerboundPunchSubLevelPacket> type() { return TYPE; }
 
     public void handle(PacketContext context) {
-        //LATER (Player extends Entity): if (Sable.HELPER.getContaining(context.player().level(), pos) instanceof ServerSubLevel ship)
-        //    RigidBodyHandle.of(ship).applyImpulseAtPoint(ship.logicalPose().transformPosition(new Vector3d(point)), impulse);
+        if (Sable.HELPER.getContaining(context.player().level(), pos) instanceof ServerSubLevel ship)
+            RigidBodyHandle.of(ship).applyImpulseAtPoint(ship.logicalPose().transformPosition(new Vector3d(point)), impulse);
     }
 }

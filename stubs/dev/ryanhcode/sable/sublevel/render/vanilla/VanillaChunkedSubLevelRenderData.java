@@ -3,7 +3,10 @@ package dev.ryanhcode.sable.sublevel.render.vanilla;
 
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.render.SubLevelRenderData;
+import net.minecraft.client.Camera;
+import net.minecraft.client.PrioritizeChunkUpdates;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.chunk.RenderRegionCache;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.core.SectionPos;
@@ -32,5 +35,7 @@ public class VanillaChunkedSubLevelRenderData implements SubLevelRenderData {
     /** Fits the sections to the plot's bounds; none are kept without a section renderer. */
     public void resize() {}
     public void renderChunkedSubLevel(RenderType type, ShaderInstance shader, Matrix4f modelView, double camX, double camY, double camZ) {}
+    /** Compiles the dirty sections; there are no sections here, so nothing is compiled. */
+    public void compileSections(PrioritizeChunkUpdates priority, RenderRegionCache cache, Camera camera) {}
     public void close() { sections.clear(); dirty.clear(); compiled.clear(); }
 }

@@ -1,5 +1,25 @@
 // Plain stand-in for the host mod dev.simulated_team.simulated.content.blocks.handle.ClientHandleHandler: only what this project calls.
 package dev.simulated_team.simulated.content.blocks.handle;
 
-public class ClientHandleHandler {
+import dev.simulated_team.simulated.util.hold_interaction.BlockHoldInteraction;
+import dev.simulated_team.simulated.util.hold_interaction.HoldInteractionManager;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+/** The client player's grip on a handle, and the reach it is held at. */
+public class ClientHandleHandler extends BlockHoldInteraction {
+    public static final float MIN_RANGE = 1.5f, MAX_RANGE = 5f;
+    public int actuallyUsedBlockCountdown;
+    public boolean movingSubLevel;
+    private float desiredRange = 3f;
+
+    public boolean isActive() { return interactionPos != null; }
+    /** The hand that grips: the main hand when it is empty. */
+    public InteractionHand getHandOrNull(Player player) { return player.getMainHandItem().isEmpty() ? InteractionHand.MAIN_HAND : null; }
+    public void deltaRange(Player player, float delta) { desiredRange = Math.max(MIN_RANGE, Math.min(MAX_RANGE, desiredRange + delta)); }
+    public void startHold(Level level, Player player, BlockPos pos) { interactionPos = pos; HoldInteractionManager.start(this); }
+    /** One client tick of holding; a hold on a block that is gone ends. */
+    public void activeTick(Level level, Player player) { if (interactionPos != null && level.getBlockEntity(interactionPos) == null) HoldInteractionManager.stop(); }
 }

@@ -70,6 +70,7 @@ public abstract class BlockBehaviour {
     protected FluidState getFluidState(BlockState state) { return Fluids.EMPTY.defaultFluidState(); }
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
     protected void onProjectileHit(Level level, BlockState state, BlockHitResult hit, Projectile projectile) {}
+    public void onCaughtFire(BlockState state, Level level, BlockPos pos, Direction face, LivingEntity igniter) {}
 
     /** Answers whether the state at a position passes a test, as the view-blocking and suffocating flags do. */
     @FunctionalInterface
@@ -135,7 +136,7 @@ public abstract class BlockBehaviour {
         public boolean isSolid() { return owner.hasCollision && !isAir() && getFluidState().isEmpty(); }
         public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && isCollisionShapeFullBlock(level, pos); }
         public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) { return Block.isFaceFull(getCollisionShape(level, pos), face); }
-        public void onCaughtFire(Level level, BlockPos pos, Direction face, LivingEntity igniter) {}
+        public void onCaughtFire(Level level, BlockPos pos, Direction face, LivingEntity igniter) { owner.onCaughtFire(asState(), level, pos, face, igniter); }
         public boolean blocksMotion() { return owner.hasCollision && !isAir(); }
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
         public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }
@@ -159,6 +160,7 @@ public abstract class BlockBehaviour {
         public int getSignal(BlockGetter level, BlockPos pos, Direction direction) { return owner.getSignal(asState(), level, pos, direction); }
         public int getDirectSignal(BlockGetter level, BlockPos pos, Direction direction) { return owner.getDirectSignal(asState(), level, pos, direction); }
         public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(asState(), level, pos); }
+        public List<ItemStack> getDrops(LootParams.Builder params) { return owner.getDrops(asState(), params); }
         public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { owner.randomTick(asState(), level, pos, random); }
         public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(asState(), level, pos, random); }
         public void onProjectileHit(Level level, BlockState state, BlockHitResult hit, Projectile projectile) { owner.onProjectileHit(level, state, hit, projectile); }
@@ -180,7 +182,6 @@ public abstract class BlockBehaviour {
             if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
             return property.getValueClass().cast(v);
         }
-        public <T extends Comparable<T>> java.util.Optional<T> getOptionalValue(Property<T> property) { return hasProperty(property) ? java.util.Optional.of(getValue(property)) : java.util.Optional.empty(); }
         public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
             if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
             if (!property.getPossibleValues().contains(value)) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
@@ -192,7 +193,6 @@ public abstract class BlockBehaviour {
             List<T> all = List.copyOf(property.getPossibleValues());
             return setValue(property, all.get((all.indexOf(getValue(property)) + 1) % all.size()));
         }
-        public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) { return hasProperty(property) ? setValue(property, value) : asState(); }
 
         @Override public String toString() { return owner + (values.isEmpty() ? "" : values.toString()); }
     }

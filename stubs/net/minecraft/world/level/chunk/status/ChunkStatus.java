@@ -25,7 +25,6 @@ public class ChunkStatus {
     private ChunkStatus(String name) { this.name = name; this.index = ORDER.size(); ORDER.add(this); }
 
     public int getIndex() { return index; }
-    public boolean isOrAfter(ChunkStatus other) { return index >= other.index; }
     public String getName() { return name; }
     @Override public String toString() { return name; }
 }

@@ -13,9 +13,6 @@ public class EndDragonFight {
 
     public EndDragonFight(ServerLevel level, long seed, Data data) { this.level = level; this.seed = seed; this.dragonKilled = data.dragonKilled(); this.previouslyKilled = data.previouslyKilled(); }
 
-    public void updateDragon(EnderDragon dragon) {}
-    public int getCrystalsAlive() { return 0; }
-    public boolean hasPreviouslyKilledDragon() { return previouslyKilled; }
     public void setDragonKilled(EnderDragon dragon) { dragonKilled = true; previouslyKilled = true; }
 
     public record Data(boolean dragonKilled, boolean previouslyKilled) {

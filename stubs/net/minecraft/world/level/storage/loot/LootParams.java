@@ -16,6 +16,7 @@ public class LootParams {
 
         public ServerLevel getLevel() { return level; }
         public <T> Builder withParameter(LootContextParam<T> param, T value) { params.put(param, value); return this; }
+        public <T> Builder withOptionalParameter(LootContextParam<T> param, T value) { if (value == null) params.remove(param); else params.put(param, value); return this; }
         @SuppressWarnings("unchecked")
         public <T> T getOptionalParameter(LootContextParam<T> param) { return (T) params.get(param); }
     }

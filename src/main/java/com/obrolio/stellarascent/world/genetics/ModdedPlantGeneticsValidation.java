@@ -177,7 +177,7 @@ public final class ModdedPlantGeneticsValidation {
             ResourceLocation pottable = pot.getFullPotsView().keySet().stream()
                     .filter(k -> BuiltInRegistries.BLOCK.containsKey(k)
                             && VanillaScans.plant(BuiltInRegistries.BLOCK.get(k).defaultBlockState()))
-                    .sorted(Comparator.<ResourceLocation>comparing(k -> k.getNamespace().equals("minecraft") ? 1 : 0)
+                    .sorted(Comparator.<ResourceLocation, Integer>comparing(k -> k.getNamespace().equals("minecraft") ? 1 : 0)
                             .thenComparing(Object::toString))
                     .findFirst().orElseThrow();
             clear(player, pos);

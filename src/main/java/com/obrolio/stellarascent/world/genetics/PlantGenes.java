@@ -124,9 +124,8 @@ public final class PlantGenes {
         var tag = Genomes.flora(genome);
         tag.putString("NativePlant", nativePlant);
         tag.putString("PlantSource", sourceSpecies);
-        // placed is still the pot when a potted plant was scanned. The callee takes its parameters
-        // in the order state, placed, so the roles are swapped inside it.
-        var nativeItem = seedItem(level, position, placed, state, nativePlant);
+        // placed is still the pot when a potted plant was scanned; state is the plant it holds.
+        var nativeItem = seedItem(level, position, state, placed, nativePlant);
         if (!nativeItem.isEmpty()) {
             // Only one item is kept, without block-entity or container data, so the saved stack
             // stays small.

@@ -192,7 +192,7 @@ public final class PlanetBiomes {
                         .values().stream()
                 .filter(p -> p.getSecond().unwrapKey().orElseThrow()
                         .location().getNamespace().equals("minecraft"))
-                .map(p -> Pair.of(p.getFirst(), registry.getHolderOrThrow(
+                .map(p -> Pair.<Climate.ParameterPoint, Holder<Biome>>of(p.getFirst(), registry.getHolderOrThrow(
                         p.getSecond().unwrapKey().orElseThrow()))).toList();
         return new ClimateSource(new Climate.ParameterList<>(points));
     }

@@ -118,11 +118,11 @@ public final class PreviewCompactValidation {
 				for (Heightmap.Types type : List.of(Heightmap.Types.WORLD_SURFACE_WG,
 						Heightmap.Types.OCEAN_FLOOR_WG)) {
 					int expected = generator.getBaseHeight(x, z, type, height, random);
-					int actual = PreviewNoiseRouting.column(x, z, () -> generator.getBaseHeight(
+					int routed = PreviewNoiseRouting.column(x, z, () -> generator.getBaseHeight(
 							x, z, type, height, random));
 					int original = PreviewCompactColumn.reference(() -> PreviewNoiseRouting.column(
 							x, z, () -> generator.getBaseHeight(x, z, type, height, random)));
-					if (expected != actual || expected != original)
+					if (expected != routed || expected != original)
 						throw new IllegalStateException("Compact " + label + " heightmap differs at "
 								+ x + "," + z + " " + type);
 				}

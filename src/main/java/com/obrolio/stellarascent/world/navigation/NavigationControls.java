@@ -43,6 +43,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 @EventBusSubscriber(modid = "stellarascent")
@@ -385,6 +386,11 @@ public final class NavigationControls {
                                 return 0;
                             }
                         }))));
+    }
+
+    /** Every half second the server refreshes each player's navigator readout of the tracked target. */
+    @SubscribeEvent public static void navigator(PlayerTickEvent.Post event) {
+        if (event.getEntity() instanceof ServerPlayer player && player.tickCount % 10 == 0) StellarBeaconNavigatorItem.tick(player);
     }
 
     /**

@@ -37,6 +37,12 @@ public final class StellarPortalBlock extends MountableDeviceBlock {
         builder.add(ACTIVE);
     }
 
+    /** Set on top of a block without sneaking, the projector stands upright facing the player. */
+    @Override
+    protected boolean uprightOnTop() {
+        return true;
+    }
+
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new StellarPortalBlockEntity(pos, state); }
 
     /** Opens the gateway menu on the server; the client just swings the hand. */

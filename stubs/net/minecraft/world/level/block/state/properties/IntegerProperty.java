@@ -10,6 +10,4 @@ public class IntegerProperty extends Property<Integer> {
     protected IntegerProperty(String name, int min, int max) { super(name, Integer.class, IntStream.rangeClosed(min, max).boxed().toList()); this.min = min; this.max = max; }
 
     public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
-    public int getMin() { return min; }
-    public int getMax() { return max; }
 }

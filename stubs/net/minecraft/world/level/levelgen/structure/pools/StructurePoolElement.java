@@ -13,7 +13,6 @@ public abstract class StructurePoolElement {
 
     protected StructurePoolElement(StructureTemplatePool.Projection projection) { this.projection = projection; }
 
-    public StructureTemplatePool.Projection getProjection() { return projection; }
     public abstract BoundingBox getBoundingBox(StructureTemplateManager templates, BlockPos pos, Rotation rotation);
 
     public static Function<StructureTemplatePool.Projection, SinglePoolElement> single(String id) { return projection -> new SinglePoolElement(ResourceLocation.parse(id), projection); }

@@ -1,0 +1,275 @@
+// Plain stand-in for NeoForge's mod launcher (net.neoforged.fml.loading): the host's part of starting this mod and no more.
+package net.neoforged.fml.loading;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalLong;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.WritableRegistry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeGenerationSettings;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.biome.MobSpawnSettings;
+import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforgespi.language.IModInfo;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+
+/**
+ * Starts the mod as NeoForge would and runs a server in this process: commands are read from
+ * standard input, one a line, and run as the one operator player; the server ticks once after each
+ * line, and every message the player receives is printed. Argument "client" loads as a client
+ * (client-only subscribers too). The mod's classes are reached only by reflection.
+ */
+public final class ModLauncher {
+    private static final String MOD_ID = "stellarascent";
+    private static final String MOD_CLASS = "com.obrolio.stellarascent.StellarAscent";
+    private static final String SUBSCRIBER = Type.getDescriptor(EventBusSubscriber.class);
+
+    private final Dist dist;
+    private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+    private int printed;
+
+    private ModLauncher(Dist dist) { this.dist = dist; }
+
+    public static void main(String[] args) throws Exception {
+        new ModLauncher(List.of(args).contains("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER).run();
+    }
+
+    private void run() throws Exception {
+        FMLEnvironment.dist = dist;
+        Class<?> modClass = Class.forName(MOD_CLASS, false, ModLauncher.class.getClassLoader());
+        Path root = Path.of(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
+        if (Files.isRegularFile(root)) root = FileSystems.newFileSystem(root).getPath("/");
+        Path modRoot = root;
+        ModContainer container = new ModContainer(modInfo(modRoot));
+        ModList.get().add(new ModContainer(IModInfo.of("minecraft", "Minecraft", "1.21.1")));
+        ModList.get().add(new ModContainer(IModInfo.of("neoforge", "NeoForge", "21.1")));
+        ModList.get().add(container);
+        FMLLoader.getLoadingModList().add(MOD_ID, new ModFileInfo(() -> modRoot));
+
+        construct(modClass, container);
+        for (Class<?> subscriber : subscribers(modRoot)) {
+            EventBusSubscriber.Bus bus = subscriberBus(subscriber);
+            (bus == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(subscriber);
+        }
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) modBus.post(new RegisterEvent(registry.key(), registry));
+        modBus.post(new RegisterEvent(NeoForgeRegistries.Keys.FLUID_TYPES, null));
+        modBus.post(new EntityAttributeCreationEvent());
+        modBus.post(new RegisterCapabilitiesEvent());
+        modBus.post(new FMLCommonSetupEvent());
+        if (dist.isClient()) modBus.post(new FMLClientSetupEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
+
+        MinecraftServer server = createServer();
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        ServerLifecycleHooks.handleServerStarted(server);
+        ServerPlayer player = join(server);
+        print(player);
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.startsWith("/")) line = line.substring(1);
+            if (!line.isEmpty()) execute(server, player, line);
+            print(player);
+            tick(server);
+            print(player);
+        }
+
+        ServerLifecycleHooks.handleServerStopping(server);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().remove(player);
+        server.halt(false);
+        ServerLifecycleHooks.handleServerStopped(server);
+        print(player);
+    }
+
+    /** The mod's id, name and version from its neoforge.mods.toml. */
+    private static IModInfo modInfo(Path root) throws IOException {
+        String toml = Files.readString(root.resolve("META-INF/neoforge.mods.toml"));
+        return IModInfo.of(MOD_ID, tomlValue(toml, "displayName", MOD_ID), tomlValue(toml, "version", "0"));
+    }
+
+    private static String tomlValue(String toml, String key, String fallback) {
+        Matcher m = Pattern.compile("(?m)^\\s*" + key + "\\s*=\\s*\"([^\"]*)\"").matcher(toml);
+        return m.find() ? m.group(1) : fallback;
+    }
+
+    /** Constructs the @Mod class with what its constructor asks for: the mod bus, the container, the side. */
+    private void construct(Class<?> modClass, ModContainer container) throws Exception {
+        Constructor<?> constructor = modClass.getConstructors()[0];
+        List<Object> args = new ArrayList<>();
+        for (Class<?> type : constructor.getParameterTypes()) {
+            if (type == IEventBus.class) args.add(modBus);
+            else if (type == ModContainer.class) args.add(container);
+            else if (type == Dist.class) args.add(dist);
+            else throw new IllegalStateException("Unsupported constructor argument " + type + " of " + modClass);
+        }
+        constructor.newInstance(args.toArray());
+    }
+
+    /** The classes of the mod annotated @EventBusSubscriber for this mod and this side, read from the class files. */
+    private List<Class<?>> subscribers(Path root) throws IOException, ClassNotFoundException {
+        List<Class<?>> found = new ArrayList<>();
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(root.resolve(MOD_CLASS.substring(0, MOD_CLASS.lastIndexOf('.')).replace('.', '/')))) {
+            files = walk.filter(p -> p.toString().endsWith(".class")).sorted().toList();
+        }
+        for (Path file : files) {
+            ClassNode node = new ClassNode();
+            try (InputStream input = Files.newInputStream(file)) { new ClassReader(input).accept(node, ClassReader.SKIP_CODE); }
+            if (node.visibleAnnotations == null) continue;
+            for (AnnotationNode annotation : node.visibleAnnotations) {
+                if (!annotation.desc.equals(SUBSCRIBER) || !forThisMod(annotation) || !forThisSide(annotation)) continue;
+                found.add(Class.forName(node.name.replace('/', '.'), true, ModLauncher.class.getClassLoader()));
+            }
+        }
+        return found;
+    }
+
+    private static boolean forThisMod(AnnotationNode annotation) {
+        Object modid = value(annotation, "modid");
+        return modid == null || modid.equals("") || modid.equals(MOD_ID);
+    }
+
+    private boolean forThisSide(AnnotationNode annotation) {
+        Object sides = value(annotation, "value");
+        if (sides == null) return true;
+        for (Object side : (List<?>) sides) if (((String[]) side)[1].equals(dist.name())) return true;
+        return false;
+    }
+
+    private static Object value(AnnotationNode annotation, String name) {
+        if (annotation.values == null) return null;
+        for (int i = 0; i < annotation.values.size(); i += 2) if (annotation.values.get(i).equals(name)) return annotation.values.get(i + 1);
+        return null;
+    }
+
+    private static EventBusSubscriber.Bus subscriberBus(Class<?> subscriber) { return subscriber.getAnnotation(EventBusSubscriber.class).bus(); }
+
+    /** A server over the built-in registries with one overworld: the overworld dimension type, plains everywhere. */
+    private static MinecraftServer createServer() throws IOException {
+        Path worldDir = Files.createTempDirectory("stellarascent-world");
+        PrimaryLevelData data = new PrimaryLevelData();
+        MinecraftServer server = new MinecraftServer(data, worldDir);
+        WritableRegistry<DimensionType> types = (WritableRegistry<DimensionType>) server.registryAccess().<DimensionType>registryOrThrow(Registries.DIMENSION_TYPE);
+        Holder<DimensionType> overworldType = types.register(BuiltinDimensionTypes.OVERWORLD, new DimensionType(OptionalLong.empty(), true, false, false, true, 1.0, true, false,
+                -64, 384, 384, TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("infiniburn_overworld")), ResourceLocation.withDefaultNamespace("overworld"),
+                0.0F, new DimensionType.MonsterSettings(false, true, 0)));
+        WritableRegistry<Biome> biomes = (WritableRegistry<Biome>) server.registryAccess().<Biome>registryOrThrow(Registries.BIOME);
+        Holder<Biome> plains = biomes.register(Biomes.PLAINS, new Biome(true, 0.8F, 0x3F76E4, 0x77AB2F, 0x91BD59, new BiomeGenerationSettings(List.of()), new MobSpawnSettings(java.util.Map.of())));
+        LevelStem stem = new LevelStem(overworldType, new NoiseBasedChunkGenerator(new FixedBiomeSource(plains), Holder.direct(NoiseGeneratorSettings.dummy())));
+        server.addLevel(new ServerLevel(server, server, new LevelStorageSource.LevelStorageAccess(worldDir), data, Level.OVERWORLD, stem, null, false, 0L, List.of(), true, null));
+        return server;
+    }
+
+    /** The one player joins the overworld at its spawn, as an operator. */
+    private static ServerPlayer join(MinecraftServer server) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        player.moveTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        server.getPlayerList().op(profile);
+        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, CommonListenerCookie.createInitial(profile, false));
+        NetworkRegistry.setLocalPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    /** Runs one line through the dispatcher as the player; a refusal is printed as the dispatcher words it. */
+    private static void execute(MinecraftServer server, ServerPlayer player, String line) {
+        try {
+            server.getCommands().getDispatcher().execute(line, player.createCommandSourceStack());
+        } catch (CommandSyntaxException e) {
+            System.out.println(e.getMessage());
+        } catch (RuntimeException e) {
+            System.out.println("An unexpected error occurred trying to execute that command: " + e);
+            e.printStackTrace();
+        }
+    }
+
+    /** One server tick: the server's tick events around its own tick and each level's tick. */
+    private static void tick(MinecraftServer server) {
+        BooleanSupplier haveTime = () -> true;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, server));
+        server.tickServer(haveTime);
+        for (ServerLevel level : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
+            level.tick(haveTime);
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, server));
+    }
+
+    private void print(ServerPlayer player) {
+        List<Component> messages = player.getReceivedMessages();
+        for (; printed < messages.size(); printed++) System.out.println(messages.get(printed).getString());
+    }
+}
