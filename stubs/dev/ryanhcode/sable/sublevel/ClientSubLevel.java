@@ -32,6 +32,5 @@ public class ClientSubLevel extends SubLevel {
 
     public SubLevelSnapshotInterpolator getInterpolator() { return interpolator; }
     public SubLevelRenderData getRenderData() { return renderData; }
-    public void setRenderData(SubLevelRenderData renderData) { this.renderData = renderData; }
     public void forceUpdateBounds() { updateBoundingBox(); }
 }

@@ -26,7 +26,7 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
     public final Vector3d latestLinearVelocity = new Vector3d();
     public final Vector3d latestAngularVelocity = new Vector3d();
     private final LevelPlot plot;
-    private final Set<UUID> trackingPlayers = new HashSet<>();
+    public static final double TRACKING_RANGE = 256.0;
     private final Object2ObjectMap<ForceGroup, QueuedForceGroup> queuedForceGroups = new Object2ObjectOpenHashMap<>();
     private CompoundTag userDataTag;
     private MassData selfMass = Mass.EMPTY;
@@ -39,7 +39,13 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
 
     @Override public ServerLevel getLevel() { return (ServerLevel) super.getLevel(); }
     public LevelPlot getPlot() { return plot; }
-    public Set<UUID> getTrackingPlayers() { return trackingPlayers; }
+    /** The players that see this sub-level: those within TRACKING_RANGE blocks of its position. */
+    public Set<UUID> getTrackingPlayers() {
+        Set<UUID> players = new HashSet<>();
+        var p = logicalPose().position();
+        for (var player : getLevel().players()) if (player.distanceToSqr(p.x, p.y, p.z) < TRACKING_RANGE * TRACKING_RANGE) players.add(player.getUUID());
+        return players;
+    }
     public Object2ObjectMap<ForceGroup, QueuedForceGroup> getQueuedForceGroups() { return queuedForceGroups; }
     public QueuedForceGroup getOrCreateQueuedForceGroup(ForceGroup group) { return queuedForceGroups.computeIfAbsent(group, g -> new QueuedForceGroup(this::getMassTracker)); }
     public CompoundTag getUserDataTag() { return userDataTag; }

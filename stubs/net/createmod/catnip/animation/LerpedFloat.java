@@ -1,13 +1,13 @@
 // Plain stand-in for the host mod net.createmod.catnip.animation.LerpedFloat: only what this project calls.
 package net.createmod.catnip.animation;
 
-/** A value that moves towards a target each tick; linear moves by a fixed speed. */
+/** A value eased between ticks; linear eases at a fixed speed. */
 public class LerpedFloat {
-    private float previous, value, target, speed = 1f;
+    private float previous, value;
 
     public static LerpedFloat linear() { return new LerpedFloat(); }
 
-    public LerpedFloat startWithValue(double v) { previous = value = target = (float) v; return this; }
+    public LerpedFloat startWithValue(double v) { previous = value = (float) v; return this; }
     public float getValue() { return value; }
     public float getValue(float partialTicks) { return previous + (value - previous) * partialTicks; }
 }

@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 /** The chunks the client level holds. */
@@ -13,6 +14,6 @@ public class ClientChunkCache extends ChunkSource {
 
     public ClientChunkCache(ClientLevel level, int viewDistance) { this.level = level; this.viewRange = Math.max(2, viewDistance) + 3; }
 
-    @Override public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) { return level.getChunk(x, z); }
+    @Override public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) { return level.getChunk(x, z); }
     @Override public int getLoadedChunksCount() { return level.loadedChunkCount(); }
 }

@@ -19,6 +19,8 @@ public abstract class AbstractContainerMenu {
     protected Slot addSlot(Slot slot) { slot.index = slots.size(); slots.add(slot); return slot; }
     protected void addDataSlots(ContainerData data) { dataSlots.add(data); }
     protected DataSlot addDataSlot(DataSlot slot) { dataSlotList.add(slot); return slot; }
+    /** Sets a synced data value by its index over the added container data, then the single data slots. */
+    public void setData(int id, int value) { for (ContainerData data : dataSlots) { if (id < data.getCount()) { data.set(id, value); return; } id -= data.getCount(); } if (id >= 0 && id < dataSlotList.size()) dataSlotList.get(id).set(value); }
     public boolean clickMenuButton(Player player, int id) { return false; }
     public Slot getSlot(int index) { return slots.get(index); }
     public abstract ItemStack quickMoveStack(Player player, int index);

@@ -2,11 +2,11 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -24,7 +24,11 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
@@ -64,7 +68,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final WorldBorder worldBorder = new WorldBorder();
     private final DamageSources damageSources = new DamageSources();
     private final LevelLightEngine lightEngine = new LevelLightEngine(this);
-    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
     protected final Map<UUID, Entity> entities = new LinkedHashMap<>();
     protected float rainLevel;
     protected float thunderLevel;
@@ -79,6 +83,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public MinecraftServer getServer() { return null; }
     public LevelData getLevelData() { return levelData; }
     public WorldBorder getWorldBorder() { return worldBorder; }
+    private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
+    public net.minecraft.world.TickRateManager tickRateManager() { return tickRateManager; }
     public DamageSources damageSources() { return damageSources; }
     public LevelLightEngine getLightEngine() { return lightEngine; }
     public <T> HolderLookup<T> holderLookup(ResourceKey<? extends Registry<? extends T>> key) { return registryAccess.lookupOrThrow(key); }
@@ -153,9 +159,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
     public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL | (isMoving ? Block.UPDATE_MOVE_BY_PISTON : 0)); }
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null); }
+    /** Breaks the block; with drops, its loot falls as item entities at the block's centre (the breaker's main-hand item is the tool). */
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity entity) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
+        if (dropBlock && this instanceof ServerLevel server) {
+            ItemStack tool = entity instanceof LivingEntity living ? living.getMainHandItem() : ItemStack.EMPTY;
+            for (ItemStack drop : Block.getDrops(state, server, pos, getBlockEntity(pos), entity, tool))
+                if (!drop.isEmpty()) addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, drop));
+        }
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
     }
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
@@ -268,5 +280,5 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return BlockHitResult.miss(to, Direction.getNearest(d.x, d.y, d.z), BlockPos.containing(to));
     }
 
-    @Override public void close() {}
+    @Override public void close() throws java.io.IOException {}
 }

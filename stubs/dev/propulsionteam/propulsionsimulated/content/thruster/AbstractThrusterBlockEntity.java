@@ -78,7 +78,7 @@ public abstract class AbstractThrusterBlockEntity extends SmartBlockEntity {
     public boolean isVisuallyActive() { return getCurrentThrust() > 0 || fadePower > 0; }
 
     /** Thrust direction in plot space: away from FACING. */
-    public Vec3 getThrustDirectionLocal() { Direction d = getFacing().getOpposite(); return new Vec3(d.getStepX(), d.getStepY(), d.getStepZ()); }
+    public Vector3d getThrustDirectionLocal() { Direction d = getFacing().getOpposite(); return new Vector3d(d.getStepX(), d.getStepY(), d.getStepZ()); }
     public Vec3 getParticleDebugNozzlePositionLocal() { Direction d = getFacing(); return Vec3.atCenterOf(worldPosition).add(d.getStepX() * 0.5 * width, d.getStepY() * 0.5 * width, d.getStepZ() * 0.5 * width); }
     public Vec3 getParticleDebugExhaustDirectionLocal() { Direction d = getFacing(); return new Vec3(d.getStepX(), d.getStepY(), d.getStepZ()); }
 

@@ -11,7 +11,8 @@ public class ThrusterForceProvider {
 
     /** Thrust times the step along the thrust direction, in thrust units, at the nozzle. */
     public static ForceSample createSample(AbstractThrusterBlockEntity thruster, double seconds) {
-        Vec3 d = thruster.getThrustDirectionLocal(), p = thruster.getParticleDebugNozzlePositionLocal();
+        Vector3d d = thruster.getThrustDirectionLocal();
+        Vec3 p = thruster.getParticleDebugNozzlePositionLocal();
         double magnitude = thruster.getCurrentThrust() * seconds;
         return new ForceSample(new Vector3d(d.x, d.y, d.z).mul(magnitude), new Vector3d(p.x, p.y, p.z));
     }

@@ -4,11 +4,13 @@ package dev.ryanhcode.sable.api.sublevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+import dev.ryanhcode.sable.neoforge.event.ForgeSableSubLevelContainerReadyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 import java.util.ArrayList;
@@ -36,12 +38,23 @@ public abstract class SubLevelContainer {
         this.level = level; this.logSideLength = logSideLength; this.plots = new LevelPlot[1 << (2 * logSideLength)];
     }
 
-    /** The container of a level; one is made the first time a level is asked for. */
+    /**
+     * The container of a server or client level (other levels have none); one is made the first time
+     * a level is asked for, and then ForgeSableSubLevelContainerReadyEvent is posted on the game bus.
+     */
     public static SubLevelContainer getContainer(Level level) {
         if (level == null) return null;
+        SubLevelContainer container;
         synchronized (CONTAINERS) {
-            return CONTAINERS.computeIfAbsent(level, l -> l instanceof ClientLevel c ? new ClientSubLevelContainer(c) : new ServerSubLevelContainer((ServerLevel) l));
+            container = CONTAINERS.get(level);
+            if (container != null) return container;
+            if (level instanceof ClientLevel c) container = new ClientSubLevelContainer(c);
+            else if (level instanceof ServerLevel server) container = new ServerSubLevelContainer(server);
+            else return null;
+            CONTAINERS.put(level, container);
         }
+        NeoForge.EVENT_BUS.post(new ForgeSableSubLevelContainerReadyEvent(level, container));
+        return container;
     }
     public static ServerSubLevelContainer getContainer(ServerLevel level) { return (ServerSubLevelContainer) getContainer((Level) level); }
     public static ClientSubLevelContainer getContainer(ClientLevel level) { return (ClientSubLevelContainer) getContainer((Level) level); }

@@ -5,7 +5,15 @@ import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
 import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
 import dev.ryanhcode.sable.api.physics.object.ArbitraryPhysicsObject;
 import dev.ryanhcode.sable.sublevel.system.ticket.PhysicsChunkTicketManager;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.server.level.ServerLevel;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +31,37 @@ public class SubLevelPhysicsSystem {
 
     private SubLevelPhysicsSystem(ServerLevel level) { this.level = level; }
 
+    private static boolean listening;
+
+    /** The physics of a level; the first call starts stepping every server level after its tick. */
     public static SubLevelPhysicsSystem require(ServerLevel level) {
-        synchronized (SYSTEMS) { return SYSTEMS.computeIfAbsent(level, SubLevelPhysicsSystem::new); }
+        synchronized (SYSTEMS) {
+            if (!listening) {
+                listening = true;
+                NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LevelTickEvent.Post.class,
+                        e -> { if (e.getLevel() instanceof ServerLevel server) require(server).tick(TIME_STEP); });
+            }
+            return SYSTEMS.computeIfAbsent(level, SubLevelPhysicsSystem::new);
+        }
+    }
+
+    public static final double TIME_STEP = 0.05;
+
+    /**
+     * One step: each body takes its queued forces, then moves by its velocities (no gravity or
+     * contacts are modelled); then the other physics objects step.
+     */
+    public void tick(double dt) {
+        for (ServerSubLevel body : SubLevelContainer.getContainer(level).getAllSubLevels()) {
+            if (body.isRemoved()) continue;
+            body.updateLastPose();
+            body.applyQueuedForces(this, RigidBodyHandle.of(body), dt);
+            body.logicalPose().position().fma(dt, body.latestLinearVelocity);
+            Vector3d w = body.latestAngularVelocity;
+            if (w.lengthSquared() > 0) body.logicalPose().orientation().premul(new Quaterniond().integrate(dt, w.x, w.y, w.z)).normalize();
+            body.updateBoundingBox();
+        }
+        for (ArbitraryPhysicsObject object : List.copyOf(objects)) object.prePhysicsTick(this, level, dt);
     }
 
     public ServerLevel getLevel() { return level; }

@@ -1,7 +1,6 @@
 // Plain stand-in for the host mod net.createmod.ponder.api.element.PonderSceneElement: only what this project calls.
 package net.createmod.ponder.api.element;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import net.createmod.ponder.api.level.PonderLevel;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.MultiBufferSource;

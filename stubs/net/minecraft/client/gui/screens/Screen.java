@@ -62,6 +62,8 @@ public class Screen implements Renderable, GuiEventListener {
         focused = listener;
     }
     protected void setInitialFocus(GuiEventListener listener) { setFocused(listener); }
+    public boolean isDragging() { return isDragging; }
+    public void setDragging(boolean dragging) { isDragging = dragging; }
     @Override public void setFocused(boolean focused) {}
     @Override public boolean isFocused() { return true; }
 

@@ -15,7 +15,6 @@ public class DimensionDataStorage {
 
     public DimensionDataStorage(HolderLookup.Provider registries) { this.registries = registries; }
 
-    @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
         T data = get(factory, name);
         if (data != null) return data;
@@ -40,6 +39,4 @@ public class DimensionDataStorage {
     public void save() {
         cache.forEach((name, data) -> { if (data.isDirty()) { written.put(name, data.save(registries)); data.setDirty(false); } });
     }
-
-
 }

@@ -42,7 +42,7 @@ public final class AsteroidVoxelRenderer {
     /** The exposed faces of one rock and the colour of each material index. */
     private record Surface(AsteroidBlockSurface.Mesh mesh, int[] colors) {}
 
-    private record Draw(long seed, Surface surface, Matrix4f transform, Vec3 light, double illumination, double heat, int alpha, double near) {}
+    private record Draw(long seed, Surface surface, Matrix4f transform, Vec3 light, double illumination, double heat, int alpha, boolean near) {}
 
     private static final Block[] MATERIALS = {Blocks.AIR, Blocks.STONE, Blocks.DEEPSLATE_IRON_ORE, Blocks.DEEPSLATE_COPPER_ORE,
             Blocks.DEEPSLATE_GOLD_ORE, Blocks.DEEPSLATE_DIAMOND_ORE, Blocks.DEEPSLATE_REDSTONE_ORE, Blocks.DEEPSLATE_LAPIS_ORE,
@@ -113,7 +113,7 @@ public final class AsteroidVoxelRenderer {
      * the server for it (at most every 100 ticks per rock) and returns false.
      */
     static boolean offer(int system, long id, long seed, Matrix4f transform, Vec3 light, double illumination, double heat,
-            int alpha, double near) {
+            int alpha, boolean near) {
         Surface surface = SURFACES.get(seed);
         if (surface == null) {
             var level = Minecraft.getInstance().level;
@@ -131,9 +131,9 @@ public final class AsteroidVoxelRenderer {
 
     /**
      * Draws every queued rock now and empties the queue. A rock whose centre lies behind the
-     * camera, or nearer than the near distance, is skipped.
+     * camera, or that was queued for the other layer (near: depth-tested; far: not), is skipped.
      */
-    static void flush(Matrix4f projection, double near) {
+    static void flush(Matrix4f projection, boolean near) {
         if (draws.isEmpty()) return;
         RenderSystem.setShader(GameRenderer::getPositionColorShader);
         BufferBuilder buffer = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
@@ -141,7 +141,7 @@ public final class AsteroidVoxelRenderer {
         for (Draw draw : draws) {
             Vector4f center = draw.transform().transform(new Vector4f(0, 0, 0, 1));
             Vector4f clip = new Matrix4f(projection).transform(new Vector4f(center));
-            if (clip.w <= 0 || -center.z < Math.min(near, draw.near())) continue;
+            if (clip.w <= 0 || draw.near() != near) continue;
             AsteroidBlockSurface.Mesh mesh = draw.surface().mesh();
             float unit = 1.0f / mesh.radius();
             for (int packed : mesh.faces()) {

@@ -59,6 +59,10 @@ public final class ClientUniverse {
     public static double simulationTime() { return SIMULATION.sample(clock()); }
     /** Server simulated seconds per second. */
     public static double timeScale() { return snapshot == null ? 1.0 : snapshot.timeScale(); }
+    /// Weather windows of the latest snapshot, in game ticks; with no snapshot yet none is open.
+    public static long clearWeatherUntil() { return snapshot == null ? -1L : snapshot.clearWeatherUntil(); }
+    public static long strongWindUntil() { return snapshot == null ? 0L : snapshot.strongWindUntil(); }
+    public static long acidRainUntil() { return snapshot == null ? 0L : snapshot.acidRainUntil(); }
 
     /**
      * Samples are cached per simulation time so repeated calls in one frame reuse one orbital

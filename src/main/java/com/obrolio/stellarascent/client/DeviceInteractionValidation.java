@@ -266,7 +266,7 @@ final class DeviceInteractionValidation {
         var state = be.getBlockState();
         // Assumes the block at the destination is an EntityBlock; blocks that have no ticker are
         // skipped.
-        var ticker = ((EntityBlock) state.getBlock()).getTicker(level, state, be.getType());
+        var ticker = ((EntityBlock) state.getBlock()).getTicker(level, state, (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) be.getType());
         if (ticker != null) ticker.tick(level, be.getBlockPos(), state, be);
     }
 

@@ -152,7 +152,7 @@ final class DonorModelGeometry {
                 } else {
                     // Walks superclasses too, since model parts are often declared on an abstract
                     // parent model.
-                    for (var type = model.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
+                    for (Class<?> type = model.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
                         for (final var field : type.getDeclaredFields()) {
                             if (Modifier.isStatic(field.getModifiers())
                                     || !ModelPart.class.isAssignableFrom(field.getType())) {

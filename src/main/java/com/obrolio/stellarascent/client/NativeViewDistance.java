@@ -4,10 +4,10 @@ public final class NativeViewDistance {
     /**
      * Eye chunk uses floor, so -0.5 falls in chunk -1. Truncation would give 0.
      */
-    public static boolean contains(int x, int z, double eyeX, double eyeZ, int distance) {
+    public static boolean contains(double x, double z, double eyeX, double eyeZ, int distance) {
         long cx = (long) Math.floor(eyeX / 16.0);
         long cz = (long) Math.floor(eyeZ / 16.0);
-        return containsChunks(x, z, cx, cz, distance);
+        return containsChunks((int) Math.floor(x), (int) Math.floor(z), cx, cz, distance);
     }
 
     public static boolean containsChunks(int x, int z, long eyeChunkX, long eyeChunkZ, int distance) {

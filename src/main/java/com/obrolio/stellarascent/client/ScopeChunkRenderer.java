@@ -194,10 +194,11 @@ public final class ScopeChunkRenderer {
      * Tells the terrain shader whether the 16 x 16 tile at (u, v) of a face holds a detailed
      * column (ScopeInfo.w is 1), so the coarse surface can stand back there.
      */
-    static void mask(ShaderInstance shader, long body, CubeSurface.Face face, long u, long v) {
-        boolean held = columns.containsKey(new Key((int) body, face, Math.floorDiv(u, 16), Math.floorDiv(v, 16)));
+    static void mask(ShaderInstance shader, long body, CubeSurface.Face face, double u, double v) {
+        long tileU = (long) Math.floor(u / 16.0), tileV = (long) Math.floor(v / 16.0);
+        boolean held = columns.containsKey(new Key((int) body, face, tileU, tileV));
         if (held) maskHits++;
-        shader.safeGetUniform("ScopeInfo").set((float) Math.floorMod(u, 16), (float) Math.floorMod(v, 16), 16.0F, held ? 1.0F : 0.0F);
+        shader.safeGetUniform("ScopeInfo").set((float) (u - tileU * 16.0), (float) (v - tileV * 16.0), 16.0F, held ? 1.0F : 0.0F);
     }
 
     @SubscribeEvent

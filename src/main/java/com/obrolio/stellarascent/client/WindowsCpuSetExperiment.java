@@ -145,6 +145,8 @@ public final class WindowsCpuSetExperiment {
     }
 
     static final class NativeAccess implements CpuSetTransaction.Access {
+        /** DuplicateHandle option: the copy gets the source handle's access (winnt.h); JNA's Kernel32 does not name it. */
+        private static final int DUPLICATE_SAME_ACCESS = 0x00000002;
         private final Kernel32 kernel = Kernel32.INSTANCE;
         private final CpuKernel api;
         private final WinNT.HANDLE process;
@@ -167,7 +169,7 @@ public final class WindowsCpuSetExperiment {
             // A real handle is duplicated because the GetCurrentThread pseudo-handle would name
             // whichever thread later uses it, not the render thread.
             if (!kernel.DuplicateHandle(process, kernel.GetCurrentThread(), process, duplicate, 0, false,
-                    Kernel32.DUPLICATE_SAME_ACCESS))
+                    DUPLICATE_SAME_ACCESS))
                 throw error("DuplicateHandle");
             thread = duplicate.getValue();
             try {

@@ -34,7 +34,7 @@ public abstract class NativeBiomeWinnerMixin {
         // Only exact BiomeManager and plain or mutable BlockPos instances are memo-eligible;
         // subclasses might override behaviour the memo cannot see. Ineligible queries pass zero
         // coordinates.
-        boolean eligible = getClass() == BiomeManager.class && position != null
+        boolean eligible = ((Object) this).getClass() == BiomeManager.class && position != null
             && (position.getClass() == BlockPos.class || position.getClass() == BlockPos.MutableBlockPos.class);
         return NativeBiomeWinnerMemo.query(
             this, noiseBiomeSource, biomeZoomSeed, eligible ? position.getX() : 0,

@@ -12,7 +12,8 @@ import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.core.SectionPos;
 import org.joml.Matrix4f;
 
-import java.util.Collection;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import it.unimi.dsi.fastutil.objects.ObjectList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class VanillaChunkedSubLevelRenderData implements SubLevelRenderData {
 
     public VanillaChunkedSubLevelRenderData(ClientSubLevel subLevel, SectionRenderDispatcher dispatcher) { this.subLevel = subLevel; this.dispatcher = dispatcher; }
 
-    public Collection<SectionRenderDispatcher.RenderSection> allRenderSections() { return sections.values(); }
+    public ObjectList<SectionRenderDispatcher.RenderSection> allRenderSections() { return new ObjectArrayList<>(sections.values()); }
     public SectionRenderDispatcher.RenderSection getRenderSection(SectionPos pos) { return sections.get(pos.asLong()); }
     public void setDirty(int x, int y, int z, boolean mainThread) { long key = SectionPos.asLong(x, y, z); dirty.add(key); compiled.remove(key); }
     public boolean isSectionCompiled(int x, int y, int z) { return compiled.contains(SectionPos.asLong(x, y, z)); }

@@ -26,11 +26,24 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import com.obrolio.stellarascent.OperatorCommands;
 
 /**
  * Persistent ledger of corpse deaths that lets owners pull the remaining items back into their inventory.
  */
+@EventBusSubscriber(modid = "stellarascent")
 public final class CorpseRecovery {
+ /** /corpserecover, only with the Corpse mod present: starts the owner's recovery job. */
+ @SubscribeEvent public static void commands(RegisterCommandsEvent event){if(ModList.get().isLoaded("corpse"))event.getDispatcher().register(OperatorCommands.literal("corpserecover").executes(c->start(c.getSource().getPlayerOrException())));}
+ @SubscribeEvent public static void serverTick(ServerTickEvent.Post event){if(!jobs.isEmpty())tick(event.getServer());}
+ @SubscribeEvent public static void stopped(ServerStoppedEvent event){reset();}
  /**
   * Saved once on the overworld, so one ledger holds records for every dimension.
   */
@@ -51,6 +64,8 @@ public final class CorpseRecovery {
  private static final class Job{final ArrayDeque<UUID>ids;final Set<UUID>bodies=new HashSet<>();long items,remaining;Job(Collection<UUID>id){ids=new ArrayDeque<>(id);}}
  private static final Map<UUID,Job>jobs=new LinkedHashMap<>();
  static void reset(){jobs.clear();}
+ /** Whether the player's recovery job is still running. */
+ static boolean running(ServerPlayer p){return jobs.containsKey(p.getUUID());}
  private static List<List<ItemStack>> inventories(Death d){return List.of(d.getMainInventory(),d.getArmorInventory(),d.getOffHandInventory(),d.getAdditionalItems());}
  /**
   * Empties the Death in place, including equipment, which is not one of the recovered inventories.

@@ -69,6 +69,7 @@ public final class NativeCorpseValidation {
         // Stage 1 on the server raises respawn after it finds the body. The respawn itself is
         // issued from the client player.
         if (respawn && mc.player != null && mc.player.isDeadOrDying()) { mc.player.respawn(); respawn = false; }
+        if (CorpseRecoveryValidation.respawn && mc.player != null && mc.player.isDeadOrDying()) { mc.player.respawn(); CorpseRecoveryValidation.respawn = false; }
         // Starts only once, and only when a player exists, no screen is open, the local huge world
         // is active and no entry transition is running.
         if (started || mc.player == null || mc.screen != null || !ClientHugeWorld.local() || ClientUniverse.entering()) return false;

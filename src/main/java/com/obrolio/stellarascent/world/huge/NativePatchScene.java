@@ -156,6 +156,8 @@ public final class NativePatchScene {
         meta.remove("Section");
         meta.remove("block_entities");
         metadata.put(key, meta);
+        // A page that was snapshot after carving keeps its craters carved.
+        if (page.contains("ImpactScars")) scars.put(key, new HashSet<>(Arrays.stream(page.getLongArray("ImpactScars")).boxed().toList()));
         installed.put(key, bytes.clone());
         sections.put(key, occupied);
         for (long s : occupied) owners.put(s, key);
@@ -196,7 +198,8 @@ public final class NativePatchScene {
     /** The page as it stands in the plot now, edits included, encoded with its metadata. */
     public byte[] snapshot(PageKey key) throws IOException {
         if (!installed.containsKey(key)) throw new IOException("Page not resident: " + key);
-        LevelChunkSection copy = palettes.decode(palettes.empty(Blocks.AIR.defaultBlockState()));
+        // The installed section is the base, so its biomes carry over into the snapshot.
+        LevelChunkSection copy = palettes.decode(NativeTerrainPage.decode(installed.get(key)));
         ListTag entities = new ListTag();
         for (int y = 0; y < 16; y++)
             for (int z = 0; z < 16; z++)
@@ -206,12 +209,14 @@ public final class NativePatchScene {
                     BlockEntity entity = level.getBlockEntity(pos);
                     if (entity == null) continue;
                     CompoundTag data = entity.saveWithFullMetadata(level.registryAccess());
-                    data.putInt("x", (int) (key.minU() + x)); data.putInt("y", (int) (key.minHeight() + y));
-                    data.putInt("z", (int) (key.minV() + z));
+                    // Pages hold block entities at page-local positions (0..15), as capture writes them.
+                    data.putInt("x", x); data.putInt("y", y); data.putInt("z", z);
                     entities.add(data);
                 }
         CompoundTag meta = metadata.getOrDefault(key, new CompoundTag()).copy();
         meta.put("block_entities", entities);
+        // The ids of the craters already carved into the page go with it.
+        meta.putLongArray("ImpactScars", scars.getOrDefault(key, Set.of()).stream().mapToLong(Long::longValue).toArray());
         return NativeTerrainPage.encode(palettes.encode(copy, meta));
     }
 
