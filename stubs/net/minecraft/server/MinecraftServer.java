@@ -60,6 +60,7 @@ public class MinecraftServer implements Executor {
         this.worldPath = worldPath;
         List<Registry<?>> all = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(all::add);
+        all.add(new MappedRegistry<>(Registries.BANNER_PATTERN));
         all.add(new MappedRegistry<>(Registries.BIOME));
         all.add(new MappedRegistry<>(Registries.DIMENSION_TYPE));
         all.add(new MappedRegistry<>(Registries.NOISE));

@@ -1,6 +1,8 @@
 // Plain stand-in for the host mod dev.simulated_team.simulated.util.SimAssemblyHelper: only what this project calls.
 package dev.simulated_team.simulated.util;
 
+import com.simibubi.create.content.contraptions.AssemblyException;
+import net.minecraft.network.chat.Component;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -31,7 +33,7 @@ public class SimAssemblyHelper {
      * Takes the blocks joined face to face with the seed (not the assembler) out of the world into a new
      * sub-level placed where they stood.
      */
-    public static AssemblyResult assembleFromSingleBlock(ServerLevel level, BlockPos assembler, BlockPos seed, boolean includeSeed, boolean removeOriginals) {
+    public static AssemblyResult assembleFromSingleBlock(ServerLevel level, BlockPos assembler, BlockPos seed, boolean includeSeed, boolean removeOriginals) throws AssemblyException {
         Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
         ArrayDeque<BlockPos> open = new ArrayDeque<>();
         open.add(seed.immutable());
@@ -43,6 +45,8 @@ public class SimAssemblyHelper {
             blocks.put(p, s);
             for (Direction d : Direction.values()) open.add(p.relative(d));
         }
+        if (blocks.isEmpty()) throw new AssemblyException(Component.literal("Nothing to assemble"));
+        if (!open.isEmpty()) throw new AssemblyException(Component.literal("Structure is larger than " + MAX_BLOCKS + " blocks"));
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         ServerSubLevel ship = container.allocateNewSubLevel(new Pose3d());
         ChunkPos centre = ship.getPlot().getCenterChunk();

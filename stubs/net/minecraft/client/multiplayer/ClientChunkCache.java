@@ -15,5 +15,8 @@ public class ClientChunkCache extends ChunkSource {
     public ClientChunkCache(ClientLevel level, int viewDistance) { this.level = level; this.viewRange = Math.max(2, viewDistance) + 3; }
 
     @Override public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) { return level.getChunk(x, z); }
+    /** No chunk packet arrives here: the level's own chunk stands for the one the packet would fill. */
+    public LevelChunk replaceWithPacketData(int x, int z, net.minecraft.network.FriendlyByteBuf buffer, net.minecraft.nbt.CompoundTag tag,
+            java.util.function.Consumer<net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData.BlockEntityTagOutput> consumer) { return level.getChunk(x, z); }
     @Override public int getLoadedChunksCount() { return level.loadedChunkCount(); }
 }

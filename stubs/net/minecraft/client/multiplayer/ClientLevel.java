@@ -22,6 +22,9 @@ public class ClientLevel extends Level {
     private final GameRules gameRules = new GameRules();
     private final BiomeManager biomeManager;
 
+    /** The sky brightness factor, 1 at full day, falling as the sky darkens. */
+    public float getSkyDarken(float partialTick) { return 1.0F - getSkyDarken() / 15.0F; }
+
     public ClientLevel(ClientPacketListener connection, LevelData levelData, ResourceKey<Level> dimension, RegistryAccess registryAccess, DimensionType dimensionType, long seed) {
         super(levelData, dimension, registryAccess, dimensionType, true, RandomSource.create(seed));
         this.connection = connection;

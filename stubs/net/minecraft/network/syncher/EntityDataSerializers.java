@@ -4,6 +4,7 @@ package net.minecraft.network.syncher;
 public final class EntityDataSerializers {
     private EntityDataSerializers() {}
 
+    public static final EntityDataSerializer<Byte> BYTE = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<Integer> INT = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>() {};

@@ -207,6 +207,9 @@ public abstract class Entity {
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public boolean isInWater() { return false; }
+    public boolean isInWaterOrRain() { return isInWater() || level.isRaining() && level.canSeeSky(blockPosition()); }
+    public boolean isIgnoringBlockTriggers() { return false; }
+    protected void playStepSound(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {}
     public boolean isInLava() { return false; }
     public boolean isUnderWater() { return false; }
     public boolean isInWaterOrBubble() { return isInWater(); }

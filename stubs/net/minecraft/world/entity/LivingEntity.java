@@ -32,6 +32,12 @@ public abstract class LivingEntity extends Entity {
     private ItemStack useItem = ItemStack.EMPTY;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining, lastHurtByMobTimestamp, lastHurtMobTimestamp;
+    /** Synced flags: bit 1 using an item, bit 2 with the off hand. */
+    protected static final net.minecraft.network.syncher.EntityDataAccessor<Byte> DATA_LIVING_ENTITY_FLAGS =
+            net.minecraft.network.syncher.SynchedEntityData.defineId(LivingEntity.class, net.minecraft.network.syncher.EntityDataSerializers.BYTE);
+    @Override protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) { super.defineSynchedData(builder); builder.define(DATA_LIVING_ENTITY_FLAGS, (byte) 0); }
+    /** Ticks left of the hurt flash: 10 after damage, counting down each tick. */
+    public int hurtTime;
     private LivingEntity lastHurtByMob, lastHurtMob;
     private BlockPos sleepingPos;
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
@@ -77,6 +83,7 @@ public abstract class LivingEntity extends Entity {
         float left = amount - absorption; absorption = Math.max(0.0F, absorption - amount);
         if (left > 0.0F) setHealth(getHealth() - left);
         playHurtSound(source);
+        hurtTime = 10;
         if (isDeadOrDying()) die(source);
         return true;
     }
@@ -130,6 +137,7 @@ public abstract class LivingEntity extends Entity {
         super.baseTick();
         if (!level().isClientSide()) effects.values().removeIf(e -> !e.tick(this, () -> {}));
         yBodyRotO = yBodyRot; yHeadRotO = yHeadRot;
+        if (hurtTime > 0) hurtTime--;
         if (isDeadOrDying() && !(this instanceof Player) && ++deathTime >= 20 && !level().isClientSide()) remove(RemovalReason.KILLED);
     }
     @Override public void tick() { super.tick(); aiStep(); }

@@ -17,7 +17,7 @@ public class Mob extends LivingEntity {
     protected final GoalSelector targetSelector = new GoalSelector();
     protected PathNavigation navigation;
     private final Brain<Mob> brain = new Brain<>();
-    private boolean noAi, persistenceRequired;
+    private boolean noAi, persistenceRequired, canPickUpLoot;
     private LivingEntity target;
     private Entity leashHolder;
 
@@ -38,6 +38,10 @@ public class Mob extends LivingEntity {
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public void setPersistenceRequired() { persistenceRequired = true; }
     public boolean isPersistenceRequired() { return persistenceRequired; }
+    public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
+    public boolean canPickUpLoot() { return canPickUpLoot; }
+    public boolean removeWhenFarAway(double distance) { return true; }
+    protected boolean shouldDespawnInPeaceful() { return false; }
     public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity target) { this.target = target; }
     public boolean doHurtTarget(Entity target) { return target.hurt(damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE)); }

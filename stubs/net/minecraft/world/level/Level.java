@@ -23,6 +23,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.TickRateManager;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -67,6 +68,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final RegistryAccess registryAccess;
     private final WorldBorder worldBorder = new WorldBorder();
     private final DamageSources damageSources = new DamageSources();
+    private final TickRateManager tickRateManager = new TickRateManager();
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private final LevelLightEngine lightEngine = new LevelLightEngine(this);
     private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
     protected final Map<UUID, Entity> entities = new LinkedHashMap<>();
@@ -83,8 +86,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public MinecraftServer getServer() { return null; }
     public LevelData getLevelData() { return levelData; }
     public WorldBorder getWorldBorder() { return worldBorder; }
-    private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
-    public net.minecraft.world.TickRateManager tickRateManager() { return tickRateManager; }
+    public TickRateManager tickRateManager() { return tickRateManager; }
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
     public DamageSources damageSources() { return damageSources; }
     public LevelLightEngine getLightEngine() { return lightEngine; }
     public <T> HolderLookup<T> holderLookup(ResourceKey<? extends Registry<? extends T>> key) { return registryAccess.lookupOrThrow(key); }

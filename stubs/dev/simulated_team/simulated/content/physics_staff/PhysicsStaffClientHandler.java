@@ -1,11 +1,15 @@
 // Plain stand-in for the host mod dev.simulated_team.simulated.content.physics_staff.PhysicsStaffClientHandler: only what this project calls.
 package dev.simulated_team.simulated.content.physics_staff;
 
-import java.util.UUID;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import org.joml.Quaterniond;
 
 /** The client player's staff drag, if one is going. */
 public class PhysicsStaffClientHandler {
-    private UUID dragSession;
+    /** The dragged sub-level and the orientation the drag holds it at. */
+    public record DragSession(ClientSubLevel dragSubLevel, Quaterniond dragOrientation) {}
 
-    public UUID getDragSession() { return dragSession; }
+    private DragSession dragSession;
+
+    public DragSession getDragSession() { return dragSession; }
 }

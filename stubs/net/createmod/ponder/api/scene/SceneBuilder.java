@@ -6,6 +6,7 @@ import net.createmod.ponder.api.element.ElementLink;
 import net.createmod.ponder.api.element.EntityElement;
 import net.createmod.ponder.api.element.WorldSectionElement;
 import net.createmod.ponder.foundation.PonderScene;
+import net.createmod.ponder.foundation.element.TextWindowElement;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -35,6 +36,8 @@ public class SceneBuilder {
     public OverlayInstructions overlay() { return overlay; }
     public EffectInstructions effects() { return effects; }
 
+    /** Names the scene; the title is its header text. */
+    public void title(String sceneId, String title) { scene.setTitle(title); }
     public void addInstruction(Consumer<PonderScene> action) { scene.schedule(time, action); }
     public void idle(int ticks) { time += ticks; scene.markFinished(time); }
     public void addKeyframe() { scene.addKeyframe(time); }
@@ -76,6 +79,12 @@ public class SceneBuilder {
     public class OverlayInstructions {
         /** Shows an input hint at a point for a time; the hint can show an item. */
         public InputHint showControls(Vec3 at, Pointing pointing, int duration) { return new InputHint(at, pointing, duration); }
+        /** Shows a caption for a time; its text and anchor are set on the returned builder. */
+        public TextWindowElement.Builder showText(int duration) {
+            TextWindowElement.Builder text = new TextWindowElement.Builder();
+            addInstruction(s -> s.addElement(text.build()));
+            return text;
+        }
     }
 
     /** An input hint: where, which way, how long, and the item it shows. */

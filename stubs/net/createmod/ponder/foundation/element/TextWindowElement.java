@@ -12,6 +12,17 @@ public class TextWindowElement extends PonderElementBase implements PonderOverla
 
     public TextWindowElement(String text) { this.text = text; }
 
+    /** Caption text and the point it refers to. */
+    public static class Builder {
+        private String text = "";
+        private net.minecraft.world.phys.Vec3 target;
+
+        public Builder text(String text) { this.text = text; return this; }
+        public Builder pointAt(net.minecraft.world.phys.Vec3 target) { this.target = target; return this; }
+        public Builder placeNearTarget() { return this; }
+        public TextWindowElement build() { return new TextWindowElement(text); }
+    }
+
     @Override public void render(PonderScene scene, PonderUI screen, GuiGraphics graphics, float partialTicks) { render(scene, screen, graphics, partialTicks, 1f); }
     protected void render(PonderScene scene, PonderUI screen, GuiGraphics graphics, float partialTicks, float alpha) {}
 }

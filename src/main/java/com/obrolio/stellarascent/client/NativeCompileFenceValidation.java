@@ -103,8 +103,8 @@ public final class NativeCompileFenceValidation {
                 vao == 0 ? 0 : GL11.glGetInteger(GL15.GL_ELEMENT_ARRAY_BUFFER_BINDING);
         // This section is never published to the owner, so
         // NativeCompileUploadContext.fixtureExecutor accepts it.
-        var section = dispatcher.new RenderSection(
-                -1, 0, 64, 0);
+        var section = new SectionRenderDispatcher.RenderSection(
+                dispatcher, -1, 0, 64, 0);
         var queue = new ArrayDeque<Runnable>();
         var closes = new IdentityHashMap<ByteBufferBuilder.Result, Integer>();
         CLOSES.set(closes);

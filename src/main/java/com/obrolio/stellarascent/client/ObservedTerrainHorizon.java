@@ -14,6 +14,7 @@ import com.obrolio.stellarascent.world.huge.ImpactCrater;
 import com.obrolio.stellarascent.world.huge.SurfaceColumn;
 import com.obrolio.stellarascent.world.huge.SurfaceLodMesh;
 import com.obrolio.stellarascent.world.huge.TerrainDetail;
+import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;

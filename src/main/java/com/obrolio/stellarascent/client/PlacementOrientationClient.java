@@ -33,9 +33,13 @@ public final class PlacementOrientationClient {
         return player != null && PlacementOrientation.enabled(player);
     }
 
-    @SubscribeEvent
-    public static void keys(RegisterKeyMappingsEvent event) {
-        event.register(TOGGLE);
+    /** Key registration is a mod-bus event, so it is subscribed on the mod bus. */
+    @EventBusSubscriber(modid = "stellarascent", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
+        @SubscribeEvent
+        public static void keys(RegisterKeyMappingsEvent event) {
+            event.register(TOGGLE);
+        }
     }
 
     @SubscribeEvent

@@ -11,13 +11,16 @@ import net.minecraft.client.renderer.PostChain;
 import net.minecraft.client.renderer.PostPass;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 /** Applies the directional sun trace post pass after the level render. */
+@EventBusSubscriber(modid = "stellarascent", value = Dist.CLIENT)
 public final class SunTraceRenderer {
     private static PostChain chain;
     private static int width = -1;

@@ -21,5 +21,6 @@ public class ClientHandleHandler extends BlockHoldInteraction {
     public void deltaRange(Player player, float delta) { desiredRange = Math.max(MIN_RANGE, Math.min(MAX_RANGE, desiredRange + delta)); }
     public void startHold(Level level, Player player, BlockPos pos) { interactionPos = pos; HoldInteractionManager.start(this); }
     /** One client tick of holding; a hold on a block that is gone ends. */
-    public void activeTick(Level level, Player player) { if (interactionPos != null && level.getBlockEntity(interactionPos) == null) HoldInteractionManager.stop(); }
+    /** One tick of the hold; true when the hold ends (its block entity is gone). */
+    public boolean activeTick(Level level, Player player) { if (interactionPos != null && level.getBlockEntity(interactionPos) == null) { HoldInteractionManager.stop(); return true; } return false; }
 }

@@ -5,13 +5,17 @@ import java.util.Arrays;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.Nameable;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A block entity holding a fixed row of item slots. */
-public abstract class BaseContainerBlockEntity extends BlockEntity implements Container, Nameable {
+public abstract class BaseContainerBlockEntity extends BlockEntity implements Container, Nameable, MenuProvider {
     private final ItemStack[] items;
 
     protected BaseContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) { super(type, pos, state); items = new ItemStack[size]; Arrays.fill(items, ItemStack.EMPTY); }
@@ -19,6 +23,9 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     protected abstract Component getDefaultName();
 
     @Override public Component getName() { return getDefaultName(); }
+    @Override public Component getDisplayName() { return getName(); }
+    @Override public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) { return createMenu(containerId, inventory); }
+    protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) { return new ChestMenu(null, containerId, inventory, this, getContainerSize() / 9); }
     @Override public int getContainerSize() { return items.length; }
     @Override public boolean isEmpty() { for (ItemStack s : items) if (!s.isEmpty()) return false; return true; }
     @Override public ItemStack getItem(int slot) { return items[slot]; }

@@ -35,6 +35,9 @@ public class BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
 
+    private net.minecraft.core.component.DataComponentMap components = net.minecraft.core.component.DataComponentMap.EMPTY;
+    public net.minecraft.core.component.DataComponentMap collectComponents() { return components; }
+    public void applyComponents(net.minecraft.core.component.DataComponentMap base, net.minecraft.core.component.DataComponentPatch patch) { components = base.apply(patch); setChanged(); }
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
         if (tag.contains("NeoForgeData")) persistentData = tag.getCompound("NeoForgeData");
         loadAdditional(tag, registries);

@@ -6,6 +6,7 @@ import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 
 /** The state of an end dragon fight: whether the dragon was killed, now or before. */
 public class EndDragonFight {
+    public void tick() {}
     protected final ServerLevel level;
     protected final long seed;
     private boolean dragonKilled;

@@ -26,24 +26,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.SavedData;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
-
-import com.obrolio.stellarascent.OperatorCommands;
 
 /**
  * Persistent ledger of corpse deaths that lets owners pull the remaining items back into their inventory.
  */
-@EventBusSubscriber(modid = "stellarascent")
 public final class CorpseRecovery {
- /** /corpserecover, only with the Corpse mod present: starts the owner's recovery job. */
- @SubscribeEvent public static void commands(RegisterCommandsEvent event){if(ModList.get().isLoaded("corpse"))event.getDispatcher().register(OperatorCommands.literal("corpserecover").executes(c->start(c.getSource().getPlayerOrException())));}
- @SubscribeEvent public static void serverTick(ServerTickEvent.Post event){if(!jobs.isEmpty())tick(event.getServer());}
- @SubscribeEvent public static void stopped(ServerStoppedEvent event){reset();}
  /**
   * Saved once on the overworld, so one ledger holds records for every dimension.
   */

@@ -1,5 +1,6 @@
 package com.obrolio.stellarascent.world.huge;
 
+import com.obrolio.stellarascent.OperatorCommands;
 import com.obrolio.stellarascent.physics.CabinEntityForces;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -33,6 +34,7 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -276,6 +278,7 @@ public final class NativeCorpses {
     @SubscribeEvent
     public static void tick(ServerTickEvent.Post event) {
         if (!ModList.get().isLoaded("corpse")) { return; }
+        CorpseRecovery.tick(event.getServer());
         ServerLevel level = event.getServer().overworld(); if (!HugeWorldFormat.enabled(level)) return;
         if (live.isEmpty() && Store.get(level).corpses.isEmpty()) return;
         List<HugeWorldRuntime.Habitat> habitats = HugeWorldRuntime.entityFrames(level);
@@ -333,7 +336,15 @@ public final class NativeCorpses {
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void stopping(ServerStoppingEvent event) { for (Live e : List.copyOf(live.values())) save(e); }
-    @SubscribeEvent public static void stopped(ServerStoppedEvent event) { live.clear(); restoring = false; }
+    @SubscribeEvent public static void stopped(ServerStoppedEvent event) { live.clear(); restoring = false; CorpseRecovery.reset(); }
+
+    /** /corpserecover, only with the Corpse mod present: pulls the player's stored corpse items back. */
+    @SubscribeEvent
+    public static void commands(RegisterCommandsEvent event) {
+        if (ModList.get().isLoaded("corpse"))
+            event.getDispatcher().register(OperatorCommands.literal("corpserecover")
+                    .executes(c -> CorpseRecovery.start(c.getSource().getPlayerOrException())));
+    }
 
     private static Vector3d vector(Vec3 p) { return new Vector3d(p.x, p.y, p.z); }
     private static Vec3 vec(Vector3d p) { return new Vec3(p.x, p.y, p.z); }
