@@ -13,6 +13,21 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The host's own commands that a server starts with; of them only /gamemode is here. */
+    public Commands() {
+        LiteralArgumentBuilder<CommandSourceStack> gamemode = literal("gamemode").requires(source -> source.hasPermission(2));
+        for (net.minecraft.world.level.GameType type : net.minecraft.world.level.GameType.values()) {
+            String name = type.getName();
+            gamemode.then(literal(name).executes(context -> {
+                net.minecraft.server.level.ServerPlayer player = context.getSource().getPlayerOrException();
+                if (!player.setGameMode(type)) return 0;
+                context.getSource().sendSuccess(() -> Component.literal("Set own game mode to " + Character.toUpperCase(name.charAt(0)) + name.substring(1) + " Mode"), true);
+                return 1;
+            }));
+        }
+        dispatcher.register(gamemode);
+    }
+
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }

@@ -23,7 +23,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class Entity {
+public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.entity_sublevel_collision.EntityMovementExtension, dev.ryanhcode.sable.mixinterface.entity.entities_stick_sublevels.EntityStickExtension {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private final EntityType<?> type;
     private Level level;
@@ -64,6 +64,16 @@ public abstract class Entity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {}
     protected void readAdditionalSaveData(CompoundTag tag) {}
     protected void addAdditionalSaveData(CompoundTag tag) {}
+
+    // What Sable's mixins add to every entity: the sub-level it stands on, its last collision and its plot position.
+    private dev.ryanhcode.sable.sublevel.SubLevel sableTracking;
+    private dev.ryanhcode.sable.sublevel.entity_collision.SubLevelEntityCollision.CollisionInfo sableCollision;
+    private Vec3 sablePlotPosition;
+    @Override public dev.ryanhcode.sable.sublevel.SubLevel sable$getTrackingSubLevel() { return sableTracking; }
+    @Override public void sable$setTrackingSubLevel(dev.ryanhcode.sable.sublevel.SubLevel subLevel) { this.sableTracking = subLevel; }
+    @Override public dev.ryanhcode.sable.sublevel.entity_collision.SubLevelEntityCollision.CollisionInfo sable$getCollisionInfo() { return sableCollision; }
+    @Override public Vec3 sable$getPlotPosition() { return sablePlotPosition; }
+    @Override public void sable$setPlotPosition(Vec3 position) { this.sablePlotPosition = position; }
 
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }

@@ -24,7 +24,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class LivingEntity extends Entity {
+public abstract class LivingEntity extends Entity implements dev.ryanhcode.sable.mixinterface.entity.entity_sublevel_collision.LivingEntityMovementExtension {
+    // What Sable's mixins add to every living entity: the velocity it inherited from a sub-level.
+    private final org.joml.Vector3d sableInheritedVelocity = new org.joml.Vector3d();
+    @Override public org.joml.Vector3d sable$getInheritedVelocity() { return sableInheritedVelocity; }
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();

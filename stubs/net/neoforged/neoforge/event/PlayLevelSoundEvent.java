@@ -11,7 +11,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 /** A sound is played in a level, at an entity or at a position. */
-public abstract class PlayLevelSoundEvent extends Event implements ICancellableEvent {
+public class PlayLevelSoundEvent extends Event implements ICancellableEvent {
     private final Level level;
     private final Holder<SoundEvent> sound;
     private final SoundSource source;

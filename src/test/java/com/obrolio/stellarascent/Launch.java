@@ -1,0 +1,26 @@
+package com.obrolio.stellarascent;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+/** Runs the start (the host's launcher) in its own process with commands on standard input. */
+final class Launch {
+    private Launch() {
+    }
+
+    /** What the start printed for these command lines, one a line, the player's messages among it. */
+    static String run(String... commands) throws IOException, InterruptedException {
+        Path java = Path.of(System.getProperty("java.home"), "bin", "java");
+        Process process = new ProcessBuilder(java.toString(), "-cp", System.getProperty("java.class.path"),
+                "net.neoforged.fml.loading.ModLauncher").redirectErrorStream(true).start();
+        try (OutputStream in = process.getOutputStream()) {
+            in.write((String.join("\n", commands) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] out = process.getInputStream().readAllBytes();
+        if (!process.waitFor(120, TimeUnit.SECONDS)) process.destroyForcibly();
+        return new String(out, StandardCharsets.UTF_8);
+    }
+}
