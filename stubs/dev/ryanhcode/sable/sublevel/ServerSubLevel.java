@@ -53,11 +53,20 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
     public MassData getSelfMassTracker() { return selfMass; }
     public MassData getMassTracker() { return mergedMass; }
 
-    /** Weighs the plot: one unit of mass per solid block, centred on the blocks' centres. */
+    /**
+     * Weighs the plot: one unit of mass per solid block, centred on the blocks' centres. The body
+     * turns about its centre of mass: the first weighing puts that centre at the pose's position,
+     * later ones move the rotation point with the centre and keep the blocks where they are.
+     */
     public void buildMassTracker() {
         double[] sum = new double[4];
         plot.forEachSolidBlock((x, y, z) -> { sum[0]++; sum[1] += x + 0.5; sum[2] += y + 0.5; sum[3] += z + 0.5; });
+        boolean first = selfMass == Mass.EMPTY;
         selfMass = sum[0] == 0 ? Mass.EMPTY : Mass.of(sum[0], new Vector3d(sum[1], sum[2], sum[3]).div(sum[0]));
+        if (selfMass == Mass.EMPTY) return;
+        var pose = logicalPose();
+        if (!first) pose.position().add(pose.orientation().transform(new Vector3d(selfMass.getCenterOfMass()).sub(pose.rotationPoint()).mul(pose.scale())));
+        pose.rotationPoint().set(selfMass.getCenterOfMass());
     }
     /** The merged mass of a body with nothing joined to it is its own mass. */
     public void updateMergedMassData(float partialTick) { mergedMass = selfMass; }

@@ -17,5 +17,10 @@ public class Attributes {
     public static final Holder<Attribute> SCALE = register("scale", 1.0);
     public static final Holder<Attribute> STEP_HEIGHT = register("step_height", 0.6);
 
-    private static Holder<Attribute> register(String name, double defaultValue) { return Holder.direct(new Attribute("attribute.name.generic." + name, defaultValue)); }
+    /** Registered in the attribute registry under generic.NAME, as the game does. */
+    private static Holder<Attribute> register(String name, double defaultValue) {
+        return ((net.minecraft.core.WritableRegistry<Attribute>) net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE).register(
+                net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ATTRIBUTE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("generic." + name)),
+                new Attribute("attribute.name.generic." + name, defaultValue));
+    }
 }
