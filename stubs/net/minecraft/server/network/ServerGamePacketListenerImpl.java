@@ -55,7 +55,9 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
             vehicle.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
     }
 
+    /** The player leaves; the server's console notes why, as the host's does. */
     public void disconnect(Component reason) {
+        System.out.println(player.getGameProfile().getName() + " lost connection: " + reason.getString());
         player.disconnect();
         server.getPlayerList().remove(player);
     }

@@ -38,7 +38,11 @@ public class PlayerList {
         byId.put(cookie.gameProfile().getId(), player);
     }
 
+    /** A player leaves: the logged-out event, then out of its level and the list. */
     public void remove(ServerPlayer player) {
+        if (!players.contains(player)) return;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
+        player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         GameProfile profile = profiles.remove(player);
         if (profile != null) byId.remove(profile.getId());

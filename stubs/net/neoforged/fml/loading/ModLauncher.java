@@ -113,6 +113,7 @@ public final class ModLauncher {
         ModList.get().add(container);
         FMLLoader.getLoadingModList().add(MOD_ID, new ModFileInfo(() -> modRoot));
 
+        bootstrap();
         construct(modClass, container);
         for (Class<?> subscriber : subscribers(modRoot)) {
             EventBusSubscriber.Bus bus = subscriberBus(subscriber);
@@ -129,8 +130,12 @@ public final class ModLauncher {
         MinecraftServer server = createServer();
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
         ServerLifecycleHooks.handleServerAboutToStart(server);
+        // The host creates the levels after this event and then marks the new world initialised.
+        ((PrimaryLevelData) server.getWorldData()).setInitialized(true);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerLifecycleHooks.handleServerStarted(server);
+        // A started server is already ticking when a player's connection comes in.
+        tick(server);
         ServerPlayer player = join(server);
         print(player);
 
@@ -145,11 +150,22 @@ public final class ModLauncher {
         }
 
         ServerLifecycleHooks.handleServerStopping(server);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.getPlayerList().remove(player);
         server.halt(false);
         ServerLifecycleHooks.handleServerStopped(server);
         print(player);
+    }
+
+    /** The host's bootstrap: the game's own content registers itself before any mod is loaded. */
+    private static void bootstrap() throws ClassNotFoundException {
+        for (String holder : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+                "net.minecraft.world.level.material.Fluids", "net.minecraft.world.entity.EntityType",
+                "net.minecraft.world.entity.ai.attributes.Attributes", "net.minecraft.sounds.SoundEvents",
+                "net.minecraft.world.level.block.entity.ChestBlockEntity", "net.minecraft.world.level.block.entity.TrialSpawnerBlockEntity",
+                "net.minecraft.world.level.block.entity.TheEndPortalBlockEntity", "net.minecraft.world.level.block.entity.SpawnerBlockEntity",
+                "net.minecraft.world.level.block.entity.CrafterBlockEntity", "net.minecraft.world.level.block.entity.BedBlockEntity",
+                "net.minecraft.world.level.block.entity.BeaconBlockEntity"))
+            Class.forName(holder, true, ModLauncher.class.getClassLoader());
     }
 
     /** The mod's id, name and version from its neoforge.mods.toml. */

@@ -15,9 +15,11 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     private Difficulty difficulty = Difficulty.NORMAL;
 
     @Override public ServerLevelData overworldData() { return this; }
-    private boolean initialized = true;
+    /** A new world's data is not initialised until the server has created its levels. */
+    private boolean initialized;
 
     @Override public boolean isInitialized() { return initialized; }
+    public void setInitialized(boolean initialized) { this.initialized = initialized; }
     @Override public Difficulty getDifficulty() { return difficulty; }
     public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
     @Override public long getGameTime() { return gameTime; }
