@@ -14,7 +14,7 @@ final class Launch {
     /** What the start printed for these command lines, one a line, the player's messages among it. */
     static String run(String... commands) throws IOException, InterruptedException {
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");
-        Process process = new ProcessBuilder(java.toString(), "-cp", System.getProperty("java.class.path"),
+        Process process = new ProcessBuilder(java.toString(), "-Dstdout.encoding=UTF-8", "-cp", System.getProperty("java.class.path"),
                 "net.neoforged.fml.loading.ModLauncher").redirectErrorStream(true).start();
         try (OutputStream in = process.getOutputStream()) {
             in.write((String.join("\n", commands) + "\n").getBytes(StandardCharsets.UTF_8));
