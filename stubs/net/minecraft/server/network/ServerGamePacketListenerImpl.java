@@ -19,6 +19,7 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     private final MinecraftServer server;
     private final Connection connection;
     private double lastGoodX, lastGoodY, lastGoodZ;
+    private double vehicleFirstGoodX, vehicleFirstGoodY, vehicleFirstGoodZ, vehicleLastGoodX, vehicleLastGoodY, vehicleLastGoodZ;
     private int ackBlockChangesUpTo = -1;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
@@ -48,11 +49,13 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     /** Block changes up to this sequence number are acknowledged to the client. */
     public void ackBlockChangesUpTo(int sequence) { ackBlockChangesUpTo = Math.max(ackBlockChangesUpTo, sequence); }
 
-    /** Moves the vehicle the player steers to where the client says it is. */
+    /** Moves the vehicle the player steers to where the client says it is, and keeps that as its last good position. */
     public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
         Entity vehicle = player.getRootVehicle();
-        if (vehicle != player && vehicle.getControllingPassenger() == player)
-            vehicle.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+        if (vehicle == player || vehicle.getControllingPassenger() != player) return;
+        vehicleFirstGoodX = vehicle.getX(); vehicleFirstGoodY = vehicle.getY(); vehicleFirstGoodZ = vehicle.getZ();
+        vehicle.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+        vehicleLastGoodX = vehicle.getX(); vehicleLastGoodY = vehicle.getY(); vehicleLastGoodZ = vehicle.getZ();
     }
 
     /** The player leaves; the server's console notes why, as the host's does. */

@@ -89,6 +89,16 @@ class JobsTest {
     }
 
     @Test
+    void theUniverseMovesThePlayersSpaceCoordinatesAsTheServerTicks() throws Exception {
+        String[] lines = new String[12];
+        java.util.Arrays.fill(lines, "");
+        lines[0] = "/spacecoords";
+        lines[11] = "/spacecoords";
+        var coordinates = run(lines).lines().filter(line -> line.startsWith("Space coordinates")).toList();
+        assertTrue(coordinates.size() == 2 && !coordinates.get(0).equals(coordinates.get(1)), () -> "no motion in " + coordinates);
+    }
+
+    @Test
     void planetFaceNavigationAndThrusters() throws Exception {
         has(run("/planetface top edge", "/spacecoords track 36 1.0 2.0 3.0", "/stellarthruster break"),
                 "Stand on a planet first.", "Tracking space coordinates 36 1.0 2.0 3.0", "thruster_none");
