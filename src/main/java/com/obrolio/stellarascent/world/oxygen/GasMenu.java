@@ -1,5 +1,7 @@
 package com.obrolio.stellarascent.world.oxygen;
 
+import com.simibubi.create.content.equipment.armor.BacktankItem;
+
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
@@ -12,8 +14,8 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * The gas tank menu: nine charging slots that refill helmets and jetpacks from the tank, the
- * player inventory, and the stored air amount sent as two 16-bit halves.
+ * The gas tank menu: nine charging slots that refill helmets, jetpacks and backtanks from the
+ * tank, the player inventory, and the stored air amount sent as two 16-bit halves.
  */
 public final class GasMenu extends AbstractContainerMenu {
     private final Container charging;
@@ -38,9 +40,10 @@ public final class GasMenu extends AbstractContainerMenu {
         addDataSlots(data);
     }
 
-    /** Only items that carry air can be charged. */
+    /** Only items that carry air can be charged: helmets, jetpacks and Create backtanks. */
     static boolean chargeable(ItemStack stack) {
-        return stack.getItem() instanceof SpaceHelmet || stack.getItem() instanceof SpaceJetpack;
+        return stack.getItem() instanceof SpaceHelmet || stack.getItem() instanceof SpaceJetpack
+                || stack.getItem() instanceof BacktankItem;
     }
 
     /** The stored air in millibuckets, joined from the two unsigned 16-bit halves. */
