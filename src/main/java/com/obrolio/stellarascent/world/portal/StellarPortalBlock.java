@@ -52,13 +52,12 @@ public final class StellarPortalBlock extends MountableDeviceBlock {
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
 
-    /** Breaking the projector closes its gateway; a mere state change keeps it open. */
+    /** Breaking the projector closes its gateway after a grace; a mere state change keeps it open. */
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState next, boolean moving) {
-        if (!moving && !state.is(next.getBlock()) && level instanceof ServerLevel server
+        if (!moving && !state.is(next.getBlock()) && level instanceof ServerLevel
                 && level.getBlockEntity(pos) instanceof StellarPortalBlockEntity projector) {
             StellarGateways.removed(projector);
-            StellarGateways.close(server, projector.identity());
         }
         super.onRemove(state, level, pos, next, moving);
     }
