@@ -1,6 +1,7 @@
 // Plain stand-in for the host mod dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem: only what this project calls.
 package dev.ryanhcode.sable.sublevel.system;
 
+import dev.ryanhcode.sable.api.block.BlockSubLevelCollisionCallback;
 import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
 import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
 import dev.ryanhcode.sable.api.physics.object.ArbitraryPhysicsObject;
@@ -8,6 +9,7 @@ import dev.ryanhcode.sable.sublevel.system.ticket.PhysicsChunkTicketManager;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
@@ -49,7 +51,8 @@ public class SubLevelPhysicsSystem {
 
     /**
      * One step: each body takes its queued forces, then moves by its velocities (no gravity or
-     * contacts are modelled); then the other physics objects step.
+     * contact forces are modelled) and tells its collision-callback blocks of the terrain they
+     * moved into; then the other physics objects step.
      */
     public void tick(double dt) {
         for (ServerSubLevel body : SubLevelContainer.getContainer(level).getAllSubLevels()) {
@@ -60,8 +63,29 @@ public class SubLevelPhysicsSystem {
             Vector3d w = body.latestAngularVelocity;
             if (w.lengthSquared() > 0) body.logicalPose().orientation().premul(new Quaterniond().integrate(dt, w.x, w.y, w.z)).normalize();
             body.updateBoundingBox();
+            collide(body);
         }
         for (ArbitraryPhysicsObject object : List.copyOf(objects)) object.prePhysicsTick(this, level, dt);
+    }
+
+    /**
+     * Each callback block of the body whose centre moved into another level block with a collision
+     * shape this step hears of it, with the speed of that point (linear plus turning).
+     */
+    private void collide(ServerSubLevel body) {
+        body.getPlot().forEachSolidBlock((x, y, z) -> {
+            BlockPos pos = new BlockPos(x, y, z);
+            if (!(level.getBlockState(pos).getBlock() instanceof BlockSubLevelCollisionCallback block)) return;
+            Vector3d local = new Vector3d(x + 0.5, y + 0.5, z + 0.5);
+            Vector3d point = body.logicalPose().transformPosition(local, new Vector3d());
+            BlockPos hit = BlockPos.containing(point.x, point.y, point.z);
+            Vector3d before = body.lastPose().transformPosition(local, new Vector3d());
+            if (hit.equals(BlockPos.containing(before.x, before.y, before.z))
+                    || level.getBlockState(hit).getCollisionShape(level, hit).isEmpty()) return;
+            Vector3d speed = new Vector3d(body.latestAngularVelocity).cross(new Vector3d(point).sub(body.logicalPose().position()))
+                    .add(body.latestLinearVelocity);
+            block.sable$getCallback().sable$onCollision(pos, null, point, speed.length());
+        });
     }
 
     public ServerLevel getLevel() { return level; }

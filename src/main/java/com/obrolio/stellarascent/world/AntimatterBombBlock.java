@@ -1,8 +1,8 @@
 package com.obrolio.stellarascent.world;
 
-import com.simibubi.create.content.equipment.wrench.IWrenchable;
+import com.obrolio.stellarascent.physics.ImpactIgnition;
 
-import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.api.block.BlockSubLevelCollisionCallback;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -24,28 +24,16 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
-
-import org.joml.Vector3d;
 
 /**
  * The antimatter charge: mounts on any face, turns with the wrench, and goes off through
  * AntimatterBombs when lit by an igniter, a burning projectile, fire, lava or redstone.
  */
-public final class AntimatterBombBlock extends MountableDeviceBlock implements IWrenchable {
-    /** An impact at this speed (blocks per second) or faster sets the charge off. */
-    public static final double IGNITION_SPEED = 100.0;
-
-    /** Collision hook of the physics engine for blocks on moving bodies. */
-    @FunctionalInterface
-    public interface CollisionCallback {
-        void sable$onCollision(BlockPos pos, SubLevel other, Vector3d point, double speed);
-    }
-
+public final class AntimatterBombBlock extends MountableDeviceBlock implements BlockSubLevelCollisionCallback {
     /** Hard impacts are queued; AntimatterBombs ignites them on the next server tick. */
     private static final CollisionCallback CALLBACK = (pos, other, point, speed) -> {
-        if (speed >= IGNITION_SPEED) AntimatterBombs.collision(pos);
+        if (ImpactIgnition.detonates(speed)) AntimatterBombs.collision(pos);
     };
 
     public AntimatterBombBlock() {
@@ -53,16 +41,9 @@ public final class AntimatterBombBlock extends MountableDeviceBlock implements I
                 .requiresCorrectToolForDrops().sound(SoundType.METAL));
     }
 
+    @Override
     public CollisionCallback sable$getCallback() {
         return CALLBACK;
-    }
-
-    /** A quarter turn of front and top together about the clicked face's axis. */
-    @Override
-    public BlockState getRotatedBlockState(BlockState state, Direction direction) {
-        Direction front = state.getValue(BlockStateProperties.FACING);
-        return orient(state, front.getClockWise(direction.getAxis()),
-                up(front, state.getValue(ROLL)).getClockWise(direction.getAxis()));
     }
 
     @Override
