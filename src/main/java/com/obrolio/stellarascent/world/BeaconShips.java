@@ -19,10 +19,12 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
@@ -159,14 +161,28 @@ public final class BeaconShips {
         row.putDouble("QX", rotation.x); row.putDouble("QY", rotation.y);
         row.putDouble("QZ", rotation.z); row.putDouble("QW", rotation.w);
         row.putDouble("Time", universe.seconds() + universe.age(level.getGameTime()));
-        // One box cell spanning the ship's blocks, relative to the pivot.
-        CompoundTag cell = new CompoundTag();
-        float[] box = {(float) (bounds.minX() - pivot.x), (float) (bounds.minY() - pivot.y), (float) (bounds.minZ() - pivot.z),
-                (float) (bounds.maxX() + 1 - pivot.x), (float) (bounds.maxY() + 1 - pivot.y), (float) (bounds.maxZ() + 1 - pivot.z)};
-        for (int i = 0; i < 6; i++) cell.putFloat("B" + i, box[i]);
-        cell.putInt("Color", 0x8C9098);
+        // The ship's blocks gathered into cubes whose side doubles until at most 512 are filled,
+        // each clipped to the block box, relative to the pivot, in its first coloured block's colour.
         ListTag cells = new ListTag();
-        cells.add(cell);
+        for (int side = 1; ; side *= 2) {
+            int s = side;
+            Map<Long, Integer> colours = new LinkedHashMap<>();
+            ship.getPlot().forEachSolidBlock((x, y, z) -> colours.merge(
+                    BlockPos.asLong(Math.floorDiv(x, s), Math.floorDiv(y, s), Math.floorDiv(z, s)),
+                    level.getBlockState(new BlockPos(x, y, z)).getMapColor(level, new BlockPos(x, y, z)).col, (a, b) -> a != 0 ? a : b));
+            if (colours.size() > 512) continue;
+            for (var e : colours.entrySet()) {
+                BlockPos c = BlockPos.of(e.getKey());
+                float[] box = {(float) (Math.max(bounds.minX(), c.getX() * s) - pivot.x), (float) (Math.max(bounds.minY(), c.getY() * s) - pivot.y),
+                        (float) (Math.max(bounds.minZ(), c.getZ() * s) - pivot.z), (float) (Math.min(bounds.maxX() + 1, c.getX() * s + s) - pivot.x),
+                        (float) (Math.min(bounds.maxY() + 1, c.getY() * s + s) - pivot.y), (float) (Math.min(bounds.maxZ() + 1, c.getZ() * s + s) - pivot.z)};
+                CompoundTag cell = new CompoundTag();
+                for (int i = 0; i < 6; i++) cell.putFloat("B" + i, box[i]);
+                cell.putInt("Color", e.getValue());
+                cells.add(cell);
+            }
+            break;
+        }
         row.put("Cells", cells);
         return row;
     }
