@@ -23,6 +23,8 @@ public final class MicroscopeMenu extends AbstractContainerMenu {
     private final DataSlot focused = DataSlot.standalone();
     /** Ticks of uninterrupted focus so far. */
     private final DataSlot focusTicks = DataSlot.standalone();
+    /** The sample the focus started on. */
+    private ItemStack studied = ItemStack.EMPTY;
 
     public MicroscopeMenu(int id, Inventory inventory) {
         this(id, inventory, new SimpleContainer(3));
@@ -63,6 +65,7 @@ public final class MicroscopeMenu extends AbstractContainerMenu {
         if (id < 0 || id >= traits.size() || MicroscopeStudy.known(sample).contains(traits.get(id).id())) return false;
         focused.set(id);
         focusTicks.set(0);
+        studied = sample;
         return true;
     }
 
@@ -73,7 +76,7 @@ public final class MicroscopeMenu extends AbstractContainerMenu {
             ItemStack sample = getSlot(0).getItem();
             List<MicroscopeStudy.Trait> traits = MicroscopeStudy.traits(DnaItem.data(sample));
             // A removed or swapped sample ends the study.
-            if (focused.get() >= traits.size()) stop();
+            if (sample != studied || focused.get() >= traits.size()) stop();
             else if (focusTicks.get() + 1 >= MicroscopeStudy.FOCUS_TICKS) {
                 if (MicroscopeStudy.discover(sample, traits.get(focused.get()).id())) getSlot(0).setChanged();
                 stop();
