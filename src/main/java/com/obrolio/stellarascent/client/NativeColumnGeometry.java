@@ -117,6 +117,7 @@ final class NativeColumnGeometry {
         var geometry = entry != null && entry.generation == generation
                 && entry.geometry.ground() == ground && Arrays.equals(entry.geometry.solid(), solidSections)
                 ? entry.geometry : new Geometry(solidSections, ground);
+        if (entry != null) for (var section : entry.sections) ((SectionPaletteRevision) section).stellarAscent$unwatchPalette(entry);
         owner.stellarAscent$geometryFacts(new Entry(sections, geometry));
         return geometry;
     }

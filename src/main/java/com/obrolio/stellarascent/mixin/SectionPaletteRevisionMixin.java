@@ -3,9 +3,13 @@ package com.obrolio.stellarascent.mixin;
 import com.obrolio.stellarascent.world.huge.SectionPaletteRevision;
 import com.obrolio.stellarascent.world.oxygen.VacuumPlants;
 
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainer;
@@ -30,6 +34,7 @@ public abstract class SectionPaletteRevisionMixin implements SectionPaletteRevis
     @Unique private volatile int stellarAscent$revision;
     @Unique private int stellarAscent$vacuumPlants;
     @Unique private final List<Runnable> stellarAscent$listeners = new CopyOnWriteArrayList<>();
+    @Unique private boolean stellarAscent$readChanges;
 
     @Override
     public int stellarAscent$paletteRevision() {
@@ -39,6 +44,11 @@ public abstract class SectionPaletteRevisionMixin implements SectionPaletteRevis
     @Override
     public void stellarAscent$watchPalette(Runnable listener) {
         if (!stellarAscent$listeners.contains(listener)) stellarAscent$listeners.add(listener);
+    }
+
+    @Override
+    public void stellarAscent$unwatchPalette(Runnable listener) {
+        stellarAscent$listeners.remove(listener);
     }
 
     @Override
@@ -63,5 +73,30 @@ public abstract class SectionPaletteRevisionMixin implements SectionPaletteRevis
         for (int i = 0; i < 4096; i++) if (VacuumPlants.living(states.get(i & 15, i >> 8, (i >> 4) & 15))) plants++;
         stellarAscent$vacuumPlants = plants;
         stellarAscent$revision++;
+    }
+
+    /**
+     * A received section changes unless its bytes repeat what it would write now; the first
+     * receipt always does.
+     */
+    @Inject(method = "read(Lnet/minecraft/network/FriendlyByteBuf;)V", at = @At("HEAD"))
+    private void stellarAscent$receiving(FriendlyByteBuf buf, CallbackInfo ci) {
+        FriendlyByteBuf current = new FriendlyByteBuf(Unpooled.buffer());
+        ((LevelChunkSection) (Object) this).write(current);
+        int length = current.readableBytes();
+        stellarAscent$readChanges = stellarAscent$revision == 0 || buf.readableBytes() < length
+                || !ByteBufUtil.equals(current, 0, buf, buf.readerIndex(), length);
+        current.release();
+    }
+
+    /**
+     * A changed receipt, or any receipt of a section with block entities, raises the revision
+     * once and runs the listeners.
+     */
+    @Inject(method = "read(Lnet/minecraft/network/FriendlyByteBuf;)V", at = @At("RETURN"))
+    private void stellarAscent$received(FriendlyByteBuf buf, CallbackInfo ci) {
+        if (!stellarAscent$readChanges && !states.maybeHas(BlockState::hasBlockEntity)) return;
+        stellarAscent$revision++;
+        for (Runnable listener : stellarAscent$listeners) listener.run();
     }
 }

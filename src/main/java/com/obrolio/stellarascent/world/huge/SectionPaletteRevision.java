@@ -9,6 +9,8 @@ public interface SectionPaletteRevision {
 
     void stellarAscent$watchPalette(Runnable listener);
 
+    void stellarAscent$unwatchPalette(Runnable listener);
+
     /**
      * Whether the section holds vacuum plants.
      */
