@@ -8,6 +8,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.lighting.ChunkSkyLightSources;
 import net.minecraft.world.level.material.Fluid;
@@ -15,11 +16,13 @@ import net.minecraft.world.ticks.LevelChunkTicks;
 
 public class LevelChunk extends ChunkAccess {
     private final Level level;
+    private final LevelChunkTicks<Block> blockTicks = new LevelChunkTicks<>();
     private final LevelChunkTicks<Fluid> fluidTicks = new LevelChunkTicks<>();
 
     public LevelChunk(Level level, ChunkPos pos) { super(pos, level, level.registryAccess().registryOrThrow(Registries.BIOME)); this.level = level; }
 
     public Level getLevel() { return level; }
+    public LevelChunkTicks<Block> getBlockTicks() { return blockTicks; }
     public LevelChunkTicks<Fluid> getFluidTicks() { return fluidTicks; }
     public ChunkSkyLightSources getSkyLightSources() { return new ChunkSkyLightSources(this); }
     public FullChunkStatus getFullStatus() { return FullChunkStatus.FULL; }

@@ -19,13 +19,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
 import net.minecraft.core.SectionPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.FluidTags;
@@ -36,6 +42,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.ticks.LevelChunkTicks;
+import net.minecraft.world.ticks.ScheduledTick;
+import net.minecraft.world.ticks.TickPriority;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
@@ -51,6 +60,8 @@ public final class NativePatchScene {
     private final CubeSurface.Patch patch;
     private final ServerLevel level;
     private final NativePagePalettes palettes;
+    /** Whether the patch is parked: its plot chunks then refuse edits and hold their ticks. */
+    private final BooleanSupplier paused;
     /** Page tags without block data (structure sites and the like), by page. */
     private final Map<PageKey, CompoundTag> metadata = new HashMap<>();
     private final Map<PageKey, byte[]> installed = new HashMap<>();
@@ -58,7 +69,7 @@ public final class NativePatchScene {
     private final Map<PageKey, Set<Long>> sections = new HashMap<>();
     private final Map<Long, PageKey> owners = new HashMap<>();
     private final Set<PageKey> empty = new HashSet<>();
-    private final Map<PageKey, byte[]> impactBeds = new HashMap<>();
+    private final Map<PageKey, LevelChunkSection> impactBeds = new HashMap<>();
     private final Map<PageKey, Set<Long>> scars = new HashMap<>();
     private final Set<ChunkPos> dirty = new LinkedHashSet<>();
     private final List<Runnable> arrivals = new ArrayList<>();
@@ -69,12 +80,19 @@ public final class NativePatchScene {
     private long impactBlocks;
     private long impactNanos;
     private boolean closed;
+    /** Set while flushPackets marks chunks unsaved, which is no edit of their pages. */
+    private boolean flushing;
 
     public NativePatchScene(ServerSubLevel body, CubeSurface.Patch patch) {
+        this(body, patch, () -> false);
+    }
+
+    public NativePatchScene(ServerSubLevel body, CubeSurface.Patch patch, BooleanSupplier paused) {
         this.body = body;
         this.patch = patch;
         this.level = (ServerLevel) body.getLevel();
         this.palettes = new NativePagePalettes(level.registryAccess());
+        this.paused = paused;
     }
 
     public ServerSubLevel body() { return body; }
@@ -93,8 +111,38 @@ public final class NativePatchScene {
         if (chunk == null && create) {
             body.getPlot().newEmptyChunk(global);
             chunk = body.getPlot().getChunk(body.getPlot().toLocal(global));
+            // The chunk and its tick queues report edits to the pages they hold and pause with the
+            // patch.
+            for (Object part : List.of(chunk, chunk.getBlockTicks(), chunk.getFluidTicks())) {
+                ((NativeDirtyWatch) part).stellarAscent$watch(section -> edited(global, section));
+                ((NativeDirtyWatch) part).stellarAscent$pauseWhen(paused);
+            }
         }
         return chunk;
+    }
+
+    /** A change in a plot section (any section for ALL_SECTIONS) is an edit of the pages in it. */
+    private void edited(ChunkPos pos, int section) {
+        if (flushing) return;
+        for (var page : List.copyOf(sections.entrySet()))
+            for (long s : page.getValue())
+                if (SectionPos.x(s) == pos.x && SectionPos.z(s) == pos.z
+                        && (section == NativeDirtyWatch.ALL_SECTIONS || SectionPos.y(s) == section)) {
+                    refreshCollision(page.getKey());
+                    break;
+                }
+    }
+
+    /** Schedules the page's ticks of one kind in the plot chunks, at their plot positions. */
+    private <T> void schedule(PageKey key, CompoundTag page, String list, Registry<T> registry,
+                              Function<LevelChunk, LevelChunkTicks<T>> ticks) {
+        for (Tag raw : NativeTerrainPage.positioned(page, list, 0, 0, 0)) {
+            CompoundTag tick = (CompoundTag) raw;
+            BlockPos pos = plot(key, tick.getInt("x"), tick.getInt("y"), tick.getInt("z"));
+            ResourceLocation id = ResourceLocation.tryParse(tick.getString("i"));
+            if (id != null) registry.getOptional(id).ifPresent(type -> ticks.apply(chunk(pos, true)).schedule(new ScheduledTick<>(type, pos,
+                    level.getGameTime() + tick.getInt("t"), TickPriority.byValue(tick.getInt("p")), level.nextSubTickCount())));
+        }
     }
 
     private LevelChunkSection section(BlockPos pos, boolean create) {
@@ -152,6 +200,8 @@ public final class NativePatchScene {
             BlockEntity entity = BlockEntity.loadStatic(pos, get(pos), data, level.registryAccess());
             if (entity != null) level.setBlockEntity(entity);
         }
+        schedule(key, page, "block_ticks", BuiltInRegistries.BLOCK, LevelChunk::getBlockTicks);
+        schedule(key, page, "fluid_ticks", BuiltInRegistries.FLUID, LevelChunk::getFluidTicks);
         CompoundTag meta = page.copy();
         meta.remove("Section");
         meta.remove("block_entities");
@@ -320,16 +370,20 @@ public final class NativePatchScene {
         return false;
     }
 
-    /** Sends up to limit changed plot chunks to the players of the level. */
+    /** Sends up to limit changed plot chunks to the players that track the body. */
     public void flushPackets(int limit) {
+        Set<UUID> tracking = body.getTrackingPlayers();
         var it = dirty.iterator();
         for (int sent = 0; sent < limit && it.hasNext(); sent++) {
             ChunkPos pos = it.next();
             it.remove();
             LevelChunk chunk = body.getPlot().getChunk(body.getPlot().toLocal(pos));
             if (chunk == null) continue;
+            flushing = true;
             chunk.setUnsaved(true);
+            flushing = false;
             for (ServerPlayer player : level.players()) {
+                if (!tracking.contains(player.getUUID())) continue;
                 player.connection.send(new ClientboundLevelChunkWithLightPacket(chunk, level.getLightEngine(), null, null));
                 packetSends++;
             }
@@ -340,10 +394,9 @@ public final class NativePatchScene {
 
     public boolean hasImpactBed(PageKey key) { return impactBeds.containsKey(key); }
 
-    /** Keeps the page's source bytes from before any crater, once. */
+    /** Keeps the page's source section from before any crater, once. */
     public void impactBed(PageKey key, byte[] original) throws IOException {
-        NativeTerrainPage.decode(original);
-        impactBeds.putIfAbsent(key, original.clone());
+        if (!impactBeds.containsKey(key)) impactBeds.put(key, palettes.decode(NativeTerrainPage.decode(original)));
     }
 
     /** Whether a resident page still has to be carved by the crater. */
@@ -356,10 +409,14 @@ public final class NativePatchScene {
                 && key.minHeight() + 16 > -crater.depth();
     }
 
-    /** Removes every block of the page above the crater floor; returns whether it was carved. */
+    /**
+     * Removes every block of the page above the crater floor, leaving the fluid that its impact bed
+     * held there (the sea over a crater stays sea); returns whether it was carved.
+     */
     public boolean impact(PageKey key, ImpactCrater crater) {
         if (!needsImpact(key, crater)) return false;
         long start = System.nanoTime();
+        LevelChunkSection bed = impactBeds.get(key);
         for (int z = 0; z < 16; z++)
             for (int x = 0; x < 16; x++) {
                 double floor = crater.floor(key.minU() + x + 0.5, key.minV() + z + 0.5);
@@ -367,8 +424,10 @@ public final class NativePatchScene {
                 for (int y = 0; y < 16; y++) {
                     if (key.minHeight() + y < floor) continue;
                     BlockPos pos = plot(key, x, y, z);
-                    if (get(pos).isAir()) continue;
-                    set(pos, Blocks.AIR.defaultBlockState());
+                    BlockState fill = bed == null ? Blocks.AIR.defaultBlockState()
+                            : bed.getBlockState(x, y, z).getFluidState().createLegacyBlock();
+                    if (get(pos) == fill || get(pos).isAir() && fill.isAir()) continue;
+                    set(pos, fill);
                     impactBlocks++;
                 }
             }
