@@ -70,8 +70,14 @@ public final class LazyNativePatch implements TerrainPager.Scene {
 
     public boolean paused() { return paused; }
 
-    /** A paused patch is parked: it takes pages, but players are not handed to it yet. */
-    public void paused(boolean paused) { this.paused = paused; }
+    /**
+     * A paused patch is parked: it takes pages, but players are not handed to it yet; its plot
+     * chunks refuse edits and ticks and its body's simulation stops.
+     */
+    public void paused(boolean paused) {
+        this.paused = paused;
+        if (body != null) body.getUserDataTag().putBoolean("HugeSimulationPaused", paused);
+    }
 
     private NativePatchScene create() {
         if (scene != null) return scene;
@@ -83,10 +89,11 @@ public final class LazyNativePatch implements TerrainPager.Scene {
         CompoundTag tag = new CompoundTag();
         tag.putBoolean("StellarHugeSurfacePatch", true);
         tag.putUUID("HugeSession", id);
+        tag.putBoolean("HugeSimulationPaused", paused);
         HugePatchMass.write(tag, HugePlanetDynamics.inertia(level, (int) patch.surface().body()));
         body.setUserDataTag(tag);
         container.addForceLoadTicket(body, SubLevelLoadingTicketType.COMMAND_FORCED, Unit.INSTANCE);
-        scene = new NativePatchScene(body, patch);
+        scene = new NativePatchScene(body, patch, this::paused);
         return scene;
     }
 
