@@ -111,9 +111,11 @@ public final class ModLauncher {
         ModList.get().add(new ModContainer(IModInfo.of("minecraft", "Minecraft", "1.21.1")));
         ModList.get().add(new ModContainer(IModInfo.of("neoforge", "NeoForge", "21.1")));
         ModList.get().add(container);
+        ModList.get().add(new ModContainer(IModInfo.of("immersive_portals", "Immersive Portals", "0")));
         FMLLoader.getLoadingModList().add(MOD_ID, new ModFileInfo(() -> modRoot));
 
         bootstrap();
+        Class.forName("qouteall.imm_ptl.core.portal.Portal", true, ModLauncher.class.getClassLoader()); // the portal mod registers its entity type
         construct(modClass, container);
         for (Class<?> subscriber : subscribers(modRoot)) {
             EventBusSubscriber.Bus bus = subscriberBus(subscriber);
