@@ -267,7 +267,10 @@ public final class NavigationControls {
                     player.sendSystemMessage(Component.literal("This beacon is no longer active."));
                     return;
                 }
-                assist.targetBeacon(id); return;
+                assist.targetBeacon(id);
+                // Selecting a beacon replaces any space coordinates the player's navigator was tracking.
+                player.getPersistentData().putUUID("StellarBeaconTarget", id);
+                player.getPersistentData().remove("StellarSpaceTarget"); return;
             }
             // Actions 1 and 3 also reach speedometers, which is why the cast is safe once the
             // assist case is excluded: earlier branches have already returned for every other
