@@ -44,6 +44,9 @@ public final class NbtIo {
         zip.finish();
     }
 
+    public static void writeCompressed(CompoundTag tag, Path path) throws IOException {
+        try (OutputStream output = Files.newOutputStream(path)) { writeCompressed(tag, output); }
+    }
 
     public static CompoundTag readCompressed(InputStream input, NbtAccounter accounter) throws IOException {
         return read(new DataInputStream(new BufferedInputStream(new GZIPInputStream(input))), accounter);

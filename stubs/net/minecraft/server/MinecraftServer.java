@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,6 +24,8 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -33,6 +36,8 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.level.storage.WorldData;
+
+import org.slf4j.LoggerFactory;
 
 /**
  * The server: its levels by dimension, players, commands, game rules and tick count, and a queue of
@@ -95,9 +100,19 @@ public class MinecraftServer implements Executor {
     public int getProfilePermissions(GameProfile profile) { return playerList.isOp(profile) ? 4 : 0; }
     public void setDifficulty(Difficulty difficulty, boolean forced) { if (worldData instanceof PrimaryLevelData data) data.setDifficulty(difficulty); }
 
-    /** Everything lives in memory here; saving only clears the dirty mark. */
+    /** Saves the players, each level's saved data, and the level data to level.dat. */
     public boolean saveEverything(boolean suppressLog, boolean flush, boolean forced) {
         playerList.saveAll();
+        for (ServerLevel level : levels.values()) level.save(null, flush, false);
+        if (worldData instanceof PrimaryLevelData data) {
+            CompoundTag root = new CompoundTag();
+            root.put("Data", data.createTag());
+            try {
+                NbtIo.writeCompressed(root, worldPath.resolve("level.dat"));
+            } catch (IOException e) {
+                LoggerFactory.getLogger(MinecraftServer.class).error("Failed to save level {}", worldPath, e);
+            }
+        }
         worldsDirty = false;
         return true;
     }

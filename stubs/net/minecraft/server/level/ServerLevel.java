@@ -78,7 +78,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         NoiseGeneratorSettings noise = generator instanceof NoiseBasedChunkGenerator n ? n.generatorSettings().value() : NoiseGeneratorSettings.dummy();
         RandomState randomState = RandomState.create(noise, registryAccess().lookupOrThrow(Registries.NOISE), seed);
         this.chunkSource = new ServerChunkCache(this, generator, randomState, generator.createState(registryAccess().lookupOrThrow(Registries.STRUCTURE_SET), randomState, seed));
-        this.dataStorage = new DimensionDataStorage(registryAccess());
+        this.dataStorage = new DimensionDataStorage(storage.getDimensionPath(dimension).resolve("data"), registryAccess());
         this.structureManager = new StructureManager(this);
         this.raids = dataStorage.computeIfAbsent(new SavedData.Factory<>(() -> new Raids(this), (tag, registries) -> new Raids(this)), "raids");
     }

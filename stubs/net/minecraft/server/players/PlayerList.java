@@ -3,6 +3,9 @@ package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,14 +15,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.storage.LevelResource;
 
-/** The players on the server, found by id or name, and the operators. */
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** The players on the server, found by id or name, and the operators; each player's data in playerdata/<uuid>.dat. */
 public class PlayerList {
+    private static final Logger LOGGER = LoggerFactory.getLogger(PlayerList.class);
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<ServerPlayer, GameProfile> profiles = new IdentityHashMap<>();
@@ -29,8 +40,9 @@ public class PlayerList {
     public PlayerList(MinecraftServer server) { this.server = server; }
 
 
-    /** A player joins: gets a connection, enters its level and the list. */
+    /** A player joins: its saved data is read back, then it gets a connection, enters its level and the list. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        load(player);
         player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
         player.serverLevel().addNewPlayer(player);
         players.add(player);
@@ -38,10 +50,11 @@ public class PlayerList {
         byId.put(cookie.gameProfile().getId(), player);
     }
 
-    /** A player leaves: the logged-out event, then out of its level and the list. */
+    /** A player leaves: the logged-out event, its data saved, then out of its level and the list. */
     public void remove(ServerPlayer player) {
         if (!players.contains(player)) return;
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
         player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         GameProfile profile = profiles.remove(player);
@@ -60,6 +73,29 @@ public class PlayerList {
     public void deop(GameProfile profile) { ops.remove(profile.getId()); }
     public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
 
-    /** Player data lives in memory here; there is nothing to write. */
-    public void saveAll() {}
+    public void saveAll() { for (ServerPlayer player : players) save(player); }
+
+    private Path dataFile(ServerPlayer player) { return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat"); }
+
+    protected void save(ServerPlayer player) {
+        try {
+            Files.createDirectories(dataFile(player).getParent());
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), dataFile(player));
+        } catch (IOException e) {
+            LOGGER.warn("Failed to save player data for {}", player.getName().getString(), e);
+        }
+    }
+
+    /** Reads the player's saved data into it; null for a player who has none. */
+    public CompoundTag load(ServerPlayer player) {
+        if (!Files.exists(dataFile(player))) return null;
+        try {
+            CompoundTag tag = NbtIo.readCompressed(dataFile(player), NbtAccounter.unlimitedHeap());
+            player.load(tag);
+            return tag;
+        } catch (IOException e) {
+            LOGGER.warn("Failed to load player data for {}", player.getName().getString(), e);
+            return null;
+        }
+    }
 }

@@ -27,6 +27,8 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.WritableRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
@@ -84,7 +86,9 @@ import org.objectweb.asm.tree.ClassNode;
  * Starts the mod as NeoForge would and runs a server in this process: commands are read from
  * standard input, one a line, and run as the one operator player; the server ticks once after each
  * line, and every message the player receives is printed. Argument "client" loads as a client
- * (client-only subscribers too). The mod's classes are reached only by reflection.
+ * (client-only subscribers too); "--world <folder>" names the world folder (default run/world),
+ * created on the first start, read on the next and saved on stop. The mod's classes are reached
+ * only by reflection.
  */
 public final class ModLauncher {
     private static final String MOD_ID = "stellarascent";
@@ -92,13 +96,16 @@ public final class ModLauncher {
     private static final String SUBSCRIBER = Type.getDescriptor(EventBusSubscriber.class);
 
     private final Dist dist;
+    private final Path worldDir;
     private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
     private int printed;
 
-    private ModLauncher(Dist dist) { this.dist = dist; }
+    private ModLauncher(Dist dist, Path worldDir) { this.dist = dist; this.worldDir = worldDir; }
 
     public static void main(String[] args) throws Exception {
-        new ModLauncher(List.of(args).contains("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER).run();
+        int world = List.of(args).indexOf("--world");
+        new ModLauncher(List.of(args).contains("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER,
+                Path.of(world >= 0 && world + 1 < args.length ? args[world + 1] : "run/world")).run();
     }
 
     private void run() throws Exception {
@@ -127,7 +134,7 @@ public final class ModLauncher {
         if (dist.isClient()) modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
 
-        MinecraftServer server = createServer();
+        MinecraftServer server = createServer(worldDir);
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
         ServerLifecycleHooks.handleServerAboutToStart(server);
         // The host creates the levels after this event and then marks the new world initialised.
@@ -151,6 +158,8 @@ public final class ModLauncher {
 
         ServerLifecycleHooks.handleServerStopping(server);
         server.getPlayerList().remove(player);
+        // The host saves the players, the levels' saved data and the level data as it stops.
+        server.saveEverything(false, true, true);
         server.halt(false);
         ServerLifecycleHooks.handleServerStopped(server);
         print(player);
@@ -231,10 +240,15 @@ public final class ModLauncher {
 
     private static EventBusSubscriber.Bus subscriberBus(Class<?> subscriber) { return subscriber.getAnnotation(EventBusSubscriber.class).bus(); }
 
-    /** A server over the built-in registries with one overworld: the overworld dimension type, plains everywhere. */
-    private static MinecraftServer createServer() throws IOException {
-        Path worldDir = Files.createTempDirectory("stellarascent-world");
-        PrimaryLevelData data = new PrimaryLevelData();
+    /**
+     * A server over the built-in registries with one overworld (the overworld dimension type, plains
+     * everywhere) in the world folder: its level data read back from level.dat when a start saved one.
+     */
+    private static MinecraftServer createServer(Path worldDir) throws IOException {
+        Files.createDirectories(worldDir);
+        Path levelDat = worldDir.resolve("level.dat");
+        PrimaryLevelData data = Files.exists(levelDat)
+                ? PrimaryLevelData.parse(NbtIo.readCompressed(levelDat, NbtAccounter.unlimitedHeap()).getCompound("Data")) : new PrimaryLevelData();
         MinecraftServer server = new MinecraftServer(data, worldDir);
         WritableRegistry<DimensionType> types = (WritableRegistry<DimensionType>) server.registryAccess().<DimensionType>registryOrThrow(Registries.DIMENSION_TYPE);
         Holder<DimensionType> overworldType = types.register(BuiltinDimensionTypes.OVERWORLD, new DimensionType(OptionalLong.empty(), true, false, false, true, 1.0, true, false,
@@ -243,7 +257,7 @@ public final class ModLauncher {
         WritableRegistry<Biome> biomes = (WritableRegistry<Biome>) server.registryAccess().<Biome>registryOrThrow(Registries.BIOME);
         Holder<Biome> plains = biomes.register(Biomes.PLAINS, new Biome(true, 0.8F, 0x3F76E4, 0x77AB2F, 0x91BD59, new BiomeGenerationSettings(List.of()), new MobSpawnSettings(java.util.Map.of())));
         LevelStem stem = new LevelStem(overworldType, new NoiseBasedChunkGenerator(new FixedBiomeSource(plains), Holder.direct(NoiseGeneratorSettings.dummy())));
-        server.addLevel(new ServerLevel(server, server, new LevelStorageSource.LevelStorageAccess(worldDir), data, Level.OVERWORLD, stem, null, false, 0L, List.of(), true, null));
+        server.addLevel(new ServerLevel(server, server, new LevelStorageSource.LevelStorageAccess(worldDir), data, Level.OVERWORLD, stem, null, false, data.seed(), List.of(), true, null));
         return server;
     }
 

@@ -44,6 +44,8 @@ public abstract class Player extends LivingEntity {
     }
 
     public GameProfile getGameProfile() { return gameProfile; }
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) { super.addAdditionalSaveData(tag); tag.put("Inventory", inventory.save(new net.minecraft.nbt.ListTag())); tag.putInt("SelectedItemSlot", inventory.selected); }
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) { super.readAdditionalSaveData(tag); inventory.load(tag.getList("Inventory", 10)); inventory.selected = tag.getInt("SelectedItemSlot"); }
     public Inventory getInventory() { return inventory; }
     public Abilities getAbilities() { return abilities; }
     public FoodData getFoodData() { return foodData; }

@@ -3,6 +3,9 @@ package net.minecraft.world.level.storage;
 
 import java.nio.file.Path;
 
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
 public class LevelStorageSource {
     public static class LevelStorageAccess {
         private final Path levelDirectory;
@@ -10,5 +13,13 @@ public class LevelStorageSource {
         public LevelStorageAccess(Path levelDirectory) { this.levelDirectory = levelDirectory; }
 
         public Path getLevelPath(LevelResource resource) { return levelDirectory.resolve(resource.id()); }
+
+        /** Where a dimension keeps its files: the overworld in the world folder, the others in their own folders below it. */
+        public Path getDimensionPath(ResourceKey<Level> dimension) {
+            if (dimension == Level.OVERWORLD) return levelDirectory;
+            if (dimension == Level.NETHER) return levelDirectory.resolve("DIM-1");
+            if (dimension == Level.END) return levelDirectory.resolve("DIM1");
+            return levelDirectory.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
+        }
     }
 }
