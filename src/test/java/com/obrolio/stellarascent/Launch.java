@@ -3,19 +3,34 @@ package com.obrolio.stellarascent;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /** Runs the start (the host's launcher) in its own process with commands on standard input. */
 final class Launch {
     private Launch() {
     }
 
-    /** What the start printed for these command lines, one a line, the player's messages among it. */
+    /** What the start printed for these command lines, one a line, on a fresh world folder that is deleted afterwards. */
     static String run(String... commands) throws IOException, InterruptedException {
+        Path world = Files.createTempDirectory("stellarascent-world");
+        try {
+            return run(world, commands);
+        } finally {
+            try (Stream<Path> files = Files.walk(world)) {
+                files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
+        }
+    }
+
+    /** What the start printed for these command lines on the given world folder, the player's messages among it. */
+    static String run(Path world, String... commands) throws IOException, InterruptedException {
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");
         Process process = new ProcessBuilder(java.toString(), "-Dstdout.encoding=UTF-8", "-cp", System.getProperty("java.class.path"),
-                "net.neoforged.fml.loading.ModLauncher").redirectErrorStream(true).start();
+                "net.neoforged.fml.loading.ModLauncher", "--world", world.toString()).redirectErrorStream(true).start();
         try (OutputStream in = process.getOutputStream()) {
             in.write((String.join("\n", commands) + "\n").getBytes(StandardCharsets.UTF_8));
         }

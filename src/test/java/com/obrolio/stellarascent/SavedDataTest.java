@@ -5,17 +5,44 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obrolio.stellarascent.world.StellarBeaconSavedData;
+import com.obrolio.stellarascent.world.party.PartyData;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** Beacon data written to NBT and read back (job 25), and the legacy rules of its loader. */
+/** Saved data written to NBT and read back (job 25): across two starts on one world folder, and the beacon loader's rules. */
 class SavedDataTest {
+    @Test
+    void secondStartOnTheWorldFolderKeepsTheFirstStartsState(@TempDir Path world) throws Exception {
+        String first = Launch.run(world, "/astralpoints give Player 250", "/astralresearch disable", "/stellartime skip 2", "/spacecoords");
+        String second = Launch.run(world, "/astralresearch", "/astralpoints give Player 5", "/spacecoords");
+        assertTrue(first.contains("Your flight plan awaits."));
+        // Research stays disabled: no first-join prompt.
+        assertFalse(second.contains("Your flight plan awaits."));
+        // The universe clock goes on from the skip (a new world's coordinates lie billions of units away).
+        assertTrue(coordinates(first).distance(coordinates(second)) < 1.0E7, first + second);
+        // The second start read the 250 AP back and added its 5; the journal's mission paid nothing, research being off.
+        CompoundTag parties = NbtIo.readCompressed(world.resolve("data/stellarascent_parties_v1.dat"), NbtAccounter.unlimitedHeap());
+        UUID player = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8));
+        assertEquals(255, PartyData.load(parties.getCompound("data"), null).progress(player).research().points());
+    }
+
+    private static Vector3d coordinates(String out) {
+        int at = out.lastIndexOf("Space coordinates");
+        String[] p = out.substring(at, out.indexOf('\n', at)).trim().split(" ");
+        return new Vector3d(Double.parseDouble(p[p.length - 3]), Double.parseDouble(p[p.length - 2]), Double.parseDouble(p[p.length - 1]));
+    }
+
     @Test
     void beaconsRoundTripThroughNbt() {
         StellarBeaconSavedData data = new StellarBeaconSavedData();
