@@ -117,11 +117,12 @@ public class MinecraftServer implements Executor {
         return true;
     }
 
-    /** One server tick: counts it and runs the queued tasks; the caller ticks the levels and posts the tick events. */
+    /** One server tick: counts it, runs the queued tasks and autosaves every 6000 ticks; the caller ticks the levels and posts the tick events. */
     public void tickServer(BooleanSupplier haveTime) {
         long start = System.nanoTime();
         tickCount++;
         runAllTasks();
+        if (tickCount % 6000 == 0) saveEverything(true, false, false);
         smoothedTickTime = smoothedTickTime * 0.8F + (System.nanoTime() - start) / 1_000_000.0F * 0.2F;
     }
 
