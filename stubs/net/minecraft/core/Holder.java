@@ -39,6 +39,8 @@ public interface Holder<T> {
         @Override public T value() { if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry"); return value; }
         public boolean isBound() { return value != null; }
         public void bindTag(TagKey<T> tag) { tags.add(tag); }
+        public void bindTags(java.util.Collection<TagKey<T>> tags) { this.tags.clear(); this.tags.addAll(tags); }
+        @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
         @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }

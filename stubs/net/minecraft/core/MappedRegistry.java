@@ -45,6 +45,9 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         for (Holder.Reference<T> member : members) { set.contents().add(member); member.bindTag(tag); }
     }
 
+    /** Unbinds every tag, before the tags of newly loaded data are bound. */
+    public void resetTags() { tags.clear(); byId.forEach(h -> h.bindTags(Set.of())); }
+
     @Override public ResourceKey<? extends Registry<T>> key() { return key; }
     @Override public ResourceLocation getKey(T value) { Holder.Reference<T> h = byValue.get(value); return h == null ? null : h.key().location(); }
     @Override public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }

@@ -37,6 +37,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.tags.TagKey;
+import net.minecraft.tags.TagManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
@@ -128,6 +129,8 @@ public final class ModLauncher {
         modBus.post(new RegisterPayloadHandlersEvent());
 
         MinecraftServer server = createServer();
+        // The host loads the data packs' tags into the filled registries, then tells the mods.
+        TagManager.bindTags(server.registryAccess());
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
         ServerLifecycleHooks.handleServerAboutToStart(server);
         // The host creates the levels after this event and then marks the new world initialised.
@@ -232,7 +235,7 @@ public final class ModLauncher {
     private static EventBusSubscriber.Bus subscriberBus(Class<?> subscriber) { return subscriber.getAnnotation(EventBusSubscriber.class).bus(); }
 
     /** A server over the built-in registries with one overworld: the overworld dimension type, plains everywhere. */
-    private static MinecraftServer createServer() throws IOException {
+    public static MinecraftServer createServer() throws IOException {
         Path worldDir = Files.createTempDirectory("stellarascent-world");
         PrimaryLevelData data = new PrimaryLevelData();
         MinecraftServer server = new MinecraftServer(data, worldDir);

@@ -1,10 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.material.Fluid: only what this project calls.
 package net.minecraft.world.level.material;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.function.Supplier;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -13,7 +10,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Fluid {
     private final boolean source;
     private final Supplier<Block> legacyBlock;
-    private final Set<TagKey<Fluid>> tags = new HashSet<>();
     private final FluidState defaultState;
 
     private final int tickDelay;
@@ -25,7 +21,5 @@ public class Fluid {
     public boolean isSource(FluidState state) { return source && state.getType() == this; }
     public int getTickDelay(LevelReader level) { return tickDelay; }
     public boolean isSame(Fluid other) { return other == this; }
-    /** The fluid tags this fluid carries; {@code FluidState.is(TagKey)} reads them. */
-    public Set<TagKey<Fluid>> tags() { return tags; }
     protected BlockState createLegacyBlock(FluidState state) { return legacyBlock == null ? Blocks.AIR.defaultBlockState() : legacyBlock.get().defaultBlockState(); }
 }

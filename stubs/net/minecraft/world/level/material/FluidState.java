@@ -2,6 +2,7 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
@@ -20,7 +21,7 @@ public final class FluidState {
     public boolean isEmpty() { return type == Fluids.EMPTY; }
     public boolean isSource() { return type.isSource(this); }
     public boolean is(Fluid fluid) { return type == fluid; }
-    public boolean is(TagKey<Fluid> tag) { return type.tags().contains(tag); }
+    public boolean is(TagKey<Fluid> tag) { return BuiltInRegistries.FLUID.wrapAsHolder(type).is(tag); }
     public BlockState createLegacyBlock() { return type.createLegacyBlock(this); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return isEmpty() ? Shapes.empty() : Shapes.box(0, 0, 0, 1, getOwnHeight(), 1); }
 }

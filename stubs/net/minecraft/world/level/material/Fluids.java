@@ -4,7 +4,6 @@ package net.minecraft.world.level.material;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.block.Blocks;
 
 public class Fluids {
@@ -13,9 +12,4 @@ public class Fluids {
     public static final LavaFluid LAVA = register("lava", new LavaFluid());
 
     private static <F extends Fluid> F register(String id, F fluid) { return Registry.register(BuiltInRegistries.FLUID, ResourceLocation.withDefaultNamespace(id), fluid); }
-
-    static {
-        WATER.tags().add(FluidTags.WATER);
-        LAVA.tags().add(FluidTags.LAVA);
-    }
 }

@@ -8,6 +8,7 @@ import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -129,7 +130,7 @@ public abstract class BlockBehaviour {
 
         public Block getBlock() { return owner; }
         public boolean is(Block block) { return owner == block; }
-        public boolean is(TagKey<Block> tag) { return owner.tags().contains(tag); }
+        public boolean is(TagKey<Block> tag) { return BuiltInRegistries.BLOCK.wrapAsHolder(owner).is(tag); }
         public boolean isAir() { return owner.properties.isAir; }
         public boolean canOcclude() { return owner.properties.canOcclude; }
         public boolean canBeReplaced() { return owner.properties.replaceable; }
