@@ -50,6 +50,10 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
     public int tickCount, invulnerableTime;
     public float fallDistance;
     public boolean hasImpulse, hurtMarked, noPhysics, horizontalCollision, verticalCollision, verticalCollisionBelow, wasInPowderSnow, isInPowderSnow, blocksBuilding;
+    // The fluids that the box touched on the last tick, each with how deep the box stands in it, and the fluids at the eyes.
+    protected final it.unimi.dsi.fastutil.objects.Object2DoubleMap<net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid>> fluidHeight = new it.unimi.dsi.fastutil.objects.Object2DoubleArrayMap<>(2);
+    private final java.util.Set<net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid>> fluidOnEyes = new java.util.HashSet<>();
+    protected boolean wasTouchingWater, wasEyeInWater;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -98,13 +102,53 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
         xo = xOld = getX(); yo = yOld = getY(); zo = zOld = getZ(); xRotO = xRot; yRotO = yRot;
         if (portalCooldown > 0) portalCooldown--;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        updateInWaterStateAndDoFluidPushing();
+        updateFluidOnEyes();
         if (getY() < level.getMinBuildHeight() - 64) discard();
     }
+
+    /** Reads the fluids the box touches; standing in water ends a fall and puts out fire. */
+    protected boolean updateInWaterStateAndDoFluidPushing() {
+        fluidHeight.clear();
+        updateFluidHeightAndDoFluidPushing();
+        wasTouchingWater = fluidHeight.getDouble(net.minecraft.tags.FluidTags.WATER) > 0.0;
+        if (wasTouchingWater) { fallDistance = 0.0F; clearFire(); }
+        return isInWater();
+    }
+
+    /** How deep the box stands in each fluid tag, from the fluid states of the blocks it overlaps. The currents' push is engine work, left out. */
+    public void updateFluidHeightAndDoFluidPushing() {
+        if (touchingUnloadedChunk()) return;
+        AABB box = getBoundingBox().deflate(0.001);
+        for (int x = (int) Math.floor(box.minX); x < (int) Math.ceil(box.maxX); x++)
+            for (int y = (int) Math.floor(box.minY); y < (int) Math.ceil(box.maxY); y++)
+                for (int z = (int) Math.floor(box.minZ); z < (int) Math.ceil(box.maxZ); z++) {
+                    BlockPos p = new BlockPos(x, y, z);
+                    net.minecraft.world.level.material.FluidState fluid = level.getFluidState(p);
+                    if (fluid.isEmpty()) continue;
+                    double top = y + fluid.getHeight(level, p);
+                    if (top < box.minY) continue;
+                    net.minecraft.core.registries.BuiltInRegistries.FLUID.wrapAsHolder(fluid.getType()).tags()
+                            .forEach(tag -> fluidHeight.put(tag, Math.max(top - box.minY, fluidHeight.getDouble(tag))));
+                }
+    }
+
+    /** The fluids whose surface stands above the eyes. */
+    protected void updateFluidOnEyes() {
+        fluidOnEyes.clear();
+        double eyeY = getEyeY() - 0.11111111;
+        BlockPos p = BlockPos.containing(getX(), eyeY, getZ());
+        net.minecraft.world.level.material.FluidState fluid = level.getFluidState(p);
+        if (p.getY() + fluid.getHeight(level, p) > eyeY) net.minecraft.core.registries.BuiltInRegistries.FLUID.wrapAsHolder(fluid.getType()).tags().forEach(fluidOnEyes::add);
+        wasEyeInWater = fluidOnEyes.contains(net.minecraft.tags.FluidTags.WATER);
+    }
+
+    public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return fluidOnEyes.contains(fluid); }
 
     public boolean isPickable() { return false; }
     public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL); }
     public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {}
-    public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return 0.0; }
+    public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return fluidHeight.getDouble(fluid); }
     public void setPose(Pose pose) { this.pose = pose; }
     public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
         Vec3 from = anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? getEyePosition() : position();
@@ -216,12 +260,12 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
-    public boolean isInWater() { return false; }
+    public boolean isInWater() { return wasTouchingWater; }
     public boolean isInWaterOrRain() { return isInWater() || level.isRaining() && level.canSeeSky(blockPosition()); }
     public boolean isIgnoringBlockTriggers() { return false; }
     protected void playStepSound(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {}
-    public boolean isInLava() { return false; }
-    public boolean isUnderWater() { return false; }
+    public boolean isInLava() { return fluidHeight.getDouble(net.minecraft.tags.FluidTags.LAVA) > 0.0; }
+    public boolean isUnderWater() { return wasEyeInWater && isInWater(); }
     public boolean isInWaterOrBubble() { return isInWater(); }
     public boolean isInWaterRainOrBubble() { return isInWater(); }
     public boolean touchingUnloadedChunk() { return false; }

@@ -8,9 +8,14 @@ import com.obrolio.stellarascent.world.flora.VanillaFloraGeneration;
 
 import java.util.Set;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.neoforged.fml.loading.ModLauncher;
@@ -36,5 +41,21 @@ class WorldQueriesTest {
         assertTrue(VanillaFloraGeneration.place(section, 4, 5, 4, Set.of("dandelion"), 0L));
         assertEquals(Blocks.DANDELION, section.getBlockState(4, 5, 4).getBlock());
         assertFalse(VanillaFloraGeneration.place(section, 8, 5, 8, Set.of("dandelion"), 0L));
+    }
+
+    @Test
+    void aMobInDeepWaterIsInItAndUnderIt() {
+        ServerLevel level = server.overworld();
+        for (int y = 100; y < 103; y++) level.setBlock(new BlockPos(0, y, 0), Blocks.WATER.defaultBlockState(), 3);
+        Entity zombie = EntityType.ZOMBIE.create(level);
+        zombie.moveTo(0.5, 100.0, 0.5);
+        zombie.baseTick();
+        assertTrue(zombie.isInWater() && zombie.isUnderWater() && !zombie.isInLava());
+        assertEquals(2.0, zombie.getFluidHeight(FluidTags.WATER), 0.01);
+
+        zombie.moveTo(0.5, 120.0, 0.5);
+        zombie.baseTick();
+        assertFalse(zombie.isInWater());
+        assertEquals(0.0, zombie.getFluidHeight(FluidTags.WATER));
     }
 }

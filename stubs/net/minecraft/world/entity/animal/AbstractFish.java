@@ -6,5 +6,4 @@ import net.minecraft.world.level.Level;
 
 public class AbstractFish extends WaterAnimal {
     public AbstractFish(EntityType<? extends AbstractFish> type, Level level) { super(type, level); }
-    @Override public boolean isInWater() { return true; }
 }

@@ -18,6 +18,8 @@ public final class FluidState {
     public Fluid getType() { return type; }
     public int getAmount() { return amount; }
     public float getOwnHeight() { return amount / 9.0F; }
+    /** The surface height within the block: full when the same fluid stands above. */
+    public float getHeight(BlockGetter level, BlockPos pos) { return type.isSame(level.getFluidState(pos.above()).getType()) ? 1.0F : getOwnHeight(); }
     public boolean isEmpty() { return type == Fluids.EMPTY; }
     public boolean isSource() { return type.isSource(this); }
     public boolean is(Fluid fluid) { return type == fluid; }
