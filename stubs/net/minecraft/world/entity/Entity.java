@@ -217,6 +217,20 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
         if (verticalCollision) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
         if (dx != motion.x) setDeltaMovement(0.0, deltaMovement.y, deltaMovement.z);
         if (dz != motion.z) setDeltaMovement(deltaMovement.x, deltaMovement.y, 0.0);
+        checkInsideBlocks();
+    }
+    /** Lets each block that the box overlaps after a move act on the entity (portals, plants, fire). */
+    protected void checkInsideBlocks() {
+        AABB box = getBoundingBox();
+        BlockPos from = BlockPos.containing(box.minX + 1.0E-7, box.minY + 1.0E-7, box.minZ + 1.0E-7);
+        BlockPos to = BlockPos.containing(box.maxX - 1.0E-7, box.maxY - 1.0E-7, box.maxZ - 1.0E-7);
+        for (int x = from.getX(); x <= to.getX(); x++)
+            for (int y = from.getY(); y <= to.getY(); y++)
+                for (int z = from.getZ(); z <= to.getZ(); z++) {
+                    if (!isAlive()) return;
+                    BlockPos p = new BlockPos(x, y, z);
+                    level.getBlockState(p).entityInside(level, p, this);
+                }
     }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
