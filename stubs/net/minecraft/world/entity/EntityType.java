@@ -60,7 +60,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY = vanilla("item_display", Display.ItemDisplay::new, MobCategory.MISC, 0.0F, 0.0F);
     public static final EntityType<Arrow> ARROW = vanilla("arrow", Arrow::new, MobCategory.MISC, 0.5F, 0.5F);
     public static final EntityType<Bat> BAT = vanilla("bat", Bat::new, MobCategory.AMBIENT, 0.5F, 0.9F);
-    public static final EntityType<Blaze> BLAZE = vanilla("blaze", Blaze::new, MobCategory.MONSTER, 0.6F, 1.8F);
+    public static final EntityType<Blaze> BLAZE = vanilla("blaze", Blaze::new, MobCategory.MONSTER, 0.6F, 1.8F, true);
     public static final EntityType<Boat> BOAT = vanilla("boat", Boat::new, MobCategory.MISC, 1.375F, 0.5625F);
     public static final EntityType<Spider> CAVE_SPIDER = vanilla("cave_spider", Spider::new, MobCategory.MONSTER, 0.7F, 0.5F);
     public static final EntityType<ChestBoat> CHEST_BOAT = vanilla("chest_boat", ChestBoat::new, MobCategory.MISC, 1.375F, 0.5625F);
@@ -71,7 +71,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<WaterAnimal> DOLPHIN = vanilla("dolphin", WaterAnimal::new, MobCategory.WATER_CREATURE, 0.9F, 0.6F);
     public static final EntityType<EnderMan> ENDERMAN = vanilla("enderman", EnderMan::new, MobCategory.MONSTER, 0.6F, 2.9F);
     public static final EntityType<EndCrystal> END_CRYSTAL = vanilla("end_crystal", EndCrystal::new, MobCategory.MISC, 2.0F, 2.0F);
-    public static final EntityType<EnderDragon> ENDER_DRAGON = vanilla("ender_dragon", EnderDragon::new, MobCategory.MONSTER, 16.0F, 8.0F);
+    public static final EntityType<EnderDragon> ENDER_DRAGON = vanilla("ender_dragon", EnderDragon::new, MobCategory.MONSTER, 16.0F, 8.0F, true);
     public static final EntityType<Raider> EVOKER = vanilla("evoker", Raider::new, MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<Squid> GLOW_SQUID = vanilla("glow_squid", Squid::new, MobCategory.UNDERGROUND_WATER_CREATURE, 0.8F, 0.8F);
     public static final EntityType<AbstractHorse> HORSE = vanilla("horse", AbstractHorse::new, MobCategory.CREATURE, 1.3964844F, 1.6F);
@@ -99,7 +99,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Raider> VINDICATOR = vanilla("vindicator", Raider::new, MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<WanderingTrader> WANDERING_TRADER = vanilla("wandering_trader", WanderingTrader::new, MobCategory.CREATURE, 0.6F, 1.95F);
     public static final EntityType<Raider> WITCH = vanilla("witch", Raider::new, MobCategory.MONSTER, 0.6F, 1.95F);
-    public static final EntityType<WitherBoss> WITHER = vanilla("wither", WitherBoss::new, MobCategory.MONSTER, 0.9F, 3.5F);
+    public static final EntityType<WitherBoss> WITHER = vanilla("wither", WitherBoss::new, MobCategory.MONSTER, 0.9F, 3.5F, true);
     public static final EntityType<Zombie> ZOMBIE = vanilla("zombie", Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F);
 
     private final String id;
@@ -112,8 +112,10 @@ public class EntityType<T extends Entity> {
         this.id = id; this.factory = factory; this.category = category; this.dimensions = dimensions; this.fireImmune = fireImmune;
         if (id != null) BY_ID.put(id, this);
     }
-    private static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> factory, MobCategory category, float width, float height) {
-        EntityType<T> type = new EntityType<>("minecraft:" + name, factory, category, EntityDimensions.scalable(width, height), false);
+    private static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> factory, MobCategory category, float width, float height) { return vanilla(name, factory, category, width, height, false); }
+    /** A game type registered under minecraft:NAME; fire-immune ones take no fire or lava damage and do not burn. */
+    private static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> factory, MobCategory category, float width, float height, boolean fireImmune) {
+        EntityType<T> type = new EntityType<>("minecraft:" + name, factory, category, EntityDimensions.scalable(width, height), fireImmune);
         ((MappedRegistry<EntityType<?>>) BuiltInRegistries.ENTITY_TYPE).register(ResourceKey.create(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(name)), type);
         return type;
     }

@@ -49,7 +49,16 @@ public abstract class LivingEntity extends Entity implements dev.ryanhcode.sable
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) { super(type, level); health = getMaxHealth(); }
 
-    public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.computeIfAbsent(attribute, a -> new AttributeInstance(a, net.minecraft.world.entity.ai.attributes.DefaultAttributes.value(getType(), a))); }
+    /** The attributes every living entity has, at their defaults. */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createLivingAttributes() {
+        return net.minecraft.world.entity.ai.attributes.AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.KNOCKBACK_RESISTANCE).add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS).add(Attributes.STEP_HEIGHT).add(Attributes.SCALE).add(Attributes.FALL_DAMAGE_MULTIPLIER)
+                .add(Attributes.JUMP_STRENGTH).add(Attributes.EXPLOSION_KNOCKBACK_RESISTANCE);
+    }
+    /** The entity's instance of the attribute, or null when its type's defaults lack it. */
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return attributes.computeIfAbsent(attribute, a -> net.minecraft.world.entity.ai.attributes.DefaultAttributes.has(getType(), a) ? new AttributeInstance(a, net.minecraft.world.entity.ai.attributes.DefaultAttributes.value(getType(), a)) : null);
+    }
     public double getAttributeValue(Holder<Attribute> attribute) { return getAttribute(attribute).getValue(); }
     public double getAttributeBaseValue(Holder<Attribute> attribute) { return getAttribute(attribute).getBaseValue(); }
     @Override public boolean isPickable() { return !isRemoved(); }

@@ -23,7 +23,7 @@ public class Mob extends LivingEntity {
 
     public Mob(EntityType<? extends Mob> type, Level level) { super(type, level); navigation = new PathNavigation(this); registerGoals(); }
 
-    public static AttributeSupplier.Builder createMobAttributes() { return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR).add(Attributes.FOLLOW_RANGE, 16.0).add(Attributes.SCALE).add(Attributes.STEP_HEIGHT); }
+    public static AttributeSupplier.Builder createMobAttributes() { return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0); }
     protected void registerGoals() {}
     protected void customServerAiStep() {}
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }

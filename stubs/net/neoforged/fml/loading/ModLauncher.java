@@ -160,7 +160,7 @@ public final class ModLauncher {
     }
 
     /** The host's bootstrap: the game's own content registers itself before any mod is loaded. */
-    private static void bootstrap() throws ClassNotFoundException {
+    public static void bootstrap() throws ClassNotFoundException {
         for (String holder : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
                 "net.minecraft.world.level.material.Fluids", "net.minecraft.world.entity.EntityType",
                 "net.minecraft.world.entity.ai.attributes.Attributes", "net.minecraft.sounds.SoundEvents",

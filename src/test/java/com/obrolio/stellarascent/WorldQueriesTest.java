@@ -29,6 +29,7 @@ class WorldQueriesTest {
 
     @BeforeAll
     static void loadWorld() throws Exception {
+        ModLauncher.bootstrap();
         server = ModLauncher.createServer();
         TagManager.bindTags(server.registryAccess());
     }

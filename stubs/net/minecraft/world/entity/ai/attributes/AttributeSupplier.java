@@ -10,6 +10,7 @@ public class AttributeSupplier {
 
     AttributeSupplier(Map<Holder<Attribute>, Double> values) { this.values = Map.copyOf(values); }
     public double getBaseValue(Holder<Attribute> attribute) { Double v = values.get(attribute); return v == null ? attribute.value().getDefaultValue() : v; }
+    public boolean hasAttribute(Holder<Attribute> attribute) { return values.containsKey(attribute); }
     public static Builder builder() { return new Builder(); }
 
     public static class Builder {
