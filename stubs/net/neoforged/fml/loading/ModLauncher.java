@@ -39,6 +39,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.tags.TagKey;
+import net.minecraft.tags.TagManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
@@ -137,6 +138,8 @@ public final class ModLauncher {
         modBus.post(new RegisterPayloadHandlersEvent());
 
         MinecraftServer server = createServer(worldDir);
+        // The host loads the data packs' tags into the filled registries, then tells the mods.
+        TagManager.bindTags(server.registryAccess());
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
         ServerLifecycleHooks.handleServerAboutToStart(server);
         // The host creates the levels after this event and then marks the new world initialised.
@@ -168,7 +171,7 @@ public final class ModLauncher {
     }
 
     /** The host's bootstrap: the game's own content registers itself before any mod is loaded. */
-    private static void bootstrap() throws ClassNotFoundException {
+    public static void bootstrap() throws ClassNotFoundException {
         for (String holder : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
                 "net.minecraft.world.level.material.Fluids", "net.minecraft.world.entity.EntityType",
                 "net.minecraft.world.entity.ai.attributes.Attributes", "net.minecraft.sounds.SoundEvents",
@@ -246,7 +249,7 @@ public final class ModLauncher {
      * A server over the built-in registries with one overworld (the overworld dimension type, plains
      * everywhere) in the world folder: its level data read back from level.dat when a start saved one.
      */
-    private static MinecraftServer createServer(Path worldDir) throws IOException {
+    public static MinecraftServer createServer(Path worldDir) throws IOException {
         Files.createDirectories(worldDir);
         Path levelDat = worldDir.resolve("level.dat");
         PrimaryLevelData data = Files.exists(levelDat)
