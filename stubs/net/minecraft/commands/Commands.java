@@ -13,7 +13,7 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The host's own commands that a server starts with; of them only /gamemode is here. */
+    /** The host's own commands that a server starts with; of them only /gamemode and /give are here. */
     public Commands() {
         LiteralArgumentBuilder<CommandSourceStack> gamemode = literal("gamemode").requires(source -> source.hasPermission(2));
         for (net.minecraft.world.level.GameType type : net.minecraft.world.level.GameType.values()) {
@@ -26,6 +26,15 @@ public class Commands {
             }));
         }
         dispatcher.register(gamemode);
+        dispatcher.register(literal("give").requires(source -> source.hasPermission(2)).then(argument("targets", net.minecraft.commands.arguments.EntityArgument.players())
+                .then(argument("item", com.mojang.brigadier.arguments.StringArgumentType.greedyString()).executes(context -> {
+                    net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.tryParse(com.mojang.brigadier.arguments.StringArgumentType.getString(context, "item"));
+                    if (id == null || !net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(id)) { context.getSource().sendFailure(Component.literal("Unknown item '" + id + "'")); return 0; }
+                    var players = net.minecraft.commands.arguments.EntityArgument.getPlayers(context, "targets");
+                    for (net.minecraft.server.level.ServerPlayer player : players) player.getInventory().add(new net.minecraft.world.item.ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.get(id)));
+                    context.getSource().sendSuccess(() -> Component.literal("Gave 1 [" + id + "] to " + (players.size() == 1 ? players.iterator().next().getGameProfile().getName() : players.size() + " players")), true);
+                    return players.size();
+                }))));
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }

@@ -7,11 +7,13 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.phys.Vec3;
 
 /** A player's game connection on the server. No client is behind it here: packets sent are dropped. */
 public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
@@ -21,6 +23,8 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     private double lastGoodX, lastGoodY, lastGoodZ;
     private double vehicleFirstGoodX, vehicleFirstGoodY, vehicleFirstGoodZ, vehicleLastGoodX, vehicleLastGoodY, vehicleLastGoodZ;
     private int ackBlockChangesUpTo = -1;
+    /** A teleport the client has not confirmed yet; the memory connection here confirms each at once. */
+    private Vec3 awaitingPositionFromClient;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         this.server = server;
@@ -48,6 +52,13 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
 
     /** Block changes up to this sequence number are acknowledged to the client. */
     public void ackBlockChangesUpTo(int sequence) { ackBlockChangesUpTo = Math.max(ackBlockChangesUpTo, sequence); }
+
+    /** Moves the player to where the client says it is, unless a teleport awaits its confirmation. */
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        if (awaitingPositionFromClient != null) return;
+        player.absMoveTo(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()), packet.getYRot(player.getYRot()), packet.getXRot(player.getXRot()));
+        resetPosition();
+    }
 
     /** Moves the vehicle the player steers to where the client says it is, and keeps that as its last good position. */
     public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {

@@ -34,14 +34,18 @@ public final class NetworkRegistry {
 
     /**
      * Hands a payload to the handler of its side, with the player of the connection. A payload
-     * for the client is dropped when no client runs in this process.
+     * for the client is dropped when no client runs in this process; with the system property
+     * {@code network.printPayloads} set to true, it is printed instead.
      */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> void deliver(T payload, Player player, boolean toServer) {
         Entry<T> entry = (Entry<T>) PAYLOADS.get(payload.type());
         if (entry == null) throw new IllegalStateException("Payload " + payload.type() + " is not registered");
         if (entry.toServer() != toServer) throw new IllegalStateException("Payload " + payload.type() + " is not registered for this direction");
-        if (!toServer && FMLEnvironment.dist != Dist.CLIENT) return;
+        if (!toServer && FMLEnvironment.dist != Dist.CLIENT) {
+            if (Boolean.getBoolean("network.printPayloads")) System.out.println("Payload to " + player.getName().getString() + ": " + payload);
+            return;
+        }
         IPayloadContext context = () -> player;
         entry.handler().handle(payload, context);
     }

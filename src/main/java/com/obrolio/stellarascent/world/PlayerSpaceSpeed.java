@@ -1,6 +1,7 @@
 package com.obrolio.stellarascent.world;
 
 import com.obrolio.stellarascent.SpaceData;
+import com.obrolio.stellarascent.network.PocketSpeedPacket;
 import com.obrolio.stellarascent.universe.AsteroidTravel;
 import com.obrolio.stellarascent.universe.CollisionPhysics;
 import com.obrolio.stellarascent.universe.OrbitalField;
@@ -22,11 +23,25 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.joml.Vector3d;
 
 /** Inertial speed of a player, in blocks per second. */
+@EventBusSubscriber(modid = "stellarascent")
 public final class PlayerSpaceSpeed {
+    /** Each tick a player who carries a pocket speedometer is sent its reading. */
+    @SubscribeEvent
+    public static void send(PlayerTickEvent.Post event) {
+        if (event.getEntity() instanceof ServerPlayer player
+            && player.getInventory().contains(stack -> stack.is(ModItems.POCKET_SPEEDOMETER.get()))) {
+            PacketDistributor.sendToPlayer(player, new PocketSpeedPacket(player.getUUID(), sample(player)));
+        }
+    }
+
     /**
      * Falls back to the motion relative to the frame whenever no universe model applies, such as
      * outside the overworld or with no catalog.
