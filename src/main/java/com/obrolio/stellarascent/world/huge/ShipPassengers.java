@@ -1,6 +1,7 @@
 package com.obrolio.stellarascent.world.huge;
 
 import com.obrolio.stellarascent.StellarAscent;
+import com.obrolio.stellarascent.network.CabinPressurePacket;
 import com.obrolio.stellarascent.universe.UniverseTravel;
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
@@ -34,6 +35,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.joml.Vector3d;
 
@@ -251,7 +253,14 @@ public final class ShipPassengers {
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void tick(PlayerTickEvent.Post e) {
-        if (e.getEntity() instanceof ServerPlayer p) capture(p);
+        if (e.getEntity() instanceof ServerPlayer p) { capture(p); pressure(p); }
+    }
+
+    /** Every fifth tick an occupant is sent its ship's sampled acceleration, within the client's seven-tick freshness. */
+    private static void pressure(ServerPlayer p) {
+        ServerSubLevel ship = p.tickCount % 5 == 0 ? HugeShipPhysics.occupied(p) : null;
+        Vector3d acceleration = ship == null ? null : ShipCabinForces.sample(ship, new Vector3d());
+        if (acceleration != null) PacketDistributor.sendToPlayer(p, new CabinPressurePacket(ship.getUniqueId(), new Vec3(acceleration.x, acceleration.y, acceleration.z)));
     }
 
     @SubscribeEvent public static void stopped(ServerStoppedEvent e) {
