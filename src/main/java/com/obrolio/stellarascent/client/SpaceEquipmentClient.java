@@ -1,5 +1,6 @@
 package com.obrolio.stellarascent.client;
 
+import com.obrolio.stellarascent.network.AlienMountInputPacket;
 import com.obrolio.stellarascent.network.CabinPressurePacket;
 import com.obrolio.stellarascent.network.JetpackInputPacket;
 import com.obrolio.stellarascent.network.JetpackPosePacket;
@@ -10,6 +11,7 @@ import com.obrolio.stellarascent.universe.UniverseTravel;
 import com.obrolio.stellarascent.world.oxygen.JetpackNozzles;
 import com.obrolio.stellarascent.world.oxygen.PlayerTethers;
 import com.obrolio.stellarascent.world.oxygen.SpaceHelmet;
+import com.obrolio.stellarascent.world.huge.ProceduralAlienEntity;
 import com.obrolio.stellarascent.world.oxygen.SpaceJetpack;
 
 import dev.ryanhcode.sable.Sable;
@@ -179,6 +181,12 @@ public final class SpaceEquipmentClient {
             lastThrust = lastCommand = Vec3.ZERO;
         }
         if (mc.player == null) return;
+        // A rider steering an alien sends its movement keys each tick; Space climbs and Ctrl
+        // (sprint) descends.
+        if (mc.player.getVehicle() instanceof ProceduralAlienEntity alien && alien.getControllingPassenger() == mc.player) {
+            PacketDistributor.sendToServer(new AlienMountInputPacket(mc.player.input.leftImpulse, mc.player.input.forwardImpulse,
+                    mc.player.input.jumping ? 1.0f : mc.options.keySprint.isDown() ? -1.0f : 0.0f, mc.player.input.jumping));
+        }
 
         while (TOGGLE.consumeClick()) {
             if (mc.screen == null) {
