@@ -26,7 +26,6 @@ final class RemoteOpticalClient {
     /** Rock selected for the remote view (kind 2), kept across engine restarts. */
     private static TelescopeRocks.Target rock;
     private static int kind;
-    private static long target = -1L, seed;
     private static final CameraSlew SLEW = new CameraSlew();
     private static long lastSmooth;
 
@@ -43,8 +42,6 @@ final class RemoteOpticalClient {
         captured = sent = null;
         rock = null;
         kind = 0;
-        target = -1L;
-        seed = 0L;
         SLEW.reset(new Quaterniond());
         lastSmooth = 0L;
     }
@@ -93,8 +90,6 @@ final class RemoteOpticalClient {
             if (tracked != null && tracked.id() == target && tracked.seed() == seed) rock = tracked;
         } else rock = null;
         RemoteOpticalClient.kind = kind;
-        RemoteOpticalClient.target = target;
-        RemoteOpticalClient.seed = seed;
     }
 
     /** The rock the remote view was locked on, so a restarted engine can pick it up again. */
