@@ -114,10 +114,11 @@ public final class NativeActualSortValidation {
             ACTIVE.remove();
         }
         check(scope.uploads.isEmpty(), "A cancelled fixture resort still queued an index upload");
+        check(scope.closes.values().stream().allMatch(n -> n == 1), "A fixture index result was not closed exactly once");
         check(data.getRenderSection(SectionPos.of(witness.getOrigin())) == witness && witness.getCompiled() == compiled,
                 "Sort fixture changed a live slot or compiled section");
-        StellarAscent.LOGGER.info("NATIVE ACTUAL SORT FENCE PASSED: {} original ResortTransparencyTask captured before schedule with section, compiled identity and stamp; fenced cancel reached the original task; no live slot or compiled change",
-                captured);
+        StellarAscent.LOGGER.info("NATIVE ACTUAL SORT FENCE PASSED: {} original ResortTransparencyTask captured before schedule with section, compiled identity and stamp; fenced cancel reached the original task; {} index results closed once; no live slot or compiled change",
+                captured, scope.closes.size());
     }
 
     private static void check(boolean condition, String message) {
