@@ -38,6 +38,12 @@ public final class SunVisibilityCache {
         if (current != null) current.empty.add(SectionPos.asLong(origin.getX() >> 4, origin.getY() >> 4, origin.getZ() >> 4));
     }
 
+    /** A section that compiles with blocks again has light to bake, so relighting takes it back. */
+    public static void addSection(BlockPos origin) {
+        Scene current = scene;
+        if (current != null) current.empty.remove(SectionPos.asLong(origin.getX() >> 4, origin.getY() >> 4, origin.getZ() >> 4));
+    }
+
     /**
      * Once a tick: recentres the volume when the player has moved half its width away, and when
      * the daylight level (0 to 15) differs from the baked one, marks the loaded sections in the

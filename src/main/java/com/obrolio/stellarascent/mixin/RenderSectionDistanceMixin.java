@@ -140,7 +140,7 @@ public abstract class RenderSectionDistanceMixin implements NativeTransparency {
 
     /**
      * Prepares terrain lighting for every compile region; a rebuild with no region drops the
-     * section's cached sun visibility.
+     * section's cached sun visibility, and a later one with a region restores it.
      */
     @ModifyExpressionValue(
             method = "createCompileTask",
@@ -153,6 +153,7 @@ public abstract class RenderSectionDistanceMixin implements NativeTransparency {
         // Runs before the null check, so prepare is also handed a null region.
         NativeTerrainLighting.prepare((SectionRenderDispatcher.RenderSection) (Object) this, region);
         if (region == null) SunVisibilityCache.removeSection(this.getOrigin());
+        else SunVisibilityCache.addSection(this.getOrigin());
         return region;
     }
 }
