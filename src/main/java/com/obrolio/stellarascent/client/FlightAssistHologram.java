@@ -74,7 +74,7 @@ public final class FlightAssistHologram implements BlockEntityRenderer<AstralFli
         pose.pushPose();
         pose.translate(0.5, 0.5, 0.5);
         pose.mulPose(MountableDeviceBlock.rotation(be.getBlockState(), false));
-        pose.translate(-0.5, 0.5, -0.5);
+        pose.translate(-0.5, -0.5, -0.5);
         preview(be, partialTick, pose, buffers, new Quaternionf());
         pose.popPose();
     }
