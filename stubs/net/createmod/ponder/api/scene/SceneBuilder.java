@@ -58,6 +58,12 @@ public class SceneBuilder {
             }));
         }
         public void showSection(Selection selection, Direction fadeIn) { addInstruction(s -> s.addElement(new WorldSectionElement(selection))); }
+        /** Shows a selection as its own element, which later instructions find and move by the returned link. */
+        public ElementLink<WorldSectionElement> showIndependentSection(Selection selection, Direction fadeIn) {
+            ElementLink<WorldSectionElement> link = new ElementLink<>(WorldSectionElement.class);
+            addInstruction(s -> { WorldSectionElement element = new WorldSectionElement(selection); s.addElement(element); s.linkElement(element, link); });
+            return link;
+        }
         public void hideSection(Selection selection, Direction fadeOut) {
             addInstruction(s -> s.forEach(WorldSectionElement.class, e -> { if (e.getSection().equals(selection)) e.setVisible(false); }));
         }
@@ -87,16 +93,18 @@ public class SceneBuilder {
         }
     }
 
-    /** An input hint: where, which way, how long, and the item it shows. */
+    /** An input hint: where, which way, how long, the item it shows and whether it shows a right click. */
     public static class InputHint {
         public final Vec3 at;
         public final Pointing pointing;
         public final int duration;
         private ItemStack item = ItemStack.EMPTY;
+        private boolean rightClick;
 
         InputHint(Vec3 at, Pointing pointing, int duration) { this.at = at; this.pointing = pointing; this.duration = duration; }
 
         public InputHint withItem(ItemStack item) { this.item = item; return this; }
+        public InputHint rightClick() { rightClick = true; return this; }
     }
 
     public class EffectInstructions {

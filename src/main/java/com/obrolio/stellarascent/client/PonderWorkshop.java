@@ -164,13 +164,7 @@ final class PonderWorkshop {
     static ElementLink<WorldSectionElement> ship(SceneBuilder s, SceneBuildingUtil u, Block hull) {
         Selection craft = u.select().fromTo(3, 2, 2, 5, 2, 4);
         s.world().setBlocks(craft, hull.defaultBlockState(), false);
-        ElementLink<WorldSectionElement> link = new ElementLink<>(WorldSectionElement.class);
-        s.addInstruction(scene -> {
-            WorldSectionElement section = new WorldSectionElement(craft);
-            scene.addElement(section);
-            scene.linkElement(section, link);
-        });
-        return link;
+        return s.world().showIndependentSection(craft, Direction.DOWN);
     }
 
     // ---- storyboards ------------------------------------------------------------------------
@@ -418,7 +412,7 @@ final class PonderWorkshop {
         panel(s, "gateway", "planet", 0);
         say(s, "The Stellar Portal projects a gateway to a chosen destination.", v(4, 2, 3)); s.idle(95); s.addKeyframe();
         panel(s, "gateway", "planet", 0);
-        say(s, "Right-click it, search for a destination such as Home, and choose where to arrive.", v(4, 2, 3)); control(s, v(4, 2, 3), ModItems.TELESCOPE.get()); s.idle(95); s.addKeyframe();
+        say(s, "Right-click it, search for a destination such as Home, and choose where to arrive.", v(4, 2, 3)); s.overlay().showControls(v(4, 2, 3), Pointing.DOWN, 60).rightClick(); s.idle(95); s.addKeyframe();
         s.world().setBlock(p(5, 2, 3), Blocks.REDSTONE_BLOCK.defaultBlockState(), false);
         s.world().showSection(u.select().position(5, 2, 3), Direction.DOWN);
         s.world().modifyBlock(p(4, 2, 3), b -> b.setValue(StellarPortalBlock.ACTIVE, true), false);
