@@ -12,6 +12,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
@@ -26,9 +27,10 @@ import java.util.Set;
 import java.util.zip.InflaterInputStream;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.ShaderInstance;
-import net.minecraft.core.BlockPos;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
@@ -43,22 +45,25 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.joml.Matrix4f;
 import org.joml.Quaterniond;
+import org.joml.Quaternionf;
 import org.joml.Vector3d;
 
 /**
  * Full-detail block columns seen through a telescope or spyglass. While the player magnifies, the
  * 16 x 16 columns around the optical target (on the local world) or around the focus on the
  * nearest body are requested from the server (two at a time); each reply's sections are reduced to the top block of every cell, which is drawn
- * as a coloured block top in the current surface frame. The terrain shader masks the columns it
- * holds (see mask), so the two never overlap.
+ * as a block with its own model and textures, in the local surface frame or, for the body shown
+ * through the telescope, in that body's view. The terrain shader masks the columns it holds (see
+ * mask), so the two never overlap.
  */
 @EventBusSubscriber(modid = "stellarascent", value = Dist.CLIENT)
 public final class ScopeChunkRenderer {
     private record Key(int planet, CubeSurface.Face face, long u, long v) {}
 
-    /** Top block of each cell of a column: height above the surface radius and ARGB colour. */
-    private record Column(int[] heights, int[] colors, int cells) {}
+    /** Top block of each cell of a column: height above the surface radius, block and tint colour. */
+    private record Column(int[] heights, BlockState[] blocks, int[] tints, int cells) {}
 
     private static final int MAX_COLUMNS = 64, IN_FLIGHT = 2, RADIUS = 1;
     private static final Map<Key, Column> columns = new LinkedHashMap<>(16, 0.75f, true) {
@@ -69,6 +74,11 @@ public final class ScopeChunkRenderer {
     private static int replies, empty, drawn, maskHits;
     /** The column the magnified view aims at on the focused body, or null. */
     private static Key focus;
+    /** The body nearest the view, as focus last saw it: planet, surface radius, eye and rotation. */
+    private static int shown = -1;
+    private static long shownHalf;
+    private static Vector3d shownEye;
+    private static Quaterniond shownRotation;
 
     /** The block shader, once registered. */
     static void shader(ShaderInstance shader) { program = shader; }
@@ -80,7 +90,7 @@ public final class ScopeChunkRenderer {
 
     static String status() {
         return "columns=" + columns.size() + " requested=" + requested.size() + " replies=" + replies
-                + " empty=" + empty + " drawnTops=" + drawn + " shader=" + (program != null);
+                + " empty=" + empty + " drawnBlocks=" + drawn + " shader=" + (program != null);
     }
 
     static void reset() {
@@ -88,16 +98,8 @@ public final class ScopeChunkRenderer {
         requested.clear();
         replies = empty = drawn = maskHits = 0;
         focus = null;
-    }
-
-    /**
-     * Map colour of a block with an opacity: clear ice, frosted ice and glass stay see-through
-     * (alpha 150), as their textures are; everything else is opaque.
-     */
-    private static int argb(BlockState state, net.minecraft.world.level.BlockGetter level) {
-        int alpha = state.is(net.minecraft.world.level.block.Blocks.ICE) || state.is(net.minecraft.world.level.block.Blocks.FROSTED_ICE)
-                || state.is(net.minecraft.world.level.block.Blocks.GLASS) ? 150 : 255;
-        return alpha << 24 | state.getMapColor(level, BlockPos.ZERO).col & 0xFFFFFF;
+        shown = -1;
+        shownEye = null;
     }
 
     /**
@@ -107,8 +109,12 @@ public final class ScopeChunkRenderer {
      * forward already are in the body frame.
      */
     static void focus(RenderLevelStageEvent event, UniverseRegistry.Entry entry, Vector3d eye, Quaterniond rotation, Vector3d forward) {
-        if (!StellarTelescope.magnifying() || eye == null || forward == null || forward.lengthSquared() < 1.0e-12) { focus = null; return; }
         CubeSurface surface = HugeBody.terrain(entry.spec(), WorldScale.HUGE).surface(entry.planet());
+        shown = entry.planet();
+        shownHalf = surface.halfExtent();
+        shownEye = eye == null ? null : new Vector3d(eye);
+        shownRotation = new Quaterniond(rotation);
+        if (!StellarTelescope.magnifying() || eye == null || forward == null || forward.lengthSquared() < 1.0e-12) { focus = null; return; }
         double half = surface.halfExtent();
         Vector3d direction = new Vector3d(forward).normalize();
         // Slab test against the cube of the surface radius.
@@ -144,11 +150,12 @@ public final class ScopeChunkRenderer {
         if (maskHits <= 0) throw new IllegalStateException("Terrain mask never stood back for detail columns: " + status());
     }
 
-    /** Ice keeps part of its opacity in the detail colours, as its texture does. */
+    /** Ice detail blocks are drawn with the ice model's own texture, which keeps part of its opacity. */
     static void validateIce() {
         for (var block : new net.minecraft.world.level.block.Block[]{net.minecraft.world.level.block.Blocks.ICE,
                 net.minecraft.world.level.block.Blocks.FROSTED_ICE}) {
-            int alpha = argb(block.defaultBlockState(), net.minecraft.world.level.EmptyBlockGetter.INSTANCE) >>> 24;
+            var image = Minecraft.getInstance().getBlockRenderer().getBlockModel(block.defaultBlockState()).getParticleIcon().contents().byMipLevel[0];
+            int alpha = image.getPixelRGBA(image.getWidth() / 2, image.getHeight() / 2) >>> 24;
             if (alpha <= 0 || alpha >= 255) throw new IllegalStateException("Ice detail opacity lost: " + alpha);
         }
     }
@@ -162,7 +169,8 @@ public final class ScopeChunkRenderer {
         try (DataInputStream in = new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(reply.data())))) {
             CompoundTag tag = NbtIo.read(in, NbtAccounter.create(16L << 20));
             NativePagePalettes palettes = new NativePagePalettes(level.registryAccess());
-            int[] heights = new int[256], colors = new int[256];
+            int[] heights = new int[256], tints = new int[256];
+            BlockState[] tops = new BlockState[256];
             java.util.Arrays.fill(heights, Integer.MIN_VALUE);
             int cells = 0;
             for (Tag raw : tag.getList("Sections", Tag.TAG_COMPOUND)) {
@@ -178,13 +186,14 @@ public final class ScopeChunkRenderer {
                     if (base + y > heights[cell]) {
                         if (heights[cell] == Integer.MIN_VALUE) cells++;
                         heights[cell] = base + y;
-                        colors[cell] = argb(state, level);
+                        tops[cell] = state;
+                        tints[cell] = Minecraft.getInstance().getBlockColors().getColor(state, null, null, 0);
                     }
                     break;
                 }
             }
             if (cells == 0) empty++;
-            else columns.put(key, new Column(heights, colors, cells));
+            else columns.put(key, new Column(heights, tops, tints, cells));
         } catch (Exception failure) {
             empty++;
         }
@@ -223,43 +232,61 @@ public final class ScopeChunkRenderer {
 
     @SubscribeEvent
     public static void render(RenderLevelStageEvent event) {
-        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
+        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS || program == null || columns.isEmpty()) return;
         var packet = ClientHugeWorld.active();
-        if (packet == null || !ClientHugeWorld.local() || columns.isEmpty()) return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        HugeSurfaceFrame frame = ClientHugeWorld.frame(partial);
-        if (frame == null) return;
+        HugeSurfaceFrame frame = packet != null && ClientHugeWorld.local() ? ClientHugeWorld.frame(partial) : null;
+        int local = frame == null ? -1 : packet.planet();
+        Minecraft mc = Minecraft.getInstance();
         Vec3 camera = event.getCamera().getPosition();
-        long half = packet.patch().surface().halfExtent();
-        List<Map.Entry<Key, Column>> visible = new ArrayList<>();
-        for (var entry : columns.entrySet()) if (entry.getKey().planet() == packet.planet()) visible.add(entry);
-        if (visible.isEmpty()) return;
-        RenderSystem.setShader(GameRenderer::getPositionColorShader);
+        Matrix4f view = new Matrix4f(StellarTelescope.view(event));
+        // The shown body's columns are pulled in to the render distance and shrunk alike, so they
+        // keep their apparent size in front of the far plane.
+        double reach = mc.options.getEffectiveRenderDistance() * 16.0;
+        RenderSystem.setShader(() -> program);
+        RenderSystem.setShaderTexture(0, TextureAtlas.LOCATION_BLOCKS);
         RenderSystem.enableDepthTest();
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         RenderSystem.disableCull();
         try {
-            BufferBuilder buffer = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
-            int quads = 0;
-            for (var entry : visible) {
+            BufferBuilder buffer = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.BLOCK);
+            PoseStack pose = new PoseStack();
+            int blocks = 0;
+            for (var entry : columns.entrySet()) {
                 Key key = entry.getKey();
                 Column column = entry.getValue();
+                boolean near = key.planet() == local;
+                if (!near && (key.planet() != shown || shownEye == null)) continue;
+                long half = near ? packet.patch().surface().halfExtent() : shownHalf;
                 for (int cell = 0; cell < 256; cell++) {
                     if (column.heights()[cell] == Integer.MIN_VALUE) continue;
-                    double u = key.u() * 16 + cell / 16, v = key.v() * 16 + cell % 16, top = half + column.heights()[cell] + 1;
-                    int color = column.colors()[cell];
-                    double[][] corners = {{u, v}, {u + 1, v}, {u + 1, v + 1}, {u, v + 1}};
-                    for (double[] corner : corners) {
-                        Vector3d scene = frame.bodyToScene(key.face().toBody(corner[0], top, corner[1]));
-                        UniverseRenderer.vertex(buffer, event.getModelViewMatrix(), new Vec3(scene.x - camera.x, scene.y - camera.y, scene.z - camera.z))
-                                .setColor(color >> 16 & 255, color >> 8 & 255, color & 255, color >>> 24);
+                    // The block's lower corner on the face; its x, y and z run along the face's u, height and v.
+                    Vector3d corner = key.face().toBody(key.u() * 16 + cell / 16, half + column.heights()[cell], key.v() * 16 + cell % 16);
+                    pose.pushPose();
+                    if (near) {
+                        Vector3d scene = frame.bodyToScene(corner);
+                        pose.last().pose().set(event.getModelViewMatrix());
+                        pose.translate(scene.x - camera.x, scene.y - camera.y, scene.z - camera.z);
+                        pose.mulPose(new Quaternionf(frame.bodyToSceneRotation().mul(key.face().orientation(), new Quaterniond())));
+                    } else {
+                        Vector3d offset = shownRotation.transform(corner.sub(shownEye), new Vector3d());
+                        double scale = Math.min(1.0, reach / offset.length());
+                        pose.last().pose().set(view);
+                        pose.translate(offset.x * scale, offset.y * scale, offset.z * scale);
+                        pose.scale((float) scale, (float) scale, (float) scale);
+                        pose.mulPose(new Quaternionf(new Quaterniond(shownRotation).mul(key.face().orientation())));
                     }
-                    quads++;
+                    BlockState state = column.blocks()[cell];
+                    int tint = column.tints()[cell];
+                    mc.getBlockRenderer().getModelRenderer().renderModel(pose.last(), buffer, state, mc.getBlockRenderer().getBlockModel(state),
+                            (tint >> 16 & 255) / 255f, (tint >> 8 & 255) / 255f, (tint & 255) / 255f, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
+                    pose.popPose();
+                    blocks++;
                 }
             }
-            drawn = quads;
-            if (quads > 0) BufferUploader.drawWithShader(buffer.buildOrThrow());
+            drawn = blocks;
+            if (blocks > 0) BufferUploader.drawWithShader(buffer.buildOrThrow());
             else buffer.build();
         } finally {
             RenderSystem.enableCull();
