@@ -50,7 +50,7 @@ class NavigationJobsTest {
         try {
             System.setIn(new ByteArrayInputStream("/stellarbeacon track\n/stellarbeacon track\n".getBytes(StandardCharsets.UTF_8)));
             System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-            ModLauncher.main(new String[0]);
+            ModLauncher.main(new String[] {"--world", java.nio.file.Files.createTempDirectory("stellarascent-world").toString()});
         } finally {
             System.setIn(stdin);
             System.setOut(stdout);

@@ -49,7 +49,7 @@ class PayloadJobsTest {
     void aCarriedPocketSpeedometerIsSentItsReadingEachTick() throws Exception {
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");
         Process process = new ProcessBuilder(java.toString(), "-Dnetwork.printPayloads=true", "-cp", System.getProperty("java.class.path"),
-                "net.neoforged.fml.loading.ModLauncher").redirectErrorStream(true).start();
+                "net.neoforged.fml.loading.ModLauncher", "--world", Files.createTempDirectory("stellarascent-world").toString()).redirectErrorStream(true).start();
         process.getOutputStream().write("/stellarstatus\n/give @s stellarascent:pocket_speedometer\n/stellarstatus\n".getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().close();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

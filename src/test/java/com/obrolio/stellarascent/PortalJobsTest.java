@@ -22,7 +22,7 @@ class PortalJobsTest {
     @Test
     void aCreatedPortalSendsABodyWhileAPlayerIsNoPortal() throws Exception {
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dstdout.encoding=UTF-8",
-                "-cp", System.getProperty("java.class.path"), "net.neoforged.fml.loading.ModLauncher").redirectErrorStream(true).start();
+                "-cp", System.getProperty("java.class.path"), "net.neoforged.fml.loading.ModLauncher", "--world", java.nio.file.Files.createTempDirectory("stellarascent-world").toString()).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         StringBuilder all = new StringBuilder();
         try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
