@@ -23,6 +23,7 @@ public class Uniform {
     public void set(float x, float y) { floats(x, y); }
     public void set(float x, float y, float z) { floats(x, y, z); }
     public void set(float x, float y, float z, float w) { floats(x, y, z, w); }
+    public void set(float[] values) { floats(values); }
     public void set(int x) { intValues.put(0, x); dirty = true; }
     public void set(Vector3f v) { floats(v.x, v.y, v.z); }
     public void set(Matrix4f m) { m.get(floatValues); dirty = true; }

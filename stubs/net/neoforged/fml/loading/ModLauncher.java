@@ -75,6 +75,49 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import com.mojang.datafixers.util.Pair;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.color.block.BlockColor;
+import net.minecraft.client.color.item.ItemColor;
+import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
@@ -114,6 +157,7 @@ public final class ModLauncher {
         FMLLoader.getLoadingModList().add(MOD_ID, new ModFileInfo(() -> modRoot));
 
         bootstrap();
+        if (dist.isClient()) new Minecraft(new File("."), id -> resource(modRoot, id));
         construct(modClass, container);
         for (Class<?> subscriber : subscribers(modRoot)) {
             EventBusSubscriber.Bus bus = subscriberBus(subscriber);
@@ -124,7 +168,7 @@ public final class ModLauncher {
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new RegisterCapabilitiesEvent());
         modBus.post(new FMLCommonSetupEvent());
-        if (dist.isClient()) modBus.post(new FMLClientSetupEvent());
+        if (dist.isClient()) startClient(Minecraft.getInstance());
         modBus.post(new RegisterPayloadHandlersEvent());
 
         MinecraftServer server = createServer();
@@ -230,6 +274,70 @@ public final class ModLauncher {
     }
 
     private static EventBusSubscriber.Bus subscriberBus(Class<?> subscriber) { return subscriber.getAnnotation(EventBusSubscriber.class).bus(); }
+
+    /** A file of the mod's resources (assets/NAMESPACE/PATH), as the client's resource manager finds it. */
+    private static Optional<Resource> resource(Path modRoot, ResourceLocation id) {
+        Path file = modRoot.resolve("assets/" + id.getNamespace() + "/" + id.getPath());
+        return Files.isRegularFile(file) ? Optional.of(new Resource(() -> Files.newInputStream(file))) : Optional.empty();
+    }
+
+    /**
+     * The client's start-up as the host runs it: the registrations that the client makes while it
+     * is constructed (client extensions, key mappings, colours, reload listeners, model layers,
+     * renderers, HUD layers, menu screens), then its first resource load (client setup, shaders,
+     * models, the reload listeners). No client tick, nothing drawn. A failing handler or shader
+     * fails the start, as it stops the host's client.
+     */
+    private void startClient(Minecraft minecraft) throws IOException {
+        modBus.post(new RegisterClientExtensionsEvent());
+        List<KeyMapping> keys = new ArrayList<>(List.of(minecraft.options.keyMappings));
+        modBus.post(new RegisterKeyMappingsEvent(keys));
+        minecraft.options.keyMappings = keys.toArray(KeyMapping[]::new);
+        Map<Block, BlockColor> blockColors = new LinkedHashMap<>();
+        modBus.post(new RegisterColorHandlersEvent.Block(blockColors));
+        blockColors.forEach((block, color) -> minecraft.getBlockColors().register(color, block));
+        Map<Item, ItemColor> itemColors = new LinkedHashMap<>();
+        modBus.post(new RegisterColorHandlersEvent.Item(itemColors));
+        itemColors.forEach((item, color) -> minecraft.getItemColors().register(color, item));
+        List<ResourceManagerReloadListener> reloadListeners = new ArrayList<>();
+        modBus.post(new RegisterClientReloadListenersEvent(reloadListeners));
+        Map<ModelLayerLocation, Supplier<LayerDefinition>> layers = new LinkedHashMap<>();
+        modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(layers));
+        Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers = new LinkedHashMap<>();
+        Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers = new LinkedHashMap<>();
+        modBus.post(new EntityRenderersEvent.RegisterRenderers(entityRenderers, blockEntityRenderers));
+        entityRenderers.forEach(ModLauncher::registerRenderer);
+        blockEntityRenderers.forEach(ModLauncher::registerRenderer);
+        Map<ResourceLocation, LayeredDraw.Layer> guiLayers = new LinkedHashMap<>();
+        modBus.post(new RegisterGuiLayersEvent(guiLayers));
+        Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = new LinkedHashMap<>();
+        modBus.post(new RegisterMenuScreensEvent(screens));
+
+        modBus.post(new FMLClientSetupEvent());
+        ResourceManager resources = minecraft.getResourceManager();
+        List<Pair<ShaderInstance, Consumer<ShaderInstance>>> shaders = new ArrayList<>();
+        modBus.post(new RegisterShadersEvent(resources, shaders));
+        for (Pair<ShaderInstance, Consumer<ShaderInstance>> shader : shaders) shader.getSecond().accept(shader.getFirst());
+        Set<ModelResourceLocation> extraModels = new LinkedHashSet<>();
+        modBus.post(new ModelEvent.RegisterAdditional(extraModels));
+        modBus.post(new ModelEvent.ModifyBakingResult(minecraft.getModelManager().getModels()));
+        layers.forEach((location, definition) -> minecraft.getEntityModels().register(location, definition.get()));
+        for (ResourceManagerReloadListener listener : reloadListeners) listener.onResourceManagerReload(resources);
+        System.out.println("Client started: " + shaders.size() + " shaders, " + keys.size() + " key mappings, " + screens.size() + " menu screens, "
+                + entityRenderers.size() + " entity and " + blockEntityRenderers.size() + " block entity renderers, " + layers.size() + " model layers, "
+                + guiLayers.size() + " HUD layers, " + reloadListeners.size() + " reload listeners, " + (blockColors.size() + itemColors.size()) + " colour handlers, "
+                + extraModels.size() + " extra models");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Entity> void registerRenderer(EntityType<?> type, EntityRendererProvider<?> provider) {
+        EntityRenderers.register((EntityType<T>) type, (EntityRendererProvider<T>) provider);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends BlockEntity> void registerRenderer(BlockEntityType<?> type, BlockEntityRendererProvider<?> provider) {
+        BlockEntityRenderers.register((BlockEntityType<T>) type, (BlockEntityRendererProvider<T>) provider);
+    }
 
     /** A server over the built-in registries with one overworld: the overworld dimension type, plains everywhere. */
     private static MinecraftServer createServer() throws IOException {

@@ -5,10 +5,16 @@ import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.world.entity.player.Player;
 
+import org.slf4j.LoggerFactory;
+
 /** What a payload handler is told: the player of the connection it came over. */
 public interface IPayloadContext {
     Player player();
 
-    /** Handlers run on the one game thread of this host, so the work runs at once. */
-    default CompletableFuture<Void> enqueueWork(Runnable work) { return CompletableFuture.runAsync(work, Runnable::run); }
+    /** Handlers run on the one game thread of this host, so the work runs at once; a failure is logged, as the host does. */
+    default CompletableFuture<Void> enqueueWork(Runnable work) {
+        CompletableFuture<Void> future = CompletableFuture.runAsync(work, Runnable::run);
+        future.whenComplete((result, error) -> { if (error != null) LoggerFactory.getLogger(IPayloadContext.class).error("Failed to process a synchronized task of the payload", error); });
+        return future;
+    }
 }
