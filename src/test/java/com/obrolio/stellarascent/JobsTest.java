@@ -101,6 +101,6 @@ class JobsTest {
     @Test
     void planetFaceNavigationAndThrusters() throws Exception {
         has(run("/planetface top edge", "/spacecoords track 36 1.0 2.0 3.0", "/stellarthruster break"),
-                "Stand on a planet first.", "Tracking space coordinates 36 1.0 2.0 3.0", "thruster_none");
+                "Stand on a planet first.", "Tracking space coordinates 36 1.0 2.0 3.0", "No working thruster nearby to break");
     }
 }

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the start (the host's launcher) in its own process with commands on standard input. */
@@ -13,9 +15,16 @@ final class Launch {
 
     /** What the start printed for these command lines, one a line, the player's messages among it. */
     static String run(String... commands) throws IOException, InterruptedException {
+        return run(List.of(), commands);
+    }
+
+    /** The same, with the start's arguments (for example "client"). */
+    static String run(List<String> arguments, String... commands) throws IOException, InterruptedException {
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");
-        Process process = new ProcessBuilder(java.toString(), "-Dstdout.encoding=UTF-8", "-cp", System.getProperty("java.class.path"),
-                "net.neoforged.fml.loading.ModLauncher").redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(List.of(java.toString(), "-Dstdout.encoding=UTF-8", "-cp", System.getProperty("java.class.path"),
+                "net.neoforged.fml.loading.ModLauncher"));
+        command.addAll(arguments);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (OutputStream in = process.getOutputStream()) {
             in.write((String.join("\n", commands) + "\n").getBytes(StandardCharsets.UTF_8));
         }
