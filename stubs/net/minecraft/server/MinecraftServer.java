@@ -31,6 +31,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.level.storage.WorldData;
 
@@ -45,6 +46,9 @@ public class MinecraftServer implements Executor {
     private final RegistryAccess registryAccess;
     private final WorldData worldData;
     private final Path worldPath;
+    private final LevelStorageSource.LevelStorageAccess storageSource;
+    /** The executor that this server's levels are made with: its own task queue. */
+    private final Executor executor = this;
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private final GameRules gameRules = new GameRules();
@@ -58,6 +62,7 @@ public class MinecraftServer implements Executor {
     public MinecraftServer(WorldData worldData, Path worldPath) {
         this.worldData = worldData;
         this.worldPath = worldPath;
+        this.storageSource = new LevelStorageSource.LevelStorageAccess(worldPath);
         List<Registry<?>> all = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(all::add);
         all.add(new MappedRegistry<>(Registries.BANNER_PATTERN));

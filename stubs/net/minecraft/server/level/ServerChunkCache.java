@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
@@ -21,13 +22,19 @@ public class ServerChunkCache extends ChunkSource {
     private final RandomState randomState;
     private final ChunkGeneratorStructureState generatorState;
     private final Map<Long, Integer> tickets = new HashMap<>();
+    private final DistanceManager distanceManager;
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator, RandomState randomState, ChunkGeneratorStructureState generatorState) {
         this.level = level; this.generator = generator; this.randomState = randomState; this.generatorState = generatorState; this.chunkMap = new ChunkMap(level);
+        this.distanceManager = chunkMap.getDistanceManager();
     }
 
     @Override public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) { return level.getChunk(x, z); }
     @Override public int getLoadedChunksCount() { return level.loadedChunkCount(); }
+    /** The chunk, made now if asked and missing, as a finished future: the stand-in makes chunks on the spot. */
+    private CompletableFuture<ChunkResult<ChunkAccess>> getChunkFutureMainThread(int x, int z, ChunkStatus status, boolean create) {
+        return CompletableFuture.completedFuture(ChunkResult.of(getChunk(x, z, status, create)));
+    }
     public ChunkGenerator getGenerator() { return generator; }
     public RandomState randomState() { return randomState; }
     public ChunkGeneratorStructureState getGeneratorState() { return generatorState; }

@@ -18,6 +18,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.progress.ChunkProgressListener;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.entity.PersistentEntitySectionManager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.raid.Raid;
 import net.minecraft.world.entity.raid.Raids;
@@ -55,6 +56,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final long seed;
     private final boolean tickTime;
     private final ServerChunkCache chunkSource;
+    private final PersistentEntitySectionManager<Entity> entityManager = new PersistentEntitySectionManager<>();
     private final DimensionDataStorage dataStorage;
     private final StructureManager structureManager;
     private final List<ServerPlayer> players = new ArrayList<>();

@@ -63,6 +63,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public void disconnect() { disconnected = true; }
     public void resetLastActionTime() { lastActionTime = System.currentTimeMillis(); }
 
+    @Override public void tick() { gameMode.tick(); super.tick(); }
     public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }

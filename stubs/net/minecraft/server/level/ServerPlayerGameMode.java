@@ -19,6 +19,11 @@ import net.minecraft.world.phys.BlockHitResult;
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
+    /** Mining state: the stand-in breaks a block when its mining stops, so no destroy is ever delayed. */
+    private boolean hasDelayedDestroy;
+    private BlockPos delayedDestroyPos = BlockPos.ZERO;
+    private int destroyProgressStart;
+    private int gameTicks;
 
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
@@ -36,6 +41,9 @@ public class ServerPlayerGameMode {
         return true;
     }
 
+    /** One tick of the player's game mode: counts the ticks that mining times are measured in. */
+    public void tick() { gameTicks++; }
+
     public boolean destroyBlock(BlockPos pos) {
         Level level = player.level();
         BlockState state = level.getBlockState(pos);
@@ -45,6 +53,7 @@ public class ServerPlayerGameMode {
     public void handleBlockBreakAction(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face, int maxBuildHeight, int sequence) {
         if (pos.getY() >= maxBuildHeight) return;
         String name = String.valueOf(action);
+        if (name.equals("START_DESTROY_BLOCK")) destroyProgressStart = gameTicks;
         if (name.equals("STOP_DESTROY_BLOCK") || name.equals("START_DESTROY_BLOCK") && isCreative()) destroyBlock(pos);
     }
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {

@@ -43,6 +43,8 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
     private Pose pose = Pose.STANDING;
     private int remainingFireTicks, ticksFrozen, portalCooldown, airSupply = 300;
     private EntityInLevelCallback levelCallback;
+    /** Sable keeps its collision state on every entity; the host with Sable has this field. */
+    private dev.ryanhcode.sable.sublevel.entity_collision.SubLevelEntityCollision.CollisionInfo sable$collisionInfo;
     protected final RandomSource random = RandomSource.create();
     protected SynchedEntityData entityData;
     public double xo, yo, zo, xOld, yOld, zOld;

@@ -93,6 +93,7 @@ public abstract class LivingEntity extends Entity implements dev.ryanhcode.sable
     public void die(DamageSource source) { if (level() instanceof ServerLevel server) dropCustomDeathLoot(server, source, true); }
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {}
     protected void playHurtSound(DamageSource source) {}
+    protected SoundEvent getHurtSound(DamageSource source) { return null; }
     protected SoundEvent getDeathSound() { return null; }
     protected int decreaseAirSupply(int currentSupply) { return currentSupply - 1; }
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }

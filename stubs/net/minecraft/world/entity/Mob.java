@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.Mob: only what this project calls.
 package net.minecraft.world.entity;
 
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -25,6 +26,8 @@ public class Mob extends LivingEntity {
 
     public static AttributeSupplier.Builder createMobAttributes() { return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR).add(Attributes.FOLLOW_RANGE, 16.0).add(Attributes.SCALE).add(Attributes.STEP_HEIGHT); }
     protected void registerGoals() {}
+    /** The sound a mob makes now and then; none unless a kind of mob has one. */
+    protected SoundEvent getAmbientSound() { return null; }
     protected void customServerAiStep() {}
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     protected int getBaseExperienceReward() { return 0; }

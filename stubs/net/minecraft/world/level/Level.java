@@ -3,6 +3,7 @@ package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -129,6 +130,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public LevelChunk getChunk(BlockPos pos) { return getChunkAt(pos); }
     protected int chunkCount() { return chunks.size(); }
+    public Collection<LevelChunk> loadedChunks() { return chunks.values(); }
+    public LevelChunk loadedChunk(long pos) { return chunks.get(pos); }
     /** Every chunk of the stand-in level loads on demand, so each one counts as present. */
     @Override public boolean hasChunk(int x, int z) { return true; }
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -97,7 +98,20 @@ public final class ModLauncher {
 
     private ModLauncher(Dist dist) { this.dist = dist; }
 
+    /** Boots Mixin for the side asked for and runs the start inside the class loader that applies the mod's mixins. */
     public static void main(String[] args) throws Exception {
+        ClassLoader loader = MixinHost.start(List.of(args).contains("client"));
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            Class.forName(ModLauncher.class.getName(), true, loader).getMethod("start", String[].class).invoke(null, (Object) args);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Exception cause) throw cause;
+            throw (Error) e.getCause();
+        }
+    }
+
+    /** The start itself, its classes loaded through Mixin's transformer. */
+    public static void start(String[] args) throws Exception {
         new ModLauncher(List.of(args).contains("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER).run();
     }
 

@@ -16,7 +16,7 @@ import java.util.UUID;
 
 /** A handle: who holds it, at what reach. */
 public class HandleBlockEntity extends SmartBlockEntity {
-    private final Map<UUID, Float> grabbing = new HashMap<>();
+    private final Map<UUID, Float> players = new HashMap<>();
 
     public HandleBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
@@ -26,6 +26,6 @@ public class HandleBlockEntity extends SmartBlockEntity {
         Direction f = getBlockState().hasProperty(HandleBlock.FACING) ? getBlockState().getValue(HandleBlock.FACING) : Direction.UP;
         return new Vector3d(worldPosition.getX() + 0.5 - f.getStepX() * 0.25, worldPosition.getY() + 0.5 - f.getStepY() * 0.25, worldPosition.getZ() + 0.5 - f.getStepZ() * 0.25);
     }
-    public void startGrabbingServer(UUID player, float range) { grabbing.put(player, range); }
-    public void stopGrabbingServer(UUID player) { grabbing.remove(player); }
+    public void startGrabbingServer(UUID player, float range) { players.put(player, range); }
+    public void stopGrabbingServer(UUID player) { players.remove(player); }
 }

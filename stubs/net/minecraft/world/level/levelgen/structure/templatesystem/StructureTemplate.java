@@ -36,7 +36,7 @@ import net.minecraft.world.phys.Vec3;
 /** A box of blocks (with their block entity data) and entities, saved in the host's template NBT layout. */
 public class StructureTemplate {
     private final List<StructureBlockInfo> blocks = new ArrayList<>();
-    private final List<StructureEntityInfo> entities = new ArrayList<>();
+    private final List<StructureEntityInfo> entityInfoList = new ArrayList<>();
     private Vec3i size = new Vec3i(0, 0, 0);
 
     public record StructureBlockInfo(BlockPos pos, BlockState state, CompoundTag nbt) {}
@@ -52,7 +52,7 @@ public class StructureTemplate {
 
     public void fillFromWorld(Level level, BlockPos origin, Vec3i size, boolean withEntities, Block toIgnore) {
         if (size.getX() < 1 || size.getY() < 1 || size.getZ() < 1) return;
-        blocks.clear(); entities.clear();
+        blocks.clear(); entityInfoList.clear();
         this.size = size;
         for (int x = 0; x < size.getX(); x++) for (int y = 0; y < size.getY(); y++) for (int z = 0; z < size.getZ(); z++) {
             BlockPos at = origin.offset(x, y, z);
@@ -69,7 +69,7 @@ public class StructureTemplate {
                 Vec3 rel = new Vec3(e.getX() - origin.getX(), e.getY() - origin.getY(), e.getZ() - origin.getZ());
                 CompoundTag nbt = new CompoundTag();
                 e.save(nbt);
-                entities.add(new StructureEntityInfo(rel, BlockPos.containing(rel), nbt));
+                entityInfoList.add(new StructureEntityInfo(rel, BlockPos.containing(rel), nbt));
             }
         }
     }
@@ -114,7 +114,7 @@ public class StructureTemplate {
 
     /** Sets the template's blocks (through the settings' processors) and, unless ignored, its entities; answers whether it placed anything. */
     public boolean placeInWorld(ServerLevelAccessor level, BlockPos offset, BlockPos pivot, StructurePlaceSettings settings, RandomSource random, int flags) {
-        if (blocks.isEmpty() && (settings.isIgnoreEntities() || entities.isEmpty())) return false;
+        if (blocks.isEmpty() && (settings.isIgnoreEntities() || entityInfoList.isEmpty())) return false;
         for (StructureBlockInfo original : blocks) {
             StructureBlockInfo info = new StructureBlockInfo(transform(original.pos(), settings.getMirror(), settings.getRotation(), pivot.subtract(offset)).offset(offset), original.state().mirror(settings.getMirror()).rotate(settings.getRotation()), original.nbt());
             for (StructureProcessor p : settings.getProcessors()) { if (info == null) break; info = p.processBlock(level, offset, pivot, original, info, settings); }
@@ -123,7 +123,7 @@ public class StructureTemplate {
             BlockEntity be = level.getBlockEntity(info.pos());
             if (be != null) { CompoundTag nbt = info.nbt().copy(); nbt.putInt("x", info.pos().getX()); nbt.putInt("y", info.pos().getY()); nbt.putInt("z", info.pos().getZ()); be.loadWithComponents(nbt, level.getLevel().registryAccess()); }
         }
-        if (!settings.isIgnoreEntities()) for (StructureEntityInfo info : entities) {
+        if (!settings.isIgnoreEntities()) for (StructureEntityInfo info : entityInfoList) {
             Vec3 at = transform(info.pos, settings.getMirror(), settings.getRotation(), pivot.subtract(offset)).add(Vec3.atLowerCornerOf(offset));
             CompoundTag nbt = info.nbt.copy();
             nbt.remove("UUID");
@@ -146,7 +146,7 @@ public class StructureTemplate {
             blockList.add(entry);
         }
         ListTag entityList = new ListTag();
-        for (StructureEntityInfo info : entities) {
+        for (StructureEntityInfo info : entityInfoList) {
             CompoundTag entry = new CompoundTag();
             ListTag pos = new ListTag();
             pos.add(DoubleTag.valueOf(info.pos.x)); pos.add(DoubleTag.valueOf(info.pos.y)); pos.add(DoubleTag.valueOf(info.pos.z));
@@ -166,7 +166,7 @@ public class StructureTemplate {
     }
 
     public void load(HolderGetter<Block> blockLookup, CompoundTag tag) {
-        blocks.clear(); entities.clear();
+        blocks.clear(); entityInfoList.clear();
         ListTag sizeList = tag.getList("size", Tag.TAG_INT);
         size = new Vec3i(sizeList.getInt(0), sizeList.getInt(1), sizeList.getInt(2));
         ListTag paletteList = tag.getList("palette", Tag.TAG_COMPOUND);
@@ -183,7 +183,7 @@ public class StructureTemplate {
         for (int i = 0; i < entityList.size(); i++) {
             CompoundTag entry = entityList.getCompound(i);
             ListTag pos = entry.getList("pos", Tag.TAG_DOUBLE), blockPos = entry.getList("blockPos", Tag.TAG_INT);
-            entities.add(new StructureEntityInfo(new Vec3(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2)), new BlockPos(blockPos.getInt(0), blockPos.getInt(1), blockPos.getInt(2)), entry.getCompound("nbt")));
+            entityInfoList.add(new StructureEntityInfo(new Vec3(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2)), new BlockPos(blockPos.getInt(0), blockPos.getInt(1), blockPos.getInt(2)), entry.getCompound("nbt")));
         }
     }
 
