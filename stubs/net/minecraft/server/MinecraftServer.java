@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.server.MinecraftServer: only what this project calls.
 package net.minecraft.server;
 
+import net.minecraft.server.level.ServerPlayer;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Path;
@@ -112,6 +113,7 @@ public class MinecraftServer implements Executor {
         long start = System.nanoTime();
         tickCount++;
         runAllTasks();
+        for (ServerPlayer player : playerList.getPlayers()) if (player.connection != null) player.connection.tick();
         smoothedTickTime = smoothedTickTime * 0.8F + (System.nanoTime() - start) / 1_000_000.0F * 0.2F;
     }
 

@@ -8,4 +8,5 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<Integer> INT = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>() {};
+    public static final EntityDataSerializer<net.minecraft.world.item.ItemStack> ITEM_STACK = new EntityDataSerializer<>() {};
 }

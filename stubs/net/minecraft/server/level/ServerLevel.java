@@ -1,6 +1,10 @@
 // Plain stand-in for Minecraft's net.minecraft.server.level.ServerLevel: only what this project calls.
 package net.minecraft.server.level;
 
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.LevelChunk;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -141,11 +145,42 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (Iterator<ScheduledTick> it = blockTicks.iterator(); it.hasNext(); ) { ScheduledTick t = it.next(); if (t.time() <= now) { due.add(t); it.remove(); } }
         for (ScheduledTick t : due) { BlockState state = getBlockState(t.pos()); if (state.is(t.block())) state.tick(this, t.pos(), random); }
         for (ServerPlayer player : players) getChunkAt(player.blockPosition()).incrementInhabitedTime(1);
+        int randomTickSpeed = getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
+        for (LevelChunk chunk : List.copyOf(loadedChunks())) if (nearPlayer(chunk.getPos())) tickChunk(chunk, randomTickSpeed);
         for (BlockEntity be : blockEntities()) tickBlockEntity(be);
         for (Entity entity : List.copyOf(entities.values())) if (!entity.isRemoved() && !entity.isPassenger()) tickNonPassenger(entity);
         for (Entity entity : List.copyOf(entities.values())) if (entity.isRemoved()) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
         entities.values().removeIf(Entity::isRemoved);
         players.removeIf(Entity::isRemoved);
+    }
+
+    /** Chunks within eight chunks of a player tick, as within the host's simulation distance. */
+    private boolean nearPlayer(ChunkPos pos) {
+        for (ServerPlayer player : players) if (Math.abs(player.chunkPosition().x - pos.x) <= 8 && Math.abs(player.chunkPosition().z - pos.z) <= 8) return true;
+        return false;
+    }
+
+    /** A chunk's share of the level tick: precipitation on a random column while it rains, then random block ticks in each section. */
+    public void tickChunk(LevelChunk chunk, int randomTickSpeed) {
+        int x = chunk.getPos().getMinBlockX(), z = chunk.getPos().getMinBlockZ();
+        if (isRaining() && random.nextInt(48) == 0) tickPrecipitation(new BlockPos(x + random.nextInt(16), 0, z + random.nextInt(16)));
+        LevelChunkSection[] sections = chunk.getSections();
+        for (int i = 0; i < sections.length; i++) {
+            if (sections[i].hasOnlyAir()) continue;
+            int y = chunk.getMinBuildHeight() + (i << 4);
+            for (int n = 0; n < randomTickSpeed; n++) {
+                BlockPos pos = new BlockPos(x + random.nextInt(16), y + random.nextInt(16), z + random.nextInt(16));
+                BlockState state = sections[i].getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
+                if (!state.isAir()) state.randomTick(this, pos, random);
+            }
+        }
+    }
+
+    /** Snow settles on the top block of a column where it rains in cold air. */
+    public void tickPrecipitation(BlockPos pos) {
+        BlockPos top = getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, pos);
+        if (isRainingAt(top) && getBiome(top).value().coldEnoughToSnow(top) && getBlockState(top).isAir() && !getBlockState(top.below()).isAir())
+            setBlockAndUpdate(top, Blocks.SNOW.defaultBlockState());
     }
 
     /** The host's weather clock: counts the clear, rain and thunder timers down, flips weather when one runs out, and eases the levels toward it. */

@@ -1,6 +1,8 @@
 // Plain stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: only what this project calls.
 package net.minecraft.server.network;
 
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import java.util.Set;
 
 import net.minecraft.network.Connection;
@@ -48,6 +50,21 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
 
     /** Block changes up to this sequence number are acknowledged to the client. */
     public void ackBlockChangesUpTo(int sequence) { ackBlockChangesUpTo = Math.max(ackBlockChangesUpTo, sequence); }
+
+    /** One server tick of the connection: the acknowledgement of the block changes so far goes out (to no client here). */
+    public void tick() { ackBlockChangesUpTo = -1; }
+
+    /** The client's digging: the game mode acts on it, then the change is acknowledged. */
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        player.gameMode.handleBlockBreakAction(packet.getPos(), packet.getAction(), packet.getDirection(), player.level().getMaxBuildHeight(), packet.getSequence());
+        ackBlockChangesUpTo(packet.getSequence());
+    }
+
+    /** The client's use of its item on a block. */
+    public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        ackBlockChangesUpTo(packet.getSequence());
+        player.gameMode.useItemOn(player, player.level(), player.getItemInHand(packet.getHand()), packet.getHand(), packet.getHitResult());
+    }
 
     /** Moves the vehicle the player steers to where the client says it is, and keeps that as its last good position. */
     public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {

@@ -1,6 +1,14 @@
 // Plain stand-in for Minecraft's net.minecraft.server.players.PlayerList: only what this project calls.
 package net.minecraft.server.players;
 
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.CompoundTag;
+import java.nio.file.Path;
+import java.nio.file.Files;
+import java.io.UncheckedIOException;
+import java.io.OutputStream;
+import java.io.IOException;
 import com.mojang.authlib.GameProfile;
 
 import java.util.ArrayList;
@@ -38,9 +46,20 @@ public class PlayerList {
         byId.put(cookie.gameProfile().getId(), player);
     }
 
+    /** Writes the player's data to the world's playerdata folder, as the host does when a player leaves. */
+    protected void save(ServerPlayer player) {
+        Path folder = server.getWorldPath(LevelResource.PLAYER_DATA_DIR);
+        try (OutputStream out = Files.newOutputStream(Files.createDirectories(folder).resolve(player.getUUID() + ".dat"))) {
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** A player leaves: the logged-out event, then out of its level and the list. */
     public void remove(ServerPlayer player) {
         if (!players.contains(player)) return;
+        save(player);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
         player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);

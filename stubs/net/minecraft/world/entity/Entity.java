@@ -100,8 +100,15 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
         xo = xOld = getX(); yo = yOld = getY(); zo = zOld = getZ(); xRotO = xRot; yRotO = yRot;
         if (portalCooldown > 0) portalCooldown--;
         if (remainingFireTicks > 0) remainingFireTicks--;
-        if (getY() < level.getMinBuildHeight() - 64) discard();
+        checkBelowWorld();
     }
+    /** An entity that fell far below the world is gone. */
+    protected void checkBelowWorld() { if (getY() < level.getMinBuildHeight() - 64) onBelowWorld(); }
+    protected void onBelowWorld() { discard(); }
+    /** The pull of gravity this tick, taken from the motion. */
+    protected void applyGravity() { double gravity = getGravity(); if (gravity != 0.0) setDeltaMovement(getDeltaMovement().add(0.0, -gravity, 0.0)); }
+    protected double getDefaultGravity() { return 0.0; }
+    public final double getGravity() { return isNoGravity() ? 0.0 : getDefaultGravity(); }
 
     public boolean isPickable() { return false; }
     public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL); }

@@ -135,7 +135,8 @@ public abstract class LivingEntity extends Entity implements dev.ryanhcode.sable
     public float getSpeed() { return speed; }
     public void setSpeed(float speed) { this.speed = speed; }
     public void calculateEntityAnimation(boolean flying) { Vec3 d = getDeltaMovement(); walkAnimation.update((float) Math.min(Math.sqrt(d.x * d.x + (flying ? d.y * d.y : 0) + d.z * d.z) * 4.0, 1.0), 0.4F); }
-    public void travel(Vec3 input) { if (!isNoGravity()) setDeltaMovement(getDeltaMovement().add(0.0, -0.08, 0.0)); move(MoverType.SELF, getDeltaMovement()); Vec3 d = getDeltaMovement(); setDeltaMovement(d.x * 0.91, d.y * 0.98, d.z * 0.91); }
+    @Override protected double getDefaultGravity() { return 0.08; }
+    public void travel(Vec3 input) { applyGravity(); move(MoverType.SELF, getDeltaMovement()); Vec3 d = getDeltaMovement(); setDeltaMovement(d.x * 0.91, d.y * 0.98, d.z * 0.91); }
     public void aiStep() { if (useItemRemaining > 0 && --useItemRemaining == 0) stopUsingItem(); }
     @Override public void baseTick() {
         super.baseTick();

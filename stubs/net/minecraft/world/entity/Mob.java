@@ -28,6 +28,8 @@ public class Mob extends LivingEntity {
     protected void registerGoals() {}
     /** The sound a mob makes now and then; none unless a kind of mob has one. */
     protected SoundEvent getAmbientSound() { return null; }
+    /** A mob burns in the sun in daylight, out of water and rain, under open sky. */
+    protected boolean isSunBurnTick() { return level().isDay() && !level().isClientSide() && !isInWaterRainOrBubble() && level().canSeeSky(blockPosition().above()); }
     protected void customServerAiStep() {}
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     protected int getBaseExperienceReward() { return 0; }

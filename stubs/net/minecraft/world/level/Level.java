@@ -121,6 +121,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** Sounds played only on this side; nothing is heard here. */
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
     public boolean isRaining() { return rainLevel > 0.2F; }
+    /** Rain falls on a block that sees the sky while it rains. */
+    public boolean isRainingAt(BlockPos pos) { return isRaining() && canSeeSky(pos) && getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, pos).getY() <= pos.getY(); }
     public boolean isThundering() { return dimensionType.hasSkyLight() && !dimensionType.hasCeiling() && thunderLevel * rainLevel > 0.9F; }
     private static double frac(double v) { return v - Math.floor(v); }
 
@@ -199,7 +201,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (old != null && old != blockEntity) old.setRemoved();
         blockEntity.onLoad();
     }
-    public void removeBlockEntity(BlockPos pos) { LevelChunk c = isOutsideBuildHeight(pos) ? null : chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4)); BlockEntity be = c == null ? null : c.removeBlockEntity(pos); if (be != null) be.setRemoved(); }
+    public void removeBlockEntity(BlockPos pos) { LevelChunk c = isOutsideBuildHeight(pos) ? null : chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4)); BlockEntity be = c == null ? null : c.getBlockEntity(pos); if (be != null) { c.removeBlockEntity(pos); be.setRemoved(); } }
     /** Every loaded block entity, in no fixed order. */
     public List<BlockEntity> blockEntities() { List<BlockEntity> out = new ArrayList<>(); for (LevelChunk c : chunks.values()) out.addAll(c.getBlockEntities().values()); return out; }
 

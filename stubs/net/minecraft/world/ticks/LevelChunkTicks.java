@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.world.ticks.LevelChunkTicks: only what this project calls.
 package net.minecraft.world.ticks;
 
+import java.util.function.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
@@ -9,7 +10,9 @@ import net.minecraft.core.BlockPos;
 public class LevelChunkTicks<T> {
     private final List<ScheduledTick<T>> ticks = new ArrayList<>();
 
-    public void schedule(ScheduledTick<T> tick) { ticks.add(tick); }
+    public void schedule(ScheduledTick<T> tick) { scheduleUnchecked(tick); }
+    private void scheduleUnchecked(ScheduledTick<T> tick) { ticks.add(tick); }
+    public void removeIf(Predicate<ScheduledTick<T>> filter) { ticks.removeIf(filter); }
     public boolean hasScheduledTick(BlockPos pos, T type) { for (ScheduledTick<T> t : ticks) if (t.pos().equals(pos) && t.type() == type) return true; return false; }
     public ScheduledTick<T> poll() { return ticks.isEmpty() ? null : ticks.remove(0); }
 }

@@ -2,6 +2,9 @@
 package net.minecraft.world.entity.item;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
@@ -9,18 +12,21 @@ import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
     private static final int LIFETIME = 6000;
-    private ItemStack item = ItemStack.EMPTY;
+    private static final EntityDataAccessor<ItemStack> DATA_ITEM = SynchedEntityData.defineId(ItemEntity.class, EntityDataSerializers.ITEM_STACK);
     private int age, pickupDelay;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
-    public ItemEntity(Level level, double x, double y, double z, ItemStack item) { this(EntityType.ITEM, level); setPos(x, y, z); this.item = item; }
-    public ItemStack getItem() { return item; }
+    public ItemEntity(Level level, double x, double y, double z, ItemStack item) { this(EntityType.ITEM, level); setPos(x, y, z); getEntityData().set(DATA_ITEM, item); }
+    /** The stack is synced data, as the host sends it to clients. */
+    @Override protected void defineSynchedData(SynchedEntityData.Builder builder) { builder.define(DATA_ITEM, ItemStack.EMPTY); }
+    @Override protected double getDefaultGravity() { return 0.04; }
+    public ItemStack getItem() { return getEntityData().get(DATA_ITEM); }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public void setExtendedLifetime() { age = -LIFETIME; }
     public void setUnlimitedLifetime() { age = Short.MIN_VALUE; }
     @Override public void tick() {
         super.tick();
-        if (!isNoGravity()) setDeltaMovement(getDeltaMovement().add(0.0, -0.04, 0.0));
+        applyGravity();
         move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
         setDeltaMovement(getDeltaMovement().multiply(onGround() ? 0.6 : 0.98, 0.98, onGround() ? 0.6 : 0.98));
         if (pickupDelay > 0 && pickupDelay != Short.MAX_VALUE) pickupDelay--;

@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.monster.Shulker: only what this project calls.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
@@ -16,4 +17,9 @@ public class Shulker extends PathfinderMob {
         return box.expandTowards(face.getStepX() * open, face.getStepY() * open, face.getStepZ() * open);
     }
     public Direction getAttachFace() { return attachFace; }
+    /** A shulker can stay where it fits and the block on the attach side is solid towards it. */
+    protected boolean canStayAt(BlockPos pos, Direction face) {
+        BlockPos support = pos.relative(face);
+        return level().getBlockState(pos).isAir() && level().getBlockState(support).isFaceSturdy(level(), support, face.getOpposite());
+    }
 }

@@ -165,6 +165,8 @@ public class Blocks {
     public static final SugarCaneBlock SUGAR_CANE = register("sugar_cane", new SugarCaneBlock(plant()));
     public static final BushBlock RED_MUSHROOM = register("red_mushroom", new BushBlock(plant()));
     public static final BushBlock BROWN_MUSHROOM = register("brown_mushroom", new BushBlock(plant().lightLevel(s -> 1)));
+    public static final Block RED_MUSHROOM_BLOCK = register("red_mushroom_block", new Block(p().strength(0.2F)));
+    public static final Block MUSHROOM_STEM = register("mushroom_stem", new Block(p().strength(0.2F)));
     public static final BushBlock CRIMSON_FUNGUS = register("crimson_fungus", new BushBlock(plant()));
     public static final BushBlock WARPED_FUNGUS = register("warped_fungus", new BushBlock(plant()));
     public static final BushBlock CRIMSON_ROOTS = register("crimson_roots", new BushBlock(plant().replaceable()));

@@ -1,6 +1,10 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.SnowLayerBlock: only what this project calls.
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
@@ -9,4 +13,8 @@ public class SnowLayerBlock extends Block {
     public SnowLayerBlock(Properties properties) { super(properties); }
     public static final IntegerProperty LAYERS = BlockStateProperties.LAYERS;
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(LAYERS); }
+    /** Snow melts away next to a bright block light. */
+    @Override protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        if (level.getBrightness(LightLayer.BLOCK, pos) > 11) level.removeBlock(pos, false);
+    }
 }

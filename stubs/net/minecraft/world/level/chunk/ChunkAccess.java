@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.chunk.ChunkAccess: only what this project calls.
 package net.minecraft.world.level.chunk;
 
+import net.minecraft.nbt.CompoundTag;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import java.util.Collection;
 import java.util.EnumMap;
@@ -25,6 +26,7 @@ public abstract class ChunkAccess implements BlockGetter, StructureAccess {
     protected final LevelHeightAccessor levelHeightAccessor;
     protected final LevelChunkSection[] sections;
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final Map<BlockPos, CompoundTag> pendingBlockEntities = new HashMap<>();
     protected final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
     private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
     private final Map<Structure, LongSet> structuresRefences = new HashMap<>();
@@ -61,7 +63,7 @@ public abstract class ChunkAccess implements BlockGetter, StructureAccess {
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
     /** Puts the block entity at its position and answers the one it replaced, if any. */
     public BlockEntity putBlockEntity(BlockEntity blockEntity) { unsaved = true; return blockEntities.put(blockEntity.getBlockPos(), blockEntity); }
-    public BlockEntity removeBlockEntity(BlockPos pos) { unsaved = true; return blockEntities.remove(pos); }
+    public void removeBlockEntity(BlockPos pos) { unsaved = true; blockEntities.remove(pos); }
 
     public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
         int i = Math.max(0, Math.min(sections.length - 1, getSectionIndex(quartY << 2)));
@@ -89,4 +91,7 @@ public abstract class ChunkAccess implements BlockGetter, StructureAccess {
     public long getInhabitedTime() { return inhabitedTime; }
     public void incrementInhabitedTime(long amount) { inhabitedTime += amount; }
     public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
+    /** Block entity data kept until its block entity is made, by position. */
+    public void setBlockEntityNbt(CompoundTag tag) { pendingBlockEntities.put(new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z")), tag); }
+    public CompoundTag getBlockEntityNbt(BlockPos pos) { return pendingBlockEntities.get(pos); }
 }

@@ -1,6 +1,9 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.chunk.LevelChunk: only what this project calls.
 package net.minecraft.world.level.chunk;
 
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.nbt.CompoundTag;
+import java.util.function.Consumer;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -32,5 +35,15 @@ public class LevelChunk extends ChunkAccess {
             biomes.read(buf);
             section.replaceBiomes(biomes);
         }
+    }
+
+    @Override public BlockState setBlockState(BlockPos pos, BlockState state, boolean isMoving) { return super.setBlockState(pos, state, isMoving); }
+    /** A position ticks while its chunk is loaded in its level. */
+    public boolean isTicking(BlockPos pos) { return level.loadedChunk(getPos().toLong()) == this; }
+    public void setBlockEntity(BlockEntity blockEntity) { putBlockEntity(blockEntity); }
+    @Override public void removeBlockEntity(BlockPos pos) { super.removeBlockEntity(pos); }
+    /** Reads the sections the server sent, as the client does for a chunk packet; block entities come through the consumer's data. */
+    public void replaceWithPacketData(FriendlyByteBuf buf, CompoundTag heightmaps, Consumer<?> blockEntities) {
+        for (LevelChunkSection section : sections) section.read(buf);
     }
 }

@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate: only what this project calls.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
+import java.util.Optional;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -127,10 +128,16 @@ public class StructureTemplate {
             Vec3 at = transform(info.pos, settings.getMirror(), settings.getRotation(), pivot.subtract(offset)).add(Vec3.atLowerCornerOf(offset));
             CompoundTag nbt = info.nbt.copy();
             nbt.remove("UUID");
-            Entity entity = EntityType.loadEntityRecursive(nbt, level.getLevel(), e -> e);
+            Entity entity = createEntityIgnoreException(level, nbt).orElse(null);
             if (entity != null) { entity.moveTo(at.x, at.y, at.z, entity.getYRot(), entity.getXRot()); level.getLevel().addFreshEntity(entity); }
         }
         return true;
+    }
+
+    /** The entity that the data describes, or none when it cannot be made. */
+    private static Optional<Entity> createEntityIgnoreException(ServerLevelAccessor level, CompoundTag nbt) {
+        try { return Optional.ofNullable(EntityType.loadEntityRecursive(nbt, level.getLevel(), e -> e)); }
+        catch (RuntimeException e) { return Optional.empty(); }
     }
 
     public CompoundTag save(CompoundTag tag) {
