@@ -28,6 +28,8 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.WritableRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
@@ -38,6 +40,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.tags.TagKey;
+import net.minecraft.tags.TagManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
@@ -85,7 +88,9 @@ import org.objectweb.asm.tree.ClassNode;
  * Starts the mod as NeoForge would and runs a server in this process: commands are read from
  * standard input, one a line, and run as the one operator player; the server ticks once after each
  * line, and every message the player receives is printed. Argument "client" loads as a client
- * (client-only subscribers too). The mod's classes are reached only by reflection.
+ * (client-only subscribers too); "--world <folder>" names the world folder (default run/world),
+ * created on the first start, read on the next and saved on stop. The mod's classes are reached
+ * only by reflection.
  */
 public final class ModLauncher {
     private static final String MOD_ID = "stellarascent";
@@ -93,10 +98,11 @@ public final class ModLauncher {
     private static final String SUBSCRIBER = Type.getDescriptor(EventBusSubscriber.class);
 
     private final Dist dist;
+    private final Path worldDir;
     private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
     private int printed;
 
-    private ModLauncher(Dist dist) { this.dist = dist; }
+    private ModLauncher(Dist dist, Path worldDir) { this.dist = dist; this.worldDir = worldDir; }
 
     /** Boots Mixin for the side asked for and runs the start inside the class loader that applies the mod's mixins. */
     public static void main(String[] args) throws Exception {
@@ -112,7 +118,9 @@ public final class ModLauncher {
 
     /** The start itself, its classes loaded through Mixin's transformer. */
     public static void start(String[] args) throws Exception {
-        new ModLauncher(List.of(args).contains("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER).run();
+        int world = List.of(args).indexOf("--world");
+        new ModLauncher(List.of(args).contains("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER,
+                Path.of(world >= 0 && world + 1 < args.length ? args[world + 1] : "run/world")).run();
     }
 
     private void run() throws Exception {
@@ -125,9 +133,11 @@ public final class ModLauncher {
         ModList.get().add(new ModContainer(IModInfo.of("minecraft", "Minecraft", "1.21.1")));
         ModList.get().add(new ModContainer(IModInfo.of("neoforge", "NeoForge", "21.1")));
         ModList.get().add(container);
+        ModList.get().add(new ModContainer(IModInfo.of("immersive_portals", "Immersive Portals", "0")));
         FMLLoader.getLoadingModList().add(MOD_ID, new ModFileInfo(() -> modRoot));
 
         bootstrap();
+        Class.forName("qouteall.imm_ptl.core.portal.Portal", true, ModLauncher.class.getClassLoader()); // the portal mod registers its entity type
         construct(modClass, container);
         for (Class<?> subscriber : subscribers(modRoot)) {
             EventBusSubscriber.Bus bus = subscriberBus(subscriber);
@@ -141,7 +151,9 @@ public final class ModLauncher {
         if (dist.isClient()) modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
 
-        MinecraftServer server = createServer();
+        MinecraftServer server = createServer(worldDir);
+        // The host loads the data packs' tags into the filled registries, then tells the mods.
+        TagManager.bindTags(server.registryAccess());
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
         ServerLifecycleHooks.handleServerAboutToStart(server);
         // The host creates the levels after this event and then marks the new world initialised.
@@ -165,13 +177,15 @@ public final class ModLauncher {
 
         ServerLifecycleHooks.handleServerStopping(server);
         server.getPlayerList().remove(player);
+        // The host saves the players, the levels' saved data and the level data as it stops.
+        server.saveEverything(false, true, true);
         server.halt(false);
         ServerLifecycleHooks.handleServerStopped(server);
         print(player);
     }
 
     /** The host's bootstrap: the game's own content registers itself before any mod is loaded. */
-    private static void bootstrap() throws ClassNotFoundException {
+    public static void bootstrap() throws ClassNotFoundException {
         for (String holder : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
                 "net.minecraft.world.level.material.Fluids", "net.minecraft.world.entity.EntityType",
                 "net.minecraft.world.entity.ai.attributes.Attributes", "net.minecraft.sounds.SoundEvents",
@@ -245,10 +259,15 @@ public final class ModLauncher {
 
     private static EventBusSubscriber.Bus subscriberBus(Class<?> subscriber) { return subscriber.getAnnotation(EventBusSubscriber.class).bus(); }
 
-    /** A server over the built-in registries with one overworld: the overworld dimension type, plains everywhere. */
-    private static MinecraftServer createServer() throws IOException {
-        Path worldDir = Files.createTempDirectory("stellarascent-world");
-        PrimaryLevelData data = new PrimaryLevelData();
+    /**
+     * A server over the built-in registries with one overworld (the overworld dimension type, plains
+     * everywhere) in the world folder: its level data read back from level.dat when a start saved one.
+     */
+    public static MinecraftServer createServer(Path worldDir) throws IOException {
+        Files.createDirectories(worldDir);
+        Path levelDat = worldDir.resolve("level.dat");
+        PrimaryLevelData data = Files.exists(levelDat)
+                ? PrimaryLevelData.parse(NbtIo.readCompressed(levelDat, NbtAccounter.unlimitedHeap()).getCompound("Data")) : new PrimaryLevelData();
         MinecraftServer server = new MinecraftServer(data, worldDir);
         WritableRegistry<DimensionType> types = (WritableRegistry<DimensionType>) server.registryAccess().<DimensionType>registryOrThrow(Registries.DIMENSION_TYPE);
         Holder<DimensionType> overworldType = types.register(BuiltinDimensionTypes.OVERWORLD, new DimensionType(OptionalLong.empty(), true, false, false, true, 1.0, true, false,
@@ -257,7 +276,7 @@ public final class ModLauncher {
         WritableRegistry<Biome> biomes = (WritableRegistry<Biome>) server.registryAccess().<Biome>registryOrThrow(Registries.BIOME);
         Holder<Biome> plains = biomes.register(Biomes.PLAINS, new Biome(true, 0.8F, 0x3F76E4, 0x77AB2F, 0x91BD59, new BiomeGenerationSettings(List.of()), new MobSpawnSettings(java.util.Map.of())));
         LevelStem stem = new LevelStem(overworldType, new NoiseBasedChunkGenerator(new FixedBiomeSource(plains), Holder.direct(NoiseGeneratorSettings.dummy())));
-        server.addLevel(new ServerLevel(server, server, new LevelStorageSource.LevelStorageAccess(worldDir), data, Level.OVERWORLD, stem, null, false, 0L, List.of(), true, null));
+        server.addLevel(new ServerLevel(server, server, new LevelStorageSource.LevelStorageAccess(worldDir), data, Level.OVERWORLD, stem, null, false, data.seed(), List.of(), true, null));
         return server;
     }
 
