@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.server.MinecraftServer: only what this project calls.
 package net.minecraft.server;
 
+import net.minecraft.server.level.ServerPlayer;
 import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
@@ -34,6 +35,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.level.storage.WorldData;
 
@@ -50,6 +52,9 @@ public class MinecraftServer implements Executor {
     private final RegistryAccess registryAccess;
     private final WorldData worldData;
     private final Path worldPath;
+    private final LevelStorageSource.LevelStorageAccess storageSource;
+    /** The executor that this server's levels are made with: its own task queue. */
+    private final Executor executor = this;
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private final GameRules gameRules = new GameRules();
@@ -63,6 +68,7 @@ public class MinecraftServer implements Executor {
     public MinecraftServer(WorldData worldData, Path worldPath) {
         this.worldData = worldData;
         this.worldPath = worldPath;
+        this.storageSource = new LevelStorageSource.LevelStorageAccess(worldPath);
         List<Registry<?>> all = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(all::add);
         all.add(new MappedRegistry<>(Registries.BANNER_PATTERN));
@@ -123,6 +129,7 @@ public class MinecraftServer implements Executor {
         tickCount++;
         runAllTasks();
         if (tickCount % 6000 == 0) saveEverything(true, false, false);
+        for (ServerPlayer player : playerList.getPlayers()) if (player.connection != null) player.connection.tick();
         smoothedTickTime = smoothedTickTime * 0.8F + (System.nanoTime() - start) / 1_000_000.0F * 0.2F;
     }
 

@@ -43,6 +43,8 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
     private Pose pose = Pose.STANDING;
     private int remainingFireTicks, ticksFrozen, portalCooldown, airSupply = 300;
     private EntityInLevelCallback levelCallback;
+    /** Sable keeps its collision state on every entity; the host with Sable has this field. */
+    private dev.ryanhcode.sable.sublevel.entity_collision.SubLevelEntityCollision.CollisionInfo sable$collisionInfo;
     protected final RandomSource random = RandomSource.create();
     protected SynchedEntityData entityData;
     public double xo, yo, zo, xOld, yOld, zOld;
@@ -104,8 +106,15 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
         if (remainingFireTicks > 0) remainingFireTicks--;
         updateInWaterStateAndDoFluidPushing();
         updateFluidOnEyes();
-        if (getY() < level.getMinBuildHeight() - 64) discard();
+        checkBelowWorld();
     }
+    /** An entity that fell far below the world is gone. */
+    protected void checkBelowWorld() { if (getY() < level.getMinBuildHeight() - 64) onBelowWorld(); }
+    protected void onBelowWorld() { discard(); }
+    /** The pull of gravity this tick, taken from the motion. */
+    protected void applyGravity() { double gravity = getGravity(); if (gravity != 0.0) setDeltaMovement(getDeltaMovement().add(0.0, -gravity, 0.0)); }
+    protected double getDefaultGravity() { return 0.0; }
+    public final double getGravity() { return isNoGravity() ? 0.0 : getDefaultGravity(); }
 
     /** Reads the fluids the box touches; standing in water ends a fall and puts out fire. */
     protected boolean updateInWaterStateAndDoFluidPushing() {
