@@ -3,6 +3,7 @@ package qouteall.imm_ptl.core.portal;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -11,6 +12,7 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
+import qouteall.imm_ptl.core.network.ImmPtlNetworking;
 import qouteall.imm_ptl.core.portal.shape.RectangularPortalShape;
 import qouteall.q_misc_util.my_util.DQuaternion;
 
@@ -74,6 +76,11 @@ public class Portal extends Entity {
     public void setIsVisible(boolean visible) { this.visible = visible; }
 
     /** Sending the portal's state to clients is network work: nothing here. */
+    /** The packet a tracking client receives for this portal; sending it is the portal mod's network work, not rebuilt. */
+    public ImmPtlNetworking.PortalSyncPacket createSyncPacket() {
+        return new ImmPtlNetworking.PortalSyncPacket(getId(), getUUID(), getType(), level().dimension().location().hashCode(), getX(), getY(), getZ(), saveWithoutId(new CompoundTag()));
+    }
+
     public void reloadAndSyncToClient() {}
     public void reloadAndSyncToClientNextTick() {}
 }

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The Astral Flight Assist's beacon selection (action 4), which a client's click sends: the start has
  * no client, so the request is handed to the server's handler on the tick after the first command.
+ * The start runs in this test's class loader (without the mixin loader), so its bus is the test's.
  */
 class NavigationJobsTest {
     @Test
@@ -50,7 +51,7 @@ class NavigationJobsTest {
         try {
             System.setIn(new ByteArrayInputStream("/stellarbeacon track\n/stellarbeacon track\n".getBytes(StandardCharsets.UTF_8)));
             System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-            ModLauncher.main(new String[] {"--world", java.nio.file.Files.createTempDirectory("stellarascent-world").toString()});
+            ModLauncher.start(new String[] {"--world", java.nio.file.Files.createTempDirectory("stellarascent-world").toString()});
         } finally {
             System.setIn(stdin);
             System.setOut(stdout);
