@@ -34,7 +34,7 @@ public abstract class SectionPaletteRevisionMixin implements SectionPaletteRevis
     @Unique private volatile int stellarAscent$revision;
     @Unique private int stellarAscent$vacuumPlants;
     @Unique private final List<Runnable> stellarAscent$listeners = new CopyOnWriteArrayList<>();
-    @Unique private boolean stellarAscent$readChanges;
+    @Unique private boolean stellarAscent$received, stellarAscent$readChanges;
 
     @Override
     public int stellarAscent$paletteRevision() {
@@ -84,8 +84,9 @@ public abstract class SectionPaletteRevisionMixin implements SectionPaletteRevis
         FriendlyByteBuf current = new FriendlyByteBuf(Unpooled.buffer());
         ((LevelChunkSection) (Object) this).write(current);
         int length = current.readableBytes();
-        stellarAscent$readChanges = stellarAscent$revision == 0 || buf.readableBytes() < length
+        stellarAscent$readChanges = !stellarAscent$received || buf.readableBytes() < length
                 || !ByteBufUtil.equals(current, 0, buf, buf.readerIndex(), length);
+        stellarAscent$received = true;
         current.release();
     }
 
