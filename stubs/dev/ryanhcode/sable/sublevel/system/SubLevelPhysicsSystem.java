@@ -69,10 +69,11 @@ public class SubLevelPhysicsSystem {
     }
 
     /**
-     * Each callback block of the body whose centre moved into another level block with a collision
-     * shape this step hears of it, with the speed of that point (linear plus turning).
+     * Each callback block of a moving body whose centre moved into another level block with a
+     * collision shape this step hears of it, with the speed of that point (linear plus turning).
      */
     private void collide(ServerSubLevel body) {
+        if (body.latestLinearVelocity.lengthSquared() + body.latestAngularVelocity.lengthSquared() == 0) return;
         body.getPlot().forEachSolidBlock((x, y, z) -> {
             BlockPos pos = new BlockPos(x, y, z);
             if (!(level.getBlockState(pos).getBlock() instanceof BlockSubLevelCollisionCallback block)) return;
