@@ -1,21 +1,95 @@
 // Plain stand-in for Minecraft's net.minecraft.data.registries.VanillaRegistries: only what this project calls.
 package net.minecraft.data.registries;
 
+import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.OptionalLong;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeGenerationSettings;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.biome.MobSpawnSettings;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterLists;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.DensityFunctions;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.NoiseRouter;
+import net.minecraft.world.level.levelgen.NoiseSettings;
 
 /**
- * The game's own world-generation content. Its data is not part of this stand-in, so the lookup
- * holds the registries, empty.
+ * The game's own world-generation content in plain form: the dimension types, the biomes the code
+ * names (with the tags that sort them), the four noise settings and the overworld and nether
+ * multi-noise parameter lists. The server's registries are filled from it as from the game's data pack.
  */
 public final class VanillaRegistries {
     private VanillaRegistries() {}
+
+    /** Biome name, temperature, humidity, continentalness, depth, tags; the climate point is measured from plains', so a flat router picks plains. */
+    private record Plain(String name, float temperature, float humidity, float continentalness, float depth, String... tags) {}
+
+    private static final List<Plain> OVERWORLD_BIOMES = List.of(
+            new Plain("plains", 0.8F, 0.4F, 0.3F, 0F, "is_overworld"),
+            new Plain("forest", 0.7F, 0.8F, 0.3F, 0F, "is_overworld", "is_forest"),
+            new Plain("birch_forest", 0.6F, 0.6F, 0.35F, 0F, "is_overworld", "is_forest"),
+            new Plain("dark_forest", 0.7F, 0.9F, 0.4F, 0F, "is_overworld", "is_forest"),
+            new Plain("flower_forest", 0.7F, 0.7F, 0.45F, 0F, "is_overworld", "is_forest"),
+            new Plain("taiga", 0.25F, 0.8F, 0.3F, 0F, "is_overworld", "is_taiga", "is_forest"),
+            new Plain("old_growth_pine_taiga", 0.3F, 0.9F, 0.4F, 0F, "is_overworld", "is_taiga", "is_forest"),
+            new Plain("snowy_taiga", -0.5F, 0.8F, 0.3F, 0F, "is_overworld", "is_taiga", "is_forest"),
+            new Plain("jungle", 0.95F, 0.9F, 0.3F, 0F, "is_overworld", "is_jungle"),
+            new Plain("bamboo_jungle", 0.95F, 0.95F, 0.4F, 0F, "is_overworld", "is_jungle"),
+            new Plain("savanna", 1.2F, 0.0F, 0.3F, 0F, "is_overworld", "is_savanna"),
+            new Plain("desert", 2.0F, 0.0F, 0.3F, 0F, "is_overworld"),
+            new Plain("badlands", 2.0F, -0.2F, 0.45F, 0F, "is_overworld", "is_badlands"),
+            new Plain("wooded_badlands", 2.0F, 0.1F, 0.5F, 0F, "is_overworld", "is_badlands"),
+            new Plain("snowy_plains", -0.5F, 0.2F, 0.3F, 0F, "is_overworld"),
+            new Plain("ice_spikes", -0.5F, 0.0F, 0.45F, 0F, "is_overworld"),
+            new Plain("swamp", 0.8F, 0.9F, 0.1F, 0F, "is_overworld"),
+            new Plain("mangrove_swamp", 0.8F, 1.0F, 0.1F, 0F, "is_overworld"),
+            new Plain("cherry_grove", 0.5F, 0.6F, 0.6F, 0F, "is_overworld", "is_mountain"),
+            new Plain("meadow", 0.5F, 0.5F, 0.6F, 0F, "is_overworld", "is_mountain"),
+            new Plain("windswept_hills", 0.2F, 0.3F, 0.7F, 0F, "is_overworld", "is_hill"),
+            new Plain("stony_peaks", 1.0F, 0.3F, 0.8F, 0F, "is_overworld", "is_mountain"),
+            new Plain("mushroom_fields", 0.9F, 1.0F, -1.1F, 0F, "is_overworld"),
+            new Plain("ocean", 0.5F, 0.5F, -0.5F, 0F, "is_overworld", "is_ocean"),
+            new Plain("warm_ocean", 0.5F, 0.5F, -0.45F, 0F, "is_overworld", "is_ocean"),
+            new Plain("frozen_ocean", 0.0F, 0.5F, -0.5F, 0F, "is_overworld", "is_ocean"),
+            new Plain("deep_frozen_ocean", 0.5F, 0.5F, -0.8F, 0F, "is_overworld", "is_ocean", "is_deep_ocean"),
+            new Plain("river", 0.5F, 0.5F, -0.05F, 0F, "is_overworld", "is_river"),
+            new Plain("beach", 0.8F, 0.4F, -0.15F, 0F, "is_overworld", "is_beach"),
+            new Plain("lush_caves", 0.5F, 0.5F, 0.3F, 0.6F, "is_overworld"),
+            new Plain("dripstone_caves", 0.8F, 0.4F, 0.6F, 0.6F, "is_overworld"),
+            new Plain("deep_dark", 0.8F, 0.4F, 0.3F, 1.1F, "is_overworld"));
+    private static final List<Plain> NETHER_BIOMES = List.of(
+            new Plain("nether_wastes", 2.0F, 0.0F, 0F, 0F, "is_nether"),
+            new Plain("soul_sand_valley", 2.0F, 0.0F, 0F, 0F, "is_nether"),
+            new Plain("crimson_forest", 2.0F, 0.0F, 0F, 0F, "is_nether"),
+            new Plain("warped_forest", 2.0F, 0.0F, 0F, 0F, "is_nether"),
+            new Plain("basalt_deltas", 2.0F, 0.0F, 0F, 0F, "is_nether"));
+    /** The nether's climate points (temperature, humidity), one a biome in the order above. */
+    private static final float[][] NETHER_POINTS = {{0F, 0F}, {0F, -0.5F}, {0.4F, 0F}, {0F, 0.5F}, {-0.5F, 0F}};
+    private static final List<Plain> END_BIOMES = List.of(
+            new Plain("the_end", 0.5F, 0.5F, 0F, 0F, "is_end"),
+            new Plain("end_highlands", 0.5F, 0.5F, 0F, 0F, "is_end"),
+            new Plain("end_midlands", 0.5F, 0.5F, 0F, 0F, "is_end"),
+            new Plain("end_barrens", 0.5F, 0.5F, 0F, 0F, "is_end"),
+            new Plain("small_end_islands", 0.5F, 0.5F, 0F, 0F, "is_end"));
 
     public static HolderLookup.Provider createLookup() {
         List<Registry<?>> registries = new ArrayList<>();
@@ -27,6 +101,58 @@ public final class VanillaRegistries {
         registries.add(new MappedRegistry<>(Registries.CONFIGURED_FEATURE));
         registries.add(new MappedRegistry<>(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST));
         registries.add(new MappedRegistry<>(Registries.DIMENSION_TYPE));
-        return new RegistryAccess.ImmutableRegistryAccess(registries);
+        RegistryAccess access = new RegistryAccess.ImmutableRegistryAccess(registries);
+        bootstrap(access);
+        return access;
+    }
+
+    /** Registers the world-generation content into the access's (empty, writable) registries. */
+    public static void bootstrap(RegistryAccess access) {
+        MappedRegistry<DimensionType> types = (MappedRegistry<DimensionType>) access.<DimensionType>registryOrThrow(Registries.DIMENSION_TYPE);
+        types.register(BuiltinDimensionTypes.OVERWORLD, dimension(OptionalLong.empty(), true, false, false, true, 1.0, -64, 384, 384, "infiniburn_overworld", "overworld", 0.0F));
+        types.register(BuiltinDimensionTypes.NETHER, dimension(OptionalLong.of(18000L), false, true, true, false, 8.0, 0, 256, 128, "infiniburn_nether", "the_nether", 0.1F));
+        types.register(BuiltinDimensionTypes.END, dimension(OptionalLong.of(6000L), false, false, false, false, 1.0, 0, 256, 256, "infiniburn_end", "the_end", 0.0F));
+
+        MappedRegistry<Biome> biomes = (MappedRegistry<Biome>) access.<Biome>registryOrThrow(Registries.BIOME);
+        List<Pair<Climate.ParameterPoint, Holder<Biome>>> overworld = new ArrayList<>(), nether = new ArrayList<>();
+        for (Plain b : OVERWORLD_BIOMES) overworld.add(Pair.of(point(b.temperature() - 0.8F, b.humidity() - 0.4F, b.continentalness() - 0.3F, b.depth()), register(biomes, b)));
+        for (int i = 0; i < NETHER_BIOMES.size(); i++) nether.add(Pair.of(point(NETHER_POINTS[i][0], NETHER_POINTS[i][1], 0F, 0F), register(biomes, NETHER_BIOMES.get(i))));
+        for (Plain b : END_BIOMES) register(biomes, b);
+
+        MappedRegistry<MultiNoiseBiomeSourceParameterList> lists = (MappedRegistry<MultiNoiseBiomeSourceParameterList>) access.<MultiNoiseBiomeSourceParameterList>registryOrThrow(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST);
+        lists.register(MultiNoiseBiomeSourceParameterLists.OVERWORLD, new MultiNoiseBiomeSourceParameterList(new Climate.ParameterList<>(overworld)));
+        lists.register(MultiNoiseBiomeSourceParameterLists.NETHER, new MultiNoiseBiomeSourceParameterList(new Climate.ParameterList<>(nether)));
+
+        MappedRegistry<NoiseGeneratorSettings> noise = (MappedRegistry<NoiseGeneratorSettings>) access.<NoiseGeneratorSettings>registryOrThrow(Registries.NOISE_SETTINGS);
+        noise.register(NoiseGeneratorSettings.OVERWORLD, settings(new NoiseSettings(-64, 384, 1, 2), Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(), 63, true));
+        noise.register(NoiseGeneratorSettings.AMPLIFIED, settings(new NoiseSettings(-64, 384, 1, 1), Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(), 63, true));
+        noise.register(NoiseGeneratorSettings.NETHER, settings(new NoiseSettings(0, 128, 1, 2), Blocks.NETHERRACK.defaultBlockState(), Blocks.LAVA.defaultBlockState(), 32, false));
+        noise.register(NoiseGeneratorSettings.END, settings(new NoiseSettings(0, 128, 2, 1), Blocks.END_STONE.defaultBlockState(), Blocks.AIR.defaultBlockState(), 0, false));
+    }
+
+    private static DimensionType dimension(OptionalLong fixedTime, boolean skyLight, boolean ceiling, boolean ultraWarm, boolean natural, double scale,
+            int minY, int height, int logicalHeight, String infiniburn, String effects, float ambientLight) {
+        return new DimensionType(fixedTime, skyLight, ceiling, ultraWarm, natural, scale, natural, !natural && ceiling, minY, height, logicalHeight,
+                TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace(infiniburn)), ResourceLocation.withDefaultNamespace(effects),
+                ambientLight, new DimensionType.MonsterSettings(ceiling, natural, 0));
+    }
+
+    private static Holder<Biome> register(MappedRegistry<Biome> biomes, Plain b) {
+        Holder.Reference<Biome> holder = biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(b.name())),
+                new Biome(b.temperature() > 0.1F && b.temperature() < 1.5F, b.temperature(), 0x3F76E4, 0x77AB2F, 0x91BD59, new BiomeGenerationSettings(List.of()), new MobSpawnSettings(Map.of())));
+        for (String tag : b.tags()) biomes.bindTag(TagKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(tag)), List.of(holder));
+        return holder;
+    }
+
+    private static Climate.ParameterPoint point(float temperature, float humidity, float continentalness, float depth) {
+        return new Climate.ParameterPoint(at(temperature), at(humidity), at(continentalness), at(0F), at(depth), at(0F), 0L);
+    }
+    private static Climate.Parameter at(float value) { long v = Climate.quantizeCoord(value); return new Climate.Parameter(v, v); }
+
+    /** Noise settings whose router is flat: the chunk generator shapes the terrain itself from the settings. */
+    private static NoiseGeneratorSettings settings(NoiseSettings shape, BlockState block, BlockState fluid, int seaLevel, boolean aquifers) {
+        DensityFunction zero = DensityFunctions.constant(0.0);
+        return new NoiseGeneratorSettings(shape, block, fluid, new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero),
+                null, List.of(), seaLevel, false, aquifers, aquifers, false);
     }
 }

@@ -11,6 +11,7 @@ public class ChunkHolder extends GenerationChunkHolder {
 
     public ChunkHolder(LevelChunk chunk) { this.chunk = chunk; }
 
+    public net.minecraft.world.level.ChunkPos getPos() { return chunk.getPos(); }
     public ChunkAccess getChunkIfPresentUnchecked(ChunkStatus status) { return chunk; }
     public CompletableFuture<ChunkResult<LevelChunk>> getFullChunkFuture() { return CompletableFuture.completedFuture(ChunkResult.of(chunk)); }
 }

@@ -6,6 +6,8 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 /** Ticket levels: 33 loads a chunk to full, each level above that one generation step less. */
 public final class ChunkLevel {
     private static final int FULL_CHUNK_LEVEL = 33;
+    /** The highest level at which a chunk is still loaded (to the first generation step). */
+    public static final int MAX_LEVEL = FULL_CHUNK_LEVEL + ChunkStatus.FULL.getIndex();
 
     private ChunkLevel() {}
 

@@ -124,7 +124,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private static double frac(double v) { return v - Math.floor(v); }
 
     // ---- chunks and blocks
-    public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(this, new ChunkPos(x, z))); }
+    public LevelChunk getChunk(int x, int z) {
+        LevelChunk chunk = chunks.get(ChunkPos.asLong(x, z));
+        if (chunk != null) return chunk;
+        chunk = makeChunk(new ChunkPos(x, z));
+        LevelChunk made = chunks.putIfAbsent(ChunkPos.asLong(x, z), chunk);
+        return made != null ? made : chunk;
+    }
+    /** A new chunk for the position: empty here; a server level generates it. */
+    protected LevelChunk makeChunk(ChunkPos pos) { return new LevelChunk(this, pos); }
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) { return getChunk(x, z); }
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public LevelChunk getChunk(BlockPos pos) { return getChunkAt(pos); }
@@ -134,8 +142,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
     public boolean isInWorldBounds(BlockPos pos) { return !isOutsideBuildHeight(pos) && worldBorder.isWithinBounds(pos); }
 
-    /** Reads need no chunk: a chunk nothing was ever written to holds only air. */
-    @Override public BlockState getBlockState(BlockPos pos) { LevelChunk c = isOutsideBuildHeight(pos) ? null : chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4)); return c == null ? Blocks.AIR.defaultBlockState() : c.getBlockState(pos); }
+    /** Reads load the chunk, as the host does. */
+    @Override public BlockState getBlockState(BlockPos pos) { return isOutsideBuildHeight(pos) ? Blocks.AIR.defaultBlockState() : getChunkAt(pos).getBlockState(pos); }
     @Override public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { LevelChunk c = isOutsideBuildHeight(pos) ? null : chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4)); return c == null ? null : c.getBlockEntity(pos); }
 

@@ -23,6 +23,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.core.Holder;
+import net.minecraft.data.registries.VanillaRegistries;
 import net.minecraft.core.Registry;
 import net.minecraft.core.WritableRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -236,22 +237,19 @@ public final class ModLauncher {
         Path worldDir = Files.createTempDirectory("stellarascent-world");
         PrimaryLevelData data = new PrimaryLevelData();
         MinecraftServer server = new MinecraftServer(data, worldDir);
-        WritableRegistry<DimensionType> types = (WritableRegistry<DimensionType>) server.registryAccess().<DimensionType>registryOrThrow(Registries.DIMENSION_TYPE);
-        Holder<DimensionType> overworldType = types.register(BuiltinDimensionTypes.OVERWORLD, new DimensionType(OptionalLong.empty(), true, false, false, true, 1.0, true, false,
-                -64, 384, 384, TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("infiniburn_overworld")), ResourceLocation.withDefaultNamespace("overworld"),
-                0.0F, new DimensionType.MonsterSettings(false, true, 0)));
-        WritableRegistry<Biome> biomes = (WritableRegistry<Biome>) server.registryAccess().<Biome>registryOrThrow(Registries.BIOME);
-        Holder<Biome> plains = biomes.register(Biomes.PLAINS, new Biome(true, 0.8F, 0x3F76E4, 0x77AB2F, 0x91BD59, new BiomeGenerationSettings(List.of()), new MobSpawnSettings(java.util.Map.of())));
-        LevelStem stem = new LevelStem(overworldType, new NoiseBasedChunkGenerator(new FixedBiomeSource(plains), Holder.direct(NoiseGeneratorSettings.dummy())));
+        VanillaRegistries.bootstrap(server.registryAccess());
+        Holder<DimensionType> overworldType = server.registryAccess().<DimensionType>registryOrThrow(Registries.DIMENSION_TYPE).getHolderOrThrow(BuiltinDimensionTypes.OVERWORLD);
+        Holder<Biome> plains = server.registryAccess().<Biome>registryOrThrow(Registries.BIOME).getHolderOrThrow(Biomes.PLAINS);
+        LevelStem stem = new LevelStem(overworldType, new NoiseBasedChunkGenerator(new FixedBiomeSource(plains), server.registryAccess().<NoiseGeneratorSettings>registryOrThrow(Registries.NOISE_SETTINGS).getHolderOrThrow(NoiseGeneratorSettings.OVERWORLD)));
         server.addLevel(new ServerLevel(server, server, new LevelStorageSource.LevelStorageAccess(worldDir), data, Level.OVERWORLD, stem, null, false, 0L, List.of(), true, null));
         return server;
     }
 
-    /** The one player joins the overworld at its spawn, as an operator. */
+    /** The one player joins the overworld at its spawn on the surface, as an operator. */
     private static ServerPlayer join(MinecraftServer server) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
-        player.moveTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        player.moveTo(0.5, server.overworld().getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5, 0.0F, 0.0F);
         server.getPlayerList().op(profile);
         server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, CommonListenerCookie.createInitial(profile, false));
         NetworkRegistry.setLocalPlayer(player);

@@ -59,6 +59,7 @@ public abstract class ChunkAccess implements BlockGetter, StructureAccess {
         return old;
     }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+    public java.util.Set<BlockPos> getBlockEntitiesPos() { return java.util.Set.copyOf(blockEntities.keySet()); }
     /** Puts the block entity at its position and answers the one it replaced, if any. */
     public BlockEntity putBlockEntity(BlockEntity blockEntity) { unsaved = true; return blockEntities.put(blockEntity.getBlockPos(), blockEntity); }
     public BlockEntity removeBlockEntity(BlockPos pos) { unsaved = true; return blockEntities.remove(pos); }
@@ -66,6 +67,18 @@ public abstract class ChunkAccess implements BlockGetter, StructureAccess {
     public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
         int i = Math.max(0, Math.min(sections.length - 1, getSectionIndex(quartY << 2)));
         return sections[i].getNoiseBiome(quartX & 3, quartY & 3, quartZ & 3);
+    }
+
+    /** Sets every section's biomes from the source, sampled at each quart of the chunk. */
+    public void fillBiomesFromNoise(net.minecraft.world.level.biome.BiomeSource source, net.minecraft.world.level.biome.Climate.Sampler sampler) {
+        int quartX = chunkPos.getMinBlockX() >> 2, quartZ = chunkPos.getMinBlockZ() >> 2;
+        for (int i = 0; i < sections.length; i++) {
+            int quartY = getSectionYFromSectionIndex(i) << 2;
+            PalettedContainer<Holder<Biome>> biomes = sections[i].getBiomes().recreate();
+            for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) for (int z = 0; z < 4; z++)
+                biomes.set(x, y, z, source.getNoiseBiome(quartX + x, quartY + y, quartZ + z, sampler));
+            sections[i].replaceBiomes(biomes);
+        }
     }
 
     /** The height map of this type, first filled from the chunk's blocks when it is made. */

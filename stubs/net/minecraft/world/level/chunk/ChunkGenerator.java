@@ -43,6 +43,12 @@ public abstract class ChunkGenerator {
         return new ChunkGeneratorStructureState(randomState, seed, structureSets.listElements().map(h -> (Holder<StructureSet>) h).toList());
     }
 
+    /** Fills the chunk's biomes from the biome source at each quart. */
+    public CompletableFuture<ChunkAccess> createBiomes(RandomState randomState, Blender blender, StructureManager structures, ChunkAccess chunk) {
+        chunk.fillBiomesFromNoise(biomeSource, randomState.sampler());
+        return CompletableFuture.completedFuture(chunk);
+    }
+
     public abstract void applyCarvers(WorldGenRegion level, long seed, RandomState random, BiomeManager biomes, StructureManager structures, ChunkAccess chunk, GenerationStep.Carving step);
     public abstract void buildSurface(WorldGenRegion level, StructureManager structures, RandomState random, ChunkAccess chunk);
     public abstract void spawnOriginalMobs(WorldGenRegion level);

@@ -19,8 +19,9 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
 /**
- * Terrain from the noise router: a block is solid where the router's initial density is above zero, water below sea level
- * otherwise. The host's interpolation, aquifers, ore veins and surface rules are not run.
+ * Plain terrain from the settings: the default block up to a surface height that rolls gently with x and z around a few
+ * blocks above sea level, the default fluid up to sea level, air above. The host's noise router, aquifers, ore veins and
+ * surface rules are not run.
  */
 public class NoiseBasedChunkGenerator extends ChunkGenerator {
     private final Holder<NoiseGeneratorSettings> settings;
@@ -33,9 +34,15 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     @Override public int getMinY() { return settings.value().noiseSettings().minY(); }
     @Override public int getGenDepth() { return settings.value().noiseSettings().height(); }
 
+    /** The top of the default block at x, z: sea level plus 4, rolling by up to a sixty-fourth of the generation height. */
+    private int surface(int x, int z) {
+        NoiseGeneratorSettings s = settings.value();
+        return s.seaLevel() + 4 + (int) Math.round(s.noiseSettings().height() / 64.0 * Math.sin(x / 48.0) * Math.cos(z / 48.0));
+    }
+
     private BlockState stateAt(int x, int y, int z, RandomState random) {
         NoiseGeneratorSettings s = settings.value();
-        if (random.router().initialDensityWithoutJaggedness().compute(new DensityFunction.SinglePointContext(x, y, z)) > 0.0) return s.defaultBlock();
+        if (y < surface(x, z)) return s.defaultBlock();
         return y < s.seaLevel() ? s.defaultFluid() : Blocks.AIR.defaultBlockState();
     }
 
