@@ -34,62 +34,62 @@ import net.minecraft.world.level.levelgen.NoiseSettings;
 
 /**
  * The game's own world-generation content in plain form: the dimension types, the biomes the code
- * names (with the tags that sort them), the four noise settings and the overworld and nether
+ * names (their tags come with the data packs' tags), the four noise settings and the overworld and nether
  * multi-noise parameter lists. The server's registries are filled from it as from the game's data pack.
  */
 public final class VanillaRegistries {
     private VanillaRegistries() {}
 
-    /** Biome name, temperature, humidity, continentalness, depth, tags; the climate point is measured from plains', so a flat router picks plains. */
-    private record Plain(String name, float temperature, float humidity, float continentalness, float depth, String... tags) {}
+    /** Biome name, temperature, humidity, continentalness, depth; the climate point is measured from plains', so a flat router picks plains. */
+    private record Plain(String name, float temperature, float humidity, float continentalness, float depth) {}
 
     private static final List<Plain> OVERWORLD_BIOMES = List.of(
-            new Plain("plains", 0.8F, 0.4F, 0.3F, 0F, "is_overworld"),
-            new Plain("forest", 0.7F, 0.8F, 0.3F, 0F, "is_overworld", "is_forest"),
-            new Plain("birch_forest", 0.6F, 0.6F, 0.35F, 0F, "is_overworld", "is_forest"),
-            new Plain("dark_forest", 0.7F, 0.9F, 0.4F, 0F, "is_overworld", "is_forest"),
-            new Plain("flower_forest", 0.7F, 0.7F, 0.45F, 0F, "is_overworld", "is_forest"),
-            new Plain("taiga", 0.25F, 0.8F, 0.3F, 0F, "is_overworld", "is_taiga", "is_forest"),
-            new Plain("old_growth_pine_taiga", 0.3F, 0.9F, 0.4F, 0F, "is_overworld", "is_taiga", "is_forest"),
-            new Plain("snowy_taiga", -0.5F, 0.8F, 0.3F, 0F, "is_overworld", "is_taiga", "is_forest"),
-            new Plain("jungle", 0.95F, 0.9F, 0.3F, 0F, "is_overworld", "is_jungle"),
-            new Plain("bamboo_jungle", 0.95F, 0.95F, 0.4F, 0F, "is_overworld", "is_jungle"),
-            new Plain("savanna", 1.2F, 0.0F, 0.3F, 0F, "is_overworld", "is_savanna"),
-            new Plain("desert", 2.0F, 0.0F, 0.3F, 0F, "is_overworld"),
-            new Plain("badlands", 2.0F, -0.2F, 0.45F, 0F, "is_overworld", "is_badlands"),
-            new Plain("wooded_badlands", 2.0F, 0.1F, 0.5F, 0F, "is_overworld", "is_badlands"),
-            new Plain("snowy_plains", -0.5F, 0.2F, 0.3F, 0F, "is_overworld"),
-            new Plain("ice_spikes", -0.5F, 0.0F, 0.45F, 0F, "is_overworld"),
-            new Plain("swamp", 0.8F, 0.9F, 0.1F, 0F, "is_overworld"),
-            new Plain("mangrove_swamp", 0.8F, 1.0F, 0.1F, 0F, "is_overworld"),
-            new Plain("cherry_grove", 0.5F, 0.6F, 0.6F, 0F, "is_overworld", "is_mountain"),
-            new Plain("meadow", 0.5F, 0.5F, 0.6F, 0F, "is_overworld", "is_mountain"),
-            new Plain("windswept_hills", 0.2F, 0.3F, 0.7F, 0F, "is_overworld", "is_hill"),
-            new Plain("stony_peaks", 1.0F, 0.3F, 0.8F, 0F, "is_overworld", "is_mountain"),
-            new Plain("mushroom_fields", 0.9F, 1.0F, -1.1F, 0F, "is_overworld"),
-            new Plain("ocean", 0.5F, 0.5F, -0.5F, 0F, "is_overworld", "is_ocean"),
-            new Plain("warm_ocean", 0.5F, 0.5F, -0.45F, 0F, "is_overworld", "is_ocean"),
-            new Plain("frozen_ocean", 0.0F, 0.5F, -0.5F, 0F, "is_overworld", "is_ocean"),
-            new Plain("deep_frozen_ocean", 0.5F, 0.5F, -0.8F, 0F, "is_overworld", "is_ocean", "is_deep_ocean"),
-            new Plain("river", 0.5F, 0.5F, -0.05F, 0F, "is_overworld", "is_river"),
-            new Plain("beach", 0.8F, 0.4F, -0.15F, 0F, "is_overworld", "is_beach"),
-            new Plain("lush_caves", 0.5F, 0.5F, 0.3F, 0.6F, "is_overworld"),
-            new Plain("dripstone_caves", 0.8F, 0.4F, 0.6F, 0.6F, "is_overworld"),
-            new Plain("deep_dark", 0.8F, 0.4F, 0.3F, 1.1F, "is_overworld"));
+            new Plain("plains", 0.8F, 0.4F, 0.3F, 0F),
+            new Plain("forest", 0.7F, 0.8F, 0.3F, 0F),
+            new Plain("birch_forest", 0.6F, 0.6F, 0.35F, 0F),
+            new Plain("dark_forest", 0.7F, 0.9F, 0.4F, 0F),
+            new Plain("flower_forest", 0.7F, 0.7F, 0.45F, 0F),
+            new Plain("taiga", 0.25F, 0.8F, 0.3F, 0F),
+            new Plain("old_growth_pine_taiga", 0.3F, 0.9F, 0.4F, 0F),
+            new Plain("snowy_taiga", -0.5F, 0.8F, 0.3F, 0F),
+            new Plain("jungle", 0.95F, 0.9F, 0.3F, 0F),
+            new Plain("bamboo_jungle", 0.95F, 0.95F, 0.4F, 0F),
+            new Plain("savanna", 1.2F, 0.0F, 0.3F, 0F),
+            new Plain("desert", 2.0F, 0.0F, 0.3F, 0F),
+            new Plain("badlands", 2.0F, -0.2F, 0.45F, 0F),
+            new Plain("wooded_badlands", 2.0F, 0.1F, 0.5F, 0F),
+            new Plain("snowy_plains", -0.5F, 0.2F, 0.3F, 0F),
+            new Plain("ice_spikes", -0.5F, 0.0F, 0.45F, 0F),
+            new Plain("swamp", 0.8F, 0.9F, 0.1F, 0F),
+            new Plain("mangrove_swamp", 0.8F, 1.0F, 0.1F, 0F),
+            new Plain("cherry_grove", 0.5F, 0.6F, 0.6F, 0F),
+            new Plain("meadow", 0.5F, 0.5F, 0.6F, 0F),
+            new Plain("windswept_hills", 0.2F, 0.3F, 0.7F, 0F),
+            new Plain("stony_peaks", 1.0F, 0.3F, 0.8F, 0F),
+            new Plain("mushroom_fields", 0.9F, 1.0F, -1.1F, 0F),
+            new Plain("ocean", 0.5F, 0.5F, -0.5F, 0F),
+            new Plain("warm_ocean", 0.5F, 0.5F, -0.45F, 0F),
+            new Plain("frozen_ocean", 0.0F, 0.5F, -0.5F, 0F),
+            new Plain("deep_frozen_ocean", 0.5F, 0.5F, -0.8F, 0F),
+            new Plain("river", 0.5F, 0.5F, -0.05F, 0F),
+            new Plain("beach", 0.8F, 0.4F, -0.15F, 0F),
+            new Plain("lush_caves", 0.5F, 0.5F, 0.3F, 0.6F),
+            new Plain("dripstone_caves", 0.8F, 0.4F, 0.6F, 0.6F),
+            new Plain("deep_dark", 0.8F, 0.4F, 0.3F, 1.1F));
     private static final List<Plain> NETHER_BIOMES = List.of(
-            new Plain("nether_wastes", 2.0F, 0.0F, 0F, 0F, "is_nether"),
-            new Plain("soul_sand_valley", 2.0F, 0.0F, 0F, 0F, "is_nether"),
-            new Plain("crimson_forest", 2.0F, 0.0F, 0F, 0F, "is_nether"),
-            new Plain("warped_forest", 2.0F, 0.0F, 0F, 0F, "is_nether"),
-            new Plain("basalt_deltas", 2.0F, 0.0F, 0F, 0F, "is_nether"));
+            new Plain("nether_wastes", 2.0F, 0.0F, 0F, 0F),
+            new Plain("soul_sand_valley", 2.0F, 0.0F, 0F, 0F),
+            new Plain("crimson_forest", 2.0F, 0.0F, 0F, 0F),
+            new Plain("warped_forest", 2.0F, 0.0F, 0F, 0F),
+            new Plain("basalt_deltas", 2.0F, 0.0F, 0F, 0F));
     /** The nether's climate points (temperature, humidity), one a biome in the order above. */
     private static final float[][] NETHER_POINTS = {{0F, 0F}, {0F, -0.5F}, {0.4F, 0F}, {0F, 0.5F}, {-0.5F, 0F}};
     private static final List<Plain> END_BIOMES = List.of(
-            new Plain("the_end", 0.5F, 0.5F, 0F, 0F, "is_end"),
-            new Plain("end_highlands", 0.5F, 0.5F, 0F, 0F, "is_end"),
-            new Plain("end_midlands", 0.5F, 0.5F, 0F, 0F, "is_end"),
-            new Plain("end_barrens", 0.5F, 0.5F, 0F, 0F, "is_end"),
-            new Plain("small_end_islands", 0.5F, 0.5F, 0F, 0F, "is_end"));
+            new Plain("the_end", 0.5F, 0.5F, 0F, 0F),
+            new Plain("end_highlands", 0.5F, 0.5F, 0F, 0F),
+            new Plain("end_midlands", 0.5F, 0.5F, 0F, 0F),
+            new Plain("end_barrens", 0.5F, 0.5F, 0F, 0F),
+            new Plain("small_end_islands", 0.5F, 0.5F, 0F, 0F));
 
     public static HolderLookup.Provider createLookup() {
         List<Registry<?>> registries = new ArrayList<>();
@@ -138,10 +138,8 @@ public final class VanillaRegistries {
     }
 
     private static Holder<Biome> register(MappedRegistry<Biome> biomes, Plain b) {
-        Holder.Reference<Biome> holder = biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(b.name())),
+        return biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(b.name())),
                 new Biome(b.temperature() > 0.1F && b.temperature() < 1.5F, b.temperature(), 0x3F76E4, 0x77AB2F, 0x91BD59, new BiomeGenerationSettings(List.of()), new MobSpawnSettings(Map.of())));
-        for (String tag : b.tags()) biomes.bindTag(TagKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(tag)), List.of(holder));
-        return holder;
     }
 
     private static Climate.ParameterPoint point(float temperature, float humidity, float continentalness, float depth) {
