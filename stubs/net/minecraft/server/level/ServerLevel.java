@@ -124,7 +124,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private static void tickOne(Entity entity) { entity.tickCount++; if (EventHooks.fireEntityTickPre(entity).isCanceled()) return; entity.tick(); EventHooks.fireEntityTickPost(entity); }
 
     // ---- chunks
-    @Override protected net.minecraft.world.level.chunk.LevelChunk makeChunk(ChunkPos pos) { return chunkSource.generate(pos); }
+    /** Generates the chunk, except in Sable's sub-level plot area, whose chunks are made empty and never generated. */
+    @Override protected net.minecraft.world.level.chunk.LevelChunk makeChunk(ChunkPos pos) {
+        dev.ryanhcode.sable.api.sublevel.SubLevelContainer plots = dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(this);
+        return plots != null && plots.inBounds(pos.x, pos.z) ? super.makeChunk(pos) : chunkSource.generate(pos);
+    }
     public boolean setChunkForced(int x, int z, boolean forced) { long key = ChunkPos.asLong(x, z); return forced ? forcedChunks.add(key) : forcedChunks.remove(key); }
 
     // ---- scheduled ticks and the level's own tick
