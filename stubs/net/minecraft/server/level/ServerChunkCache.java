@@ -47,11 +47,16 @@ public class ServerChunkCache extends ChunkSource {
 
     /** The chunk at the status: made now when asked to create it or when its tickets reach the status; otherwise only a made one. */
     private CompletableFuture<ChunkResult<ChunkAccess>> getChunkFutureMainThread(int x, int z, ChunkStatus status, boolean create) {
+        runDistanceManagerUpdates();
         boolean reached = distanceManager.getChunkLevel(ChunkPos.asLong(x, z)) <= ChunkLevel.byStatus(status);
         ChunkAccess chunk = getChunk(x, z, status, create || reached);
         return CompletableFuture.completedFuture(chunk == null ? ChunkResult.error("Chunk not there when requested") : ChunkResult.of(chunk));
     }
     @Override public int getLoadedChunksCount() { return level.loadedChunkCount(); }
+    /** Lets the waiting ticket changes take effect; answers whether any did. */
+    public boolean runDistanceManagerUpdates() { return distanceManager.runAllUpdates(chunkMap); }
+    /** The level's chunk work each tick: the ticket changes take effect. */
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) { runDistanceManagerUpdates(); }
     public ChunkGenerator getGenerator() { return generator; }
     public RandomState randomState() { return randomState; }
     public ChunkGeneratorStructureState getGeneratorState() { return generatorState; }

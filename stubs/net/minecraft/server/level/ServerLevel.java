@@ -134,11 +134,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
     // ---- scheduled ticks and the level's own tick
     @Override public void scheduleTick(BlockPos pos, Block block, int delay) { blockTicks.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay)); }
 
-    /** One game tick: clocks and weather, due block ticks, block entity tickers, then entities; removed entities leave. */
+    /** One game tick: clocks and weather, the chunk tickets, due block ticks, block entity tickers, then entities; removed entities leave. */
     public void tick(BooleanSupplier hasTimeLeft) {
         serverLevelData.setGameTime(serverLevelData.getGameTime() + 1);
         if (tickTime && getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1);
         advanceWeatherCycle();
+        chunkSource.tick(hasTimeLeft, true);
         long now = getGameTime();
         List<ScheduledTick> due = new ArrayList<>();
         for (Iterator<ScheduledTick> it = blockTicks.iterator(); it.hasNext(); ) { ScheduledTick t = it.next(); if (t.time() <= now) { due.add(t); it.remove(); } }
