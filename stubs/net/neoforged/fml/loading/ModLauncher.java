@@ -259,16 +259,16 @@ public final class ModLauncher {
         VanillaRegistries.bootstrap(server.registryAccess());
         Holder<DimensionType> overworldType = server.registryAccess().<DimensionType>registryOrThrow(Registries.DIMENSION_TYPE).getHolderOrThrow(BuiltinDimensionTypes.OVERWORLD);
         Holder<Biome> plains = server.registryAccess().<Biome>registryOrThrow(Registries.BIOME).getHolderOrThrow(Biomes.PLAINS);
-        LevelStem stem = new LevelStem(overworldType, new NoiseBasedChunkGenerator(new FixedBiomeSource(plains), server.registryAccess().<NoiseGeneratorSettings>registryOrThrow(Registries.NOISE_SETTINGS).getHolderOrThrow(NoiseGeneratorSettings.OVERWORLD)));
+        LevelStem stem = new LevelStem(overworldType, new NoiseBasedChunkGenerator(new FixedBiomeSource(plains), Holder.direct(NoiseGeneratorSettings.dummy())));
         server.addLevel(new ServerLevel(server, server, new LevelStorageSource.LevelStorageAccess(worldDir), data, Level.OVERWORLD, stem, null, false, data.seed(), List.of(), true, null));
         return server;
     }
 
-    /** The one player joins the overworld at its spawn on the surface, as an operator. */
+    /** The one player joins the overworld at its spawn, as an operator. */
     private static ServerPlayer join(MinecraftServer server) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
-        player.moveTo(0.5, server.overworld().getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5, 0.0F, 0.0F);
+        player.moveTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
         server.getPlayerList().op(profile);
         server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, CommonListenerCookie.createInitial(profile, false));
         NetworkRegistry.setLocalPlayer(player);
