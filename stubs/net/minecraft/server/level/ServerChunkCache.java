@@ -16,7 +16,7 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 
 /**
  * The chunks of a server level: a chunk is made through the level's generator (biomes, then terrain) when it is asked for
- * with loading, or when its tickets reach the asked status, and stays made; its holder is kept in the chunk map.
+ * with loading, or when its tickets reach the asked status, and stays made; the chunk map holds a holder for each made chunk.
  */
 public class ServerChunkCache extends ChunkSource {
     public final ChunkMap chunkMap;
@@ -31,12 +31,11 @@ public class ServerChunkCache extends ChunkSource {
         this.distanceManager = chunkMap.getDistanceManager();
     }
 
-    /** Makes the chunk: its biomes from the biome source, then the generator's terrain; the chunk map keeps its holder. */
+    /** Makes the chunk: its biomes from the biome source, then the generator's terrain. */
     LevelChunk generate(ChunkPos pos) {
         LevelChunk chunk = new LevelChunk(level, pos);
         generator.createBiomes(randomState, Blender.empty(), level.structureManager(), chunk).join();
         generator.fillFromNoise(Blender.empty(), randomState, level.structureManager(), chunk).join();
-        chunkMap.addHolder(new ChunkHolder(chunk));
         return chunk;
     }
 

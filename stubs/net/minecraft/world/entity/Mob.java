@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.Mob: only what this project calls.
 package net.minecraft.world.entity;
 
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -25,6 +26,10 @@ public class Mob extends LivingEntity {
 
     public static AttributeSupplier.Builder createMobAttributes() { return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0); }
     protected void registerGoals() {}
+    /** The sound a mob makes now and then; none unless a kind of mob has one. */
+    protected SoundEvent getAmbientSound() { return null; }
+    /** A mob burns in the sun in daylight, out of water and rain, under open sky. */
+    protected boolean isSunBurnTick() { return level().isDay() && !level().isClientSide() && !isInWaterRainOrBubble() && level().canSeeSky(blockPosition().above()); }
     protected void customServerAiStep() {}
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     protected int getBaseExperienceReward() { return 0; }
