@@ -1,6 +1,8 @@
 // Plain stand-in for Minecraft's net.minecraft.client.Minecraft: only what this project calls.
 package net.minecraft.client;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
@@ -160,4 +162,15 @@ public class Minecraft {
     public boolean isRunning() { return running; }
     public boolean isWindowActive() { return windowActive; }
     public void setWindowActive(boolean active) { windowActive = active; }
+
+    /** The attack key: starts breaking the block that the crosshair is on. */
+    private boolean startAttack() { return hitResult instanceof BlockHitResult hit && gameMode != null && gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection()); }
+    /** The attack key held: keeps breaking the block that the crosshair is on. */
+    private void continueAttack(boolean held) { if (held && hitResult instanceof BlockHitResult hit && gameMode != null) gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection()); }
+    /** The use key: uses the main-hand item on the block that the crosshair is on, else in the air. */
+    private void startUseItem() {
+        if (gameMode == null || player == null) return;
+        if (hitResult instanceof BlockHitResult hit && gameMode.useItemOn(player, InteractionHand.MAIN_HAND, hit).consumesAction()) return;
+        gameMode.useItem(player, InteractionHand.MAIN_HAND);
+    }
 }

@@ -1,6 +1,7 @@
 // Plain stand-in for the host mod dev.simulated_team.simulated.util.SimAssemblyHelper: only what this project calls.
 package dev.simulated_team.simulated.util;
 
+import net.minecraft.world.level.Level;
 import com.simibubi.create.content.contraptions.AssemblyException;
 import net.minecraft.network.chat.Component;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
@@ -66,7 +67,7 @@ public class SimAssemblyHelper {
     }
 
     /** Puts a sub-level's blocks back into the world where its pose places them (nearest block), then removes it. */
-    public static void disassembleSubLevel(ServerLevel level, ServerSubLevel subLevel, BlockPos anchor, BlockPos target, Rotation rotation, boolean dropItems) {
+    public static void disassembleSubLevel(Level level, SubLevel subLevel, BlockPos anchor, BlockPos target, Rotation rotation, boolean dropItems) {
         Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
         subLevel.getPlot().forEachSolidBlock((x, y, z) -> { BlockPos p = new BlockPos(x, y, z); blocks.put(p, level.getBlockState(p)); });
         for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {

@@ -1,6 +1,8 @@
 // Plain stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel: only what this project calls.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -35,6 +37,15 @@ public class ClientLevel extends Level {
     public void addEntity(Entity entity) { entities.put(entity.getUUID(), entity); }
     public void removeEntity(int id, Entity.RemovalReason reason) { Entity entity = getEntity(id); if (entity != null) { entity.setRemoved(reason); entities.remove(entity.getUUID()); } }
     public void tickNonPassenger(Entity entity) { entity.tickCount++; entity.tick(); }
+    /** The client's entity tick: each entity that rides nothing, riders after their vehicle. */
+    public void tickEntities() {
+        for (Entity entity : java.util.List.copyOf(entities.values())) if (!entity.isRemoved() && !entity.isPassenger()) { tickNonPassenger(entity); for (Entity rider : entity.getPassengers()) tickNonPassenger(rider); }
+    }
+    /** The sky's colour seen from a position: day blue, darkening towards night with the sun's angle. */
+    public Vec3 getSkyColor(Vec3 cameraPosition, float partialTick) {
+        double day = Math.max(0.0, Math.min(1.0, Math.cos((getDayTime() % 24000L + partialTick) / 24000.0 * 2.0 * Math.PI - Math.PI / 2.0) * 2.0 + 0.5));
+        return new Vec3(0.47 * day, 0.65 * day, day);
+    }
     public Iterable<Entity> entitiesForRendering() { return entities.values(); }
     public ClientChunkCache getChunkSource() { return chunkSource; }
     public BiomeManager getBiomeManager() { return biomeManager; }

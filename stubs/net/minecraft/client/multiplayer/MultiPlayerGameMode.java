@@ -21,6 +21,8 @@ public class MultiPlayerGameMode {
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) { return InteractionResult.PASS; }
     public void releaseUsingItem(Player player) { player.stopUsingItem(); }
     public boolean startDestroyBlock(BlockPos pos, Direction face) { return false; }
+    /** Further digging at a block; like starting, it breaks nothing without a server behind the client. */
+    public boolean continueDestroyBlock(BlockPos pos, Direction face) { return false; }
     /** No connection exists: the button click is not sent. */
     public void handleInventoryButtonClick(int containerId, int buttonId) {}
     /** The menu acts on the click at once, as the server would on receiving it. */

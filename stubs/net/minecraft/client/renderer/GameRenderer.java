@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.client.renderer.GameRenderer: only what this project calls.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
@@ -32,4 +33,6 @@ public class GameRenderer {
     public static ShaderInstance getPositionColorShader() { return null; }
     public static ShaderInstance getPositionTexShader() { return null; }
     public static ShaderInstance getPositionTexColorShader() { return null; }
+    /** Sways the view with the player's walk; the stand-in draws nothing. */
+    private void bobView(PoseStack poseStack, float partialTick) {}
 }

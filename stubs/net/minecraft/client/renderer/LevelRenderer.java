@@ -42,4 +42,6 @@ public class LevelRenderer {
         int sky = level.getBrightness(LightLayer.SKY, pos), block = level.getBrightness(LightLayer.BLOCK, pos);
         return LightTexture.pack(Math.max(block, state.getLightEmission()), sky);
     }
+    /** Clouds are drawn here; the stand-in draws nothing. */
+    public void renderClouds(PoseStack poseStack, Matrix4f frustumMatrix, Matrix4f projectionMatrix, float partialTick, double camX, double camY, double camZ) {}
 }

@@ -3,4 +3,6 @@ package net.minecraft.server.level;
 
 /** Chunk ticket levels; the stand-in loads every chunk on demand and keeps no levels. */
 public class DistanceManager {
+    /** Every chunk that the stand-in has loaded ticks the entities in it. */
+    public boolean inEntityTickingRange(long chunk) { return true; }
 }

@@ -1,10 +1,13 @@
 // Plain stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: only what this project calls.
 package net.minecraft.server.level;
 
+import net.minecraft.world.phys.Vec3;
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
+import net.minecraft.world.entity.RelativeMovement;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.OptionalInt;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -63,7 +66,10 @@ public class ServerPlayer extends Player implements CommandSource {
     public void disconnect() { disconnected = true; }
     public void resetLastActionTime() { lastActionTime = System.currentTimeMillis(); }
 
-    @Override public void tick() { gameMode.tick(); super.tick(); }
+    @Override public void tick() { gameMode.tick(); doTick(); }
+    /** The player's own entity tick. */
+    public void doTick() { super.tick(); }
+    @Override public void travel(Vec3 input) { super.travel(input); }
     public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
@@ -75,6 +81,7 @@ public class ServerPlayer extends Player implements CommandSource {
         if (level != level()) { serverLevel().players().remove(this); setLevel(level); level.addFreshEntity(this); }
         moveTo(x, y, z, yRot, xRot);
     }
+    @Override public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) { teleportTo(level, x, y, z, yRot, xRot); return true; }
     @Override public void teleportTo(double x, double y, double z) { teleportTo(serverLevel(), x, y, z, getYRot(), getXRot()); }
     @Override public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
     @Override public void die(DamageSource source) { super.die(source); getInventory().clearContent(); }

@@ -2,7 +2,9 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import net.minecraft.server.level.ServerLevel;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
@@ -200,6 +202,12 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
     public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); xo = xOld = x; yo = yOld = y; zo = zOld = z; setYRot(yRot); setXRot(xRot); yRotO = yRot; xRotO = xRot; }
     public void absMoveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot % 360.0F); setXRot(Math.max(-90.0F, Math.min(90.0F, xRot))); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
+    /** Moves the entity within its own level; this stand-in moves no plain entity between levels. */
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
+        if (level != this.level) return false;
+        moveTo(x, y, z, yRot, xRot);
+        return true;
+    }
     public void move(MoverType type, Vec3 motion) {
         if (noPhysics) { setPos(position.add(motion)); return; }
         AABB box = getBoundingBox();

@@ -1,6 +1,8 @@
 // Plain stand-in for NeoForge's net.neoforged.neoforge.client.ClientHooks: only what this project calls.
 package net.neoforged.neoforge.client;
 
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import java.util.List;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -35,4 +37,6 @@ public class ClientHooks {
     public static List<AddSectionGeometryEvent.AdditionalSectionRenderer> gatherAdditionalRenderers(BlockPos sectionOrigin, Level level) {
         return NeoForge.EVENT_BUS.post(new AddSectionGeometryEvent(sectionOrigin, level)).getAdditionalRenderers();
     }
+    /** Draws a screen, as the host's render loop does through this hook. */
+    public static void drawScreenInternal(Screen screen, GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { screen.render(graphics, mouseX, mouseY, partialTick); }
 }

@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.loading.MixinHost;
 import net.neoforged.fml.loading.ModLauncher;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -32,31 +33,40 @@ import org.junit.jupiter.api.Test;
 class NavigationJobsTest {
     @Test
     void aBeaconSelectedInTheFlightAssistIsWhatTrackFollows() throws Exception {
-        AtomicReference<ServerPlayer> joined = new AtomicReference<>();
-        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, e -> joined.set((ServerPlayer) e.getEntity()));
-        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> {
-            ServerPlayer player = joined.getAndSet(null);
-            if (player == null) return;
-            ServerLevel level = player.serverLevel();
-            BlockPos assist = player.blockPosition().east(2);
-            level.setBlock(assist, ModBlocks.ASTRAL_FLIGHT_ASSIST.get().defaultBlockState(), 3);
-            UUID beacon = UUID.randomUUID();
-            StellarBeaconSavedData.get(level).put(new StellarBeaconSavedData.Entry(beacon, "Home", "minecraft:overworld", 0, null, 0, 64, 0, 0x35d8ff));
-            NavigationControls.receive(player, new NavigationRequest(assist, 4, beacon.toString(), 0));
-        });
-        InputStream stdin = System.in;
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            System.setIn(new ByteArrayInputStream("/stellarbeacon track\n/stellarbeacon track\n".getBytes(StandardCharsets.UTF_8)));
-            System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-            ModLauncher.main(new String[] {"--world", java.nio.file.Files.createTempDirectory("stellarascent-world").toString()});
-        } finally {
-            System.setIn(stdin);
-            System.setOut(stdout);
-        }
-        String text = out.toString(StandardCharsets.UTF_8);
+        // The start runs in the class loader that applies the mod's mixins; the scenario's listeners must see its classes.
+        String text = (String) Class.forName(Scenario.class.getName(), true, MixinHost.start(false)).getMethod("run").invoke(null);
         int before = text.indexOf("Select an active beacon in Astral Flight Assist."), after = text.indexOf("Tracking Home");
         assertTrue(before >= 0 && after > before, text);
+    }
+
+    public static final class Scenario {
+        public static String run() throws Exception {
+            AtomicReference<ServerPlayer> joined = new AtomicReference<>();
+            NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, e -> joined.set((ServerPlayer) e.getEntity()));
+            NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> {
+                ServerPlayer player = joined.getAndSet(null);
+                if (player == null) return;
+                ServerLevel level = player.serverLevel();
+                // The spawn mixin holds a joining player at y 512, above this overworld's build height.
+                player.teleportTo(player.getX(), 64.0, player.getZ());
+                BlockPos assist = player.blockPosition().east(2);
+                level.setBlock(assist, ModBlocks.ASTRAL_FLIGHT_ASSIST.get().defaultBlockState(), 3);
+                UUID beacon = UUID.randomUUID();
+                StellarBeaconSavedData.get(level).put(new StellarBeaconSavedData.Entry(beacon, "Home", "minecraft:overworld", 0, null, 0, 64, 0, 0x35d8ff));
+                NavigationControls.receive(player, new NavigationRequest(assist, 4, beacon.toString(), 0));
+            });
+            InputStream stdin = System.in;
+            PrintStream stdout = System.out;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                System.setIn(new ByteArrayInputStream("/stellarbeacon track\n/stellarbeacon track\n".getBytes(StandardCharsets.UTF_8)));
+                System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+                ModLauncher.main(new String[] {"--world", java.nio.file.Files.createTempDirectory("stellarascent-world").toString()});
+            } finally {
+                System.setIn(stdin);
+                System.setOut(stdout);
+            }
+            return out.toString(StandardCharsets.UTF_8);
+        }
     }
 }

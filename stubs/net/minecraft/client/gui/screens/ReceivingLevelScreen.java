@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.client.gui.screens.ReceivingLevelScreen: only what this project calls.
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.gui.GuiGraphics;
 import java.util.function.BooleanSupplier;
 import net.minecraft.network.chat.Component;
 
@@ -21,4 +22,5 @@ public class ReceivingLevelScreen extends Screen {
     public boolean isPauseScreen() { return false; }
 
     public enum Reason { NETHER_PORTAL, END_PORTAL, OTHER }
+    @Override public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 }

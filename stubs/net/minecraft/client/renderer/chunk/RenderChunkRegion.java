@@ -19,7 +19,8 @@ public class RenderChunkRegion implements BlockAndTintGetter {
 
     public static int index(int minChunkX, int minChunkZ, int chunkX, int chunkZ) { return chunkX - minChunkX + (chunkZ - minChunkZ) * 3; }
 
-    @Override public BlockState getBlockState(BlockPos pos) { return chunks[index(minChunkX, minChunkZ, pos.getX() >> 4, pos.getZ() >> 4)].getBlockState(pos); }
+    private RenderChunk getChunk(int chunkX, int chunkZ) { return chunks[index(minChunkX, minChunkZ, chunkX, chunkZ)]; }
+    @Override public BlockState getBlockState(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos); }
     public LevelLightEngine getLightEngine() { return level.getLightEngine(); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return chunks[index(minChunkX, minChunkZ, pos.getX() >> 4, pos.getZ() >> 4)].getBlockEntity(pos); }
     @Override public int getMinBuildHeight() { return level.getMinBuildHeight(); }

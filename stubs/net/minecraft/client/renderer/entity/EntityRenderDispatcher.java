@@ -1,6 +1,8 @@
 // Plain stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRenderDispatcher: only what this project calls.
 package net.minecraft.client.renderer.entity;
 
+import net.minecraft.client.renderer.MultiBufferSource;
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.Map;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.core.BlockPos;
@@ -26,5 +28,9 @@ public class EntityRenderDispatcher {
         BlockPos pos = BlockPos.containing(probe.x, probe.y, probe.z);
         int block = entity.isOnFire() ? 15 : entity.level().getBrightness(LightLayer.BLOCK, pos);
         return LightTexture.pack(block, entity.level().getBrightness(LightLayer.SKY, pos));
+    }
+    /** Draws an entity through its renderer. */
+    public <E extends Entity> void render(E entity, double x, double y, double z, float rotationYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int light) {
+        getRenderer(entity).render(entity, rotationYaw, partialTick, poseStack, buffers, light);
     }
 }

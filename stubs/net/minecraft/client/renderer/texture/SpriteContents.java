@@ -22,4 +22,7 @@ public class SpriteContents implements AutoCloseable {
 
     @Override
     public void close() { for (NativeImage image : byMipLevel) image.close(); }
+    private int mipLevels;
+    /** The number of smaller images kept for distance; the stand-in keeps no pixels. */
+    void increaseMipLevel(int levels) { mipLevels = levels; }
 }

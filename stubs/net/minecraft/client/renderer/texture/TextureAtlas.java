@@ -25,4 +25,6 @@ public class TextureAtlas extends AbstractTexture {
     /** Sprites are stitched by the host's reload; none are read here. */
     @Override public void load(ResourceManager resourceManager) {}
     public TextureAtlasSprite getSprite(ResourceLocation name) { return texturesByName.getOrDefault(name, missingSprite); }
+    /** Moves animated sprites to their next frame; the stand-in uploads no frames. */
+    public void cycleAnimationFrames() {}
 }

@@ -1,6 +1,8 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.player.Player: only what this project calls.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.phys.AABB;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -98,4 +100,9 @@ public abstract class Player extends LivingEntity {
     @Override public void tick() { EventHooks.firePlayerTickPre(this); super.tick(); cooldowns.tick(); EventHooks.firePlayerTickPost(this); }
 
     public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
+    @Override public void travel(Vec3 input) { super.travel(input); }
+    /** Whether the player's box in that pose is free of blocks. */
+    protected boolean canPlayerFitWithinBlocksAndEntitiesWhen(Pose pose) { return level().noCollision(this, getDimensions(pose).makeBoundingBox(position()).deflate(1.0E-7)); }
+    /** Whether a box lies within the player's entity reach, widened by the distance given. */
+    public boolean canInteractWithEntity(AABB box, double distance) { double reach = entityInteractionRange() + distance; return box.distanceToSqr(getEyePosition()) < reach * reach; }
 }

@@ -18,8 +18,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3d;
@@ -88,8 +86,8 @@ public class RopeStrandHolderBehavior extends BlockEntityBehaviour {
         blockEntity.notifyUpdate(); other.blockEntity.notifyUpdate();
         return true;
     }
-    /** Cuts the rope; with drop, the rope item goes to the player. */
-    public void destroyRope(Player player, ItemStack tool, boolean drop) {
+    /** Cuts the rope where the cut was made; with drop, the rope item goes to the player. */
+    public void destroyRope(ServerPlayer player, Vec3 cutAt, boolean drop) {
         removeServerStrand(getWorld());
         strandOwner = false; attachedRopeID = null;
         blockEntity.notifyUpdate();

@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.world.level.block.state.BlockBehaviour: only what this project calls.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.world.level.block.SupportType;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -136,7 +137,9 @@ public abstract class BlockBehaviour {
         public boolean canBeReplaced() { return owner.properties.replaceable; }
         public boolean isSolid() { return owner.hasCollision && !isAir() && getFluidState().isEmpty(); }
         public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && isCollisionShapeFullBlock(level, pos); }
-        public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) { return Block.isFaceFull(getCollisionShape(level, pos), face); }
+        public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) { return isFaceSturdy(level, pos, face, SupportType.FULL); }
+        /** Whether the face can hold something: the stand-in's blocks hold only by full faces. */
+        public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face, SupportType type) { return Block.isFaceFull(getCollisionShape(level, pos), face); }
         public void onCaughtFire(Level level, BlockPos pos, Direction face, LivingEntity igniter) { owner.onCaughtFire(asState(), level, pos, face, igniter); }
         public boolean blocksMotion() { return owner.hasCollision && !isAir(); }
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
