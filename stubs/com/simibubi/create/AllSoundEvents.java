@@ -10,7 +10,7 @@ import java.util.Map;
 
 /** Create's sounds by id; playing does nothing here. */
 public class AllSoundEvents {
-    public static Map<ResourceLocation, SoundEntry> ALL = new HashMap<>();
+    public static final Map<ResourceLocation, SoundEntry> ALL = new HashMap<>();
 
     public static final SoundEntry CONTROLLER_PUT = entry("controller_put");
 
@@ -23,6 +23,9 @@ public class AllSoundEvents {
         public ResourceLocation getId() { return id; }
         public void playOnServer(Level level, Vec3i pos) {}
     }
+
+    /** Create makes each entry's sound event here, before registration; sounds play nothing in the stand-in. */
+    public static void prepare() {}
 
     private static SoundEntry entry(String name) {
         SoundEntry e = new SoundEntry(ResourceLocation.fromNamespaceAndPath("create", name));

@@ -89,4 +89,6 @@ public class ActiveSableCompanion {
         Vec3 p = entity.position();
         return orientation.transform(new Vector3d(0, -halfHeight, 0)).add(p.x, p.y, p.z);
     }
+    /** Where an entity's eyes are between two ticks. */
+    public Vec3 getEyePositionInterpolated(Entity entity, float partialTick) { return entity.getEyePosition(partialTick); }
 }

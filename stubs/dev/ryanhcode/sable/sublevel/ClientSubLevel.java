@@ -15,6 +15,8 @@ public class ClientSubLevel extends SubLevel {
     private final Pose3d renderPose;
     private final SubLevelSnapshotInterpolator interpolator = new SubLevelSnapshotInterpolator();
     private SubLevelRenderData renderData;
+    /** The partial tick that renderPose was last computed for. */
+    private float lastRenderPosePartialTick;
 
     public ClientSubLevel(ClientLevel level, UUID uniqueId, Pose3dc pose, ClientLevelPlot plot) {
         super(level, uniqueId, pose);
@@ -33,4 +35,6 @@ public class ClientSubLevel extends SubLevel {
     public SubLevelSnapshotInterpolator getInterpolator() { return interpolator; }
     public SubLevelRenderData getRenderData() { return renderData; }
     public void forceUpdateBounds() { updateBoundingBox(); }
+    /** The sky light that reaches a sub-level: full sky light less the level's darkening by time and weather. */
+    public int computeSubLevelSkyLight(Pose3dc pose) { return Math.max(0, 15 - getLevel().getSkyDarken()); }
 }

@@ -27,4 +27,6 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public void closeContainer() { minecraft.setScreen(null); }
+    /** The local player ticks while the chunk it stands in is loaded. */
+    @Override public void tick() { if (level().hasChunkAt(blockPosition().getX(), blockPosition().getZ())) super.tick(); }
 }

@@ -300,6 +300,8 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
     public boolean isInWaterOrBubble() { return isInWater(); }
     public boolean isInWaterRainOrBubble() { return isInWater(); }
     public boolean touchingUnloadedChunk() { return false; }
+    /** An entity starts swimming where water covers it. */
+    public boolean canStartSwimming() { return isInWater(); }
     public boolean isOnFire() { return remainingFireTicks > 0 && !fireImmune(); }
     public boolean fireImmune() { return type != null && type.fireImmune(); }
     public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20.0F)); }

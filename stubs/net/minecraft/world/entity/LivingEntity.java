@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: only what this project calls.
 package net.minecraft.world.entity;
 
+import net.minecraft.util.Mth;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -145,8 +146,16 @@ public abstract class LivingEntity extends Entity implements dev.ryanhcode.sable
     public void setSpeed(float speed) { this.speed = speed; }
     public void calculateEntityAnimation(boolean flying) { Vec3 d = getDeltaMovement(); walkAnimation.update((float) Math.min(Math.sqrt(d.x * d.x + (flying ? d.y * d.y : 0) + d.z * d.z) * 4.0, 1.0), 0.4F); }
     @Override protected double getDefaultGravity() { return 0.08; }
-    public void travel(Vec3 input) { applyGravity(); move(MoverType.SELF, getDeltaMovement()); Vec3 d = getDeltaMovement(); setDeltaMovement(d.x * 0.91, d.y * 0.98, d.z * 0.91); }
-    public void aiStep() { if (useItemRemaining > 0 && --useItemRemaining == 0) stopUsingItem(); }
+    @Override public void stopRiding() { super.stopRiding(); }
+    public void travel(Vec3 input) { double gravity = getGravity(); if (gravity != 0.0) setDeltaMovement(getDeltaMovement().add(0.0, -gravity, 0.0)); move(MoverType.SELF, getDeltaMovement()); Vec3 d = getDeltaMovement(); setDeltaMovement(d.x * 0.91, d.y * 0.98, d.z * 0.91); }
+    /** The living step: motion too small to matter stops, and a held use counts down. */
+    public void aiStep() {
+        Vec3 d = getDeltaMovement();
+        setDeltaMovement(Math.abs(d.x) < 0.003D ? 0.0 : d.x, Math.abs(d.y) < 0.003D ? 0.0 : d.y, Math.abs(d.z) < 0.003D ? 0.0 : d.z);
+        if (useItemRemaining > 0 && --useItemRemaining == 0) stopUsingItem();
+    }
+    /** The body turns a share of the way to where the entity faces; the body's turn is drawn, so the stand-in does not tick it. */
+    protected float tickHeadTurn(float yRot, float animStep) { yBodyRot += Mth.wrapDegrees(yRot - yBodyRot) * 0.3F; return animStep; }
     @Override public void baseTick() {
         super.baseTick();
         if (!level().isClientSide()) effects.values().removeIf(e -> !e.tick(this, () -> {}));

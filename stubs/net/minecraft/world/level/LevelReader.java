@@ -8,6 +8,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 public interface LevelReader extends BlockAndTintGetter, CollisionGetter, BiomeManager.NoiseBiomeSource {
     boolean hasChunk(int x, int z);
     default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+    default boolean hasChunkAt(int x, int z) { return hasChunk(x >> 4, z >> 4); }
     default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
     /** The height above the top block of the column that counts for this height map. */
     default int getHeight(Heightmap.Types type, int x, int z) {

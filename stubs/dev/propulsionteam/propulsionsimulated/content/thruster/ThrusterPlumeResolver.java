@@ -7,6 +7,8 @@ public class ThrusterPlumeResolver {
     public record Plume(boolean active, float strength) {}
 
     public static Plume resolve(AbstractThrusterBlockEntity thruster) {
-        return new Plume(thruster.isVisuallyActive(), thruster.getEffectiveThrottle());
+        return new Plume(isActive(thruster), thruster.getEffectiveThrottle());
     }
+    /** Whether the thruster's plume shows: while it is visibly active. */
+    public static boolean isActive(AbstractThrusterBlockEntity thruster) { return thruster.isVisuallyActive(); }
 }

@@ -28,7 +28,9 @@ public class ItemEntity extends Entity {
         super.tick();
         applyGravity();
         move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
-        setDeltaMovement(getDeltaMovement().multiply(onGround() ? 0.6 : 0.98, 0.98, onGround() ? 0.6 : 0.98));
+        float friction = 0.98F;
+        if (onGround()) friction = 0.6F * 0.98F;
+        setDeltaMovement(getDeltaMovement().multiply(friction, 0.98, friction));
         if (pickupDelay > 0 && pickupDelay != Short.MAX_VALUE) pickupDelay--;
         if (age != Short.MIN_VALUE) age++;
         if (!level().isClientSide() && age >= LIFETIME) discard();

@@ -22,4 +22,6 @@ public class PulleyBlockEntity extends KineticBlockEntity {
     public AbstractContraptionEntity getAttachedContraption() { return movedContraption; }
     /** Blocks per tick the rope moves: rpm / 512, as Create's linear actors move. */
     public float getMovementSpeed() { return getSpeed() / 512f; }
+    /** Starts moving: the stand-in carries no contraption, so the pulley only runs. */
+    protected void assemble() { running = true; }
 }

@@ -62,4 +62,6 @@ public class RedstoneLinkNetworkHandler {
         BlockPos p = a.getLocation(), q = b.getLocation();
         return p == null || q == null || p.distSqr(q) < (double) RANGE * RANGE;
     }
+    /** A level that unloads takes its networks with it. */
+    public void onUnloadWorld(LevelAccessor level) { connections.remove(level); }
 }

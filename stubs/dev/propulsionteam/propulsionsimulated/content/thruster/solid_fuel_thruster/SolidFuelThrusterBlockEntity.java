@@ -29,13 +29,18 @@ public class SolidFuelThrusterBlockEntity extends AbstractThrusterBlockEntity {
     @Override protected boolean isWorking() { return burnTime > 0 || SolidThrusterFuelManager.getProperties(fuel) != null; }
     @Override public void tick() {
         super.tick();
-        if (getCurrentThrust() <= 0) return;
-        if (burnTime <= 0) {
-            Integer per = SolidThrusterFuelManager.getProperties(fuel);
-            if (per == null) return;
-            burnTime = per; fuel.shrink(1);
-        }
-        burnTime--;
+        if (getCurrentThrust() > 0) tickFuel();
+    }
+    /** One tick of burning while the thruster pushes: a new item starts when the last one is spent. */
+    private void tickFuel() {
+        if (burnTime <= 0) tryStartBurning();
+        if (burnTime > 0 && getEffectiveThrustPercentage() > 0f) burnTime--;
+    }
+    /** Takes one fuel item into the burn, if one is held. */
+    private void tryStartBurning() {
+        Integer per = SolidThrusterFuelManager.getProperties(fuel);
+        if (per == null) return;
+        burnTime = per; fuel.shrink(1);
     }
 
     @Override protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {

@@ -119,4 +119,5 @@ public class RopeStrandHolderBehavior extends BlockEntityBehaviour {
         strandOwner = tag.getBoolean("OwnStrand");
         attachedRopeID = tag.hasUUID("Strand") ? tag.getUUID("Strand") : null;
     }
+    @Override public void tick() { super.tick(); }
 }

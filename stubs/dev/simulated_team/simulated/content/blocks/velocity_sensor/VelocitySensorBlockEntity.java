@@ -1,6 +1,8 @@
 // Plain stand-in for the host mod dev.simulated_team.simulated.content.blocks.velocity_sensor.VelocitySensorBlockEntity: only what this project calls.
 package dev.simulated_team.simulated.content.blocks.velocity_sensor;
 
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 import dev.ryanhcode.sable.Sable;
@@ -28,4 +30,7 @@ public class VelocitySensorBlockEntity extends SmartBlockEntity {
         tooltip.add(Component.literal(String.format("%.2f m/s", getGlobalVelocity().length())));
         return true;
     }
+    @Override public void tick() { super.tick(); }
+    @Override protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) { super.write(tag, registries, clientPacket); }
+    @Override protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) { super.read(tag, registries, clientPacket); }
 }

@@ -1,6 +1,10 @@
 // Plain stand-in for the host mod com.simibubi.create.content.contraptions.actors.seat.SeatBlock: only what this project calls.
 package com.simibubi.create.content.contraptions.actors.seat;
 
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -17,4 +21,6 @@ public class SeatBlock extends Block {
         level.addFreshEntity(seat);
         entity.startRiding(seat, true);
     }
+    /** One can walk onto a seat: it collides half a block high. */
+    @Override protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Block.box(0, 0, 0, 16, 8, 16); }
 }

@@ -22,4 +22,5 @@ public class CreativeThrusterBlockEntity extends AbstractThrusterBlockEntity {
 
     @Override protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) { super.write(tag, registries, clientPacket); tag.putInt("ThrustConfig", thrustConfig); }
     @Override protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) { super.read(tag, registries, clientPacket); if (tag.contains("ThrustConfig")) thrustConfig = tag.getInt("ThrustConfig"); }
+    @Override public void setRedstoneInput(int power) { super.setRedstoneInput(power); }
 }
