@@ -5,7 +5,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -16,9 +18,14 @@ final class Launch {
 
     /** What the start printed for these command lines, one a line, on a fresh world folder that is deleted afterwards. */
     static String run(String... commands) throws IOException, InterruptedException {
+        return run(List.of(), commands);
+    }
+
+    /** The same, with the start's arguments (for example "client"). */
+    static String run(List<String> arguments, String... commands) throws IOException, InterruptedException {
         Path world = Files.createTempDirectory("stellarascent-world");
         try {
-            return run(world, commands);
+            return run(arguments, world, commands);
         } finally {
             try (Stream<Path> files = Files.walk(world)) {
                 files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
@@ -28,9 +35,15 @@ final class Launch {
 
     /** What the start printed for these command lines on the given world folder, the player's messages among it. */
     static String run(Path world, String... commands) throws IOException, InterruptedException {
+        return run(List.of(), world, commands);
+    }
+
+    private static String run(List<String> arguments, Path world, String... commands) throws IOException, InterruptedException {
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");
-        Process process = new ProcessBuilder(java.toString(), "-Dstdout.encoding=UTF-8", "-cp", System.getProperty("java.class.path"),
-                "net.neoforged.fml.loading.ModLauncher", "--world", world.toString()).redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(List.of(java.toString(), "-Dstdout.encoding=UTF-8", "-cp", System.getProperty("java.class.path"),
+                "net.neoforged.fml.loading.ModLauncher", "--world", world.toString()));
+        command.addAll(arguments);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (OutputStream in = process.getOutputStream()) {
             in.write((String.join("\n", commands) + "\n").getBytes(StandardCharsets.UTF_8));
         }
