@@ -27,6 +27,7 @@ public class Commands {
         }
         dispatcher.register(gamemode);
         net.minecraft.server.commands.TeleportCommand.register(dispatcher);
+        net.minecraft.server.commands.SummonCommand.register(dispatcher);
         dispatcher.register(literal("give").requires(source -> source.hasPermission(2)).then(argument("targets", net.minecraft.commands.arguments.EntityArgument.players())
                 .then(argument("item", com.mojang.brigadier.arguments.StringArgumentType.greedyString()).executes(context -> {
                     net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.tryParse(com.mojang.brigadier.arguments.StringArgumentType.getString(context, "item"));

@@ -121,6 +121,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return super.addFreshEntity(entity);
     }
     public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+    /** Adds the entity and its riders unless one of them is here already. */
+    public boolean tryAddFreshEntityWithPassengers(Entity entity) {
+        for (Entity e : entity.getSelfAndPassengers().toList()) if (entities.containsKey(e.getUUID())) return false;
+        addFreshEntityWithPassengers(entity);
+        return true;
+    }
     public void addFreshEntityWithPassengers(Entity entity) { addFreshEntity(entity); for (Entity passenger : entity.getPassengers()) addFreshEntityWithPassengers(passenger); }
     public boolean addWithUUID(Entity entity) { return !entities.containsKey(entity.getUUID()) && addFreshEntity(entity); }
     public Entity getEntity(UUID id) { Entity e = entities.get(id); return e == null || e.isRemoved() ? null : e; }
