@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: only what this project calls.
 package net.minecraft.client.gui;
 
+import net.minecraft.client.gui.navigation.ScreenRectangle;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -30,8 +31,9 @@ public class GuiGraphics {
 
     /** Pushes the intersection of the new box with the current one, as x0, y0, x1, y1. */
     public void enableScissor(int x0, int y0, int x1, int y1) {
-        int[] box = {x0, y0, x1, y1}, top = scissors.peek();
-        if (top != null) box = new int[]{Math.max(x0, top[0]), Math.max(y0, top[1]), Math.min(x1, top[2]), Math.min(y1, top[3])};
+        ScreenRectangle area = new ScreenRectangle(x0, y0, x1 - x0, y1 - y0);
+        int[] box = {area.left(), area.top(), area.right(), area.bottom()}, top = scissors.peek();
+        if (top != null) box = new int[]{Math.max(box[0], top[0]), Math.max(box[1], top[1]), Math.min(box[2], top[2]), Math.min(box[3], top[3])};
         scissors.push(box);
     }
     public void disableScissor() { scissors.pop(); }

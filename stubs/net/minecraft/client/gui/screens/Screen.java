@@ -34,7 +34,7 @@ public class Screen implements Renderable, GuiEventListener {
         rebuildWidgets();
     }
 
-    public void resize(Minecraft minecraft, int width, int height) { init(minecraft, width, height); }
+    public void resize(Minecraft minecraft, int width, int height) { this.width = width; this.height = height; rebuildWidgets(); }
 
     protected void init() {}
     protected void rebuildWidgets() { clearWidgets(); setFocused(null); init(); }
