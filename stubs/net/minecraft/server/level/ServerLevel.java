@@ -136,16 +136,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private static void tickOne(Entity entity) { entity.tickCount++; if (EventHooks.fireEntityTickPre(entity).isCanceled()) return; entity.tick(); EventHooks.fireEntityTickPost(entity); }
 
     // ---- chunks
+    /** Generates the chunk, except in Sable's sub-level plot area, whose chunks are made empty and never generated. */
+    @Override protected net.minecraft.world.level.chunk.LevelChunk makeChunk(ChunkPos pos) {
+        dev.ryanhcode.sable.api.sublevel.SubLevelContainer plots = dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(this);
+        return plots != null && plots.inBounds(pos.x, pos.z) ? super.makeChunk(pos) : chunkSource.generate(pos);
+    }
     public boolean setChunkForced(int x, int z, boolean forced) { long key = ChunkPos.asLong(x, z); return forced ? forcedChunks.add(key) : forcedChunks.remove(key); }
 
     // ---- scheduled ticks and the level's own tick
     @Override public void scheduleTick(BlockPos pos, Block block, int delay) { blockTicks.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay)); }
 
-    /** One game tick: clocks and weather, due block ticks, block entity tickers, then entities; removed entities leave. */
+    /** One game tick: clocks and weather, the chunk tickets, due block ticks, block entity tickers, then entities; removed entities leave. */
     public void tick(BooleanSupplier hasTimeLeft) {
         serverLevelData.setGameTime(serverLevelData.getGameTime() + 1);
         if (tickTime && getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1);
         advanceWeatherCycle();
+        chunkSource.tick(hasTimeLeft, true);
         long now = getGameTime();
         List<ScheduledTick> due = new ArrayList<>();
         for (Iterator<ScheduledTick> it = blockTicks.iterator(); it.hasNext(); ) { ScheduledTick t = it.next(); if (t.time() <= now) { due.add(t); it.remove(); } }
