@@ -16,6 +16,9 @@ import net.minecraft.world.level.ChunkPos;
  * farther out (a lower level loads the chunk further). An added or removed ticket takes effect when the updates run.
  */
 public class DistanceManager {
+    /** Every chunk that the stand-in has loaded ticks the entities in it. */
+    public boolean inEntityTickingRange(long chunk) { return true; }
+
     private record Ticket(TicketType<?> type, int level, Object value) {}
 
     private final Map<Long, List<Ticket>> tickets = new HashMap<>();
