@@ -63,7 +63,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final MouseHandler mouseHandler = new MouseHandler();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
-    public final GameRenderer gameRenderer = new GameRenderer();
+    public final GameRenderer gameRenderer = new GameRenderer(this);
     public final LevelRenderer levelRenderer = new LevelRenderer();
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final Gui gui = new Gui();

@@ -3,8 +3,11 @@ package net.minecraft.client.renderer.chunk;
 
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.VertexBuffer;
+import com.mojang.blaze3d.vertex.VertexSorting;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -12,8 +15,11 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
@@ -30,18 +36,47 @@ public class SectionRenderDispatcher {
     private final ClientLevel level;
     private final Executor executor;
     private final Queue<Runnable> toUpload = new ConcurrentLinkedQueue<>();
-    private final Queue<RenderSection.CompileTask> compileQueue = new ConcurrentLinkedQueue<>();
+    /** Recompiles of sections already shown, nearest first; then first compiles in the order asked. */
+    private final PriorityBlockingQueue<RenderSection.CompileTask> toBatchHighPriority = new PriorityBlockingQueue<>();
+    private final Queue<RenderSection.CompileTask> toBatchLowPriority = new LinkedBlockingDeque<>();
+    private volatile int toBatchCount;
     private Vec3 camera = Vec3.ZERO;
     private boolean closed;
 
-    public SectionRenderDispatcher(ClientLevel level, LevelRenderer renderer, Executor executor, RenderBuffers buffers, BlockRenderDispatcher blockRenderer, BlockEntityRenderDispatcher blockEntityRenderer) { this.level = level; this.executor = executor; }
+    private final LevelRenderer renderer;
+
+    public SectionRenderDispatcher(ClientLevel level, LevelRenderer renderer, Executor executor, RenderBuffers buffers, BlockRenderDispatcher blockRenderer, BlockEntityRenderDispatcher blockEntityRenderer) { this.level = level; this.renderer = renderer; this.executor = executor; }
 
     public Vec3 getCameraPosition() { return camera; }
-    public boolean isQueueEmpty() { return compileQueue.isEmpty() && toUpload.isEmpty(); }
-    public String getStats() { return String.format("pC: %03d, aB: %02d", compileQueue.size(), toUpload.size()); }
+    public boolean isQueueEmpty() { return toBatchCount == 0 && toUpload.isEmpty(); }
+    public String getStats() { return String.format("pC: %03d, aB: %02d", toBatchCount, toUpload.size()); }
+
+    /** Queues the task and hands every queued task to the executor. */
+    public void schedule(RenderSection.CompileTask task) {
+        if (closed) return;
+        if (task.isRecompile) toBatchHighPriority.offer(task); else toBatchLowPriority.offer(task);
+        toBatchCount = toBatchHighPriority.size() + toBatchLowPriority.size();
+        runTask();
+    }
+
+    private void runTask() {
+        RenderSection.CompileTask task;
+        while ((task = pollTask()) != null) {
+            RenderSection.CompileTask next = task;
+            executor.execute(() -> { if (!closed) next.doTask(); });
+        }
+    }
+
+    /** The next task: the high-priority queue first, then the low one. */
+    private RenderSection.CompileTask pollTask() {
+        RenderSection.CompileTask task = toBatchHighPriority.poll();
+        if (task == null) task = toBatchLowPriority.poll();
+        toBatchCount = toBatchHighPriority.size() + toBatchLowPriority.size();
+        return task;
+    }
     public void uploadAllPendingUploads() { Runnable r; while ((r = toUpload.poll()) != null) r.run(); }
     public CompletableFuture<Void> uploadSectionIndexBuffer(ByteBufferBuilder.Result indices, VertexBuffer buffer) { return CompletableFuture.runAsync(() -> { buffer.bind(); buffer.uploadIndexBuffer(indices); }, toUpload::add); }
-    public void dispose() { closed = true; compileQueue.clear(); toUpload.clear(); }
+    public void dispose() { closed = true; toBatchHighPriority.clear(); toBatchLowPriority.clear(); toBatchCount = 0; toUpload.clear(); }
 
     public static class CompiledSection {
         public static final CompiledSection UNCOMPILED = new CompiledSection() {
@@ -65,6 +100,9 @@ public class SectionRenderDispatcher {
         public final int index;
         private final BlockPos.MutableBlockPos origin = new BlockPos.MutableBlockPos(-1, -1, -1);
         private final Map<RenderType, VertexBuffer> buffers = new HashMap<>();
+        /** Block entities drawn even when their section is out of view. */
+        private final Set<BlockEntity> globalBlockEntities = new HashSet<>();
+        private CompileTask lastCompileTask;
         public final AtomicReference<CompiledSection> compiled = new AtomicReference<>(CompiledSection.UNCOMPILED);
         private boolean dirty = true;
         private boolean playerChanged;
@@ -75,33 +113,78 @@ public class SectionRenderDispatcher {
         public BlockPos getOrigin() { return origin; }
         public CompiledSection getCompiled() { return compiled.get(); }
         public VertexBuffer getBuffer(RenderType type) { return buffers.computeIfAbsent(type, t -> new VertexBuffer(VertexBuffer.Usage.STATIC)); }
-        public void releaseBuffers() { compiled.set(CompiledSection.UNCOMPILED); buffers.values().forEach(VertexBuffer::close); buffers.clear(); dirty = true; }
+        public void releaseBuffers() { reset(); buffers.values().forEach(VertexBuffer::close); buffers.clear(); }
+        public void reset() { cancelTasks(); compiled.set(CompiledSection.UNCOMPILED); dirty = true; }
+        void setCompiled(CompiledSection compiled) { this.compiled.set(compiled); }
+
+        /** Cancels the compile under way; true when there was one. */
+        protected boolean cancelTasks() {
+            CompileTask task = lastCompileTask;
+            lastCompileTask = null;
+            if (task == null) return false;
+            task.cancel();
+            return true;
+        }
+
+        /** Replaces the section's global block entities and tells the level renderer which left and which came. */
+        private void updateGlobalBlockEntities(Collection<BlockEntity> blockEntities) {
+            Set<BlockEntity> removed, added = new HashSet<>(blockEntities);
+            synchronized (globalBlockEntities) {
+                removed = new HashSet<>(globalBlockEntities);
+                removed.removeAll(blockEntities);
+                added.removeAll(globalBlockEntities);
+                globalBlockEntities.clear();
+                globalBlockEntities.addAll(blockEntities);
+            }
+            if (dispatcher.renderer != null) dispatcher.renderer.updateGlobalBlockEntities(removed, added);
+        }
+
+        /** Squared distance from the main camera to the section's centre. */
+        public double getDistToPlayerSqr() {
+            Vec3 camera = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
+            double x = origin.getX() + 8.0 - camera.x, y = origin.getY() + 8.0 - camera.y, z = origin.getZ() + 8.0 - camera.z;
+            return x * x + y * y + z * z;
+        }
+
+        /** Sorts translucent quads back to front from the dispatcher's camera, in section-relative coordinates. */
+        private VertexSorting createVertexSorting() {
+            Vec3 camera = dispatcher.getCameraPosition();
+            return VertexSorting.byDistance((float) (camera.x - origin.getX()), (float) (camera.y - origin.getY()), (float) (camera.z - origin.getZ()));
+        }
         public boolean hasAllNeighbors() { return dispatcher.level.hasChunk((origin.getX() >> 4) - 1, (origin.getZ() >> 4) - 1) && dispatcher.level.hasChunk((origin.getX() >> 4) + 1, (origin.getZ() >> 4) + 1); }
         public void setDirty(boolean playerChanged) { boolean was = dirty; dirty = true; this.playerChanged = playerChanged | (was && this.playerChanged); }
         public void setNotDirty() { dirty = false; playerChanged = false; }
         public boolean isDirty() { return dirty; }
         public boolean resortTransparency(RenderType type, SectionRenderDispatcher dispatcher) { return !compiled.get().isEmpty(type); }
 
-        public CompileTask createCompileTask(RenderRegionCache cache) { return new CompileTask(cache.createRegion(dispatcher.level, net.minecraft.core.SectionPos.of(origin), false)); }
+        /** Cancels the compile under way and makes the next one; a section already compiled recompiles first. */
+        public CompileTask createCompileTask(RenderRegionCache cache) {
+            cancelTasks();
+            RenderChunkRegion region = cache.createRegion(dispatcher.level, net.minecraft.core.SectionPos.of(origin), false);
+            lastCompileTask = new CompileTask(getDistToPlayerSqr(), region, compiled.get() != CompiledSection.UNCOMPILED);
+            return lastCompileTask;
+        }
 
         public void rebuildSectionAsync(SectionRenderDispatcher dispatcher, RenderRegionCache cache) {
-            CompileTask task = createCompileTask(cache);
-            dispatcher.compileQueue.add(task);
-            dispatcher.executor.execute(() -> { if (dispatcher.compileQueue.remove(task) && !dispatcher.closed) task.doTask(); });
+            dispatcher.schedule(createCompileTask(cache));
         }
 
         /** Compiles the section; with no block meshes built, the result is the empty section. */
-        public class CompileTask {
+        public class CompileTask implements Comparable<CompileTask> {
+            private final double distAtCreation;
             private final RenderChunkRegion region;
+            final boolean isRecompile;
 
-            CompileTask(RenderChunkRegion region) { this.region = region; }
+            CompileTask(double distAtCreation, RenderChunkRegion region, boolean isRecompile) { this.distAtCreation = distAtCreation; this.region = region; this.isRecompile = isRecompile; }
+
+            @Override public int compareTo(CompileTask other) { return Double.compare(distAtCreation, other.distAtCreation); }
 
             private final AtomicBoolean isCancelled = new AtomicBoolean();
 
             public void cancel() { isCancelled.set(true); }
 
             public CompletableFuture<Void> doTask() {
-                if (!isCancelled.get()) dispatcher.toUpload.add(() -> compiled.set(CompiledSection.EMPTY));
+                if (!isCancelled.get()) dispatcher.toUpload.add(() -> { if (!isCancelled.get()) setCompiled(CompiledSection.EMPTY); });
                 return CompletableFuture.completedFuture(null);
             }
         }

@@ -15,6 +15,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.ClientHooks;
 
 /** Finds an item's model and writes its quads; no glint layer is drawn. */
 public class ItemRenderer {
@@ -31,7 +32,10 @@ public class ItemRenderer {
 
     public void render(ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack pose, MultiBufferSource buffers, int light, int overlay, BakedModel model) {
         if (stack.isEmpty() || model.isCustomRenderer()) return;
+        pose.pushPose();
+        model = ClientHooks.handleCameraTransforms(pose, model, context, leftHand);
         quads.renderModel(pose.last(), buffers.getBuffer(RenderType.cutout()), null, model, 1.0F, 1.0F, 1.0F, light, overlay);
+        pose.popPose();
     }
 
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack pose, MultiBufferSource buffers, Level level, int seed) {
