@@ -49,7 +49,8 @@ public class LevelRenderer {
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         EntityRenderDispatcher entities = minecraft.getEntityRenderDispatcher();
         for (Entity entity : level.entitiesForRendering()) {
-            if (entity == camera.getEntity() && !camera.isDetached() || !frustum.isVisible(entity.getBoundingBox())) continue;
+            // Entity types with no renderer registered in the stand-in (the vanilla ones) are not drawn.
+            if (entity == camera.getEntity() && !camera.isDetached() || entities.getRenderer(entity) == null || !frustum.isVisible(entity.getBoundingBox())) continue;
             BlockPos pos = entity.blockPosition();
             if (!level.isOutsideBuildHeight(pos) && !isSectionCompiled(pos)) continue;
             Vec3 at = entity.getPosition(partialTick);
