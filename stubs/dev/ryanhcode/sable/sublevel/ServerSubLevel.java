@@ -1,13 +1,18 @@
 // Plain stand-in for the host mod dev.ryanhcode.sable.sublevel.ServerSubLevel: only what this project calls.
 package dev.ryanhcode.sable.sublevel;
 
+import dev.ryanhcode.sable.api.block.BlockSubLevelLiftProvider;
 import dev.ryanhcode.sable.api.physics.PhysicsPipelineBody;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import dev.ryanhcode.sable.api.physics.force.ForceGroup;
 import dev.ryanhcode.sable.api.physics.force.QueuedForceGroup;
 import dev.ryanhcode.sable.api.physics.mass.MassData;
+import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import it.unimi.dsi.fastutil.objects.Object2ObjectMap;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
@@ -73,6 +78,29 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
     /** Applies every queued force group to the body through the handle, clearing them. */
     public void applyQueuedForces(SubLevelPhysicsSystem system, RigidBodyHandle handle, double timeStep) {
         for (QueuedForceGroup group : queuedForceGroups.values()) handle.applyForcesAndReset(group.getForceTotal());
+    }
+    /**
+     * Before the physics step: each lift-providing block of the plot adds its drag against the air
+     * the body moves through and its lift (its lift scalar, against the dimension's gravity, for its
+     * share of the body's mass); the sum is applied through the handle.
+     */
+    public void prePhysicsTick(SubLevelPhysicsSystem physicsSystem, RigidBodyHandle handle, double timeStep) {
+        Vector3d gravity = DimensionPhysicsData.getGravity(getLevel());
+        Vector3d linear = new Vector3d(), angular = new Vector3d();
+        BlockSubLevelLiftProvider.LiftProviderGroup group = new BlockSubLevelLiftProvider.LiftProviderGroup();
+        int count = plot.getLiftProviders().size();
+        for (BlockSubLevelLiftProvider.LiftProviderContext context : plot.getLiftProviders()) {
+            if (!(context.state().getBlock() instanceof BlockSubLevelLiftProvider provider)) continue;
+            provider.sable$contributeLiftAndDrag(context, this, null, timeStep, latestLinearVelocity, latestAngularVelocity, linear, angular, group);
+            linear.fma(-provider.sable$getLiftScalar() * timeStep * getMassTracker().getMass() / count, gravity);
+        }
+        if (count > 0) handle.applyLinearAndAngularImpulse(linear, angular, true);
+    }
+    /** The level tick of the body: one whose bounds' middle height fell 64 blocks below the world's floor is removed. */
+    public void tick() {
+        BoundingBox3dc bounds = boundingBox();
+        if ((bounds.minY() + bounds.maxY()) / 2 < getLevel().getMinBuildHeight() - 64)
+            SubLevelContainer.getContainer(getLevel()).removeSubLevel(this, SubLevelRemovalReason.REMOVED);
     }
     public void forceUpdateGlobalBounds() { updateBoundingBox(); }
 

@@ -9,6 +9,8 @@ import dev.ryanhcode.sable.sublevel.system.ticket.PhysicsChunkTicketManager;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.bus.api.EventPriority;
@@ -50,14 +52,18 @@ public class SubLevelPhysicsSystem {
     public static final double TIME_STEP = 0.05;
 
     /**
-     * One step: each body takes its queued forces, then moves by its velocities (no gravity or
+     * One step: the ticket manager tickets the chunks under the bodies; each body has its level tick (which may remove it), its pre-physics step and takes its queued forces, then moves by its velocities (no gravity or
      * contact forces are modelled) and tells its collision-callback blocks of the terrain they
-     * moved into; then the other physics objects step.
+     * moved into; then the other physics objects step, and the tracking system sends the new poses.
      */
     public void tick(double dt) {
+        ticketManager.update(level);
         for (ServerSubLevel body : SubLevelContainer.getContainer(level).getAllSubLevels()) {
             if (body.isRemoved()) continue;
+            body.tick();
+            if (body.isRemoved()) continue;
             body.updateLastPose();
+            body.prePhysicsTick(this, RigidBodyHandle.of(body), dt);
             body.applyQueuedForces(this, RigidBodyHandle.of(body), dt);
             body.logicalPose().position().fma(dt, body.latestLinearVelocity);
             Vector3d w = body.latestAngularVelocity;
@@ -66,6 +72,7 @@ public class SubLevelPhysicsSystem {
             collide(body);
         }
         for (ArbitraryPhysicsObject object : List.copyOf(objects)) object.prePhysicsTick(this, level, dt);
+        SubLevelContainer.getContainer(level).trackingSystem().tick(SubLevelContainer.getContainer(level));
     }
 
     /**
@@ -87,6 +94,14 @@ public class SubLevelPhysicsSystem {
                     .add(body.latestLinearVelocity);
             block.sable$getCallback().sable$onCollision(pos, null, point, speed.length());
         });
+    }
+
+    /** A block of a body's plot changed: the body is weighed again (its mass and centre of mass). */
+    public void updateMassDataFromBlockChange(SubLevel body, BlockPos pos, BlockState oldState, BlockState newState, boolean update) {
+        // A body not weighed yet (still being built) is weighed when its builder asks.
+        if (!(body instanceof ServerSubLevel server) || server.getSelfMassTracker().getMass() == 0) return;
+        server.buildMassTracker();
+        if (update) server.updateMergedMassData(1.0f);
     }
 
     public ServerLevel getLevel() { return level; }

@@ -40,7 +40,13 @@ public class LevelChunk extends ChunkAccess {
         }
     }
 
-    @Override public BlockState setBlockState(BlockPos pos, BlockState state, boolean isMoving) { return super.setBlockState(pos, state, isMoving); }
+    /** Sets the state; in a server level, Sable hears of each change (its plots' bounds and mass). */
+    @Override public BlockState setBlockState(BlockPos pos, BlockState state, boolean isMoving) {
+        BlockState old = super.setBlockState(pos, state, isMoving);
+        if (old != null && old != state && level instanceof net.minecraft.server.level.ServerLevel server)
+            dev.ryanhcode.sable.SableCommonEvents.handleBlockChange(server, this, pos.getX(), pos.getY(), pos.getZ(), old, state);
+        return old;
+    }
     /** A position ticks while its chunk is loaded in its level. */
     public boolean isTicking(BlockPos pos) { return level.loadedChunk(getPos().toLong()) == this; }
     public void setBlockEntity(BlockEntity blockEntity) { putBlockEntity(blockEntity); }

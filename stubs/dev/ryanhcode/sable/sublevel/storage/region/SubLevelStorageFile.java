@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -17,29 +18,31 @@ import java.util.TreeMap;
 
 /**
  * A file of sub-level records by slot, each stored as compressed NBT. A record larger than
- * EXTERNAL_THRESHOLD bytes goes to its own file in the external folder, named after this file and the slot.
+ * EXTERNAL_THRESHOLD bytes goes to its own file in the external folder, named by its slot.
  */
 public class SubLevelStorageFile implements AutoCloseable {
     public static final int EXTERNAL_THRESHOLD = 1 << 20;
     private final Path path;
-    private final Path externalFolder;
+    private final Path externalFileDir;
     private final Map<Integer, byte[]> inline = new TreeMap<>();
-    private final Map<Integer, Path> external = new TreeMap<>();
+    private final java.util.Set<Integer> external = new java.util.TreeSet<>();
 
     public SubLevelStorageFile(Path path, Path externalFolder) throws IOException {
-        this.path = path; this.externalFolder = externalFolder;
+        this.path = path; this.externalFileDir = externalFolder;
         if (!Files.exists(path)) return;
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(path)))) {
             for (int n = in.readInt(); n > 0; n--) {
                 int slot = in.readInt();
-                if (in.readBoolean()) external.put(slot, externalFolder.resolve(in.readUTF()));
+                if (in.readBoolean()) external.add(slot);
                 else { byte[] b = new byte[in.readInt()]; in.readFully(b); inline.put(slot, b); }
             }
         }
     }
 
     public CompoundTag read(int slot) throws IOException {
-        byte[] bytes = external.containsKey(slot) ? Files.readAllBytes(external.get(slot)) : inline.get(slot);
+        byte[] bytes;
+        if (external.contains(slot)) try (InputStream in = createExternalSubLevelInputStream(slot)) { bytes = in.readAllBytes(); }
+        else bytes = inline.get(slot);
         return bytes == null ? null : NbtIo.readCompressed(new ByteArrayInputStream(bytes), NbtAccounter.unlimitedHeap());
     }
 
@@ -48,20 +51,26 @@ public class SubLevelStorageFile implements AutoCloseable {
         NbtIo.writeCompressed(tag, buffer);
         byte[] bytes = buffer.toByteArray();
         inline.remove(slot);
-        Path old = external.remove(slot);
-        if (old != null) Files.deleteIfExists(old);
+        if (external.remove(slot)) Files.deleteIfExists(getExternalFilePath(slot));
         if (bytes.length > EXTERNAL_THRESHOLD) {
-            Files.createDirectories(externalFolder);
-            Path file = externalFolder.resolve(path.getFileName() + "." + slot + ".external");
-            Files.write(file, bytes);
-            external.put(slot, file);
+            Files.createDirectories(externalFileDir);
+            Files.write(getExternalFilePath(slot), bytes);
+            external.add(slot);
         } else inline.put(slot, bytes);
         save();
     }
 
+    /** The external file of a slot: the slot's number in the external folder. */
+    public Path getExternalFilePath(int idx) { return externalFileDir.resolve(idx + ".slvl"); }
+    public InputStream createExternalSubLevelInputStream(int idx) throws IOException { return Files.newInputStream(getExternalFilePath(idx)); }
+    /** Deletes the external files of this file's records. */
+    public void deleteExternalFiles() throws IOException {
+        for (int slot : external) Files.deleteIfExists(getExternalFilePath(slot));
+    }
+
     /** Deletes this file and its own external records. */
     public void delete() throws IOException {
-        for (Path p : external.values()) Files.deleteIfExists(p);
+        deleteExternalFiles();
         external.clear(); inline.clear();
         Files.deleteIfExists(path);
     }
@@ -71,7 +80,7 @@ public class SubLevelStorageFile implements AutoCloseable {
         try (DataOutputStream out = new DataOutputStream(buffer)) {
             out.writeInt(inline.size() + external.size());
             for (var e : inline.entrySet()) { out.writeInt(e.getKey()); out.writeBoolean(false); out.writeInt(e.getValue().length); out.write(e.getValue()); }
-            for (var e : external.entrySet()) { out.writeInt(e.getKey()); out.writeBoolean(true); out.writeUTF(e.getValue().getFileName().toString()); }
+            for (int slot : external) { out.writeInt(slot); out.writeBoolean(true); }
         }
         if (path.getParent() != null) Files.createDirectories(path.getParent());
         Files.write(path, buffer.toByteArray());
