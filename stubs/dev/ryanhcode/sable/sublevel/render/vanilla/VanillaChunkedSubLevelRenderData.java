@@ -11,6 +11,8 @@ import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.core.SectionPos;
 import org.joml.Matrix4f;
+import org.joml.Vector3d;
+import com.mojang.blaze3d.vertex.VertexBuffer;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import it.unimi.dsi.fastutil.objects.ObjectList;
@@ -22,21 +24,51 @@ import java.util.Set;
 /** The render sections of a client sub-level, by section position; drawing does nothing here. */
 public class VanillaChunkedSubLevelRenderData implements SubLevelRenderData {
     private final Map<Long, SectionRenderDispatcher.RenderSection> sections = new HashMap<>();
-    private final Set<Long> dirty = new HashSet<>();
+    private final ObjectList<SectionRenderDispatcher.RenderSection> allRenderSections = new ObjectArrayList<>();
+    /** The sections waiting for compileSections. */
+    private final ObjectList<SectionRenderDispatcher.RenderSection> dirtyRenderSections = new ObjectArrayList<>();
     private final Set<Long> compiled = new HashSet<>();
     private final ClientSubLevel subLevel;
-    private final SectionRenderDispatcher dispatcher;
+    private final SectionRenderDispatcher sectionRenderDispatcher;
+    /** The first block corner of the sub-level's plot, from which section meshes are placed. */
+    private final Vector3d origin;
 
-    public VanillaChunkedSubLevelRenderData(ClientSubLevel subLevel, SectionRenderDispatcher dispatcher) { this.subLevel = subLevel; this.dispatcher = dispatcher; }
+    public VanillaChunkedSubLevelRenderData(ClientSubLevel subLevel, SectionRenderDispatcher dispatcher) {
+        this.subLevel = subLevel; this.sectionRenderDispatcher = dispatcher;
+        this.origin = new Vector3d(subLevel.getPlot().getMinChunkX() << 4, subLevel.getLevel().getMinBuildHeight(), subLevel.getPlot().getMinChunkZ() << 4);
+    }
 
-    public ObjectList<SectionRenderDispatcher.RenderSection> allRenderSections() { return new ObjectArrayList<>(sections.values()); }
+    public ObjectList<SectionRenderDispatcher.RenderSection> allRenderSections() { return new ObjectArrayList<>(allRenderSections); }
     public SectionRenderDispatcher.RenderSection getRenderSection(SectionPos pos) { return sections.get(pos.asLong()); }
-    public void setDirty(int x, int y, int z, boolean mainThread) { long key = SectionPos.asLong(x, y, z); dirty.add(key); compiled.remove(key); }
+    /** Marks the section at the section position for compiling again. */
+    public void setDirty(int x, int y, int z, boolean mainThread) {
+        long key = SectionPos.asLong(x, y, z);
+        compiled.remove(key);
+        SectionRenderDispatcher.RenderSection section = sections.get(key);
+        if (section == null) return;
+        section.setDirty(mainThread);
+        if (!dirtyRenderSections.contains(section)) dirtyRenderSections.add(section);
+    }
     public boolean isSectionCompiled(int x, int y, int z) { return compiled.contains(SectionPos.asLong(x, y, z)); }
     /** Fits the sections to the plot's bounds; none are kept without a section renderer. */
     public void resize() {}
-    public void renderChunkedSubLevel(RenderType type, ShaderInstance shader, Matrix4f modelView, double camX, double camY, double camZ) {}
-    /** Compiles the dirty sections; there are no sections here, so nothing is compiled. */
-    public void compileSections(PrioritizeChunkUpdates priority, RenderRegionCache cache, Camera camera) {}
-    public void close() { sections.clear(); dirty.clear(); compiled.clear(); }
+    /** Draws the layer's buffer of every section that has blocks of that layer (drawing does nothing here). */
+    public void renderChunkedSubLevel(RenderType type, ShaderInstance shader, Matrix4f modelView, double camX, double camY, double camZ) {
+        for (SectionRenderDispatcher.RenderSection section : allRenderSections) {
+            if (section.getCompiled().isEmpty(type)) continue;
+            VertexBuffer buffer = section.getBuffer(type);
+            buffer.bind();
+            buffer.draw();
+        }
+    }
+    /** Compiles the dirty sections through the dispatcher. */
+    public void compileSections(PrioritizeChunkUpdates priority, RenderRegionCache cache, Camera camera) {
+        for (SectionRenderDispatcher.RenderSection section : dirtyRenderSections) {
+            section.rebuildSectionAsync(sectionRenderDispatcher, cache);
+            section.setNotDirty();
+            compiled.add(SectionPos.asLong(section.getOrigin().getX() >> 4, section.getOrigin().getY() >> 4, section.getOrigin().getZ() >> 4));
+        }
+        dirtyRenderSections.clear();
+    }
+    public void close() { sections.clear(); allRenderSections.clear(); dirtyRenderSections.clear(); compiled.clear(); }
 }
