@@ -14,6 +14,7 @@ import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
+import dev.ryanhcode.sable.sublevel.plot.heat.SubLevelHeatMapManager;
 import it.unimi.dsi.fastutil.objects.Object2ObjectMap;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import net.minecraft.nbt.CompoundTag;
@@ -36,6 +37,7 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
     private CompoundTag userDataTag;
     private MassData selfMass = Mass.EMPTY;
     private MassData mergedMass = Mass.EMPTY;
+    private final SubLevelHeatMapManager heatMapManager = new SubLevelHeatMapManager(this);
 
     public ServerSubLevel(ServerLevel level, UUID uniqueId, Pose3dc pose, LevelPlot plot) {
         super(level, uniqueId, pose);
@@ -44,6 +46,7 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
 
     @Override public ServerLevel getLevel() { return (ServerLevel) super.getLevel(); }
     public LevelPlot getPlot() { return plot; }
+    public SubLevelHeatMapManager getHeatMapManager() { return heatMapManager; }
     /** The players that see this sub-level: those within TRACKING_RANGE blocks of its position. */
     public Set<UUID> getTrackingPlayers() {
         Set<UUID> players = new HashSet<>();
@@ -96,8 +99,12 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
         }
         if (count > 0) handle.applyLinearAndAngularImpulse(linear, angular, true);
     }
-    /** The level tick of the body: one whose bounds' middle height fell 64 blocks below the world's floor is removed. */
+    /**
+     * The level tick of the body: its heat map splits off the pieces its blocks parted into; one
+     * whose bounds' middle height fell 64 blocks below the world's floor is removed.
+     */
     public void tick() {
+        heatMapManager.tick();
         BoundingBox3dc bounds = boundingBox();
         if ((bounds.minY() + bounds.maxY()) / 2 < getLevel().getMinBuildHeight() - 64)
             SubLevelContainer.getContainer(getLevel()).removeSubLevel(this, SubLevelRemovalReason.REMOVED);
