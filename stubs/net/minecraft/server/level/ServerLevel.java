@@ -94,6 +94,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public ServerLevelData getLevelData() { return serverLevelData; }
     @Override public long getSeed() { return seed; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
+    @Override public int getSeaLevel() { return chunkSource.getGenerator().getSeaLevel(); }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public StructureManager structureManager() { return structureManager; }
     public BiomeManager getBiomeManager() { return new BiomeManager(this, BiomeManager.obfuscateSeed(seed)); }

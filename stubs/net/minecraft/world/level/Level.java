@@ -223,6 +223,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean hasNeighborSignal(BlockPos pos) { return getBestNeighborSignal(pos) > 0; }
     public int getBestNeighborSignal(BlockPos pos) { int i = 0; for (Direction d : Direction.values()) i = Math.max(i, getSignal(pos.relative(d), d)); return i; }
 
+    public int getSeaLevel() { return 63; }
     public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
 
     // ---- light (sky light from an open column above, block light from the block itself)

@@ -12,5 +12,6 @@ public final class EnderDragonPhase<T extends DragonPhaseInstance> {
     private final Function<EnderDragon, T> factory;
 
     private EnderDragonPhase(int id, Function<EnderDragon, T> factory) { this.id = id; this.factory = factory; }
+    public int getId() { return id; }
     T createInstance(EnderDragon dragon) { return factory.apply(dragon); }
 }

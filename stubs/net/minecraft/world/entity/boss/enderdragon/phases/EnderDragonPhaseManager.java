@@ -11,7 +11,7 @@ public class EnderDragonPhaseManager {
     private DragonPhaseInstance currentPhase;
 
     public EnderDragonPhaseManager(EnderDragon dragon) { this.dragon = dragon; }
-    public void setPhase(EnderDragonPhase<?> phase) { currentPhase = getPhase(phase); currentPhase.begin(); }
+    public void setPhase(EnderDragonPhase<?> phase) { currentPhase = getPhase(phase); currentPhase.begin(); dragon.getEntityData().set(EnderDragon.DATA_PHASE, phase.getId()); }
     public DragonPhaseInstance getCurrentPhase() { if (currentPhase == null) setPhase(EnderDragonPhase.HOLDING_PATTERN); return currentPhase; }
     @SuppressWarnings("unchecked")
     public <T extends DragonPhaseInstance> T getPhase(EnderDragonPhase<T> phase) { return (T) phases.computeIfAbsent(phase, p -> p.createInstance(dragon)); }
