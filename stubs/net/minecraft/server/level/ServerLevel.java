@@ -41,6 +41,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.ticks.LevelTicks;
+import net.minecraft.world.ticks.ScheduledTick;
+import net.minecraft.world.ticks.TickPriority;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
@@ -64,13 +67,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final DimensionDataStorage dataStorage;
     private final StructureManager structureManager;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private final List<ScheduledTick> blockTicks = new ArrayList<>();
+    private final LevelTicks<Block> blockTicks = new LevelTicks<>(pos -> getChunkSource().chunkMap.getDistanceManager().inEntityTickingRange(pos));
     private final Set<Long> forcedChunks = new HashSet<>();
     private final Raids raids;
     private long subTickCount;
 
-    /** A block to tick at a game time, if it is still there then. */
-    private record ScheduledTick(BlockPos pos, Block block, long time) {}
 
     public ServerLevel(MinecraftServer server, Executor dispatcher, LevelStorageSource.LevelStorageAccess storage, ServerLevelData levelData,
             ResourceKey<Level> dimension, LevelStem stem, ChunkProgressListener progressListener, boolean isDebug, long seed,
@@ -145,7 +146,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public boolean setChunkForced(int x, int z, boolean forced) { long key = ChunkPos.asLong(x, z); return forced ? forcedChunks.add(key) : forcedChunks.remove(key); }
 
     // ---- scheduled ticks and the level's own tick
-    @Override public void scheduleTick(BlockPos pos, Block block, int delay) { blockTicks.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay)); }
+    @Override public void scheduleTick(BlockPos pos, Block block, int delay) { getChunkAt(pos).getBlockTicks().schedule(new ScheduledTick<>(block, pos.immutable(), getGameTime() + delay, TickPriority.NORMAL, nextSubTickCount())); }
+    public LevelTicks<Block> getBlockTicks() { return blockTicks; }
 
     /** One game tick: clocks and weather, the chunk tickets, due block ticks, block entity tickers, then entities; removed entities leave. */
     public void tick(BooleanSupplier hasTimeLeft) {
@@ -154,9 +156,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         advanceWeatherCycle();
         chunkSource.tick(hasTimeLeft, true);
         long now = getGameTime();
-        List<ScheduledTick> due = new ArrayList<>();
-        for (Iterator<ScheduledTick> it = blockTicks.iterator(); it.hasNext(); ) { ScheduledTick t = it.next(); if (t.time() <= now) { due.add(t); it.remove(); } }
-        for (ScheduledTick t : due) { BlockState state = getBlockState(t.pos()); if (state.is(t.block())) state.tick(this, t.pos(), random); }
+        blockTicks.tick(now, 65536, (pos, block) -> { BlockState state = getBlockState(pos); if (state.is(block)) state.tick(this, pos, random); });
         for (ServerPlayer player : players) getChunkAt(player.blockPosition()).incrementInhabitedTime(1);
         int randomTickSpeed = getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
         for (LevelChunk chunk : List.copyOf(loadedChunks())) if (nearPlayer(chunk.getPos())) tickChunk(chunk, randomTickSpeed);

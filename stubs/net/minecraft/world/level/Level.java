@@ -132,7 +132,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (chunk != null) return chunk;
         chunk = makeChunk(new ChunkPos(x, z));
         LevelChunk made = chunks.putIfAbsent(ChunkPos.asLong(x, z), chunk);
-        return made != null ? made : chunk;
+        if (made != null) return made;
+        if (this instanceof ServerLevel server) chunk.registerTickContainerInLevel(server);
+        return chunk;
     }
     /** A new chunk for the position: empty here; a server level generates it. */
     protected LevelChunk makeChunk(ChunkPos pos) { return new LevelChunk(this, pos); }

@@ -27,6 +27,8 @@ public class LevelChunk extends ChunkAccess {
     public Level getLevel() { return level; }
     public LevelChunkTicks<Block> getBlockTicks() { return blockTicks; }
     public LevelChunkTicks<Fluid> getFluidTicks() { return fluidTicks; }
+    /** Hands the chunk's block tick container to the level, which runs its due ticks. */
+    public void registerTickContainerInLevel(net.minecraft.server.level.ServerLevel level) { level.getBlockTicks().addContainer(getPos(), blockTicks); }
     public ChunkSkyLightSources getSkyLightSources() { return new ChunkSkyLightSources(this); }
     public FullChunkStatus getFullStatus() { return FullChunkStatus.FULL; }
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
