@@ -4,8 +4,11 @@ package net.minecraft.server.level;
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ChunkMap {
@@ -14,6 +17,11 @@ public class ChunkMap {
 
     private final Map<Long, ChunkHolder> holders = new ConcurrentHashMap<>();
     private final Long2ObjectLinkedOpenHashMap<ChunkHolder> pendingUnloads = new Long2ObjectLinkedOpenHashMap<>();
+    private int serverViewDistance;
+    /** The ticket that each player holds: at its chunk, of the view distance it was made with. */
+    private final Map<ServerPlayer, PlayerTicket> playerTickets = new HashMap<>();
+
+    private record PlayerTicket(ChunkPos pos, int distance) {}
 
     public ChunkMap(ServerLevel level) { this.level = level; }
 
@@ -33,4 +41,21 @@ public class ChunkMap {
     }
 
     public DistanceManager getDistanceManager() { return distanceManager; }
+
+    protected void setServerViewDistance(int viewDistance) { serverViewDistance = viewDistance; }
+
+    /** A spectator generates no chunks unless the game rule lets spectators do so. */
+    protected boolean skipPlayer(ServerPlayer player) {
+        return player.isSpectator() && !level.getGameRules().getBoolean(GameRules.RULE_SPECTATORSGENERATECHUNKS);
+    }
+
+    /** Moves the player's ticket to its chunk and the current view distance; a skipped or removed player holds none. */
+    public void move(ServerPlayer player) {
+        PlayerTicket held = playerTickets.get(player);
+        PlayerTicket wanted = player.isRemoved() || player.level() != level || skipPlayer(player) ? null : new PlayerTicket(player.chunkPosition(), serverViewDistance);
+        if (java.util.Objects.equals(held, wanted)) return;
+        if (held != null) distanceManager.removeRegionTicket(TicketType.PLAYER, held.pos(), held.distance(), held.pos());
+        if (wanted != null) distanceManager.addRegionTicket(TicketType.PLAYER, wanted.pos(), wanted.distance(), wanted.pos());
+        if (wanted != null) playerTickets.put(player, wanted); else playerTickets.remove(player);
+    }
 }

@@ -29,6 +29,7 @@ public class ServerChunkCache extends ChunkSource {
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator, RandomState randomState, ChunkGeneratorStructureState generatorState) {
         this.level = level; this.generator = generator; this.randomState = randomState; this.generatorState = generatorState; this.chunkMap = new ChunkMap(level);
         this.distanceManager = chunkMap.getDistanceManager();
+        chunkMap.setServerViewDistance(level.getServer().getPlayerList().getViewDistance());
     }
 
     /** Makes the chunk: its biomes from the biome source, then the generator's terrain. */
@@ -67,5 +68,6 @@ public class ServerChunkCache extends ChunkSource {
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value, boolean forceTicks) { removeRegionTicket(type, pos, distance, value); }
 
     public void broadcast(Entity entity, Packet<?> packet) {}
-    public void move(ServerPlayer player) {}
+    public void move(ServerPlayer player) { chunkMap.move(player); }
+    public void setViewDistance(int viewDistance) { chunkMap.setServerViewDistance(viewDistance); }
 }

@@ -157,7 +157,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         chunkSource.tick(hasTimeLeft, true);
         long now = getGameTime();
         blockTicks.tick(now, 65536, (pos, block) -> { BlockState state = getBlockState(pos); if (state.is(block)) state.tick(this, pos, random); });
-        for (ServerPlayer player : players) getChunkAt(player.blockPosition()).incrementInhabitedTime(1);
+        for (ServerPlayer player : players) { chunkSource.move(player); getChunkAt(player.blockPosition()).incrementInhabitedTime(1); }
         int randomTickSpeed = getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
         for (LevelChunk chunk : List.copyOf(loadedChunks())) if (nearPlayer(chunk.getPos())) tickChunk(chunk, randomTickSpeed);
         for (BlockEntity be : blockEntities()) tickBlockEntity(be);

@@ -3,9 +3,12 @@ package net.minecraft.server.level;
 
 import java.util.Comparator;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
 
 public class TicketType<T> {
     public static final TicketType<BlockPos> PORTAL = create("portal", Comparator.<BlockPos>comparingInt(BlockPos::getY).thenComparingInt(BlockPos::getZ).thenComparingInt(BlockPos::getX), 300L);
+
+    public static final TicketType<ChunkPos> PLAYER = create("player", Comparator.comparingLong(ChunkPos::toLong));
 
     private final String name;
     private final Comparator<T> comparator;

@@ -36,8 +36,16 @@ public class PlayerList {
     private final Map<ServerPlayer, GameProfile> profiles = new IdentityHashMap<>();
     private final Map<UUID, ServerPlayer> byId = new HashMap<>();
     private final Set<UUID> ops = new HashSet<>();
+    private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
+
+    public int getViewDistance() { return viewDistance; }
+    /** The server's view distance, handed to the chunk system of every level. */
+    public void setViewDistance(int viewDistance) {
+        this.viewDistance = viewDistance;
+        for (net.minecraft.server.level.ServerLevel level : server.getAllLevels()) level.getChunkSource().setViewDistance(viewDistance);
+    }
 
 
     /** A player joins: its saved data is read back, then it gets a connection, enters its level and the list. */

@@ -17,6 +17,7 @@ public class GameRules {
     public static final Key<BooleanValue> RULE_DO_PATROL_SPAWNING = new Key<>("doPatrolSpawning", () -> new BooleanValue(true));
     public static final Key<BooleanValue> RULE_DO_TRADER_SPAWNING = new Key<>("doTraderSpawning", () -> new BooleanValue(true));
     public static final Key<BooleanValue> RULE_DISABLE_RAIDS = new Key<>("disableRaids", () -> new BooleanValue(false));
+    public static final Key<BooleanValue> RULE_SPECTATORSGENERATECHUNKS = new Key<>("spectatorsGenerateChunks", () -> new BooleanValue(true));
     public static final Key<IntegerValue> RULE_RANDOMTICKING = new Key<>("randomTickSpeed", () -> new IntegerValue(3));
 
     private final Map<Key<?>, Value<?>> rules = new HashMap<>();
