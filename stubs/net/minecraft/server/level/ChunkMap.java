@@ -2,10 +2,15 @@
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongIterator;
+import it.unimi.dsi.fastutil.longs.LongLinkedOpenHashSet;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
@@ -17,6 +22,10 @@ public class ChunkMap {
 
     private final Map<Long, ChunkHolder> holders = new ConcurrentHashMap<>();
     private final Long2ObjectLinkedOpenHashMap<ChunkHolder> pendingUnloads = new Long2ObjectLinkedOpenHashMap<>();
+    /** Chunks that no ticket reaches any more, to be unloaded. */
+    private final LongLinkedOpenHashSet toDrop = new LongLinkedOpenHashSet();
+    /** The unloads of the holders in pendingUnloads, run in order. */
+    private final Queue<Runnable> unloadQueue = new ArrayDeque<>();
     private int serverViewDistance;
     /** The ticket that each player holds: at its chunk, of the view distance it was made with. */
     private final Map<ServerPlayer, PlayerTicket> playerTickets = new HashMap<>();
@@ -32,8 +41,31 @@ public class ChunkMap {
         return out;
     }
 
-    /** A holder whose chunk is to be unloaded waits here until the unload runs. */
-    private void scheduleUnload(long pos, ChunkHolder holder) { pendingUnloads.put(pos, holder); }
+    /**
+     * Queues the unload of a holder waiting in pendingUnloads: the holder leaves the chunk system if it
+     * still waits there then. The chunk's blocks stay with the level, which keeps every chunk it made.
+     */
+    private void scheduleUnload(long pos, ChunkHolder holder) { unloadQueue.add(() -> { if (pendingUnloads.remove(pos, holder)) holders.remove(pos, holder); }); }
+
+    /** A chunk's ticket level changed: past the loading range it is to be dropped, else it stays. */
+    void updateChunkScheduling(long pos, int newLevel) { if (newLevel > ChunkLevel.MAX_LEVEL) toDrop.add(pos); else toDrop.remove(pos); }
+
+    protected void tick(BooleanSupplier hasMoreTime) { processUnloads(hasMoreTime); }
+
+    /** While there is time, the dropped chunks' holders wait for unload; then the queued unloads run. */
+    protected void processUnloads(BooleanSupplier hasMoreTime) {
+        for (LongIterator it = toDrop.iterator(); it.hasNext() && hasMoreTime.getAsBoolean(); ) {
+            long pos = it.nextLong();
+            it.remove();
+            ChunkHolder holder = holders.get(pos);
+            if (holder != null) { pendingUnloads.put(pos, holder); scheduleUnload(pos, holder); }
+        }
+        Runnable unload;
+        while ((unload = unloadQueue.poll()) != null) unload.run();
+    }
+
+    /** Chunks are not written to disk by this stand-in; a flushing save runs every waiting unload. */
+    protected void saveAllChunks(boolean flush) { if (flush) processUnloads(() -> true); }
 
     protected ChunkHolder getVisibleChunkIfPresent(long pos) {
         LevelChunk chunk = level.loadedChunk(pos);

@@ -55,6 +55,7 @@ public class DistanceManager {
     public boolean runAllUpdates(ChunkMap chunkMap) {
         ticketTracker.runDistanceUpdates(Integer.MAX_VALUE);
         if (chunksToUpdate.isEmpty()) return false;
+        for (long chunk : chunksToUpdate) chunkMap.updateChunkScheduling(chunk, getChunkLevel(chunk));
         chunksToUpdate.clear();
         return true;
     }

@@ -55,8 +55,9 @@ public class ServerChunkCache extends ChunkSource {
     @Override public int getLoadedChunksCount() { return level.loadedChunkCount(); }
     /** Lets the waiting ticket changes take effect; answers whether any did. */
     public boolean runDistanceManagerUpdates() { return distanceManager.runAllUpdates(chunkMap); }
-    /** The level's chunk work each tick: the ticket changes take effect. */
-    public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) { runDistanceManagerUpdates(); }
+    /** The level's chunk work each tick: the ticket changes take effect, then the chunk map's unloads run. */
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) { runDistanceManagerUpdates(); chunkMap.tick(hasTimeLeft); }
+    public void save(boolean flush) { runDistanceManagerUpdates(); chunkMap.saveAllChunks(flush); }
     public ChunkGenerator getGenerator() { return generator; }
     public RandomState randomState() { return randomState; }
     public ChunkGeneratorStructureState getGeneratorState() { return generatorState; }

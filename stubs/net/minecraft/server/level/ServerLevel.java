@@ -233,7 +233,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public Holder<Biome> getUncachedNoiseBiome(int x, int y, int z) { return chunkSource.getGenerator().getBiomeSource().getNoiseBiome(x, y, z, chunkSource.randomState().sampler()); }
 
-    public void save(Object progressListener, boolean flush, boolean skipSave) { if (!skipSave) dataStorage.save(); }
+    public void save(Object progressListener, boolean flush, boolean skipSave) { if (!skipSave) { chunkSource.save(flush); dataStorage.save(); } }
     @Override public boolean mayInteract(Player player, BlockPos pos) { return getWorldBorder().isWithinBounds(pos); }
     public FeatureFlagSet enabledFeatures() { return FeatureFlagSet.of(); }
     public Raids getRaids() { return raids; }
