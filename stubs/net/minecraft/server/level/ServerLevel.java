@@ -161,6 +161,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         int randomTickSpeed = getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
         for (LevelChunk chunk : List.copyOf(loadedChunks())) if (nearPlayer(chunk.getPos())) tickChunk(chunk, randomTickSpeed);
         for (BlockEntity be : blockEntities()) tickBlockEntity(be);
+        raids.tick();
         for (Entity entity : List.copyOf(entities.values())) if (!entity.isRemoved() && !entity.isPassenger()) tickNonPassenger(entity);
         for (Entity entity : List.copyOf(entities.values())) if (entity.isRemoved()) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
         entities.values().removeIf(Entity::isRemoved);
@@ -238,6 +239,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public FeatureFlagSet enabledFeatures() { return FeatureFlagSet.of(); }
     public Raids getRaids() { return raids; }
     public Raid getRaidAt(BlockPos pos) { return raids.getNearbyRaid(pos, 9216); }
+    /** Whether entities at the position tick: its chunk is in entity-ticking range. */
+    public boolean isPositionEntityTicking(BlockPos pos) { return chunkSource.chunkMap.getDistanceManager().inEntityTickingRange(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4)); }
     /** Villages are found through points of interest, which the stand-in does not keep; so no position is in one. */
     public boolean isVillage(BlockPos pos) { return false; }
     /** A counter that orders ticks scheduled in the same game tick. */

@@ -24,6 +24,11 @@ public class Raids extends SavedData {
         setDirty();
         return raid;
     }
+    /** Ticks every raid; stopped raids leave. */
+    public void tick() {
+        for (Raid raid : java.util.List.copyOf(raidMap.values())) raid.tick();
+        if (raidMap.values().removeIf(Raid::isStopped)) setDirty();
+    }
     public Raid getNearbyRaid(BlockPos pos, int radiusSquared) {
         Raid best = null; double distance = radiusSquared;
         for (Raid raid : raidMap.values()) { double d = raid.getCenter().distSqr(pos); if (!raid.isStopped() && d < distance) { best = raid; distance = d; } }
