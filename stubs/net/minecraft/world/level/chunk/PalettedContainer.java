@@ -7,7 +7,9 @@ import com.mojang.serialization.DynamicOps;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Predicate;
+import java.util.stream.LongStream;
 import net.minecraft.core.IdMap;
 import net.minecraft.network.FriendlyByteBuf;
 
@@ -27,6 +29,7 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
     private T at(int i) { return values == null ? single : (T) values[i]; }
 
     @Override public T get(int x, int y, int z) { return at(strategy.getIndex(x, y, z)); }
+    protected T get(int index) { return at(index); }
     public void set(int x, int y, int z, T value) { getAndSet(x, y, z, value); }
     public T getAndSet(int x, int y, int z, T value) {
         int i = strategy.getIndex(x, y, z);
@@ -41,30 +44,56 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
     public void acquire() {}
     public void release() {}
 
+    /**
+     * The container packed for saving: its distinct values in order of first appearance, and each
+     * cell's index among them, bit-packed into longs (none when one value fills the container).
+     */
+    public PalettedContainerRO.PackedData<T> pack(IdMap<T> registry, Strategy strategy) {
+        acquire();
+        try {
+            HashMapPalette<T> palette = new HashMapPalette<>(registry, 32 - Integer.numberOfLeadingZeros(size() - 1),
+                    (bits, value) -> { throw new IllegalStateException("More values than cells in a container of " + size()); });
+            int[] indices = new int[size()];
+            for (int i = 0; i < indices.length; i++) indices[i] = palette.idFor(get(i));
+            List<T> entries = palette.getEntries();
+            if (entries.size() == 1) return new PalettedContainerRO.PackedData<>(entries, Optional.empty());
+            int bits = Math.max(1, 32 - Integer.numberOfLeadingZeros(entries.size() - 1)), perLong = 64 / bits;
+            long[] data = new long[(indices.length + perLong - 1) / perLong];
+            for (int i = 0; i < indices.length; i++) data[i / perLong] |= (long) indices[i] << (i % perLong * bits);
+            return new PalettedContainerRO.PackedData<>(entries, Optional.of(LongStream.of(data)));
+        } finally {
+            release();
+        }
+    }
+
     public void write(FriendlyByteBuf buf) { for (int i = 0; i < size(); i++) buf.writeVarInt(registry.getId(at(i))); }
     public void read(FriendlyByteBuf buf) { values = new Object[size()]; for (int i = 0; i < values.length; i++) values[i] = registry.byId(buf.readVarInt()); }
 
-    /** The container as a map: its distinct values under "palette", each cell's palette index under "data". */
+    /** The container as a map: its packed values under "palette", the packed cell indices, if any, under "data" as longs. */
     public static <T> Codec<PalettedContainer<T>> codecRW(IdMap<T> registry, Codec<T> codec, Strategy strategy, T defaultValue) {
         return new Codec<>() {
             @SuppressWarnings("unchecked")
             @Override public <O> DataResult<O> encodeStart(DynamicOps<O> ops, PalettedContainer<T> container) {
-                List<T> palette = new ArrayList<>();
-                List<O> data = new ArrayList<>();
-                for (int c = 0; c < container.size(); c++) { T v = container.at(c); int i = palette.indexOf(v); if (i < 0) { i = palette.size(); palette.add(v); } data.add(ops.createInt(i)); }
+                PalettedContainerRO.PackedData<T> packed = container.pack(registry, strategy);
                 List<O> encoded = new ArrayList<>();
-                for (T v : palette) { DataResult<O> r = codec.encodeStart(ops, v); if (r.result().isEmpty()) return DataResult.error(() -> "Unencodable palette entry " + v); encoded.add(r.result().get()); }
-                return ops.set(ops.emptyMap(), "palette", ops.createList(encoded.stream())).flatMap(m -> ops.set(m, "data", ops.createList(data.stream())));
+                for (T v : packed.paletteEntries()) { DataResult<O> r = codec.encodeStart(ops, v); if (r.result().isEmpty()) return DataResult.error(() -> "Unencodable palette entry " + v); encoded.add(r.result().get()); }
+                DataResult<O> map = ops.set(ops.emptyMap(), "palette", ops.createList(encoded.stream()));
+                return packed.storage().isEmpty() ? map : map.flatMap(m -> ops.set(m, "data", ops.createList(packed.storage().get().mapToObj(l -> ops.createNumeric(l)))));
             }
             @Override public <O> DataResult<PalettedContainer<T>> parse(DynamicOps<O> ops, O input) {
                 DataResult<List<T>> palette = ops.get(input, "palette").flatMap(ops::getStream).map(s -> s.map(o -> codec.parse(ops, o).result().orElse(defaultValue)).toList());
-                return palette.flatMap(p -> ops.get(input, "data").flatMap(ops::getStream).map(s -> {
+                return palette.flatMap(p -> {
                     PalettedContainer<T> out = new PalettedContainer<>(registry, defaultValue, strategy);
-                    List<O> cells = s.toList();
-                    int width = strategy.size();
-                    for (int i = 0; i < cells.size() && i < out.size(); i++) { int index = ops.getNumberValue(cells.get(i)).result().map(Number::intValue).orElse(0); out.set(i % width, i / (width * width), i / width % width, index < p.size() ? p.get(index) : defaultValue); }
-                    return out;
-                }));
+                    Optional<List<O>> longs = ops.get(input, "data").flatMap(ops::getStream).result().map(s -> s.toList());
+                    if (longs.isEmpty()) { if (!p.isEmpty()) out.single = p.get(0); return DataResult.success(out); }
+                    int width = strategy.size(), bits = Math.max(1, 32 - Integer.numberOfLeadingZeros(p.size() - 1)), perLong = 64 / bits;
+                    for (int i = 0; i < out.size() && i / perLong < longs.get().size(); i++) {
+                        long word = ops.getNumberValue(longs.get().get(i / perLong)).result().map(Number::longValue).orElse(0L);
+                        int index = (int) (word >>> (i % perLong * bits) & ((1L << bits) - 1));
+                        out.set(i % width, i / (width * width), i / width % width, index < p.size() ? p.get(index) : defaultValue);
+                    }
+                    return DataResult.success(out);
+                });
             }
         };
     }
