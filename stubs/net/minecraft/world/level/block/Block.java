@@ -88,5 +88,16 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** The key under which the host caches face-culling answers for a pair of states. */
     public record BlockStatePairKey(BlockState first, BlockState second, Direction direction) {}
+    private static final java.util.Map<BlockStatePairKey, Boolean> OCCLUSION_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
+    /**
+     * Whether the state's face towards the neighbour shows: not where an occluding neighbour's shape
+     * covers the whole touching face. The answer for each pair of states is kept under their key.
+     */
+    public static boolean shouldRenderFace(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos, Direction face, BlockPos neighborPos) {
+        BlockState neighbor = level.getBlockState(neighborPos);
+        if (!neighbor.canOcclude()) return true;
+        BlockStatePairKey key = new BlockStatePairKey(state, neighbor, face);
+        return OCCLUSION_CACHE.computeIfAbsent(key, k -> !isFaceFull(neighbor.getShape(level, neighborPos), face.getOpposite()));
+    }
     @Override public String toString() { ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this); return "Block{" + id + "}"; }
 }
