@@ -190,6 +190,8 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
     public Vec3 position() { return position; }
     public double getX() { return position.x; }
     public double getY() { return position.y; }
+    /** The height at that share of the box, from its foot (0) to its top (1). */
+    public double getY(double scale) { return position.y + getBbHeight() * scale; }
     public double getZ() { return position.z; }
     public BlockPos blockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
     public ChunkPos chunkPosition() { return new ChunkPos(blockPosition()); }
