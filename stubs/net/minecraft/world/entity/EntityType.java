@@ -132,6 +132,14 @@ public class EntityType<T extends Entity> {
     }
     public T create(Level level) { return factory == null ? null : factory.create(this, level); }
     public MobCategory getCategory() { return category; }
+    /** The type that the tag's "id" names, if there is one. */
+    public static java.util.Optional<EntityType<?>> by(CompoundTag tag) {
+        String id = tag.getString("id");
+        ResourceLocation key = ResourceLocation.tryParse(id);
+        return java.util.Optional.ofNullable(key != null && BuiltInRegistries.ENTITY_TYPE.containsKey(key) ? BuiltInRegistries.ENTITY_TYPE.get(key) : BY_ID.get(id));
+    }
+    /** The box such an entity would fill standing at the point. */
+    public net.minecraft.world.phys.AABB getSpawnAABB(double x, double y, double z) { return dimensions.makeBoundingBox(new net.minecraft.world.phys.Vec3(x, y, z)); }
     public EntityDimensions getDimensions() { return dimensions; }
     public boolean fireImmune() { return fireImmune; }
     public Component getDescription() { return Component.translatable("entity." + id().replace(':', '.')); }

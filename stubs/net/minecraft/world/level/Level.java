@@ -244,6 +244,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         for (Entity e : List.copyOf(entities.values())) if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && predicate.test(e)) out.add(e);
         return out;
     }
+    public <T extends Entity> List<T> getEntities(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> predicate) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : List.copyOf(entities.values())) { T t = test.tryCast(e); if (t != null && !e.isRemoved() && e.getBoundingBox().intersects(box) && predicate.test(t)) out.add(t); }
+        return out;
+    }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return getEntitiesOfClass(type, box, e -> true); }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> predicate) {
         List<T> out = new ArrayList<>();
@@ -261,6 +266,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         for (Player p : players()) { double d = p.distanceToSqr(entity); if ((maxDistance < 0 || d < maxDistance * maxDistance) && d < bestSq && !p.isSpectator()) { best = p; bestSq = d; } }
         return best;
     }
+    public boolean noCollision(AABB box) { return noCollision(null, box); }
     public boolean noCollision(Entity entity, AABB box) {
         for (int x = (int) Math.floor(box.minX); x <= (int) Math.floor(box.maxX); x++)
             for (int y = (int) Math.floor(box.minY); y <= (int) Math.floor(box.maxY); y++)

@@ -34,6 +34,11 @@ public class EventHooks {
     }
 
     /** Before an entity's tick; a cancelled event skips the tick. */
+    /** Posts a spawner's position check for the mob where it stands: only a FAIL result forbids the spawn. */
+    public static boolean checkSpawnPositionSpawner(Mob mob, ServerLevelAccessor level, MobSpawnType spawnType, net.minecraft.world.level.SpawnData data, net.minecraft.world.level.BaseSpawner spawner) {
+        return NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck(mob, level, spawnType, spawner)).getResult()
+                != net.neoforged.neoforge.event.entity.living.MobSpawnEvent.PositionCheck.Result.FAIL;
+    }
     public static EntityTickEvent.Pre fireEntityTickPre(Entity entity) { return NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)); }
 
     public static void fireEntityTickPost(Entity entity) { NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity)); }
