@@ -29,6 +29,7 @@ public class ServerChunkCache extends ChunkSource {
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator, RandomState randomState, ChunkGeneratorStructureState generatorState) {
         this.level = level; this.generator = generator; this.randomState = randomState; this.generatorState = generatorState; this.chunkMap = new ChunkMap(level);
         this.distanceManager = chunkMap.getDistanceManager();
+        chunkMap.setServerViewDistance(level.getServer().getPlayerList().getViewDistance());
     }
 
     /** Makes the chunk: its biomes from the biome source, then the generator's terrain. */
@@ -54,8 +55,9 @@ public class ServerChunkCache extends ChunkSource {
     @Override public int getLoadedChunksCount() { return level.loadedChunkCount(); }
     /** Lets the waiting ticket changes take effect; answers whether any did. */
     public boolean runDistanceManagerUpdates() { return distanceManager.runAllUpdates(chunkMap); }
-    /** The level's chunk work each tick: the ticket changes take effect. */
-    public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) { runDistanceManagerUpdates(); }
+    /** The level's chunk work each tick: the ticket changes take effect, then the chunk map's unloads run. */
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) { runDistanceManagerUpdates(); chunkMap.tick(hasTimeLeft); }
+    public void save(boolean flush) { runDistanceManagerUpdates(); chunkMap.saveAllChunks(flush); }
     public ChunkGenerator getGenerator() { return generator; }
     public RandomState randomState() { return randomState; }
     public ChunkGeneratorStructureState getGeneratorState() { return generatorState; }
@@ -67,5 +69,6 @@ public class ServerChunkCache extends ChunkSource {
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value, boolean forceTicks) { removeRegionTicket(type, pos, distance, value); }
 
     public void broadcast(Entity entity, Packet<?> packet) {}
-    public void move(ServerPlayer player) {}
+    public void move(ServerPlayer player) { chunkMap.move(player); }
+    public void setViewDistance(int viewDistance) { chunkMap.setServerViewDistance(viewDistance); }
 }

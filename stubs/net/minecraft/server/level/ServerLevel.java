@@ -41,6 +41,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.ticks.LevelTicks;
+import net.minecraft.world.ticks.ScheduledTick;
+import net.minecraft.world.ticks.TickPriority;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
@@ -64,13 +67,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final DimensionDataStorage dataStorage;
     private final StructureManager structureManager;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private final List<ScheduledTick> blockTicks = new ArrayList<>();
+    private final LevelTicks<Block> blockTicks = new LevelTicks<>(pos -> getChunkSource().chunkMap.getDistanceManager().inEntityTickingRange(pos));
     private final Set<Long> forcedChunks = new HashSet<>();
     private final Raids raids;
     private long subTickCount;
 
-    /** A block to tick at a game time, if it is still there then. */
-    private record ScheduledTick(BlockPos pos, Block block, long time) {}
 
     public ServerLevel(MinecraftServer server, Executor dispatcher, LevelStorageSource.LevelStorageAccess storage, ServerLevelData levelData,
             ResourceKey<Level> dimension, LevelStem stem, ChunkProgressListener progressListener, boolean isDebug, long seed,
@@ -94,6 +95,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public ServerLevelData getLevelData() { return serverLevelData; }
     @Override public long getSeed() { return seed; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
+    @Override public int getSeaLevel() { return chunkSource.getGenerator().getSeaLevel(); }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public StructureManager structureManager() { return structureManager; }
     public BiomeManager getBiomeManager() { return new BiomeManager(this, BiomeManager.obfuscateSeed(seed)); }
@@ -144,7 +146,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public boolean setChunkForced(int x, int z, boolean forced) { long key = ChunkPos.asLong(x, z); return forced ? forcedChunks.add(key) : forcedChunks.remove(key); }
 
     // ---- scheduled ticks and the level's own tick
-    @Override public void scheduleTick(BlockPos pos, Block block, int delay) { blockTicks.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay)); }
+    @Override public void scheduleTick(BlockPos pos, Block block, int delay) { getChunkAt(pos).getBlockTicks().schedule(new ScheduledTick<>(block, pos.immutable(), getGameTime() + delay, TickPriority.NORMAL, nextSubTickCount())); }
+    public LevelTicks<Block> getBlockTicks() { return blockTicks; }
 
     /** One game tick: clocks and weather, the chunk tickets, due block ticks, block entity tickers, then entities; removed entities leave. */
     public void tick(BooleanSupplier hasTimeLeft) {
@@ -153,13 +156,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         advanceWeatherCycle();
         chunkSource.tick(hasTimeLeft, true);
         long now = getGameTime();
-        List<ScheduledTick> due = new ArrayList<>();
-        for (Iterator<ScheduledTick> it = blockTicks.iterator(); it.hasNext(); ) { ScheduledTick t = it.next(); if (t.time() <= now) { due.add(t); it.remove(); } }
-        for (ScheduledTick t : due) { BlockState state = getBlockState(t.pos()); if (state.is(t.block())) state.tick(this, t.pos(), random); }
-        for (ServerPlayer player : players) getChunkAt(player.blockPosition()).incrementInhabitedTime(1);
+        blockTicks.tick(now, 65536, (pos, block) -> { BlockState state = getBlockState(pos); if (state.is(block)) state.tick(this, pos, random); });
+        for (ServerPlayer player : players) { chunkSource.move(player); getChunkAt(player.blockPosition()).incrementInhabitedTime(1); }
         int randomTickSpeed = getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
         for (LevelChunk chunk : List.copyOf(loadedChunks())) if (nearPlayer(chunk.getPos())) tickChunk(chunk, randomTickSpeed);
         for (BlockEntity be : blockEntities()) tickBlockEntity(be);
+        raids.tick();
         for (Entity entity : List.copyOf(entities.values())) if (!entity.isRemoved() && !entity.isPassenger()) tickNonPassenger(entity);
         for (Entity entity : List.copyOf(entities.values())) if (entity.isRemoved()) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
         entities.values().removeIf(Entity::isRemoved);
@@ -232,11 +234,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public Holder<Biome> getUncachedNoiseBiome(int x, int y, int z) { return chunkSource.getGenerator().getBiomeSource().getNoiseBiome(x, y, z, chunkSource.randomState().sampler()); }
 
-    public void save(Object progressListener, boolean flush, boolean skipSave) { if (!skipSave) dataStorage.save(); }
+    public void save(Object progressListener, boolean flush, boolean skipSave) { if (!skipSave) { chunkSource.save(flush); dataStorage.save(); } }
     @Override public boolean mayInteract(Player player, BlockPos pos) { return getWorldBorder().isWithinBounds(pos); }
     public FeatureFlagSet enabledFeatures() { return FeatureFlagSet.of(); }
     public Raids getRaids() { return raids; }
     public Raid getRaidAt(BlockPos pos) { return raids.getNearbyRaid(pos, 9216); }
+    /** Whether entities at the position tick: its chunk is in entity-ticking range. */
+    public boolean isPositionEntityTicking(BlockPos pos) { return chunkSource.chunkMap.getDistanceManager().inEntityTickingRange(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4)); }
     /** Villages are found through points of interest, which the stand-in does not keep; so no position is in one. */
     public boolean isVillage(BlockPos pos) { return false; }
     /** A counter that orders ticks scheduled in the same game tick. */

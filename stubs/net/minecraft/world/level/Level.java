@@ -132,7 +132,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (chunk != null) return chunk;
         chunk = makeChunk(new ChunkPos(x, z));
         LevelChunk made = chunks.putIfAbsent(ChunkPos.asLong(x, z), chunk);
-        return made != null ? made : chunk;
+        if (made != null) return made;
+        if (this instanceof ServerLevel server) chunk.registerTickContainerInLevel(server);
+        return chunk;
     }
     /** A new chunk for the position: empty here; a server level generates it. */
     protected LevelChunk makeChunk(ChunkPos pos) { return new LevelChunk(this, pos); }
@@ -223,6 +225,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean hasNeighborSignal(BlockPos pos) { return getBestNeighborSignal(pos) > 0; }
     public int getBestNeighborSignal(BlockPos pos) { int i = 0; for (Direction d : Direction.values()) i = Math.max(i, getSignal(pos.relative(d), d)); return i; }
 
+    public int getSeaLevel() { return 63; }
     public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
 
     // ---- light (sky light from an open column above, block light from the block itself)
@@ -239,6 +242,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {
         List<Entity> out = new ArrayList<>();
         for (Entity e : List.copyOf(entities.values())) if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && predicate.test(e)) out.add(e);
+        return out;
+    }
+    public <T extends Entity> List<T> getEntities(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> predicate) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : List.copyOf(entities.values())) { T t = test.tryCast(e); if (t != null && !e.isRemoved() && e.getBoundingBox().intersects(box) && predicate.test(t)) out.add(t); }
         return out;
     }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return getEntitiesOfClass(type, box, e -> true); }
@@ -258,6 +266,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         for (Player p : players()) { double d = p.distanceToSqr(entity); if ((maxDistance < 0 || d < maxDistance * maxDistance) && d < bestSq && !p.isSpectator()) { best = p; bestSq = d; } }
         return best;
     }
+    public boolean noCollision(AABB box) { return noCollision(null, box); }
     public boolean noCollision(Entity entity, AABB box) {
         for (int x = (int) Math.floor(box.minX); x <= (int) Math.floor(box.maxX); x++)
             for (int y = (int) Math.floor(box.minY); y <= (int) Math.floor(box.maxY); y++)
