@@ -13,7 +13,15 @@ public final class Util {
         return t;
     });
 
+    private static final ExecutorService BACKGROUND = Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors() - 1), r -> {
+        Thread t = new Thread(r, "Worker-Main");
+        t.setDaemon(true);
+        return t;
+    });
+
     /** Milliseconds of a monotonic clock. */
     public static long getMillis() { return System.nanoTime() / 1_000_000L; }
     public static ExecutorService nonCriticalIoPool() { return NON_CRITICAL_IO; }
+    /** The pool that world generation and other background work run on. */
+    public static ExecutorService backgroundExecutor() { return BACKGROUND; }
 }

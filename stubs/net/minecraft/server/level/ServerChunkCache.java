@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -11,11 +12,14 @@ import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.chunk.status.ChunkStatusTasks;
+import net.minecraft.world.level.chunk.status.ChunkStep;
+import net.minecraft.world.level.chunk.status.WorldGenContext;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
 /**
- * The chunks of a server level: a chunk is made through the level's generator (biomes, then terrain) when it is asked for
+ * The chunks of a server level: a chunk is made through the level's generator (biomes, terrain, features) when it is asked for
  * with loading, or when its tickets reach the asked status, and stays made; the chunk map holds a holder for each made chunk.
  */
 public class ServerChunkCache extends ChunkSource {
@@ -31,11 +35,12 @@ public class ServerChunkCache extends ChunkSource {
         this.distanceManager = chunkMap.getDistanceManager();
     }
 
-    /** Makes the chunk: its biomes from the biome source, then the generator's terrain. */
+    /** Makes the chunk: its biomes from the biome source, then the generator's terrain, then its features. */
     LevelChunk generate(ChunkPos pos) {
         LevelChunk chunk = new LevelChunk(level, pos);
         generator.createBiomes(randomState, Blender.empty(), level.structureManager(), chunk).join();
         generator.fillFromNoise(Blender.empty(), randomState, level.structureManager(), chunk).join();
+        ChunkStatusTasks.generateFeatures(new WorldGenContext(level, generator), new ChunkStep(ChunkStatus.FEATURES), new StaticCache2D<>(), chunk).join();
         return chunk;
     }
 
