@@ -3,6 +3,8 @@ package dev.simulated_team.simulated.service;
 
 import java.util.function.Supplier;
 
+import net.createmod.catnip.config.ConfigBase;
+
 /** Simulated's settings, at their defaults. */
 public class SimConfigService {
     public static final SimConfigService INSTANCE = new SimConfigService();
@@ -12,6 +14,8 @@ public class SimConfigService {
     public static class Blocks {
         /** Longest a rope may be let out, in blocks. */
         public final Supplier<Double> maxRopeRange = () -> 256.0;
+        /** Whether a physics assembler refuses to take apart a sub-level that does not rest on the ground. */
+        public final ConfigBase.ConfigBool disassembleOnlyOnGround = new ConfigBase.ConfigBool(true);
     }
 
     public Server server() { return server; }

@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -33,7 +34,8 @@ public abstract class AbstractThrusterBlockEntity extends SmartBlockEntity {
     protected boolean isThrustDirty;
     protected int redstoneInput;
     protected float digitalInput;
-    private long lastThrustUpdateGameTime;
+    private long lastThrustUpdateGameTime = -1L;
+    private int thrustUpdateInterval = 1;
     protected ThrusterData thrusterData = new ThrusterData();
     protected ControlMode controlMode = ControlMode.NORMAL;
 
@@ -84,14 +86,38 @@ public abstract class AbstractThrusterBlockEntity extends SmartBlockEntity {
 
     @Override public void tick() {
         super.tick();
-        boolean operational = isWorking() && getPower() > 0;
-        startupTicks = operational ? Math.min(STARTUP_TICKS, startupTicks + 1) : 0;
-        fadePower = operational ? getPower() : Math.max(0, fadePower - 0.1f);
-        float thrust = (float) (getRawThrustCap() * calculateAtmosphericFactor() * getEffectiveThrustPercentage());
-        if (thrust != thrusterData.getThrust() || operational != wasOperational) { thrusterData.setThrust(thrust); isThrustDirty = false; notifyUpdate(); }
-        wasOperational = operational;
-        if (level != null) lastThrustUpdateGameTime = level.getGameTime();
+        updateStartupState();
+        updateThrustUpdateInterval();
+        // A dirty thrust, one never worked out, or one older than the interval is worked out again.
+        if (isThrustDirty || lastThrustUpdateGameTime < 0 || level == null || level.getGameTime() - lastThrustUpdateGameTime >= thrustUpdateInterval) updateThrust(getBlockState());
+        if (level != null && level.isClientSide && isVisuallyActive()) emitResolvedParticles(level, worldPosition, getBlockState());
     }
+
+    /** One tick of spool-up (or fade-out); true when the startup state changed, which marks the thrust dirty. */
+    private boolean updateStartupState() {
+        boolean operational = isWorking() && getPower() > 0;
+        int ticks = operational ? Math.min(STARTUP_TICKS, startupTicks + 1) : 0;
+        float fade = operational ? getPower() : Math.max(0, fadePower - 0.1f);
+        boolean changed = ticks != startupTicks || operational != wasOperational || fade != fadePower;
+        startupTicks = ticks; wasOperational = operational; fadePower = fade;
+        if (changed) isThrustDirty = true;
+        return changed;
+    }
+
+    /** Ticks between thrust updates: every tick while operational (the thrust burns fuel each tick), else every STARTUP_TICKS. */
+    private void updateThrustUpdateInterval() { thrustUpdateInterval = wasOperational ? 1 : STARTUP_TICKS; }
+
+    /** Works the thrust out again now, for the given state: one tick of thrust. */
+    public void updateThrust(BlockState state) {
+        float thrust = (float) (getRawThrustCap() * calculateAtmosphericFactor() * getEffectiveThrustPercentage());
+        boolean changed = thrust != thrusterData.getThrust();
+        thrusterData.setThrust(thrust); isThrustDirty = false;
+        if (level != null) lastThrustUpdateGameTime = level.getGameTime();
+        if (changed) notifyUpdate();
+    }
+
+    /** The exhaust particles of one client tick: drawing, so nothing here. */
+    protected void emitResolvedParticles(Level level, BlockPos pos, BlockState state) {}
 
     /** One physics step: the thrust impulse at the nozzle, through the adapter, in kN. */
     public void sable$physicsTick(ServerSubLevel ship, RigidBodyHandle handle, double seconds) {
@@ -104,12 +130,12 @@ public abstract class AbstractThrusterBlockEntity extends SmartBlockEntity {
     @Override protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.write(tag, registries, clientPacket);
         tag.putInt("Redstone", redstoneInput); tag.putFloat("Digital", digitalInput); tag.putString("ControlMode", controlMode.name());
-        tag.putInt("Startup", startupTicks); tag.putFloat("Thrust", thrusterData.getThrust());
+        tag.putInt("StartupTicks", startupTicks); tag.putBoolean("StartupOperational", wasOperational); tag.putFloat("StartupFadePower", fadePower); tag.putFloat("Thrust", thrusterData.getThrust());
     }
     @Override protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.read(tag, registries, clientPacket);
         redstoneInput = tag.getInt("Redstone"); digitalInput = tag.getFloat("Digital");
         if (tag.contains("ControlMode")) controlMode = ControlMode.valueOf(tag.getString("ControlMode"));
-        startupTicks = tag.getInt("Startup"); thrusterData.setThrust(tag.getFloat("Thrust"));
+        startupTicks = tag.getInt("StartupTicks"); wasOperational = tag.getBoolean("StartupOperational"); fadePower = tag.getFloat("StartupFadePower"); thrusterData.setThrust(tag.getFloat("Thrust"));
     }
 }

@@ -15,6 +15,8 @@ public class IonThrusterBlockEntity extends AbstractThrusterBlockEntity {
     public static final int CAPACITY = 100_000, FE_PER_TICK = 40;
     public static final double BASE_THRUST = 150.0;
     protected final EnergyStorage energy = new EnergyStorage(CAPACITY, CAPACITY, CAPACITY);
+    /** FE drained but not yet taken: the fraction below one FE. */
+    private double energyDrainAccumulator;
 
     public IonThrusterBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
@@ -23,9 +25,26 @@ public class IonThrusterBlockEntity extends AbstractThrusterBlockEntity {
     @Override public boolean isIon() { return true; }
     @Override protected double getRawThrustCap() { return BASE_THRUST; }
     @Override protected boolean isWorking() { return energy.getEnergyStored() >= FE_PER_TICK; }
-    @Override public void tick() {
-        super.tick();
-        if (getCurrentThrust() > 0) energy.extractEnergy(Math.round(FE_PER_TICK * getPower()), false);
+    /** One tick of thrust; a multiblock works through {@link #updateMultiblockIonThrust}. */
+    @Override public void updateThrust(BlockState state) {
+        if (isMultiblock()) { updateMultiblockIonThrust(state); return; }
+        super.updateThrust(state);
+        double requestedDrain = FE_PER_TICK * getPower();
+        drain(requestedDrain);
+    }
+    /** One tick of a multiblock: each of its width³ cells drains as one thruster does. */
+    public void updateMultiblockIonThrust(BlockState state) {
+        super.updateThrust(state);
+        double requestedDrain = FE_PER_TICK * getPower() * width * width * width;
+        drain(requestedDrain);
+    }
+    /** Takes the whole FE of the drain while the thruster pushes; the fraction waits in the accumulator. */
+    private void drain(double requestedDrain) {
+        if (getCurrentThrust() <= 0) return;
+        energyDrainAccumulator += requestedDrain;
+        int whole = (int) energyDrainAccumulator;
+        energyDrainAccumulator -= whole;
+        energy.extractEnergy(whole, false);
     }
 
     @Override protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) { super.write(tag, registries, clientPacket); tag.putInt("Energy", energy.getEnergyStored()); }
