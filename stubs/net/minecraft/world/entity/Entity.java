@@ -175,7 +175,8 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
         double sin = Math.sin(getYRot() * Math.PI / 180.0), cos = Math.cos(getYRot() * Math.PI / 180.0);
         setDeltaMovement(getDeltaMovement().add(v.x * cos - v.z * sin, v.y, v.z * cos + v.x * sin));
     }
-    public void positionRider(Entity passenger) { if (hasPassenger(passenger)) passenger.setPos(position().add(getPassengerAttachmentPoint(passenger, dimensions, 1.0F))); }
+    public void positionRider(Entity passenger) { positionRider(passenger, Entity::setPos); }
+    protected void positionRider(Entity passenger, MoveFunction callback) { if (hasPassenger(passenger)) { Vec3 at = position().add(getPassengerAttachmentPoint(passenger, dimensions, 1.0F)); callback.accept(passenger, at.x, at.y, at.z); } }
     public boolean hasPassenger(Entity entity) { return passengers.contains(entity); }
     public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
     public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(net.minecraft.world.level.ItemLike item) { return spawnAtLocation(new net.minecraft.world.item.ItemStack(item)); }

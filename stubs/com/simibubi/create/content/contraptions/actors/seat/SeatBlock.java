@@ -9,6 +9,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.item.context.BlockPlaceContext;
 
 /** A block that seats the entity that uses it. */
 public class SeatBlock extends Block {
@@ -21,6 +23,12 @@ public class SeatBlock extends Block {
         level.addFreshEntity(seat);
         entity.startRiding(seat, true);
     }
+    /** A seat has no properties of its own. */
+    @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { super.createBlockStateDefinition(builder); }
+    /** A seat is placed in its default state. */
+    @Override public BlockState getStateForPlacement(BlockPlaceContext context) { return super.getStateForPlacement(context); }
+    /** The outline: half a block high, as the collision. */
+    @Override protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Block.box(0, 0, 0, 16, 8, 16); }
     /** One can walk onto a seat: it collides half a block high. */
     @Override protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Block.box(0, 0, 0, 16, 8, 16); }
 }

@@ -13,4 +13,10 @@ public class SeatEntity extends Entity {
 
     public SeatEntity(EntityType<?> type, Level level) { super(type, level); }
     public SeatEntity(Level level, BlockPos pos) { this(TYPE, level); setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5); }
+
+    /** The rider sits on the seat: at its centre, on its top. */
+    @Override protected void positionRider(Entity passenger, MoveFunction callback) {
+        if (!hasPassenger(passenger)) return;
+        callback.accept(passenger, getX(), getY() + getBbHeight(), getZ());
+    }
 }
