@@ -67,4 +67,6 @@ public class ServerRopeStrand extends RopePhysicsObject {
     public void updatePose() { if (handle != null) handle.readPose(points); }
 
     @Override public void onAddition(SubLevelPhysicsSystem system) { active = true; level = system.getLevel(); }
+    /** Before each physics step: the rope's level is the one stepping; the points are read back. */
+    @Override public void prePhysicsTick(SubLevelPhysicsSystem system, ServerLevel level, double substep) { this.level = level; super.prePhysicsTick(system, level, substep); }
 }
