@@ -6,11 +6,14 @@ import net.createmod.ponder.foundation.PonderScene;
 import net.createmod.ponder.foundation.ui.PonderUI;
 import net.minecraft.client.gui.GuiGraphics;
 
+import java.util.function.Supplier;
+
 /** A caption in a scene; drawing does nothing here. */
 public class TextWindowElement extends PonderElementBase implements PonderOverlayElement {
-    private final String text;
+    /** The caption's text, read when it is shown. */
+    Supplier<String> textGetter;
 
-    public TextWindowElement(String text) { this.text = text; }
+    public TextWindowElement(String text) { this.textGetter = () -> text; }
 
     /** Caption text and the point it refers to. */
     public static class Builder {
@@ -23,6 +26,5 @@ public class TextWindowElement extends PonderElementBase implements PonderOverla
         public TextWindowElement build() { return new TextWindowElement(text); }
     }
 
-    @Override public void render(PonderScene scene, PonderUI screen, GuiGraphics graphics, float partialTicks) { render(scene, screen, graphics, partialTicks, 1f); }
-    protected void render(PonderScene scene, PonderUI screen, GuiGraphics graphics, float partialTicks, float alpha) {}
+    @Override protected void render(PonderScene scene, PonderUI screen, GuiGraphics graphics, float partialTicks, float alpha) {}
 }
