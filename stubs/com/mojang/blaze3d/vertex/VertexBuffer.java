@@ -1,27 +1,47 @@
 // Plain stand-in for Mojang's com.mojang.blaze3d.vertex.VertexBuffer: only what this project calls.
 package com.mojang.blaze3d.vertex;
 
+import com.mojang.blaze3d.platform.GlStateManager;
+import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.renderer.ShaderInstance;
 import org.joml.Matrix4f;
 
-/** Keeps what was uploaded (format, mode, counts); no GPU buffer exists. */
+import java.nio.ByteBuffer;
+
+/** Keeps what was uploaded (format, mode, counts) and its buffer names; no GPU buffer exists. */
 public class VertexBuffer implements AutoCloseable {
+    private static final int ARRAY_BUFFER = 34962, ELEMENT_ARRAY_BUFFER = 34963;
     private final Usage usage;
+    private int vertexBufferId;
+    private int indexBufferId;
     private VertexFormat format;
     private VertexFormat.Mode mode;
     private VertexFormat.IndexType indexType;
     private int indexCount;
     private boolean closed;
 
-    public VertexBuffer(Usage usage) { this.usage = usage; }
+    public VertexBuffer(Usage usage) { this.usage = usage; vertexBufferId = GlStateManager._glGenBuffers(); indexBufferId = GlStateManager._glGenBuffers(); }
 
     public void upload(MeshData mesh) {
         MeshData.DrawState state = mesh.drawState();
-        format = state.format(); mode = state.mode(); indexType = state.indexType(); indexCount = state.indexCount();
+        format = uploadVertexBuffer(state, mesh.vertexBuffer());
+        mode = state.mode(); indexType = state.indexType(); indexCount = state.indexCount();
+        if (mesh.indexBuffer() != null) { GlStateManager._glBindBuffer(ELEMENT_ARRAY_BUFFER, indexBufferId); RenderSystem.glBufferData(ELEMENT_ARRAY_BUFFER, mesh.indexBuffer(), usage.id); }
         mesh.close();
     }
 
-    public void uploadIndexBuffer(ByteBufferBuilder.Result result) { result.close(); }
+    /** Sends the vertices to this buffer's vertex buffer; the format it then holds. */
+    private VertexFormat uploadVertexBuffer(MeshData.DrawState state, ByteBuffer vertices) {
+        GlStateManager._glBindBuffer(ARRAY_BUFFER, vertexBufferId);
+        RenderSystem.glBufferData(ARRAY_BUFFER, vertices, usage.id);
+        return state.format();
+    }
+
+    public void uploadIndexBuffer(ByteBufferBuilder.Result result) {
+        GlStateManager._glBindBuffer(ELEMENT_ARRAY_BUFFER, indexBufferId);
+        RenderSystem.glBufferData(ELEMENT_ARRAY_BUFFER, result.byteBuffer(), usage.id);
+        result.close();
+    }
     public void bind() {}
     public static void unbind() {}
     public void draw() {}
@@ -30,7 +50,14 @@ public class VertexBuffer implements AutoCloseable {
     public VertexFormat getFormat() { return format; }
 
     @Override
-    public void close() { closed = true; }
+    public void close() { closed = true; vertexBufferId = -1; indexBufferId = -1; }
 
-    public enum Usage { STATIC, DYNAMIC }
+    /** How often the data changes, as the GL usage hint. */
+    public enum Usage {
+        STATIC(35044), DYNAMIC(35048);
+
+        final int id;
+
+        Usage(int id) { this.id = id; }
+    }
 }
