@@ -31,15 +31,9 @@ public class MeshData implements AutoCloseable {
             }
             centroids[q] = c.mul(0.5F);
         }
-        int[] order = sorting.sort(centroids);
-        VertexFormat.IndexType type = drawState.indexType();
-        long p = builder.reserve(order.length * 6 * type.bytes);
-        for (int q : order) for (int k : new int[]{0, 1, 2, 2, 3, 0}) {
-            int index = q * 4 + k;
-            if (type == VertexFormat.IndexType.SHORT) { MemoryUtil.memPutShort(p, (short) index); p += 2; } else { MemoryUtil.memPutInt(p, index); p += 4; }
-        }
-        indexBuffer = builder.build();
-        return new SortState(centroids, type);
+        SortState state = new SortState(centroids, drawState.indexType());
+        indexBuffer = state.buildSortedIndexBuffer(builder, sorting);
+        return state;
     }
 
     @Override
@@ -47,5 +41,16 @@ public class MeshData implements AutoCloseable {
 
     public record DrawState(VertexFormat format, int vertexCount, int indexCount, VertexFormat.Mode mode, VertexFormat.IndexType indexType) {}
 
-    public record SortState(Vector3f[] centroids, VertexFormat.IndexType indexType) {}
+    public record SortState(Vector3f[] centroids, VertexFormat.IndexType indexType) {
+        /** Orders the quads by the sorting of their centroids and writes the six indices of each quad. */
+        public ByteBufferBuilder.Result buildSortedIndexBuffer(ByteBufferBuilder builder, VertexSorting sorting) {
+            int[] order = sorting.sort(centroids);
+            long p = builder.reserve(order.length * 6 * indexType.bytes);
+            for (int q : order) for (int k : new int[]{0, 1, 2, 2, 3, 0}) {
+                int index = q * 4 + k;
+                if (indexType == VertexFormat.IndexType.SHORT) { MemoryUtil.memPutShort(p, (short) index); p += 2; } else { MemoryUtil.memPutInt(p, index); p += 4; }
+            }
+            return builder.build();
+        }
+    }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer.chunk;
 
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.blaze3d.vertex.VertexSorting;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.SectionBufferBuilderPack;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
@@ -42,6 +44,9 @@ public class SectionRenderDispatcher {
     private volatile int toBatchCount;
     private Vec3 camera = Vec3.ZERO;
     private boolean closed;
+    /** Compiles draw no meshes here, so the tasks share one buffer pack for their index sorts. */
+    private final SectionBufferBuilderPack fixedBuffers = new SectionBufferBuilderPack();
+    final SectionCompiler sectionCompiler = new SectionCompiler();
 
     private final LevelRenderer renderer;
 
@@ -63,7 +68,7 @@ public class SectionRenderDispatcher {
         RenderSection.CompileTask task;
         while ((task = pollTask()) != null) {
             RenderSection.CompileTask next = task;
-            executor.execute(() -> { if (!closed) next.doTask(); });
+            executor.execute(() -> { if (!closed) next.doTask(fixedBuffers); });
         }
     }
 
@@ -75,6 +80,10 @@ public class SectionRenderDispatcher {
         return task;
     }
     public void uploadAllPendingUploads() { Runnable r; while ((r = toUpload.poll()) != null) r.run(); }
+    public CompletableFuture<Void> uploadSectionLayer(MeshData mesh, VertexBuffer buffer) {
+        if (closed) return CompletableFuture.completedFuture(null);
+        return CompletableFuture.runAsync(() -> { if (!buffer.isInvalid()) { buffer.bind(); buffer.upload(mesh); } }, toUpload::add);
+    }
     public CompletableFuture<Void> uploadSectionIndexBuffer(ByteBufferBuilder.Result indices, VertexBuffer buffer) { return CompletableFuture.runAsync(() -> { buffer.bind(); buffer.uploadIndexBuffer(indices); }, toUpload::add); }
     public void dispose() { closed = true; toBatchHighPriority.clear(); toBatchLowPriority.clear(); toBatchCount = 0; toUpload.clear(); }
 
@@ -87,6 +96,8 @@ public class SectionRenderDispatcher {
         };
         final Set<RenderType> hasBlocks = new java.util.HashSet<>();
         final List<BlockEntity> renderableBlockEntities = new ArrayList<>();
+        /** The translucent layer's quad centroids, kept for later resorts; null when it has none. */
+        MeshData.SortState transparencyState;
 
         public boolean hasNoRenderableLayers() { return hasBlocks.isEmpty(); }
         public boolean isEmpty(RenderType type) { return !hasBlocks.contains(type); }
@@ -103,6 +114,7 @@ public class SectionRenderDispatcher {
         /** Block entities drawn even when their section is out of view. */
         private final Set<BlockEntity> globalBlockEntities = new HashSet<>();
         private CompileTask lastCompileTask;
+        private ResortTransparencyTask lastResortTransparencyTask;
         public final AtomicReference<CompiledSection> compiled = new AtomicReference<>(CompiledSection.UNCOMPILED);
         private boolean dirty = true;
         private boolean playerChanged;
@@ -119,11 +131,10 @@ public class SectionRenderDispatcher {
 
         /** Cancels the compile under way; true when there was one. */
         protected boolean cancelTasks() {
-            CompileTask task = lastCompileTask;
-            lastCompileTask = null;
-            if (task == null) return false;
-            task.cancel();
-            return true;
+            boolean cancelled = false;
+            if (lastCompileTask != null) { lastCompileTask.cancel(); lastCompileTask = null; cancelled = true; }
+            if (lastResortTransparencyTask != null) { lastResortTransparencyTask.cancel(); lastResortTransparencyTask = null; }
+            return cancelled;
         }
 
         /** Replaces the section's global block entities and tells the level renderer which left and which came. */
@@ -155,13 +166,21 @@ public class SectionRenderDispatcher {
         public void setDirty(boolean playerChanged) { boolean was = dirty; dirty = true; this.playerChanged = playerChanged | (was && this.playerChanged); }
         public void setNotDirty() { dirty = false; playerChanged = false; }
         public boolean isDirty() { return dirty; }
-        public boolean resortTransparency(RenderType type, SectionRenderDispatcher dispatcher) { return !compiled.get().isEmpty(type); }
+        /** Schedules a resort of the layer's quads from the camera; false when the compiled section keeps none to sort. */
+        public boolean resortTransparency(RenderType type, SectionRenderDispatcher dispatcher) {
+            CompiledSection compiled = this.compiled.get();
+            if (lastResortTransparencyTask != null) lastResortTransparencyTask.cancel();
+            if (compiled.transparencyState == null || compiled.isEmpty(type)) return false;
+            lastResortTransparencyTask = new ResortTransparencyTask(getDistToPlayerSqr(), compiled);
+            dispatcher.schedule(lastResortTransparencyTask);
+            return true;
+        }
 
         /** Cancels the compile under way and makes the next one; a section already compiled recompiles first. */
         public CompileTask createCompileTask(RenderRegionCache cache) {
             cancelTasks();
             RenderChunkRegion region = cache.createRegion(dispatcher.level, net.minecraft.core.SectionPos.of(origin), false);
-            lastCompileTask = new CompileTask(getDistToPlayerSqr(), region, compiled.get() != CompiledSection.UNCOMPILED);
+            lastCompileTask = new RebuildTask(getDistToPlayerSqr(), region, compiled.get() != CompiledSection.UNCOMPILED);
             return lastCompileTask;
         }
 
@@ -169,24 +188,73 @@ public class SectionRenderDispatcher {
             dispatcher.schedule(createCompileTask(cache));
         }
 
-        /** Compiles the section; with no block meshes built, the result is the empty section. */
-        public class CompileTask implements Comparable<CompileTask> {
-            private final double distAtCreation;
-            private final RenderChunkRegion region;
-            final boolean isRecompile;
+        /** A job on the section run by the dispatcher's executor: nearest first among recompiles. */
+        public abstract class CompileTask implements Comparable<CompileTask> {
+            protected final double distAtCreation;
+            protected final AtomicBoolean isCancelled = new AtomicBoolean();
+            protected final boolean isRecompile;
 
-            CompileTask(double distAtCreation, RenderChunkRegion region, boolean isRecompile) { this.distAtCreation = distAtCreation; this.region = region; this.isRecompile = isRecompile; }
+            CompileTask(double distAtCreation, boolean isRecompile) { this.distAtCreation = distAtCreation; this.isRecompile = isRecompile; }
+
+            public abstract CompletableFuture<SectionTaskResult> doTask(SectionBufferBuilderPack buffers);
+            public abstract void cancel();
 
             @Override public int compareTo(CompileTask other) { return Double.compare(distAtCreation, other.distAtCreation); }
+        }
 
-            private final AtomicBoolean isCancelled = new AtomicBoolean();
+        /** Compiles the section from its region, uploads each layer drawn, then publishes the compiled section. */
+        class RebuildTask extends CompileTask {
+            protected RenderChunkRegion region;
 
-            public void cancel() { isCancelled.set(true); }
+            RebuildTask(double distAtCreation, RenderChunkRegion region, boolean isRecompile) { super(distAtCreation, isRecompile); this.region = region; }
 
-            public CompletableFuture<Void> doTask() {
-                if (!isCancelled.get()) dispatcher.toUpload.add(() -> { if (!isCancelled.get()) setCompiled(CompiledSection.EMPTY); });
-                return CompletableFuture.completedFuture(null);
+            @Override
+            public CompletableFuture<SectionTaskResult> doTask(SectionBufferBuilderPack buffers) {
+                if (isCancelled.get()) return CompletableFuture.completedFuture(SectionTaskResult.CANCELLED);
+                RenderChunkRegion region = this.region;
+                this.region = null;
+                if (region == null) {
+                    updateGlobalBlockEntities(Set.of());
+                    setCompiled(CompiledSection.EMPTY);
+                    return CompletableFuture.completedFuture(SectionTaskResult.SUCCESSFUL);
+                }
+                SectionCompiler.Results results = dispatcher.sectionCompiler.compile(net.minecraft.core.SectionPos.of(origin), region, createVertexSorting(), buffers, List.of());
+                updateGlobalBlockEntities(results.globalBlockEntities);
+                if (isCancelled.get()) { results.release(); return CompletableFuture.completedFuture(SectionTaskResult.CANCELLED); }
+                CompiledSection compiled = new CompiledSection();
+                compiled.renderableBlockEntities.addAll(results.blockEntities);
+                compiled.transparencyState = results.transparencyState;
+                List<CompletableFuture<Void>> uploads = new ArrayList<>();
+                results.renderedLayers.forEach((type, mesh) -> { uploads.add(dispatcher.uploadSectionLayer(mesh, getBuffer(type))); compiled.hasBlocks.add(type); });
+                return CompletableFuture.allOf(uploads.toArray(new CompletableFuture<?>[0])).handle((done, failure) -> {
+                    if (failure != null || isCancelled.get()) return SectionTaskResult.CANCELLED;
+                    setCompiled(compiled);
+                    return SectionTaskResult.SUCCESSFUL;
+                });
             }
+
+            @Override public void cancel() { region = null; isCancelled.set(true); }
+        }
+
+        /** Sorts the translucent quads of a compiled section again from the camera and uploads their indices. */
+        class ResortTransparencyTask extends CompileTask {
+            private final CompiledSection compiledSection;
+
+            ResortTransparencyTask(double distAtCreation, CompiledSection compiledSection) { super(distAtCreation, true); this.compiledSection = compiledSection; }
+
+            @Override
+            public CompletableFuture<SectionTaskResult> doTask(SectionBufferBuilderPack buffers) {
+                MeshData.SortState state = compiledSection.transparencyState;
+                if (isCancelled.get() || state == null || compiledSection.isEmpty(RenderType.translucent())) return CompletableFuture.completedFuture(SectionTaskResult.CANCELLED);
+                ByteBufferBuilder.Result indices = state.buildSortedIndexBuffer(buffers.buffer(RenderType.translucent()), createVertexSorting());
+                if (indices == null) return CompletableFuture.completedFuture(SectionTaskResult.CANCELLED);
+                if (isCancelled.get()) { indices.close(); return CompletableFuture.completedFuture(SectionTaskResult.CANCELLED); }
+                return dispatcher.uploadSectionIndexBuffer(indices, getBuffer(RenderType.translucent())).thenApply(done -> isCancelled.get() ? SectionTaskResult.CANCELLED : SectionTaskResult.SUCCESSFUL);
+            }
+
+            @Override public void cancel() { isCancelled.set(true); }
         }
     }
+
+    public enum SectionTaskResult { SUCCESSFUL, CANCELLED }
 }
