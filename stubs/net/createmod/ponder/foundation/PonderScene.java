@@ -4,10 +4,12 @@ package net.createmod.ponder.foundation;
 import net.createmod.ponder.api.element.ElementLink;
 import net.createmod.ponder.api.element.PonderElement;
 import net.createmod.ponder.api.level.PonderLevel;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.createmod.ponder.foundation.element.PonderElementBase;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +36,7 @@ public class PonderScene {
     private int currentTime, totalTime, basePlateSize = 5;
     private float scaleFactor = 1f;
     private boolean finished;
+    private final SceneTransform transform = new SceneTransform();
 
     public PonderScene(PonderLevel world, ResourceLocation id) { this.world = world; this.id = id; }
 
@@ -48,6 +51,7 @@ public class PonderScene {
     public int getBasePlateSize() { return basePlateSize; }
     public float getScaleFactor() { return scaleFactor; }
     public boolean isFinished() { return finished; }
+    public SceneTransform getTransform() { return transform; }
 
     /** Schedules an action at a tick; the scene lasts at least until then. */
     public void schedule(int tick, Consumer<PonderScene> action) { timeline.add(new Instruction(tick, action)); totalTime = Math.max(totalTime, tick); }
@@ -69,5 +73,28 @@ public class PonderScene {
     public <T> void forEach(Class<T> type, Consumer<T> action) { for (PonderElement e : List.copyOf(elements)) if (type.isInstance(e)) action.accept(type.cast(e)); }
     public <T extends Entity> void forEachWorldEntity(Class<T> type, Consumer<T> action) {
         world.getEntitiesOfClass(type, new AABB(-1e6, -1e6, -1e6, 1e6, 1e6, 1e6)).forEach(action);
+    }
+
+    /** Places the scene's base plate in the middle of the screen it is shown on, sized to the plate and the scale factor. */
+    public class SceneTransform {
+        private int width, height;
+
+        public void updateScreenParams(int width, int height) { this.width = width; this.height = height; }
+
+        private float scale() { return 30f * 5f * scaleFactor / basePlateSize; }
+
+        public PoseStack apply(PoseStack ms, float partialTicks) {
+            float scale = scale();
+            ms.translate(width / 2.0, height / 2.0, 200.0);
+            ms.scale(scale, -scale, scale);
+            ms.translate(basePlateSize / -2.0, -1.0, basePlateSize / -2.0);
+            return ms;
+        }
+
+        /** The scene point drawn at a screen point and depth: the inverse of {@link #apply}. */
+        public Vec3 screenToScene(double x, double y, int depth, float partialTicks) {
+            float scale = scale();
+            return new Vec3((x - width / 2.0) / scale + basePlateSize / 2.0, -(y - height / 2.0) / scale + 1.0, (depth - 200.0) / scale + basePlateSize / 2.0);
+        }
     }
 }

@@ -1,7 +1,9 @@
 // Plain stand-in for the host mod net.createmod.ponder.foundation.ui.PonderUI: only what this project calls.
 package net.createmod.ponder.foundation.ui;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.createmod.ponder.foundation.PonderScene;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -22,4 +24,16 @@ public class PonderUI extends Screen {
         while (current.getCurrentTime() < time && !current.isFinished()) current.tick();
     }
     public void setComfyReadingEnabled(boolean enabled) { comfyReading = enabled; }
+
+    /** Draws the active scene under its transform, fitted to this screen; the scene's world draws nothing here. */
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+        PonderScene.SceneTransform transform = getActiveScene().getTransform();
+        transform.updateScreenParams(width, height);
+        PoseStack ms = graphics.pose();
+        ms.pushPose();
+        transform.apply(ms, partialTick);
+        ms.popPose();
+    }
 }
