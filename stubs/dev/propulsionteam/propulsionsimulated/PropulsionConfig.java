@@ -9,4 +9,8 @@ public class PropulsionConfig {
     public static final Supplier<Double> THRUST_UNITS_PER_KN = () -> 1000.0;
 
     public static double getThrustUnitsPerKnOrDefault() { return THRUST_UNITS_PER_KN.get(); }
+    /** Whether thruster plumes are drawn with the plume shader rather than as particles. */
+    public static final Supplier<Boolean> SHADER_PLUMES = () -> false;
+
+    public static boolean useShaderPlumes() { return SHADER_PLUMES.get(); }
 }
