@@ -10,8 +10,11 @@ import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.server.network.ServerPlayerConnection;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -31,6 +34,9 @@ public class ChunkMap {
     private final Map<ServerPlayer, PlayerTicket> playerTickets = new HashMap<>();
 
     private record PlayerTicket(ChunkPos pos, int distance) {}
+
+    /** Each entity of the level, by id, with the players it is sent to. */
+    private final Map<Integer, TrackedEntity> entityMap = new HashMap<>();
 
     public ChunkMap(ServerLevel level) { this.level = level; }
 
@@ -89,5 +95,44 @@ public class ChunkMap {
         if (held != null) distanceManager.removeRegionTicket(TicketType.PLAYER, held.pos(), held.distance(), held.pos());
         if (wanted != null) distanceManager.addRegionTicket(TicketType.PLAYER, wanted.pos(), wanted.distance(), wanted.pos());
         if (wanted != null) playerTickets.put(player, wanted); else playerTickets.remove(player);
+    }
+
+    /** Starts tracking an entity that joined the level; the players in range are paired at once. */
+    protected void addEntity(Entity entity) {
+        if (entityMap.containsKey(entity.getId())) return;
+        TrackedEntity tracked = new TrackedEntity(entity);
+        entityMap.put(entity.getId(), tracked);
+        tracked.updatePlayers(level.players());
+    }
+
+    /** Stops tracking an entity that left the level; the players that saw it are unpaired. */
+    protected void removeEntity(Entity entity) {
+        TrackedEntity tracked = entityMap.remove(entity.getId());
+        if (tracked != null) tracked.broadcastRemoved();
+    }
+
+    /** The entity tracking of one tick: each tracked entity checks which players see it. */
+    protected void tick() { for (TrackedEntity tracked : List.copyOf(entityMap.values())) tracked.updatePlayers(level.players()); }
+
+    /** One entity and the connections of the players it is paired with; it is seen within the view distance. */
+    class TrackedEntity {
+        final ServerEntity serverEntity;
+        final Entity entity;
+        final Set<ServerPlayerConnection> seenBy = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+        TrackedEntity(Entity entity) { this.entity = entity; this.serverEntity = new ServerEntity(entity); }
+
+        /** Pairs the player when it is in the entity's level within the view distance (horizontally), else unpairs it. */
+        public void updatePlayer(ServerPlayer player) {
+            if (player == entity || player.connection == null) return;
+            double range = serverViewDistance * 16, dx = player.getX() - entity.getX(), dz = player.getZ() - entity.getZ();
+            if (player.level() == entity.level() && !player.isRemoved() && dx * dx + dz * dz <= range * range) {
+                if (seenBy.add(player.connection)) serverEntity.addPairing(player);
+            } else if (seenBy.remove(player.connection)) serverEntity.removePairing(player);
+        }
+
+        public void updatePlayers(List<ServerPlayer> players) { for (ServerPlayer player : List.copyOf(players)) updatePlayer(player); }
+
+        public void broadcastRemoved() { for (ServerPlayerConnection connection : List.copyOf(seenBy)) serverEntity.removePairing(connection.getPlayer()); }
     }
 }

@@ -60,8 +60,8 @@ public class ServerChunkCache extends ChunkSource {
     @Override public int getLoadedChunksCount() { return level.loadedChunkCount(); }
     /** Lets the waiting ticket changes take effect; answers whether any did. */
     public boolean runDistanceManagerUpdates() { return distanceManager.runAllUpdates(chunkMap); }
-    /** The level's chunk work each tick: the ticket changes take effect, then the chunk map's unloads run. */
-    public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) { runDistanceManagerUpdates(); chunkMap.tick(hasTimeLeft); }
+    /** The level's chunk work each tick: the ticket changes take effect, the chunk map's unloads run, then its entity tracking. */
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) { runDistanceManagerUpdates(); chunkMap.tick(hasTimeLeft); chunkMap.tick(); }
     public void save(boolean flush) { runDistanceManagerUpdates(); chunkMap.saveAllChunks(flush); }
     public ChunkGenerator getGenerator() { return generator; }
     public RandomState randomState() { return randomState; }
@@ -74,6 +74,8 @@ public class ServerChunkCache extends ChunkSource {
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value, boolean forceTicks) { removeRegionTicket(type, pos, distance, value); }
 
     public void broadcast(Entity entity, Packet<?> packet) {}
+    public void addEntity(Entity entity) { chunkMap.addEntity(entity); }
+    public void removeEntity(Entity entity) { chunkMap.removeEntity(entity); }
     public void move(ServerPlayer player) { chunkMap.move(player); }
     public void setViewDistance(int viewDistance) { chunkMap.setServerViewDistance(viewDistance); }
 }

@@ -120,7 +120,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public boolean addFreshEntity(Entity entity) {
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
         if (entity instanceof ServerPlayer player && !players.contains(player)) players.add(player);
-        return super.addFreshEntity(entity);
+        boolean added = super.addFreshEntity(entity);
+        if (added) chunkSource.addEntity(entity);
+        return added;
     }
     public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
     /** Adds the entity and its riders unless one of them is here already. */
@@ -163,7 +165,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (BlockEntity be : blockEntities()) tickBlockEntity(be);
         raids.tick();
         for (Entity entity : List.copyOf(entities.values())) if (!entity.isRemoved() && !entity.isPassenger()) tickNonPassenger(entity);
-        for (Entity entity : List.copyOf(entities.values())) if (entity.isRemoved()) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+        for (Entity entity : List.copyOf(entities.values())) if (entity.isRemoved()) { chunkSource.removeEntity(entity); NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this)); }
         entities.values().removeIf(Entity::isRemoved);
         players.removeIf(Entity::isRemoved);
     }

@@ -67,6 +67,9 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import com.simibubi.create.content.redstone.link.LinkHandler;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -182,6 +185,7 @@ public final class ModLauncher {
 
         bootstrap();
         Class.forName("qouteall.imm_ptl.core.portal.Portal", true, ModLauncher.class.getClassLoader()); // the portal mod registers its entity type
+        NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, PlayerInteractEvent.RightClickBlock.class, LinkHandler::onBlockActivated); // Create's click handler for link blocks
         if (dist.isClient()) new Minecraft(new File("."), id -> resource(modRoot, id));
         construct(modClass, container);
         for (Class<?> subscriber : subscribers(modRoot)) {
