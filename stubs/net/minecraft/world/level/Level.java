@@ -122,6 +122,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
     public boolean isRaining() { return rainLevel > 0.2F; }
     /** Rain falls on a block that sees the sky while it rains. */
+    /** The sky is seen where its light is full and no sub-level hangs over the position (Sable's check, as its mixin adds it). */
+    @Override public boolean canSeeSky(BlockPos pos) { return LevelAccessor.super.canSeeSky(pos) && !dev.ryanhcode.sable.mixinhelpers.entity.sublevels_block_sky.SubLevelsBlockSkyMixinHelper.checkSkyWithSublevels(this, pos); }
     public boolean isRainingAt(BlockPos pos) { return isRaining() && canSeeSky(pos) && getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, pos).getY() <= pos.getY(); }
     public boolean isThundering() { return dimensionType.hasSkyLight() && !dimensionType.hasCeiling() && thunderLevel * rainLevel > 0.9F; }
     private static double frac(double v) { return v - Math.floor(v); }
