@@ -70,6 +70,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import com.simibubi.create.content.redstone.link.LinkHandler;
+import dev.propulsionteam.propulsionsimulated.content.thruster.vector_thruster.VectorRedstoneLinkHandler;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -186,6 +187,7 @@ public final class ModLauncher {
         bootstrap();
         Class.forName("qouteall.imm_ptl.core.portal.Portal", true, ModLauncher.class.getClassLoader()); // the portal mod registers its entity type
         NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, PlayerInteractEvent.RightClickBlock.class, LinkHandler::onBlockActivated); // Create's click handler for link blocks
+        NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, PlayerInteractEvent.RightClickBlock.class, VectorRedstoneLinkHandler::onBlockActivated); // the thruster mod's for vector thrusters' links
         if (dist.isClient()) new Minecraft(new File("."), id -> resource(modRoot, id));
         construct(modClass, container);
         for (Class<?> subscriber : subscribers(modRoot)) {
