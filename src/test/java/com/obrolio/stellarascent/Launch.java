@@ -1,7 +1,9 @@
 package com.obrolio.stellarascent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,7 +13,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
-/** Runs the start (the host's launcher) in its own process with commands on standard input. */
+/** Runs the start (the host's launcher) in its own process with commands on standard input, or a class inside its Mixin loader. */
 final class Launch {
     private Launch() {
     }
@@ -50,5 +52,32 @@ final class Launch {
         byte[] out = process.getInputStream().readAllBytes();
         if (!process.waitFor(120, TimeUnit.SECONDS)) process.destroyForcibly();
         return new String(out, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Runs the class's static run() with the mod's mixins applied as at the start: the class (and its
+     * nested classes) loads in a child of the start's Mixin loader. Answers what run() returns.
+     */
+    static Object inMixinLoader(Class<?> type) throws Exception {
+        Method start = Class.forName("net.neoforged.fml.loading.MixinHost").getDeclaredMethod("start", boolean.class);
+        start.setAccessible(true);
+        ClassLoader mixins = (ClassLoader) start.invoke(null, false);
+        String name = type.getName();
+        ClassLoader loader = new ClassLoader(mixins) {
+            @Override protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                if (!n.startsWith(name)) return super.loadClass(n, resolve);
+                synchronized (getClassLoadingLock(n)) {
+                    Class<?> loaded = findLoadedClass(n);
+                    if (loaded != null) return loaded;
+                    try (InputStream in = Launch.class.getResourceAsStream("/" + n.replace('.', '/') + ".class")) {
+                        byte[] bytes = in.readAllBytes();
+                        return defineClass(n, bytes, 0, bytes.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(n, e);
+                    }
+                }
+            }
+        };
+        return Class.forName(name, true, loader).getMethod("run").invoke(null);
     }
 }

@@ -11,35 +11,19 @@ import com.obrolio.stellarascent.world.PlayerSpeedMotion;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.OptionalLong;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.BiomeGenerationSettings;
-import net.minecraft.world.level.biome.FixedBiomeSource;
-import net.minecraft.world.level.biome.MobSpawnSettings;
-import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
-import net.minecraft.world.level.storage.LevelStorageSource;
-import net.minecraft.world.level.storage.PrimaryLevelData;
+
+import net.neoforged.fml.loading.ModLauncher;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,15 +62,8 @@ class PayloadJobsTest {
     }
 
     private static ServerPlayer player() throws Exception {
-        Path dir = Files.createTempDirectory("payload-test");
-        PrimaryLevelData data = new PrimaryLevelData();
-        MinecraftServer server = new MinecraftServer(data, dir);
-        DimensionType type = new DimensionType(OptionalLong.empty(), true, false, false, true, 1.0, true, false, -64, 384, 384,
-                TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("infiniburn_overworld")), ResourceLocation.withDefaultNamespace("overworld"),
-                0.0F, new DimensionType.MonsterSettings(false, true, 0));
-        Biome plains = new Biome(true, 0.8F, 0, 0, 0, new BiomeGenerationSettings(List.of()), new MobSpawnSettings(java.util.Map.of()));
-        LevelStem stem = new LevelStem(Holder.direct(type), new NoiseBasedChunkGenerator(new FixedBiomeSource(Holder.direct(plains)), Holder.direct(NoiseGeneratorSettings.dummy())));
-        server.addLevel(new ServerLevel(server, server, new LevelStorageSource.LevelStorageAccess(dir), data, Level.OVERWORLD, stem, null, false, 0L, List.of(), true, null));
+        ModLauncher.bootstrap();
+        MinecraftServer server = ModLauncher.createServer(Files.createTempDirectory("payload-test"));
         GameProfile profile = new GameProfile(UUID.randomUUID(), "Mover");
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         player.moveTo(0.5, 64.0, 0.5, 0.0F, 0.0F);

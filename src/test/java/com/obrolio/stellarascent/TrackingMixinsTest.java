@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.mojang.authlib.GameProfile;
 import com.obrolio.stellarascent.world.huge.TransitCorpses;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,31 +31,7 @@ import org.junit.jupiter.api.Test;
 class TrackingMixinsTest {
     @Test
     void aTransitCorpseWithoutItsLiveEntryIsSeenByNoOneEvenNextToThePlayer() throws Exception {
-        assertEquals(List.of(false, true), run(Pairing.class));
-    }
-
-    /** Runs the class's static run() through the Mixin loader (the class itself loaded there) and answers its result. */
-    private static Object run(Class<?> type) throws Exception {
-        Method start = Class.forName("net.neoforged.fml.loading.MixinHost").getDeclaredMethod("start", boolean.class);
-        start.setAccessible(true);
-        ClassLoader mixins = (ClassLoader) start.invoke(null, false);
-        String name = type.getName();
-        ClassLoader loader = new ClassLoader(mixins) {
-            @Override protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
-                if (!n.startsWith(name)) return super.loadClass(n, resolve);
-                synchronized (getClassLoadingLock(n)) {
-                    Class<?> loaded = findLoadedClass(n);
-                    if (loaded != null) return loaded;
-                    try (InputStream in = TrackingMixinsTest.class.getResourceAsStream("/" + n.replace('.', '/') + ".class")) {
-                        byte[] bytes = in.readAllBytes();
-                        return defineClass(n, bytes, 0, bytes.length);
-                    } catch (IOException e) {
-                        throw new ClassNotFoundException(n, e);
-                    }
-                }
-            }
-        };
-        return Class.forName(name, true, loader).getMethod("run").invoke(null);
+        assertEquals(List.of(false, true), Launch.inMixinLoader(Pairing.class));
     }
 
     /** A zombie tagged as a transit corpse and a plain one, each two blocks from the joined player: whether each is paired. */

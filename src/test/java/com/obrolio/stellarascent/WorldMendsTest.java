@@ -17,44 +17,23 @@ import com.obrolio.stellarascent.world.huge.NativeTerrainPage;
 import com.obrolio.stellarascent.world.huge.PageKey;
 import com.obrolio.stellarascent.world.huge.TerrainPager;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.OptionalLong;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.WritableRegistry;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.BiomeGenerationSettings;
-import net.minecraft.world.level.biome.Biomes;
-import net.minecraft.world.level.biome.FixedBiomeSource;
-import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
-import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
-import net.minecraft.world.level.storage.LevelStorageSource;
-import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.neoforged.fml.loading.ModLauncher;
 import org.joml.Vector3d;
 
 import org.junit.jupiter.api.Test;
@@ -88,26 +67,7 @@ class WorldMendsTest {
     @Test
     void pageEditsRaiseTheRevisionAndAreKeptAcrossAnUnload() throws Exception {
         // The mod's mixins apply as at the start: PageEdits loads through the start's Mixin loader.
-        Method start = Class.forName("net.neoforged.fml.loading.MixinHost").getDeclaredMethod("start", boolean.class);
-        start.setAccessible(true);
-        ClassLoader mixins = (ClassLoader) start.invoke(null, false);
-        String name = PageEdits.class.getName();
-        ClassLoader loader = new ClassLoader(mixins) {
-            @Override protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
-                if (!n.startsWith(name)) return super.loadClass(n, resolve);
-                synchronized (getClassLoadingLock(n)) {
-                    Class<?> loaded = findLoadedClass(n);
-                    if (loaded != null) return loaded;
-                    try (InputStream in = WorldMendsTest.class.getResourceAsStream("/" + n.replace('.', '/') + ".class")) {
-                        byte[] bytes = in.readAllBytes();
-                        return defineClass(n, bytes, 0, bytes.length);
-                    } catch (IOException e) {
-                        throw new ClassNotFoundException(n, e);
-                    }
-                }
-            }
-        };
-        Class.forName(name, true, loader).getMethod("run").invoke(null);
+        Launch.inMixinLoader(PageEdits.class);
     }
 
     /** An edit of a native page, its capture, an unload and a return, on classes the mixins reach. */
@@ -154,19 +114,10 @@ class WorldMendsTest {
             return pager;
         }
 
-        /** A fresh overworld, made as the start makes it. */
+        /** A fresh overworld, made by the start's own server. */
         static ServerLevel overworld() throws Exception {
-            var dir = Files.createTempDirectory("stellarascent-pages");
-            PrimaryLevelData data = new PrimaryLevelData();
-            MinecraftServer server = new MinecraftServer(data, dir);
-            WritableRegistry<DimensionType> types = (WritableRegistry<DimensionType>) server.registryAccess().<DimensionType>registryOrThrow(Registries.DIMENSION_TYPE);
-            Holder<DimensionType> type = types.register(BuiltinDimensionTypes.OVERWORLD, new DimensionType(OptionalLong.empty(), true, false, false, true, 1.0, true, false,
-                    -64, 384, 384, TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("infiniburn_overworld")), ResourceLocation.withDefaultNamespace("overworld"),
-                    0.0F, new DimensionType.MonsterSettings(false, true, 0)));
-            WritableRegistry<Biome> biomes = (WritableRegistry<Biome>) server.registryAccess().<Biome>registryOrThrow(Registries.BIOME);
-            Holder<Biome> plains = biomes.register(Biomes.PLAINS, new Biome(true, 0.8F, 0x3F76E4, 0x77AB2F, 0x91BD59, new BiomeGenerationSettings(List.of()), new MobSpawnSettings(Map.of())));
-            LevelStem stem = new LevelStem(type, new NoiseBasedChunkGenerator(new FixedBiomeSource(plains), Holder.direct(NoiseGeneratorSettings.dummy())));
-            server.addLevel(new ServerLevel(server, server, new LevelStorageSource.LevelStorageAccess(dir), data, Level.OVERWORLD, stem, null, false, 0L, List.of(), true, null));
+            ModLauncher.bootstrap();
+            MinecraftServer server = ModLauncher.createServer(Files.createTempDirectory("stellarascent-pages"));
             UniverseRegistry.configure(0L);
             return server.overworld();
         }

@@ -7,35 +7,16 @@ import com.obrolio.stellarascent.world.ModBlocks;
 import com.obrolio.stellarascent.world.huge.HugeWorldFormat;
 
 import java.nio.file.Files;
-import java.util.List;
-import java.util.OptionalLong;
 import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
-import net.minecraft.core.WritableRegistry;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.tags.TagKey;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.BiomeGenerationSettings;
-import net.minecraft.world.level.biome.Biomes;
-import net.minecraft.world.level.biome.FixedBiomeSource;
-import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
-import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
-import net.minecraft.world.level.storage.LevelStorageSource;
-import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.neoforged.fml.loading.ModLauncher;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 
 import org.junit.jupiter.api.Test;
@@ -57,19 +38,10 @@ class ProjectorGraceTest {
         @Override public Set<BlockPos> stellar$connections() { return Set.of(peer); }
     }
 
-    /** A fresh huge-world overworld, made as the start makes it. */
+    /** A fresh huge-world overworld, made by the start's own server. */
     private static ServerLevel overworld() throws Exception {
-        var dir = Files.createTempDirectory("stellarascent-grace");
-        PrimaryLevelData data = new PrimaryLevelData();
-        MinecraftServer server = new MinecraftServer(data, dir);
-        WritableRegistry<DimensionType> types = (WritableRegistry<DimensionType>) server.registryAccess().<DimensionType>registryOrThrow(Registries.DIMENSION_TYPE);
-        Holder<DimensionType> type = types.register(BuiltinDimensionTypes.OVERWORLD, new DimensionType(OptionalLong.empty(), true, false, false, true, 1.0, true, false,
-                -64, 384, 384, TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("infiniburn_overworld")), ResourceLocation.withDefaultNamespace("overworld"),
-                0.0F, new DimensionType.MonsterSettings(false, true, 0)));
-        WritableRegistry<Biome> biomes = (WritableRegistry<Biome>) server.registryAccess().<Biome>registryOrThrow(Registries.BIOME);
-        Holder<Biome> plains = biomes.register(Biomes.PLAINS, new Biome(true, 0.8F, 0x3F76E4, 0x77AB2F, 0x91BD59, new BiomeGenerationSettings(List.of()), new MobSpawnSettings(java.util.Map.of())));
-        LevelStem stem = new LevelStem(type, new NoiseBasedChunkGenerator(new FixedBiomeSource(plains), Holder.direct(NoiseGeneratorSettings.dummy())));
-        server.addLevel(new ServerLevel(server, server, new LevelStorageSource.LevelStorageAccess(dir), data, Level.OVERWORLD, stem, null, false, 0L, List.of(), true, null));
+        ModLauncher.bootstrap();
+        MinecraftServer server = ModLauncher.createServer(Files.createTempDirectory("stellarascent-grace"));
         HugeWorldFormat.starting(new ServerAboutToStartEvent(server));
         return server.overworld();
     }
