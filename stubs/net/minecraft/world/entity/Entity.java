@@ -154,8 +154,6 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
         wasEyeInWater = fluidOnEyes.contains(net.minecraft.tags.FluidTags.WATER);
     }
 
-    public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return fluidOnEyes.contains(fluid); }
-
     public boolean isPickable() { return false; }
     public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL); }
     public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {}

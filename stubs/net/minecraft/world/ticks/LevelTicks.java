@@ -21,7 +21,6 @@ public class LevelTicks<T> {
     public LevelTicks(LongPredicate tickCheck) { this.tickCheck = tickCheck; }
 
     public void addContainer(ChunkPos pos, LevelChunkTicks<T> container) { allContainers.put(pos.toLong(), container); }
-    public void removeContainer(ChunkPos pos) { allContainers.remove(pos.toLong()); }
 
     /** Runs, up to the limit, the ticks due by the time in the chunks that may tick now. */
     public void tick(long time, int maxAllowedTicks, BiConsumer<BlockPos, T> ticker) {

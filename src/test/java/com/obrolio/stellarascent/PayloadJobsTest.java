@@ -22,7 +22,6 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.item.ItemStack;
-
 import net.neoforged.fml.loading.ModLauncher;
 
 import org.junit.jupiter.api.Test;
