@@ -94,7 +94,6 @@ public class Minecraft {
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> pendingTasks = new ArrayDeque<>();
     private IntegratedServer singleplayerServer;
-    private ClientPacketListener connection;
     private Entity cameraEntity;
     private Overlay overlay;
     private boolean pause;
@@ -148,7 +147,7 @@ public class Minecraft {
     public DebugScreenOverlay getDebugOverlay() { return debugOverlay; }
     public ResourceManager getResourceManager() { return resourceManager; }
     public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
-    public ClientPacketListener getConnection() { return connection; }
+    public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
     public Overlay getOverlay() { return overlay; }
     public WorldOpenFlows createWorldOpenFlows() { return new WorldOpenFlows(this); }
     public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }

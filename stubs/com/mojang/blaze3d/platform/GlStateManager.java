@@ -1,15 +1,18 @@
 // Plain stand-in for Mojang's com.mojang.blaze3d.platform.GlStateManager: only what this project calls.
 package com.mojang.blaze3d.platform;
 
-/** No GL context exists: state calls do nothing; buffer names are handed out in turn. */
-public class GlStateManager {
-    private static int nextBuffer = 1;
+import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL30;
 
-    /** A buffer name not handed out before, as GL gives one. */
-    public static synchronized int _glGenBuffers() { return nextBuffer++; }
+/**
+ * The GL calls that the client's code mixes with its own: buffer names, buffer and vertex array
+ * bindings go to the window's (headless) context; textures, programs and pixel storage do nothing.
+ */
+public class GlStateManager {
+    public static int _glGenBuffers() { return GL15.glGenBuffers(); }
     public static void _bindTexture(int texture) {}
-    public static void _glBindBuffer(int target, int buffer) {}
-    public static void _glBindVertexArray(int array) {}
+    public static void _glBindBuffer(int target, int buffer) { GL15.glBindBuffer(target, buffer); }
+    public static void _glBindVertexArray(int array) { GL30.glBindVertexArray(array); }
     public static void _glUseProgram(int program) {}
     public static void _pixelStore(int name, int value) {}
 }

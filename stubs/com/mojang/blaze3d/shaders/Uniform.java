@@ -26,7 +26,7 @@ public class Uniform {
     public void set(float[] values) { floats(values); }
     public void set(int x) { intValues.put(0, x); dirty = true; }
     public void set(Vector3f v) { floats(v.x, v.y, v.z); }
-    public void set(Matrix4f m) { m.get(floatValues); dirty = true; }
+    public void set(Matrix4f m) { floats(m.get(new float[16])); }
 
     /** Nothing is sent to a GPU; the values are marked as sent. */
     public void upload() { dirty = false; }

@@ -32,7 +32,7 @@ public class RenderSystem {
 
     public static void activeTexture(int texture) {}
     /** Fills the bound buffer of the target with the data; no GPU buffer exists. */
-    public static void glBufferData(int target, java.nio.ByteBuffer data, int usage) {}
+    public static void glBufferData(int target, java.nio.ByteBuffer data, int usage) { org.lwjgl.opengl.GL15.glBufferData(target, data, usage); }
     public static void bindTexture(int texture) {}
     public static void blendFuncSeparate(int srcColor, int dstColor, int srcAlpha, int dstAlpha) {}
     public static void defaultBlendFunc() {}

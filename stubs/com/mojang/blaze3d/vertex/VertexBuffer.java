@@ -5,10 +5,11 @@ import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.renderer.ShaderInstance;
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL15;
 
 import java.nio.ByteBuffer;
 
-/** Keeps what was uploaded (format, mode, counts) and its buffer names; no GPU buffer exists. */
+/** Keeps what was uploaded (format, mode, counts) in its GL buffers; drawing does nothing. */
 public class VertexBuffer implements AutoCloseable {
     private static final int ARRAY_BUFFER = 34962, ELEMENT_ARRAY_BUFFER = 34963;
     private final Usage usage;
@@ -50,7 +51,7 @@ public class VertexBuffer implements AutoCloseable {
     public VertexFormat getFormat() { return format; }
 
     @Override
-    public void close() { closed = true; vertexBufferId = -1; indexBufferId = -1; }
+    public void close() { if (!closed) { GL15.glDeleteBuffers(vertexBufferId); GL15.glDeleteBuffers(indexBufferId); } closed = true; vertexBufferId = -1; indexBufferId = -1; }
 
     /** How often the data changes, as the GL usage hint. */
     public enum Usage {

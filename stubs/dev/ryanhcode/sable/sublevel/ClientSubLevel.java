@@ -6,6 +6,8 @@ import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.network.client.SubLevelSnapshotInterpolator;
 import dev.ryanhcode.sable.sublevel.plot.ClientLevelPlot;
 import dev.ryanhcode.sable.sublevel.render.SubLevelRenderData;
+import dev.ryanhcode.sable.sublevel.render.vanilla.VanillaChunkedSubLevelRenderData;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 import java.util.UUID;
@@ -22,6 +24,8 @@ public class ClientSubLevel extends SubLevel {
         super(level, uniqueId, pose);
         this.plot = plot;
         this.renderPose = new Pose3d(pose);
+        var dispatcher = Minecraft.getInstance() == null ? null : Minecraft.getInstance().levelRenderer.getSectionRenderDispatcher();
+        if (dispatcher != null) this.renderData = new VanillaChunkedSubLevelRenderData(this, dispatcher);
     }
 
     @Override public ClientLevel getLevel() { return (ClientLevel) super.getLevel(); }

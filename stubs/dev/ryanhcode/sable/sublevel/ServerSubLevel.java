@@ -24,7 +24,6 @@ import org.joml.Matrix3dc;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
@@ -47,13 +46,8 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
     @Override public ServerLevel getLevel() { return (ServerLevel) super.getLevel(); }
     public LevelPlot getPlot() { return plot; }
     public SubLevelHeatMapManager getHeatMapManager() { return heatMapManager; }
-    /** The players that see this sub-level: those within TRACKING_RANGE blocks of its position. */
-    public Set<UUID> getTrackingPlayers() {
-        Set<UUID> players = new HashSet<>();
-        var p = logicalPose().position();
-        for (var player : getLevel().players()) if (player.distanceToSqr(p.x, p.y, p.z) < TRACKING_RANGE * TRACKING_RANGE) players.add(player.getUUID());
-        return players;
-    }
+    /** The players that the tracking system has this sub-level loaded for. */
+    public Set<UUID> getTrackingPlayers() { return SubLevelContainer.getContainer(getLevel()).trackingSystem().trackingPlayers(getUniqueId()); }
     public Object2ObjectMap<ForceGroup, QueuedForceGroup> getQueuedForceGroups() { return queuedForceGroups; }
     public QueuedForceGroup getOrCreateQueuedForceGroup(ForceGroup group) { return queuedForceGroups.computeIfAbsent(group, g -> new QueuedForceGroup(this::getMassTracker)); }
     public CompoundTag getUserDataTag() { return userDataTag; }

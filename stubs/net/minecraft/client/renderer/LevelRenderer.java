@@ -25,6 +25,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.ClientHooks;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
 
 public class LevelRenderer {
@@ -33,10 +35,19 @@ public class LevelRenderer {
     private final Set<BlockEntity> globalBlockEntities = new HashSet<>();
 
     public SectionRenderDispatcher getSectionRenderDispatcher() { return sectionRenderDispatcher; }
+    /** The level to draw: a new section dispatcher for it, whose compiles run at once on the calling thread. */
+    public void setLevel(ClientLevel level) {
+        if (sectionRenderDispatcher != null) sectionRenderDispatcher.dispose();
+        Minecraft minecraft = Minecraft.getInstance();
+        sectionRenderDispatcher = level == null ? null : new SectionRenderDispatcher(level, this, Runnable::run, minecraft.renderBuffers(), minecraft.getBlockRenderer(), minecraft.getBlockEntityRenderDispatcher());
+    }
     /** No sections are compiled here, so none is marked. */
     public void setSectionDirty(int sectionX, int sectionY, int sectionZ) {}
     public void prepareCullFrustum(Vec3 cameraPosition, Matrix4f frustum, Matrix4f projection) {}
-    /** Hands the entities and global block entities in view to their renderers; drawing itself does nothing here. */
+    /**
+     * Hands the entities and global block entities in view to their renderers, and posts the
+     * frame's render stages at their places, as NeoForge does; drawing itself does nothing here.
+     */
     public void renderLevel(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f frustumMatrix, Matrix4f projection) {
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;
@@ -46,6 +57,9 @@ public class LevelRenderer {
         Frustum frustum = new Frustum(frustumMatrix, projection);
         frustum.prepare(cam.x, cam.y, cam.z);
         PoseStack pose = new PoseStack();
+        java.util.function.Consumer<RenderLevelStageEvent.Stage> stage = at -> NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(at, this, pose, frustumMatrix, projection, (int) level.getGameTime(), deltaTracker, camera, frustum));
+        stage.accept(RenderLevelStageEvent.Stage.AFTER_SKY);
+        stage.accept(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS);
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         EntityRenderDispatcher entities = minecraft.getEntityRenderDispatcher();
         for (Entity entity : level.entitiesForRendering()) {
@@ -56,6 +70,7 @@ public class LevelRenderer {
             Vec3 at = entity.getPosition(partialTick);
             entities.render(entity, at.x - cam.x, at.y - cam.y, at.z - cam.z, entity.getYRot(), partialTick, pose, buffers, entities.getPackedLightCoords(entity, partialTick));
         }
+        stage.accept(RenderLevelStageEvent.Stage.AFTER_ENTITIES);
         BlockEntityRenderDispatcher blockEntities = minecraft.getBlockEntityRenderDispatcher();
         synchronized (globalBlockEntities) {
             for (BlockEntity blockEntity : globalBlockEntities) {
@@ -68,6 +83,10 @@ public class LevelRenderer {
                 pose.popPose();
             }
         }
+        stage.accept(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES);
+        stage.accept(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS);
+        stage.accept(RenderLevelStageEvent.Stage.AFTER_WEATHER);
+        stage.accept(RenderLevelStageEvent.Stage.AFTER_LEVEL);
     }
 
     /** True when the section holding the position has a compiled mesh; this stand-in compiles no sections for the level, so none has. */

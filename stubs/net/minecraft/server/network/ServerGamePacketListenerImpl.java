@@ -17,7 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.phys.Vec3;
 
-/** A player's game connection on the server. No client is behind it here: packets sent are dropped. */
+/** A player's game connection on the server: packets go to its connection, which drops them where no client is behind it. */
 public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     public final ServerPlayer player;
     private final MinecraftServer server;
@@ -36,8 +36,8 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     }
 
     @Override public ServerPlayer getPlayer() { return player; }
-    @Override public void send(Packet<?> packet) {}
-    public void send(Packet<?> packet, PacketSendListener listener) {}
+    @Override public void send(Packet<?> packet) { connection.send(packet); }
+    public void send(Packet<?> packet, PacketSendListener listener) { send(packet); }
 
     /** The position the player is known to be at is where the player is now. */
     public void resetPosition() { lastGoodX = player.getX(); lastGoodY = player.getY(); lastGoodZ = player.getZ(); }

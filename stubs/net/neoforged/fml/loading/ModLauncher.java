@@ -95,6 +95,13 @@ import java.util.function.Supplier;
 import com.mojang.datafixers.util.Pair;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ReceivingLevelScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.minecraft.client.color.block.BlockColor;
 import net.minecraft.client.color.item.ItemColor;
 import net.minecraft.client.gui.LayeredDraw;
@@ -213,7 +220,7 @@ public final class ModLauncher {
         ServerLifecycleHooks.handleServerStarted(server);
         // A started server is already ticking when a player's connection comes in.
         tick(server);
-        ServerPlayer player = join(server);
+        ServerPlayer player = join(server, dist.isClient() ? Minecraft.getInstance() : null);
         print(player);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -223,6 +230,7 @@ public final class ModLauncher {
             if (!line.isEmpty()) execute(server, player, line);
             print(player);
             tick(server);
+            if (dist.isClient()) clientTick(Minecraft.getInstance(), player);
             print(player);
         }
 
@@ -392,16 +400,56 @@ public final class ModLauncher {
         return server;
     }
 
-    /** The one player joins the overworld at its spawn, as an operator. */
-    private static ServerPlayer join(MinecraftServer server) {
+    /**
+     * The one player joins the overworld at its spawn, as an operator. With a client (single
+     * player), the client's side of the player is set up before the logged-in event: its end of a
+     * memory connection, its level (which the level renderer then draws), its local player and game
+     * mode.
+     */
+    private static ServerPlayer join(MinecraftServer server, Minecraft minecraft) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         player.moveTo(0.5, 64.0, 0.5, 0.0F, 0.0F);
         server.getPlayerList().op(profile);
-        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player, CommonListenerCookie.createInitial(profile, false));
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
         NetworkRegistry.setLocalPlayer(player);
+        if (minecraft != null) {
+            ClientPacketListener listener = new ClientPacketListener(minecraft, connection.connectLocal());
+            ServerLevel level = player.serverLevel();
+            ClientLevel clientLevel = new ClientLevel(listener, level.getLevelData(), level.dimension(), level.registryAccess(), level.dimensionType(), level.getSeed());
+            minecraft.levelRenderer.setLevel(clientLevel);
+            minecraft.setLevel(clientLevel, ReceivingLevelScreen.Reason.OTHER);
+            minecraft.player = new LocalPlayer(minecraft, clientLevel, listener, profile);
+            clientLevel.addEntity(minecraft.player);
+            minecraft.gameMode = new MultiPlayerGameMode();
+            follow(minecraft, player);
+        }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
+    }
+
+    /** The client learns where the server's player is and its game mode, as the server's packets tell it. */
+    private static void follow(Minecraft minecraft, ServerPlayer player) {
+        minecraft.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        minecraft.player.setDeltaMovement(player.getDeltaMovement());
+        minecraft.gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());
+    }
+
+    /**
+     * The client's tick after the server's, as single player runs it: the packets and tasks handed
+     * to the client, then the client tick events around the local player following the server's,
+     * then one frame (the frame events around the level's render stages), which draws nothing.
+     */
+    private static void clientTick(Minecraft minecraft, ServerPlayer player) {
+        minecraft.player.connection.getConnection().tick();
+        minecraft.runAllTasks();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        follow(minecraft, player);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        minecraft.gameRenderer.renderLevel(minecraft.getTimer());
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
     }
 
     /** Runs one line through the dispatcher as the player; a refusal is printed as the dispatcher words it. */

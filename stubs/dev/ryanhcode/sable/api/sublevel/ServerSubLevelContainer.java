@@ -30,7 +30,8 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     private final SubLevelHoldingChunkMap holdingChunkMap = new SubLevelHoldingChunkMap(this);
     private final SubLevelTrackingSystem trackingSystem;
 
-    public ServerSubLevelContainer(ServerLevel level) { super(level, 8); trackingSystem = new SubLevelTrackingSystem(level); }
+    /** The container starts its level's physics system, whose steps run the tracking. */
+    public ServerSubLevelContainer(ServerLevel level) { super(level, 8); trackingSystem = new SubLevelTrackingSystem(level); SubLevelPhysicsSystem.require(level); }
 
     @Override public ServerLevel getLevel() { return (ServerLevel) super.getLevel(); }
     @SuppressWarnings("unchecked")

@@ -20,6 +20,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import dev.ryanhcode.sable.mixinterface.sublevel_render.vanilla.RenderSectionExtension;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -106,7 +107,7 @@ public class SectionRenderDispatcher {
         public boolean facesCanSeeEachother(Direction from, Direction to) { return true; }
     }
 
-    public static class RenderSection {
+    public static class RenderSection implements RenderSectionExtension {
         private final SectionRenderDispatcher dispatcher;
         public final int index;
         private final BlockPos.MutableBlockPos origin = new BlockPos.MutableBlockPos(-1, -1, -1);
@@ -118,8 +119,13 @@ public class SectionRenderDispatcher {
         public final AtomicReference<CompiledSection> compiled = new AtomicReference<>(CompiledSection.UNCOMPILED);
         private boolean dirty = true;
         private boolean playerChanged;
+        /** Whether block changes mark the section dirty (Sable's listener). */
+        private boolean listening = true;
 
         public RenderSection(SectionRenderDispatcher dispatcher, int index, int x, int y, int z) { this.dispatcher = dispatcher; this.index = index; setOrigin(x, y, z); }
+
+        @Override public void sable$setListening(boolean listening) { this.listening = listening; }
+        public boolean sable$listening() { return listening; }
 
         public void setOrigin(int x, int y, int z) { releaseBuffers(); origin.set(x, y, z); }
         public BlockPos getOrigin() { return origin; }

@@ -10,6 +10,8 @@ import net.minecraft.client.renderer.chunk.RenderRegionCache;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.ChunkPos;
+import dev.ryanhcode.sable.sublevel.plot.PlotChunkHolder;
 import org.joml.Matrix4f;
 import org.joml.Vector3d;
 import com.mojang.blaze3d.vertex.VertexBuffer;
@@ -45,13 +47,33 @@ public class VanillaChunkedSubLevelRenderData implements SubLevelRenderData {
         long key = SectionPos.asLong(x, y, z);
         compiled.remove(key);
         SectionRenderDispatcher.RenderSection section = sections.get(key);
-        if (section == null) return;
+        if (section == null || !section.sable$listening()) return;
         section.setDirty(mainThread);
         if (!dirtyRenderSections.contains(section)) dirtyRenderSections.add(section);
     }
     public boolean isSectionCompiled(int x, int y, int z) { return compiled.contains(SectionPos.asLong(x, y, z)); }
-    /** Fits the sections to the plot's bounds; none are kept without a section renderer. */
-    public void resize() {}
+    /** Fits the sections to the plot: one render section for each section of each loaded plot chunk; a new one is dirty. */
+    public void resize() {
+        Map<Long, SectionRenderDispatcher.RenderSection> kept = new HashMap<>();
+        allRenderSections.clear();
+        for (PlotChunkHolder holder : subLevel.getPlot().getLoadedChunks()) {
+            ChunkPos pos = holder.getPos();
+            for (int y = holder.getChunk().getMinSection(); y < holder.getChunk().getMaxSection(); y++) {
+                long key = SectionPos.asLong(pos.x, y, pos.z);
+                SectionRenderDispatcher.RenderSection section = sections.remove(key);
+                if (section == null) {
+                    section = new SectionRenderDispatcher.RenderSection(sectionRenderDispatcher, allRenderSections.size(), pos.getMinBlockX(), y << 4, pos.getMinBlockZ());
+                    dirtyRenderSections.add(section);
+                }
+                kept.put(key, section);
+                allRenderSections.add(section);
+            }
+        }
+        for (SectionRenderDispatcher.RenderSection gone : sections.values()) { dirtyRenderSections.remove(gone); gone.releaseBuffers(); }
+        sections.clear();
+        sections.putAll(kept);
+        compiled.retainAll(kept.keySet());
+    }
     /** Draws the layer's buffer of every section that has blocks of that layer (drawing does nothing here). */
     public void renderChunkedSubLevel(RenderType type, ShaderInstance shader, Matrix4f modelView, double camX, double camY, double camZ) {
         for (SectionRenderDispatcher.RenderSection section : allRenderSections) {
