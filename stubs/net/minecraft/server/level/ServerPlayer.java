@@ -71,6 +71,10 @@ public class ServerPlayer extends Player implements CommandSource {
     public void doTick() { super.tick(); }
     @Override public void travel(Vec3 input) { super.travel(input); }
     public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
+    /** As the host, the game mode and the level are kept with the player's data; PlayerList puts a joining player back in that level. */
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) { super.addAdditionalSaveData(tag); tag.putInt("playerGameType", gameMode.getGameModeForPlayer().ordinal()); tag.putString("Dimension", level().dimension().location().toString()); }
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) { super.readAdditionalSaveData(tag); if (tag.contains("playerGameType")) { int id = tag.getInt("playerGameType"); gameMode.changeGameModeForPlayer(id > 0 && id < GameType.values().length ? GameType.values()[id] : GameType.SURVIVAL); } }
+    public void setServerLevel(ServerLevel level) { setLevel(level); }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     public boolean mayFly() { return getAbilities().mayfly; }

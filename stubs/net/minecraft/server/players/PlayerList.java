@@ -18,8 +18,12 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -48,9 +52,11 @@ public class PlayerList {
     }
 
 
-    /** A player joins: its saved data is read back, then it gets a connection, enters its level and the list. */
+    /** A player joins: its saved data is read back (into its saved level, when that level exists), then it gets a connection, enters its level and the list. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
-        load(player);
+        CompoundTag saved = load(player);
+        ServerLevel level = saved == null || !saved.contains("Dimension") ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(saved.getString("Dimension"))));
+        if (level != null) player.setServerLevel(level);
         player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
         player.serverLevel().addNewPlayer(player);
         players.add(player);

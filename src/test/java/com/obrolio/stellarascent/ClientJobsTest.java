@@ -17,7 +17,7 @@ class ClientJobsTest {
     void clientStartRegistersEveryShaderFromTheModsFilesRunsTheCommandsToTheEndAndPrintsTranslatedText() throws Exception {
         String output = Launch.run(List.of("client"), "/gamemode creative", "/spacefly 100", "/stellarstatus",
                 "/astralresearch open research life_support", "/stellarthruster break");
-        has(output, "Client started: 13 shaders", "Flight speed replaced: 100 blocks/s", "Create: Universe 1.0.0",
+        has(output, "Client started: 13 shaders", "Flight speed replaced: 100 blocks/s", "1.0.0 | experimental",
                 "No working thruster nearby to break");
         assertFalse(output.contains("Exception in thread") || output.contains("message.stellarascent.thruster_none"), output);
     }

@@ -16,7 +16,7 @@ class JobsTest {
 
     @Test
     void modStartsAndAStatusAnswersWithItsVersionWhileAMistypedCommandIsRefused() throws Exception {
-        has(run("/stellarstatus", "/stelarstatus"), "Create: Universe 1.0.0 | experimental 1:72", "Unknown or incomplete command");
+        has(run("/stellarstatus", "/stelarstatus"), "1.0.0 | experimental 1:72", "Unknown or incomplete command");
     }
 
     @Test

@@ -37,6 +37,13 @@ class SavedDataTest {
         assertEquals(255, PartyData.load(parties.getCompound("data"), null).progress(player).research().points());
     }
 
+    @Test
+    void secondStartKeepsThePlayersCreativeMode(@TempDir Path world) throws Exception {
+        Launch.run(world, "/gamemode creative");
+        String second = Launch.run(world, "/spacefly 500");
+        assertTrue(second.contains("Flight speed replaced: 500 blocks/s") && !second.contains("requires Creative mode"), second);
+    }
+
     private static Vector3d coordinates(String out) {
         int at = out.lastIndexOf("Space coordinates");
         String[] p = out.substring(at, out.indexOf('\n', at)).trim().split(" ");
