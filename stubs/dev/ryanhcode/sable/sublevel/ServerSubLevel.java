@@ -85,10 +85,10 @@ public class ServerSubLevel extends SubLevel implements PhysicsPipelineBody {
     /**
      * Before the physics step: each lift-providing block of the plot adds its drag against the air
      * the body moves through and its lift (its lift scalar, against the dimension's gravity, for its
-     * share of the body's mass); the sum is applied through the handle.
+     * share of the body's mass); the sum, in the body's axes, is applied through the handle.
      */
     public void prePhysicsTick(SubLevelPhysicsSystem physicsSystem, RigidBodyHandle handle, double timeStep) {
-        Vector3d gravity = DimensionPhysicsData.getGravity(getLevel());
+        Vector3d gravity = logicalPose().transformNormalInverse(new Vector3d(DimensionPhysicsData.getGravity(getLevel())));
         Vector3d linear = new Vector3d(), angular = new Vector3d();
         BlockSubLevelLiftProvider.LiftProviderGroup group = new BlockSubLevelLiftProvider.LiftProviderGroup();
         int count = plot.getLiftProviders().size();

@@ -22,7 +22,7 @@ public interface BlockSubLevelLiftProvider {
 
     /**
      * Adds this block's drag for one step: the air velocity across the face's normal, against the
-     * normal, times the drag scalar, the step and the ship's mass share.
+     * normal, times the drag scalar, the step and the ship's mass share; the impulse is in the ship's axes.
      */
     default void sable$contributeLiftAndDrag(LiftProviderContext context, ServerSubLevel ship, Pose3d localPose, double timeStep,
                                              Vector3dc linearVelocity, Vector3dc angularVelocity, Vector3d linearImpulse,
@@ -32,6 +32,6 @@ public interface BlockSubLevelLiftProvider {
         Vector3d worldNormal = ship.logicalPose().transformNormal(new Vector3d(normal));
         double across = worldNormal.dot(linearVelocity);
         linearImpulse.fma(-across * sable$getParallelDragScalar() * timeStep * ship.getMassTracker().getMass()
-                / Math.max(1, ship.getPlot().getLiftProviders().size()), worldNormal);
+                / Math.max(1, ship.getPlot().getLiftProviders().size()), normal);
     }
 }

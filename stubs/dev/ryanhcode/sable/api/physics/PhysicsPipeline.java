@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The physics world of one level: the bodies' poses, the terrain sections they collide with, and the joints between them. */
-public class PhysicsPipeline {
+public abstract class PhysicsPipeline {
     private final Map<Long, LevelChunkSection> terrainSections = new HashMap<>();
     private final List<PhysicsConstraintHandle> constraints = new ArrayList<>();
 
@@ -29,6 +29,10 @@ public class PhysicsPipeline {
         body.logicalPose().orientation().set(orientation);
     }
     public void resetVelocity(ServerSubLevel body) { body.latestLinearVelocity.zero(); body.latestAngularVelocity.zero(); }
+    /** An impulse at a point, both in the body's local (plot) frame. */
+    public abstract void applyImpulse(PhysicsPipelineBody body, Vector3dc point, Vector3dc impulse);
+    /** A linear impulse and an angular impulse about the centre of mass, in the body's local axes. */
+    public abstract void applyLinearAndAngularImpulse(PhysicsPipelineBody body, Vector3dc linear, Vector3dc angular, boolean wake);
     /** Mass or shape of the body changed: its mass is weighed again. */
     public void onStatsChanged(ServerSubLevel body) { body.buildMassTracker(); body.updateMergedMassData(1.0f); }
 

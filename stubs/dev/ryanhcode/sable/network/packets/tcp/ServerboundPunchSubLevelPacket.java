@@ -18,6 +18,6 @@ public record ServerboundPunchSubLevelPacket(BlockPos pos, Vector3d point, Vecto
 
     public void handle(PacketContext context) {
         if (Sable.HELPER.getContaining(context.player().level(), pos) instanceof ServerSubLevel ship)
-            RigidBodyHandle.of(ship).applyImpulseAtPoint(ship.logicalPose().transformPosition(new Vector3d(point)), impulse);
+            RigidBodyHandle.of(ship).applyImpulseAtPoint(point, ship.logicalPose().transformNormalInverse(new Vector3d(impulse)));
     }
 }

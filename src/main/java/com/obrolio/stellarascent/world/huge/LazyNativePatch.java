@@ -76,7 +76,10 @@ public final class LazyNativePatch implements TerrainPager.Scene {
      */
     public void paused(boolean paused) {
         this.paused = paused;
-        if (body != null) body.getUserDataTag().putBoolean("HugeSimulationPaused", paused);
+        if (body != null) {
+            body.getUserDataTag().putBoolean("HugeSimulationPaused", paused);
+            HugePlanetDynamics.register(body, patch, paused);
+        }
     }
 
     private NativePatchScene create() {
@@ -92,6 +95,7 @@ public final class LazyNativePatch implements TerrainPager.Scene {
         tag.putBoolean("HugeSimulationPaused", paused);
         HugePatchMass.write(tag, HugePlanetDynamics.inertia(level, (int) patch.surface().body()));
         body.setUserDataTag(tag);
+        HugePlanetDynamics.register(body, patch, paused);
         container.addForceLoadTicket(body, SubLevelLoadingTicketType.COMMAND_FORCED, Unit.INSTANCE);
         scene = new NativePatchScene(body, patch, this::paused);
         return scene;
@@ -197,6 +201,7 @@ public final class LazyNativePatch implements TerrainPager.Scene {
     public void close() {
         beginClose();
         if (scene != null) scene.close();
+        if (body != null) HugePlanetDynamics.forget(body.getUniqueId());
         if (body != null && !body.isRemoved()) {
             ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
             if (container != null) container.removeSubLevel(body, SubLevelRemovalReason.REMOVED);
