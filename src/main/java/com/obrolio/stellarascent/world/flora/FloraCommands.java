@@ -1,6 +1,7 @@
 package com.obrolio.stellarascent.world.flora;
 
 import com.obrolio.stellarascent.OperatorCommands;
+import com.obrolio.stellarascent.world.huge.HugeWorldRuntime;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -10,6 +11,7 @@ import java.util.stream.Collectors;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -76,14 +78,17 @@ public final class FloraCommands {
     /** Plants a mature example on the block under the player; refuses where it cannot grow. */
     private static int plant(CommandSourceStack source, String name) throws CommandSyntaxException {
         ServerPlayer player = source.getPlayerOrException();
-        FloraGenome genome = example(form(name), player.blockPosition().asLong());
-        if (!FloraItems.plant(player.level(), player.blockPosition(), Direction.UP, genome, "Command", 3)) {
+        // On a streamed planet the ground stands in the habitat's plot, not at the world position.
+        HugeWorldRuntime.Habitat h = HugeWorldRuntime.habitat(player);
+        BlockPos at = h == null ? player.blockPosition() : h.plot(h.source(player.position()));
+        FloraGenome genome = example(form(name), at.asLong());
+        if (!FloraItems.plant(player.level(), at, Direction.UP, genome, "Command", 3)) {
             source.sendFailure(Component.literal("A " + name + " cannot grow here: it needs solid ground, free space and "
                     + (genome.habitat() == FloraGenome.Habitat.AQUATIC ? "water." : "dry, breathable air.")));
             return 0;
         }
         source.sendSuccess(() -> Component.literal("Planted " + genome.name() + " (" + name + ") at "
-                + player.blockPosition().toShortString() + "."), false);
+                + at.toShortString() + "."), false);
         return 1;
     }
 

@@ -1,6 +1,7 @@
 package com.obrolio.stellarascent.world.genetics;
 
 import com.obrolio.stellarascent.OperatorCommands;
+import com.obrolio.stellarascent.world.huge.HugeWorldRuntime;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -58,15 +59,18 @@ public final class PrehistoricCommands {
     private static int locate(CommandSourceStack source) throws CommandSyntaxException {
         ServerPlayer player = source.getPlayerOrException();
         ServerLevel level = player.serverLevel();
-        BlockPos found = nearest(level, player.blockPosition());
-        if (found == null) found = bury(level, player.blockPosition());
+        // On a streamed planet the ground stands in the habitat's plot, not at the world position.
+        HugeWorldRuntime.Habitat h = HugeWorldRuntime.habitat(player);
+        BlockPos origin = h == null ? player.blockPosition() : h.plot(h.source(player.position()));
+        BlockPos found = nearest(level, origin);
+        if (found == null) found = bury(level, origin);
         if (found == null) {
             source.sendFailure(Component.literal("No frozen specimen nearby, and no solid ground below you to hold one."));
             return 0;
         }
         BlockPos at = found;
         String name = level.getBlockEntity(at) instanceof FrozenSpecimen frozen ? Genomes.name(frozen.dna()) : "specimen";
-        double distance = Math.sqrt(at.distSqr(player.blockPosition()));
+        double distance = Math.sqrt(at.distSqr(origin));
         source.sendSuccess(() -> Component.literal(String.format(java.util.Locale.ROOT,
                 "Frozen %s at %d %d %d, %.0f blocks away. Mine it with Silk Touch to keep the DNA.",
                 name, at.getX(), at.getY(), at.getZ(), distance)), false);
