@@ -40,7 +40,7 @@ import net.minecraft.world.level.levelgen.NoiseSettings;
 public final class VanillaRegistries {
     private VanillaRegistries() {}
 
-    /** Biome name, temperature, humidity, continentalness, depth; the climate point is measured from plains', so a flat router picks plains. */
+    /** Biome name, temperature, humidity, continentalness, depth; the climate point is measured from plains', so a router at zero picks plains. */
     private record Plain(String name, float temperature, float humidity, float continentalness, float depth) {}
 
     private static final List<Plain> OVERWORLD_BIOMES = List.of(
@@ -147,10 +147,16 @@ public final class VanillaRegistries {
     }
     private static Climate.Parameter at(float value) { long v = Climate.quantizeCoord(value); return new Climate.Parameter(v, v); }
 
-    /** Noise settings whose router is flat: the chunk generator shapes the terrain itself from the settings. */
+    /**
+     * Noise settings whose router holds only the climate that the biome sources read: plain noises over x and z for temperature,
+     * vegetation, continents, erosion and ridges in the ranges of the parameter lists above, and depth growing below y 64. The
+     * chunk generator shapes the terrain itself from the settings.
+     */
     private static NoiseGeneratorSettings settings(NoiseSettings shape, BlockState block, BlockState fluid, int seaLevel, boolean aquifers) {
         DensityFunction zero = DensityFunctions.constant(0.0);
-        return new NoiseGeneratorSettings(shape, block, fluid, new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero),
+        return new NoiseGeneratorSettings(shape, block, fluid, new NoiseRouter(zero, zero, zero, zero, DensityFunctions.plainNoise(700, -0.05, 1.25),
+                DensityFunctions.plainNoise(500, 0.0, 0.6), DensityFunctions.plainNoise(300, -0.2, 0.9), DensityFunctions.plainNoise(400, 0.0, 0.5),
+                DensityFunctions.yClampedGradient(-64, 64, 1.5, 0.0), DensityFunctions.plainNoise(600, 0.0, 0.5), zero, zero, zero, zero, zero),
                 null, List.of(), seaLevel, false, aquifers, aquifers, false);
     }
 }

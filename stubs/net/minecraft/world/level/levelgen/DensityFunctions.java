@@ -13,6 +13,8 @@ public final class DensityFunctions {
     public static DensityFunction constant(double value) { return new Constant(value); }
     public static DensityFunction yClampedGradient(int fromY, int toY, double fromValue, double toValue) { return new YClampedGradient(fromY, toY, fromValue, toValue); }
     public static DensityFunction add(DensityFunction a, DensityFunction b) { return new Add(a, b); }
+    /** The stand-in's plain noise in place of the game's seeded noises: offset plus amplitude times crossed sine waves of the given scale over x and z. */
+    public static DensityFunction plainNoise(double scale, double offset, double amplitude) { return new PlainNoise(scale, offset, amplitude, 0L); }
     public static DensityFunction flatCache(DensityFunction f) { return new Marker(Marker.Type.FlatCache, f); }
     public static DensityFunction cache2d(DensityFunction f) { return new Marker(Marker.Type.Cache2D, f); }
     public static DensityFunction cacheAllInCell(DensityFunction f) { return new Marker(Marker.Type.CacheAllInCell, f); }
@@ -30,6 +32,17 @@ public final class DensityFunctions {
         public double compute(FunctionContext c) { double t = Math.max(0.0, Math.min(1.0, (c.blockY() - fromY) / (double) (toY - fromY))); return fromValue + t * (toValue - fromValue); }
         public double minValue() { return Math.min(fromValue, toValue); }
         public double maxValue() { return Math.max(fromValue, toValue); }
+        public KeyDispatchDataCodec<? extends DensityFunction> codec() { return codecOf(this); }
+    }
+
+    /** Its wave phases come from the seed, which RandomState sets to the level's: each level has its own layout. */
+    public record PlainNoise(double scale, double offset, double amplitude, long seed) implements DensityFunction.SimpleFunction {
+        public double compute(FunctionContext c) {
+            long phases = (seed ^ (long) scale) * 0x9E3779B97F4A7C15L;
+            return offset + amplitude * Math.sin(c.blockX() / scale + (phases >>> 48) * 1e-3) * Math.cos(c.blockZ() / scale + (phases >>> 32 & 0xFFFF) * 1e-3);
+        }
+        public double minValue() { return offset - Math.abs(amplitude); }
+        public double maxValue() { return offset + Math.abs(amplitude); }
         public KeyDispatchDataCodec<? extends DensityFunction> codec() { return codecOf(this); }
     }
 
