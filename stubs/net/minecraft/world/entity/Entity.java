@@ -75,11 +75,11 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
 
     // What Sable's mixins add to every entity: the sub-level it stands on, its last collision and its plot position.
     private dev.ryanhcode.sable.sublevel.SubLevel sableTracking;
-    private dev.ryanhcode.sable.sublevel.entity_collision.SubLevelEntityCollision.CollisionInfo sableCollision;
+    private static final dev.ryanhcode.sable.api.math.LevelReusedVectors SABLE_VECTORS = new dev.ryanhcode.sable.api.math.LevelReusedVectors();
     private Vec3 sablePlotPosition;
     @Override public dev.ryanhcode.sable.sublevel.SubLevel sable$getTrackingSubLevel() { return sableTracking; }
     @Override public void sable$setTrackingSubLevel(dev.ryanhcode.sable.sublevel.SubLevel subLevel) { this.sableTracking = subLevel; }
-    @Override public dev.ryanhcode.sable.sublevel.entity_collision.SubLevelEntityCollision.CollisionInfo sable$getCollisionInfo() { return sableCollision; }
+    @Override public dev.ryanhcode.sable.sublevel.entity_collision.SubLevelEntityCollision.CollisionInfo sable$getCollisionInfo() { return sable$collisionInfo; }
     @Override public Vec3 sable$getPlotPosition() { return sablePlotPosition; }
     @Override public void sable$setPlotPosition(Vec3 position) { this.sablePlotPosition = position; }
 
@@ -211,6 +211,11 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
     }
     public void move(MoverType type, Vec3 motion) {
         if (noPhysics) { setPos(position.add(motion)); return; }
+        // As Sable's host does: the blocks of the sub-levels the box meets stop the move first, the level's own blocks then stop what is left.
+        dev.ryanhcode.sable.sublevel.entity_collision.SubLevelEntityCollision.CollisionInfo info = dev.ryanhcode.sable.sublevel.entity_collision.SubLevelEntityCollision.collide(this, motion,
+                this instanceof LivingEntity living ? dev.ryanhcode.sable.companion.math.JOMLConversion.toMojang(living.sable$getInheritedVelocity()) : Vec3.ZERO, SABLE_VECTORS);
+        Vec3 asked = motion;
+        motion = info.motion;
         AABB box = getBoundingBox();
         List<net.minecraft.world.phys.shapes.VoxelShape> shapes = new ArrayList<>();
         AABB sweep = box.expandTowards(motion.x, motion.y, motion.z).inflate(1.0E-7);
@@ -226,15 +231,21 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
         double dx = net.minecraft.world.phys.shapes.Shapes.collide(Direction.Axis.X, box, shapes, motion.x);
         box = box.move(dx, 0, 0);
         double dz = net.minecraft.world.phys.shapes.Shapes.collide(Direction.Axis.Z, box, shapes, motion.z);
-        horizontalCollision = dx != motion.x || dz != motion.z;
-        verticalCollision = dy != motion.y;
-        verticalCollisionBelow = verticalCollision && motion.y < 0.0;
+        // As the host does: what was asked against where the box went, each axis within 1.0E-5 counting as unchanged; a stop under the feet of a sub-level lands too.
+        boolean stopX = Math.abs(asked.x - dx) >= 1.0E-5, stopZ = Math.abs(asked.z - dz) >= 1.0E-5;
+        horizontalCollision = stopX || stopZ;
+        verticalCollision = Math.abs(asked.y - dy) >= 1.0E-5;
+        verticalCollisionBelow = info.verticalCollisionBelow || verticalCollision && asked.y < 0.0;
         onGround = verticalCollisionBelow;
+        // Landing on a sub-level starts tracking it; losing contact or a stop by the level's own blocks ends it, except for server players.
+        if (info.trackingSubLevel != null && info.verticalCollisionBelow) sable$setTrackingSubLevel(info.trackingSubLevel);
+        else if (info.trackingSubLevel == null && !(this instanceof net.minecraft.server.level.ServerPlayer)) sable$setTrackingSubLevel(null);
+        if (dy != motion.y || sableTracking != null && sableTracking.isRemoved()) sable$setTrackingSubLevel(null);
+        sable$collisionInfo = info;
         setPos(position.add(dx, dy, dz));
         if (onGround) fallDistance = 0.0F; else if (dy < 0.0) fallDistance -= (float) dy;
         if (verticalCollision) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
-        if (dx != motion.x) setDeltaMovement(0.0, deltaMovement.y, deltaMovement.z);
-        if (dz != motion.z) setDeltaMovement(deltaMovement.x, deltaMovement.y, 0.0);
+        if (horizontalCollision) setDeltaMovement(stopX ? 0.0 : deltaMovement.x, deltaMovement.y, stopZ ? 0.0 : deltaMovement.z);
         checkInsideBlocks();
     }
     /** Lets each block that the box overlaps after a move act on the entity (portals, plants, fire). */
