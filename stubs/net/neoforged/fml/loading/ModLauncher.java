@@ -95,6 +95,7 @@ import java.util.function.Supplier;
 import com.mojang.datafixers.util.Pair;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.gui.screens.ReceivingLevelScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -209,7 +210,7 @@ public final class ModLauncher {
         if (dist.isClient()) startClient(Minecraft.getInstance());
         modBus.post(new RegisterPayloadHandlersEvent());
 
-        MinecraftServer server = createServer(worldDir);
+        MinecraftServer server = createServer(worldDir, dist.isClient());
         // The host loads the data packs' tags into the filled registries, then tells the mods.
         TagManager.bindTags(server.registryAccess());
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
@@ -386,12 +387,16 @@ public final class ModLauncher {
      * A server over the built-in registries with one overworld (the overworld dimension type, plains
      * everywhere) in the world folder: its level data read back from level.dat when a start saved one.
      */
-    public static MinecraftServer createServer(Path worldDir) throws IOException {
+    public static MinecraftServer createServer(Path worldDir) throws IOException { return createServer(worldDir, false); }
+
+    /** With a client, the server is the client's single-player (integrated) server. */
+    public static MinecraftServer createServer(Path worldDir, boolean integrated) throws IOException {
         Files.createDirectories(worldDir);
         Path levelDat = worldDir.resolve("level.dat");
         PrimaryLevelData data = Files.exists(levelDat)
                 ? PrimaryLevelData.parse(NbtIo.readCompressed(levelDat, NbtAccounter.unlimitedHeap()).getCompound("Data")) : new PrimaryLevelData();
-        MinecraftServer server = new MinecraftServer(data, worldDir);
+        MinecraftServer server = integrated ? new IntegratedServer(data, worldDir) : new MinecraftServer(data, worldDir);
+        if (integrated) Minecraft.getInstance().setSingleplayerServer((IntegratedServer) server);
         VanillaRegistries.bootstrap(server.registryAccess());
         Holder<DimensionType> overworldType = server.registryAccess().<DimensionType>registryOrThrow(Registries.DIMENSION_TYPE).getHolderOrThrow(BuiltinDimensionTypes.OVERWORLD);
         Holder<Biome> plains = server.registryAccess().<Biome>registryOrThrow(Registries.BIOME).getHolderOrThrow(Biomes.PLAINS);
