@@ -12,5 +12,6 @@ public class FoodData {
     public void setSaturation(float saturation) { saturationLevel = saturation; }
     public float getExhaustionLevel() { return exhaustionLevel; }
     public void setExhaustion(float exhaustion) { exhaustionLevel = exhaustion; }
+    public void addExhaustion(float exhaustion) { exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F); }
     public boolean needsFood() { return foodLevel < 20; }
 }

@@ -67,7 +67,15 @@ public abstract class Player extends LivingEntity {
     public void displayClientMessage(Component message, boolean actionBar) {}
     public boolean mayUseItemAt(BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) { return abilities.mayBuild; }
     public void playNotifySound(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
-    public void checkMovementStatistics(double dx, double dy, double dz) {}
+    /** The food cost of a move, at the game's rates: 0.01 a metre swimming (3D) or in water (flat), 0.1 a metre sprinting on the ground. */
+    public void checkMovementStatistics(double dx, double dy, double dz) {
+        if (isPassenger()) return;
+        double metres = isSwimming() ? Math.sqrt(dx * dx + dy * dy + dz * dz) : Math.sqrt(dx * dx + dz * dz);
+        int cm = Math.round((float) metres * 100.0F);
+        if (isSwimming() || isInWater()) causeFoodExhaustion(0.01F * cm * 0.01F);
+        else if (!onClimbable() && onGround() && isSprinting()) causeFoodExhaustion(0.1F * cm * 0.01F);
+    }
+    public void causeFoodExhaustion(float exhaustion) { if (!abilities.invulnerable && !level().isClientSide) foodData.addExhaustion(exhaustion); }
     public void closeContainer() { containerMenu = inventoryMenu; }
 
     public ItemEntity drop(ItemStack stack, boolean randomly) { return drop(stack, randomly, false); }

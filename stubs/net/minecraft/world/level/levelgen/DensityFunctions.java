@@ -12,7 +12,7 @@ public final class DensityFunctions {
 
     public static DensityFunction constant(double value) { return new Constant(value); }
     public static DensityFunction yClampedGradient(int fromY, int toY, double fromValue, double toValue) { return new YClampedGradient(fromY, toY, fromValue, toValue); }
-    public static DensityFunction add(DensityFunction a, DensityFunction b) { return new Add(a, b); }
+    public static DensityFunction add(DensityFunction a, DensityFunction b) { return new Ap2(a, b); }
     /** The stand-in's plain noise in place of the game's seeded noises: offset plus amplitude times crossed sine waves of the given scale over x and z. */
     public static DensityFunction plainNoise(double scale, double offset, double amplitude) { return new PlainNoise(scale, offset, amplitude, 0L); }
     public static DensityFunction flatCache(DensityFunction f) { return new Marker(Marker.Type.FlatCache, f); }
@@ -46,10 +46,11 @@ public final class DensityFunctions {
         public KeyDispatchDataCodec<? extends DensityFunction> codec() { return codecOf(this); }
     }
 
-    record Add(DensityFunction a, DensityFunction b) implements DensityFunction {
+    /** The game's two-argument function (Ap2) of two non-constant arguments; the stand-in's only kind is addition. */
+    record Ap2(DensityFunction a, DensityFunction b) implements DensityFunction {
         public double compute(FunctionContext c) { return a.compute(c) + b.compute(c); }
         public void fillArray(double[] values, ContextProvider context) { a.fillArray(values, context); double[] other = new double[values.length]; b.fillArray(other, context); for (int i = 0; i < values.length; i++) values[i] += other[i]; }
-        public DensityFunction mapAll(Visitor visitor) { return visitor.apply(new Add(a.mapAll(visitor), b.mapAll(visitor))); }
+        public DensityFunction mapAll(Visitor visitor) { return visitor.apply(new Ap2(a.mapAll(visitor), b.mapAll(visitor))); }
         public double minValue() { return a.minValue() + b.minValue(); }
         public double maxValue() { return a.maxValue() + b.maxValue(); }
         public KeyDispatchDataCodec<? extends DensityFunction> codec() { return codecOf(this); }
