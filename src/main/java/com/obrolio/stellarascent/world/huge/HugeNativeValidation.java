@@ -31,10 +31,6 @@ public final class HugeNativeValidation {
         try {
             if (!started) {
                 started = true;
-                // Planet ticking (which configures the universe registry) is off in this mode, so
-                // the registry is configured here from the saved universe before the checks read it.
-                var universe = com.obrolio.stellarascent.universe.UniverseSavedData.get(level);
-                com.obrolio.stellarascent.universe.UniverseRegistry.configure(universe.seed(), universe.catalog().revision());
                 HugeWorldRuntime.verifyColdLanding(level);
                 EndCityUpgradeValidation.verify(level);
                 ExternalStorageValidation.run(level);
