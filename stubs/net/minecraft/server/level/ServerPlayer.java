@@ -94,7 +94,27 @@ public class ServerPlayer extends Player implements CommandSource {
     public BlockPos getRespawnPosition() { return respawnPosition; }
     public float getRespawnAngle() { return respawnAngle; }
     public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) { respawnDimension = pos == null ? Level.OVERWORLD : dimension; respawnPosition = pos; respawnAngle = angle; }
-    public com.mojang.datafixers.util.Either<Player.BedSleepingProblem, net.minecraft.util.Unit> startSleepInBed(BlockPos pos) { setSleepingPos(pos); setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5); return com.mojang.datafixers.util.Either.right(net.minecraft.util.Unit.INSTANCE); }
+    /**
+     * Sleeping as the game checks it: awake and alive, a natural dimension, the bed within 3 blocks
+     * across and 2 up (a bed aboard a sub-level where the sub-level carries it) with room above; the
+     * bed then becomes the respawn point; by day, or with a monster near a player not in creative,
+     * it refuses, and CanPlayerSleepEvent may change the problem.
+     */
+    public com.mojang.datafixers.util.Either<Player.BedSleepingProblem, net.minecraft.util.Unit> startSleepInBed(BlockPos pos) {
+        if (isSleeping() || !isAlive()) return com.mojang.datafixers.util.Either.left(Player.BedSleepingProblem.OTHER_PROBLEM);
+        Vec3 bed = dev.ryanhcode.sable.Sable.HELPER.projectOutOfSubLevel(level(), Vec3.atBottomCenterOf(pos));
+        Player.BedSleepingProblem problem = !level().dimensionType().natural() ? Player.BedSleepingProblem.NOT_POSSIBLE_HERE
+                : Math.abs(getX() - bed.x) > 3 || Math.abs(getY() - bed.y) > 2 || Math.abs(getZ() - bed.z) > 3 ? Player.BedSleepingProblem.TOO_FAR_AWAY
+                : !level().getBlockState(pos.above()).getCollisionShape(level(), pos.above()).isEmpty() ? Player.BedSleepingProblem.OBSTRUCTED : null;
+        if (problem == null) setRespawnPosition(level().dimension(), pos, getYRot(), false, true);
+        if (problem == null && level().isDay()) problem = Player.BedSleepingProblem.NOT_POSSIBLE_NOW;
+        if (problem == null && !isCreative() && !level().getEntitiesOfClass(net.minecraft.world.entity.monster.Monster.class, new net.minecraft.world.phys.AABB(bed.x - 8, bed.y - 5, bed.z - 8, bed.x + 8, bed.y + 5, bed.z + 8)).isEmpty())
+            problem = Player.BedSleepingProblem.NOT_SAFE;
+        problem = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.CanPlayerSleepEvent(this, pos, problem)).getProblem();
+        if (problem != null) return com.mojang.datafixers.util.Either.left(problem);
+        setSleepingPos(pos); setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        return com.mojang.datafixers.util.Either.right(net.minecraft.util.Unit.INSTANCE);
+    }
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) { stopSleeping(); }
 
     public OptionalInt openMenu(MenuProvider provider) {
