@@ -147,6 +147,8 @@ public class Minecraft {
     public DebugScreenOverlay getDebugOverlay() { return debugOverlay; }
     public ResourceManager getResourceManager() { return resourceManager; }
     public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
+    /** The world load's part: the integrated server that this client plays on. */
+    public void setSingleplayerServer(IntegratedServer server) { singleplayerServer = server; }
     public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
     public Overlay getOverlay() { return overlay; }
     public WorldOpenFlows createWorldOpenFlows() { return new WorldOpenFlows(this); }

@@ -95,6 +95,7 @@ import java.util.function.Supplier;
 import com.mojang.datafixers.util.Pair;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.gui.screens.ReceivingLevelScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -210,6 +211,7 @@ public final class ModLauncher {
         modBus.post(new RegisterPayloadHandlersEvent());
 
         MinecraftServer server = createServer(worldDir);
+        if (server instanceof IntegratedServer integrated) Minecraft.getInstance().setSingleplayerServer(integrated);
         // The host loads the data packs' tags into the filled registries, then tells the mods.
         TagManager.bindTags(server.registryAccess());
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent());
@@ -391,7 +393,8 @@ public final class ModLauncher {
         Path levelDat = worldDir.resolve("level.dat");
         PrimaryLevelData data = Files.exists(levelDat)
                 ? PrimaryLevelData.parse(NbtIo.readCompressed(levelDat, NbtAccounter.unlimitedHeap()).getCompound("Data")) : new PrimaryLevelData();
-        MinecraftServer server = new MinecraftServer(data, worldDir);
+        // Single player runs the integrated server, which the client knows as its own.
+        MinecraftServer server = FMLEnvironment.dist.isClient() ? new IntegratedServer(data, worldDir) : new MinecraftServer(data, worldDir);
         VanillaRegistries.bootstrap(server.registryAccess());
         Holder<DimensionType> overworldType = server.registryAccess().<DimensionType>registryOrThrow(Registries.DIMENSION_TYPE).getHolderOrThrow(BuiltinDimensionTypes.OVERWORLD);
         Holder<Biome> plains = server.registryAccess().<Biome>registryOrThrow(Registries.BIOME).getHolderOrThrow(Biomes.PLAINS);
