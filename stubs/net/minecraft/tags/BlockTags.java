@@ -9,6 +9,7 @@ import net.minecraft.world.level.block.Block;
 public final class BlockTags {
     private BlockTags() {}
 
+    public static final TagKey<Block> ANIMALS_SPAWNABLE_ON = create("animals_spawnable_on");
     public static final TagKey<Block> BASE_STONE_NETHER = create("base_stone_nether");
     public static final TagKey<Block> BASE_STONE_OVERWORLD = create("base_stone_overworld");
     public static final TagKey<Block> COPPER_ORES = create("copper_ores");

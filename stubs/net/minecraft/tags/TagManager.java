@@ -27,6 +27,7 @@ public final class TagManager {
     static {
         tag(BlockTags.DIRT, "dirt grass_block podzol coarse_dirt mycelium rooted_dirt moss_block mud muddy_mangrove_roots");
         tag(BlockTags.SAND, "sand");
+        tag(BlockTags.ANIMALS_SPAWNABLE_ON, "grass_block");
         tag(BlockTags.TERRACOTTA, "terracotta red_terracotta");
         tag(BlockTags.LOGS, "oak_log spruce_log birch_log jungle_log acacia_log dark_oak_log");
         tag(BlockTags.LEAVES, "oak_leaves spruce_leaves birch_leaves jungle_leaves acacia_leaves dark_oak_leaves mangrove_leaves cherry_leaves");

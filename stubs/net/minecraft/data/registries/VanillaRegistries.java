@@ -134,7 +134,7 @@ public final class VanillaRegistries {
             int minY, int height, int logicalHeight, String infiniburn, String effects, float ambientLight) {
         return new DimensionType(fixedTime, skyLight, ceiling, ultraWarm, natural, scale, natural, !natural && ceiling, minY, height, logicalHeight,
                 TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace(infiniburn)), ResourceLocation.withDefaultNamespace(effects),
-                ambientLight, new DimensionType.MonsterSettings(ceiling, natural, 0));
+                ambientLight, new DimensionType.MonsterSettings(ceiling, natural, ceiling ? 7 : 0, 7, ceiling ? 15 : 0));
     }
 
     private static Holder<Biome> register(MappedRegistry<Biome> biomes, Plain b) {

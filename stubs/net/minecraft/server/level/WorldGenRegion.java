@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
@@ -25,6 +26,8 @@ public class WorldGenRegion implements WorldGenLevel {
     @Override public int getHeight() { return level.getHeight(); }
     @Override public int getMinBuildHeight() { return level.getMinBuildHeight(); }
     @Override public boolean hasChunk(int x, int z) { return level.hasChunk(x, z); }
+    @Override public DimensionType dimensionType() { return level.dimensionType(); }
+    @Override public int getSkyDarken() { return level.getSkyDarken(); }
     @Override public BlockState getBlockState(BlockPos pos) { return inCenter(pos) ? center.getBlockState(pos) : level.getBlockState(pos); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return inCenter(pos) ? center.getBlockEntity(pos) : level.getBlockEntity(pos); }
     @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) { return inCenter(pos) ? center.setBlockState(pos, state, false) != null : level.setBlock(pos, state, flags); }

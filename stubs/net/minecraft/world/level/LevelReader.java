@@ -3,10 +3,14 @@ package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public interface LevelReader extends BlockAndTintGetter, CollisionGetter, BiomeManager.NoiseBiomeSource {
     boolean hasChunk(int x, int z);
+    DimensionType dimensionType();
+    int getSkyDarken();
+    default int getMaxLocalRawBrightness(BlockPos pos) { return getRawBrightness(pos, getSkyDarken()); }
     default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     default boolean hasChunkAt(int x, int z) { return hasChunk(x >> 4, z >> 4); }
     default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }

@@ -4,6 +4,7 @@ package net.minecraft.world.level.dimension;
 import java.util.OptionalLong;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Block;
 
 public record DimensionType(OptionalLong fixedTime, boolean hasSkyLight, boolean hasCeiling, boolean ultraWarm, boolean natural,
@@ -11,5 +12,8 @@ public record DimensionType(OptionalLong fixedTime, boolean hasSkyLight, boolean
         TagKey<Block> infiniburn, ResourceLocation effectsLocation, float ambientLight, MonsterSettings monsterSettings) {
     public boolean hasFixedTime() { return fixedTime.isPresent(); }
 
-    public record MonsterSettings(boolean piglinSafe, boolean hasRaids, int monsterSpawnBlockLightLimit) {}
+    /** The monster light test draws from lightTestMin to lightTestMax (vanilla: 0 to 7, the nether's a constant 7). */
+    public record MonsterSettings(boolean piglinSafe, boolean hasRaids, int lightTestMin, int lightTestMax, int monsterSpawnBlockLightLimit) {
+        public int monsterSpawnLightTest(RandomSource random) { return lightTestMin + random.nextInt(lightTestMax - lightTestMin + 1); }
+    }
 }
