@@ -4,6 +4,7 @@ package dev.simulated_team.simulated.util;
 import net.minecraft.world.level.Level;
 import com.simibubi.create.content.contraptions.AssemblyException;
 import net.minecraft.network.chat.Component;
+import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -60,7 +61,10 @@ public class SimAssemblyHelper {
             ship.getPlot().expandIfNecessary(target);
         }
         if (removeOriginals) for (BlockPos p : blocks.keySet()) level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
-        ship.logicalPose().position().set(-offset.getX(), -offset.getY(), -offset.getZ());
+        // Blocks taken from a sub-level's plot keep their place in the world: the ship's pose is that sub-level's, shifted by the offset.
+        SubLevel parent = Sable.HELPER.getContaining(level, seed);
+        if (parent != null) ship.logicalPose().set(parent.logicalPose()).rotationPoint().add(offset.getX(), offset.getY(), offset.getZ());
+        else ship.logicalPose().position().set(-offset.getX(), -offset.getY(), -offset.getZ());
         ship.updateLastPose();
         ship.buildMassTracker(); ship.updateMergedMassData(1f); ship.updateBoundingBox();
         return new AssemblyResult(ship, offset);
