@@ -44,11 +44,9 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
 
     public void teleport(double x, double y, double z, float yRot, float xRot) { teleport(x, y, z, yRot, xRot, Set.of()); }
 
-    /** Moves the player; the coordinates named in relative are offsets from where the player is. */
+    /** Moves the player to x, y, z; relative names only the parts that the client's position packet would carry as differences. */
     public void teleport(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
-        player.absMoveTo(relative.contains(RelativeMovement.X) ? player.getX() + x : x, relative.contains(RelativeMovement.Y) ? player.getY() + y : y,
-                relative.contains(RelativeMovement.Z) ? player.getZ() + z : z, relative.contains(RelativeMovement.Y_ROT) ? player.getYRot() + yRot : yRot,
-                relative.contains(RelativeMovement.X_ROT) ? player.getXRot() + xRot : xRot);
+        player.absMoveTo(x, y, z, yRot, xRot);
         resetPosition();
     }
 

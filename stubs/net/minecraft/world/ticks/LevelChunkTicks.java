@@ -4,6 +4,7 @@ package net.minecraft.world.ticks;
 import java.util.function.Predicate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 
 /** The ticks scheduled in one chunk, kept in the order they fall due. */
@@ -19,6 +20,7 @@ public class LevelChunkTicks<T> {
     }
     public void removeIf(Predicate<ScheduledTick<T>> filter) { ticks.removeIf(filter); }
     public boolean hasScheduledTick(BlockPos pos, T type) { for (ScheduledTick<T> t : ticks) if (t.pos().equals(pos) && t.type() == type) return true; return false; }
+    public Stream<ScheduledTick<T>> getAll() { return ticks.stream(); }
     public ScheduledTick<T> peek() { return ticks.isEmpty() ? null : ticks.get(0); }
     public ScheduledTick<T> poll() { return ticks.isEmpty() ? null : ticks.remove(0); }
 }

@@ -3,6 +3,10 @@ package net.minecraft.world.level.block.entity;
 
 import java.util.Arrays;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.MenuProvider;
@@ -34,4 +38,18 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     @Override public void setItem(int slot, ItemStack stack) { items[slot] = stack; setChanged(); }
     @Override public boolean stillValid(Player player) { return !isRemoved(); }
     @Override public void clearContent() { Arrays.fill(items, ItemStack.EMPTY); }
+
+    /** The slots that hold something, each stack with its slot number, in an "Items" list (as ContainerHelper writes them). */
+    @Override protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        ListTag list = new ListTag();
+        for (int i = 0; i < items.length; i++) if (!items[i].isEmpty()) { CompoundTag t = (CompoundTag) items[i].save(registries); t.putByte("Slot", (byte) i); list.add(t); }
+        tag.put("Items", list);
+    }
+    @Override protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
+        Arrays.fill(items, ItemStack.EMPTY);
+        ListTag list = tag.getList("Items", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) { CompoundTag t = list.getCompound(i); int slot = t.getByte("Slot") & 255; if (slot < items.length) items[slot] = ItemStack.parseOptional(registries, t); }
+    }
 }
