@@ -251,10 +251,12 @@ public final class NativePatchScene {
         // The installed section is the base, so its biomes carry over into the snapshot.
         LevelChunkSection copy = palettes.decode(NativeTerrainPage.decode(installed.get(key)));
         ListTag entities = new ListTag();
+        Map<BlockPos, int[]> local = new HashMap<>();
         for (int y = 0; y < 16; y++)
             for (int z = 0; z < 16; z++)
                 for (int x = 0; x < 16; x++) {
                     BlockPos pos = plot(key, x, y, z);
+                    local.put(pos, new int[] {x, y, z});
                     copy.setBlockState(x, y, z, get(pos));
                     BlockEntity entity = level.getBlockEntity(pos);
                     if (entity == null) continue;
@@ -265,9 +267,30 @@ public final class NativePatchScene {
                 }
         CompoundTag meta = metadata.getOrDefault(key, new CompoundTag()).copy();
         meta.put("block_entities", entities);
+        // The ticks still scheduled in the page go with it, due as many ticks from now as they are.
+        meta.put("block_ticks", ticks(local, LevelChunk::getBlockTicks, BuiltInRegistries.BLOCK));
+        meta.put("fluid_ticks", ticks(local, LevelChunk::getFluidTicks, BuiltInRegistries.FLUID));
         // The ids of the craters already carved into the page go with it.
         meta.putLongArray("ImpactScars", scars.getOrDefault(key, Set.of()).stream().mapToLong(Long::longValue).toArray());
         return NativeTerrainPage.encode(palettes.encode(copy, meta));
+    }
+
+    /** The scheduled ticks of one kind at the given plot positions, each at its page-local position. */
+    private <T> ListTag ticks(Map<BlockPos, int[]> local, Function<LevelChunk, LevelChunkTicks<T>> queue, Registry<T> registry) {
+        ListTag list = new ListTag();
+        Set<LevelChunk> chunks = new LinkedHashSet<>();
+        for (BlockPos pos : local.keySet()) { LevelChunk chunk = chunk(pos, false); if (chunk != null) chunks.add(chunk); }
+        for (LevelChunk chunk : chunks) queue.apply(chunk).getAll().forEach(tick -> {
+            int[] at = local.get(tick.pos());
+            if (at == null) return;
+            CompoundTag data = new CompoundTag();
+            data.putString("i", registry.getKey(tick.type()).toString());
+            data.putInt("x", at[0]); data.putInt("y", at[1]); data.putInt("z", at[2]);
+            data.putInt("t", (int) (tick.triggerTick() - level.getGameTime()));
+            data.putInt("p", tick.priority().getValue());
+            list.add(data);
+        });
+        return list;
     }
 
     /** Structure starts captured with the page; empty when it has none or is not resident. */
