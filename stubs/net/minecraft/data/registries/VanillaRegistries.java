@@ -1,8 +1,11 @@
 // Plain stand-in for Minecraft's net.minecraft.data.registries.VanillaRegistries: only what this project calls.
 package net.minecraft.data.registries;
 
+import static net.minecraft.world.entity.MobCategory.*;
+
 import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalLong;
@@ -16,6 +19,9 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.random.WeightedRandomList;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.biome.Climate;
@@ -34,7 +40,7 @@ import net.minecraft.world.level.levelgen.NoiseSettings;
 
 /**
  * The game's own world-generation content in plain form: the dimension types, the biomes the code
- * names (their tags come with the data packs' tags), the four noise settings and the overworld and nether
+ * names (their tags come with the data packs' tags; their mob spawn lists as the game's), the four noise settings and the overworld and nether
  * multi-noise parameter lists. The server's registries are filled from it as from the game's data pack.
  */
 public final class VanillaRegistries {
@@ -139,7 +145,93 @@ public final class VanillaRegistries {
 
     private static Holder<Biome> register(MappedRegistry<Biome> biomes, Plain b) {
         return biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(b.name())),
-                new Biome(b.temperature() > 0.1F && b.temperature() < 1.5F, b.temperature(), 0x3F76E4, 0x77AB2F, 0x91BD59, new BiomeGenerationSettings(List.of()), new MobSpawnSettings(Map.of())));
+                new Biome(b.temperature() > 0.1F && b.temperature() < 1.5F, b.temperature(), 0x3F76E4, 0x77AB2F, 0x91BD59, new BiomeGenerationSettings(List.of()), spawns(b.name())));
+    }
+
+    /**
+     * The game's mob spawn lists of a biome (category, type, weight, least and most of a group), in the order its biome code adds
+     * them, with its shared groups: farm animals, cave dwellers, the common monsters, and the monsters with their weights.
+     */
+    private static MobSpawnSettings spawns(String biome) {
+        Spawns s = new Spawns();
+        switch (biome) {
+            case "plains" -> s.farm().add(CREATURE, EntityType.HORSE, 5, 2, 6).add(CREATURE, EntityType.DONKEY, 1, 1, 3).common();
+            case "forest" -> s.farm().common().add(CREATURE, EntityType.WOLF, 5, 4, 4);
+            case "flower_forest" -> s.farm().common().add(CREATURE, EntityType.RABBIT, 4, 2, 3);
+            case "birch_forest", "dark_forest" -> s.farm().common();
+            case "taiga", "snowy_taiga" -> s.farm().taigaAnimals().common();
+            case "old_growth_pine_taiga" -> s.farm().taigaAnimals().cave().monsters(100, 25, 100, false);
+            case "jungle" -> s.farm().add(CREATURE, EntityType.CHICKEN, 10, 4, 4).common().add(CREATURE, EntityType.PARROT, 40, 1, 2)
+                    .add(MONSTER, EntityType.OCELOT, 2, 1, 3).add(CREATURE, EntityType.PANDA, 1, 1, 2);
+            case "bamboo_jungle" -> s.farm().add(CREATURE, EntityType.CHICKEN, 10, 4, 4).common().add(CREATURE, EntityType.PARROT, 40, 1, 2)
+                    .add(CREATURE, EntityType.PANDA, 80, 1, 2).add(MONSTER, EntityType.OCELOT, 2, 1, 1);
+            case "savanna" -> s.farm().add(CREATURE, EntityType.HORSE, 1, 2, 6).add(CREATURE, EntityType.DONKEY, 1, 1, 1)
+                    .add(CREATURE, EntityType.ARMADILLO, 10, 2, 3).common();
+            case "desert" -> s.add(CREATURE, EntityType.RABBIT, 4, 2, 3).cave().monsters(19, 1, 100, false).add(MONSTER, EntityType.HUSK, 80, 4, 4);
+            case "badlands" -> s.common().add(CREATURE, EntityType.ARMADILLO, 6, 1, 2);
+            case "wooded_badlands" -> s.common().add(CREATURE, EntityType.ARMADILLO, 6, 1, 2).add(CREATURE, EntityType.WOLF, 2, 4, 8);
+            case "snowy_plains", "ice_spikes" -> s.add(CREATURE, EntityType.RABBIT, 10, 2, 3).add(CREATURE, EntityType.POLAR_BEAR, 1, 1, 2).cave()
+                    .monsters(95, 5, 20, false).add(MONSTER, EntityType.STRAY, 80, 4, 4);
+            case "swamp" -> s.farm().common().add(MONSTER, EntityType.SLIME, 1, 1, 1).add(CREATURE, EntityType.FROG, 10, 2, 5);
+            case "mangrove_swamp" -> s.common().add(MONSTER, EntityType.SLIME, 1, 1, 1).add(CREATURE, EntityType.FROG, 10, 2, 5)
+                    .add(WATER_AMBIENT, EntityType.TROPICAL_FISH, 25, 8, 8);
+            case "cherry_grove", "meadow" -> s.add(CREATURE, biome.equals("meadow") ? EntityType.DONKEY : EntityType.PIG, 1, 1, 2)
+                    .add(CREATURE, EntityType.RABBIT, 2, 2, 6).add(CREATURE, EntityType.SHEEP, 2, 2, 4).common();
+            case "windswept_hills" -> s.farm().add(CREATURE, EntityType.LLAMA, 5, 4, 6).common();
+            case "stony_peaks" -> s.common();
+            case "mushroom_fields" -> s.add(CREATURE, EntityType.MOOSHROOM, 8, 4, 8).cave();
+            case "ocean" -> s.add(WATER_CREATURE, EntityType.SQUID, 1, 1, 4).add(WATER_AMBIENT, EntityType.COD, 10, 3, 6).common()
+                    .add(MONSTER, EntityType.DROWNED, 5, 1, 1).add(WATER_CREATURE, EntityType.DOLPHIN, 1, 1, 2);
+            case "warm_ocean" -> s.add(WATER_AMBIENT, EntityType.PUFFERFISH, 15, 1, 3).add(WATER_CREATURE, EntityType.SQUID, 10, 4, 4)
+                    .add(WATER_AMBIENT, EntityType.TROPICAL_FISH, 25, 8, 8).add(WATER_CREATURE, EntityType.DOLPHIN, 2, 1, 2).common()
+                    .add(MONSTER, EntityType.DROWNED, 5, 1, 1);
+            case "frozen_ocean", "deep_frozen_ocean" -> s.add(WATER_CREATURE, EntityType.SQUID, 1, 1, 4).add(WATER_AMBIENT, EntityType.SALMON, 15, 1, 5)
+                    .add(CREATURE, EntityType.POLAR_BEAR, 1, 1, 2).common().add(MONSTER, EntityType.DROWNED, 5, 1, 1);
+            case "river" -> s.add(WATER_CREATURE, EntityType.SQUID, 2, 1, 4).add(WATER_AMBIENT, EntityType.SALMON, 5, 1, 5).common()
+                    .add(MONSTER, EntityType.DROWNED, 100, 1, 1);
+            case "beach" -> s.add(CREATURE, EntityType.TURTLE, 5, 2, 5).common();
+            case "lush_caves" -> s.add(AXOLOTLS, EntityType.AXOLOTL, 10, 4, 6).add(WATER_AMBIENT, EntityType.TROPICAL_FISH, 25, 8, 8).common();
+            case "dripstone_caves" -> s.common().add(MONSTER, EntityType.DROWNED, 95, 4, 4);
+            case "nether_wastes" -> s.add(MONSTER, EntityType.GHAST, 50, 4, 4).add(MONSTER, EntityType.ZOMBIFIED_PIGLIN, 100, 4, 4)
+                    .add(MONSTER, EntityType.MAGMA_CUBE, 2, 4, 4).add(MONSTER, EntityType.ENDERMAN, 1, 4, 4).add(MONSTER, EntityType.PIGLIN, 15, 4, 4).strider();
+            case "soul_sand_valley" -> s.add(MONSTER, EntityType.SKELETON, 20, 5, 5).add(MONSTER, EntityType.GHAST, 50, 4, 4)
+                    .add(MONSTER, EntityType.ENDERMAN, 1, 4, 4).strider();
+            case "basalt_deltas" -> s.add(MONSTER, EntityType.GHAST, 40, 1, 1).add(MONSTER, EntityType.MAGMA_CUBE, 100, 2, 5).strider();
+            case "crimson_forest" -> s.add(MONSTER, EntityType.ZOMBIFIED_PIGLIN, 1, 2, 4).add(MONSTER, EntityType.HOGLIN, 9, 3, 4)
+                    .add(MONSTER, EntityType.PIGLIN, 5, 3, 4).strider();
+            case "warped_forest" -> s.add(MONSTER, EntityType.ENDERMAN, 1, 4, 4).strider();
+            case "the_end", "end_highlands", "end_midlands", "end_barrens", "small_end_islands" -> s.add(MONSTER, EntityType.ENDERMAN, 10, 4, 4);
+            default -> { }
+        }
+        Map<MobCategory, WeightedRandomList<MobSpawnSettings.SpawnerData>> lists = new EnumMap<>(MobCategory.class);
+        s.lists.forEach((category, list) -> lists.put(category, WeightedRandomList.create(list)));
+        return new MobSpawnSettings(lists);
+    }
+
+    /** A biome's spawn lists as they are built up. */
+    private static final class Spawns {
+        final Map<MobCategory, List<MobSpawnSettings.SpawnerData>> lists = new EnumMap<>(MobCategory.class);
+
+        Spawns add(MobCategory category, EntityType<?> type, int weight, int min, int max) {
+            lists.computeIfAbsent(category, k -> new ArrayList<>()).add(new MobSpawnSettings.SpawnerData(type, weight, min, max));
+            return this;
+        }
+        Spawns farm() {
+            return add(CREATURE, EntityType.SHEEP, 12, 4, 4).add(CREATURE, EntityType.PIG, 10, 4, 4).add(CREATURE, EntityType.CHICKEN, 10, 4, 4)
+                    .add(CREATURE, EntityType.COW, 8, 4, 4);
+        }
+        Spawns taigaAnimals() {
+            return add(CREATURE, EntityType.WOLF, 8, 4, 4).add(CREATURE, EntityType.RABBIT, 4, 2, 3).add(CREATURE, EntityType.FOX, 8, 2, 4);
+        }
+        Spawns cave() { return add(AMBIENT, EntityType.BAT, 10, 8, 8).add(UNDERGROUND_WATER_CREATURE, EntityType.GLOW_SQUID, 10, 4, 6); }
+        Spawns common() { return cave().monsters(95, 5, 100, false); }
+        Spawns monsters(int zombie, int zombieVillager, int skeleton, boolean drowned) {
+            return add(MONSTER, EntityType.SPIDER, 100, 4, 4).add(MONSTER, drowned ? EntityType.DROWNED : EntityType.ZOMBIE, zombie, 4, 4)
+                    .add(MONSTER, EntityType.ZOMBIE_VILLAGER, zombieVillager, 1, 1).add(MONSTER, EntityType.SKELETON, skeleton, 4, 4)
+                    .add(MONSTER, EntityType.CREEPER, 100, 4, 4).add(MONSTER, EntityType.SLIME, 100, 4, 4).add(MONSTER, EntityType.ENDERMAN, 10, 1, 4)
+                    .add(MONSTER, EntityType.WITCH, 5, 1, 1);
+        }
+        Spawns strider() { return add(CREATURE, EntityType.STRIDER, 60, 1, 2); }
     }
 
     private static Climate.ParameterPoint point(float temperature, float humidity, float continentalness, float depth) {

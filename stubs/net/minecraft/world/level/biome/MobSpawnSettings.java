@@ -2,6 +2,7 @@
 package net.minecraft.world.level.biome;
 
 import java.util.Map;
+import net.minecraft.util.random.WeightedEntry;
 import net.minecraft.util.random.WeightedRandomList;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -13,13 +14,14 @@ public class MobSpawnSettings {
 
     public WeightedRandomList<SpawnerData> getMobs(MobCategory category) { return spawners.getOrDefault(category, WeightedRandomList.create()); }
 
-    public static class SpawnerData {
+    /** One entry of a spawn list: a type drawn by its weight, spawned in groups of minCount to maxCount. */
+    public static class SpawnerData implements WeightedEntry {
         public final EntityType<?> type;
         public final int minCount;
         public final int maxCount;
         private final int weight;
 
         public SpawnerData(EntityType<?> type, int weight, int minCount, int maxCount) { this.type = type; this.weight = weight; this.minCount = minCount; this.maxCount = maxCount; }
-
+        @Override public int weight() { return weight; }
     }
 }
