@@ -230,8 +230,45 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public int getSeaLevel() { return 63; }
     public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
 
-    // ---- light (sky light from an open column above, block light from the block itself)
-    @Override public int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY && !dimensionType.hasSkyLight() ? 0 : LevelAccessor.super.getBrightness(layer, pos); }
+    // ---- light (sky light from an open column above, block light spread from the blocks that emit it)
+    @Override public int getBrightness(LightLayer layer, BlockPos pos) {
+        if (layer == LightLayer.BLOCK) return blockLight(pos);
+        return !dimensionType.hasSkyLight() ? 0 : LevelAccessor.super.getBrightness(layer, pos);
+    }
+
+    /**
+     * Block light as the host's light engine spreads it: an emitter's level falls by one for each block it enters (by the block's
+     * light dimming where that is more) and does not enter opaque blocks; it spreads through loaded chunks only. Searched back
+     * from the position, nearest first, as far as a brighter emitter could still be.
+     */
+    private int blockLight(BlockPos pos) {
+        int best = getBlockState(pos).getLightEmission();
+        byte[] reached = new byte[29 * 29 * 29];
+        List<List<BlockPos>> rings = new ArrayList<>();
+        for (int i = 0; i < 15; i++) rings.add(new ArrayList<>());
+        rings.get(0).add(pos);
+        reached[lightIndex(pos, pos)] = 1;
+        for (int lost = 0; lost < 15 - best; lost++) {
+            for (BlockPos at : rings.get(lost)) {
+                if (reached[lightIndex(pos, at)] != lost + 1) continue;
+                BlockState state = getBlockState(at);
+                best = Math.max(best, state.getLightEmission() - lost);
+                int next = lost + Math.max(1, state.getLightBlock(this, at));
+                if (next >= 15 - best) continue;
+                for (Direction d : Direction.values()) {
+                    BlockPos to = at.relative(d);
+                    if (Math.abs(to.getX() - pos.getX()) > 14 || Math.abs(to.getY() - pos.getY()) > 14 || Math.abs(to.getZ() - pos.getZ()) > 14
+                            || isOutsideBuildHeight(to) || !chunks.containsKey(ChunkPos.asLong(to.getX() >> 4, to.getZ() >> 4))) continue;
+                    int i = lightIndex(pos, to);
+                    if (reached[i] != 0 && reached[i] <= next + 1) continue;
+                    reached[i] = (byte) (next + 1);
+                    rings.get(next).add(to);
+                }
+            }
+        }
+        return best;
+    }
+    private static int lightIndex(BlockPos from, BlockPos at) { return ((at.getX() - from.getX() + 14) * 29 + at.getY() - from.getY() + 14) * 29 + at.getZ() - from.getZ() + 14; }
     public int getMaxLocalRawBrightness(BlockPos pos) { return getRawBrightness(pos, getSkyDarken()); }
 
     @Override public Holder<Biome> getNoiseBiome(int x, int y, int z) { return getChunk(x >> 2, z >> 2).getNoiseBiome(x, y, z); }
