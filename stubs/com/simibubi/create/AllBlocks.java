@@ -1,6 +1,7 @@
 // Plain stand-in for the host mod com.simibubi.create.AllBlocks: only what this project calls.
 package com.simibubi.create;
 
+import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 import com.simibubi.create.content.contraptions.pulley.PulleyBlock;
 import com.simibubi.create.content.decoration.MetalLadderBlock;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
@@ -10,6 +11,11 @@ import com.simibubi.create.content.fluids.tank.FluidTankBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.ShaftBlock;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -18,7 +24,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import java.util.function.Supplier;
 
-/** Create's blocks; each is made the first time it is asked for. */
+/** Create's blocks; each is made the first time it is asked for, those with an id here when the mod loads, registered with their items and block entity types. */
 public class AllBlocks {
     /** A block made once, on first use. */
     public static final class BlockEntry<T extends Block> implements Supplier<T> {
@@ -50,4 +56,21 @@ public class AllBlocks {
     public static final BlockEntry<MetalLadderBlock> ANDESITE_LADDER = new BlockEntry<>(() -> new MetalLadderBlock(metal().noOcclusion()));
     public static final BlockEntry<MetalLadderBlock> BRASS_LADDER = new BlockEntry<>(() -> new MetalLadderBlock(metal().noOcclusion()));
     public static final BlockEntry<MetalLadderBlock> COPPER_LADDER = new BlockEntry<>(() -> new MetalLadderBlock(metal().noOcclusion()));
+    public static final BlockEntry<SeatBlock> RED_SEAT = new BlockEntry<>(() -> new SeatBlock(BlockBehaviour.Properties.of().strength(0.8F).noOcclusion()));
+    public static final BlockEntry<Block> WHITE_SAIL = new BlockEntry<>(() -> new Block(BlockBehaviour.Properties.of().strength(0.5F).noOcclusion()));
+
+    static {
+        register("creative_motor", CREATIVE_MOTOR.get());
+        register("shaft", SHAFT.get());
+        register("red_seat", RED_SEAT.get());
+        register("white_sail", WHITE_SAIL.get());
+        Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id("motor"), CreativeMotorBlock.TYPE);
+        Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id("simple_kinetic"), ShaftBlock.TYPE);
+    }
+
+    private static void register(String path, Block block) {
+        Registry.register(BuiltInRegistries.BLOCK, id(path), block);
+        Registry.register(BuiltInRegistries.ITEM, id(path), new BlockItem(block, new Item.Properties()));
+    }
+    private static ResourceLocation id(String path) { return ResourceLocation.fromNamespaceAndPath("create", path); }
 }

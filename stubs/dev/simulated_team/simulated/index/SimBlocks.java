@@ -3,6 +3,8 @@ package dev.simulated_team.simulated.index;
 
 import dev.simulated_team.simulated.content.blocks.physics_assembler.PhysicsAssemblerBlock;
 import dev.simulated_team.simulated.content.blocks.physics_assembler.PhysicsAssemblerBlockEntity;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -19,6 +21,12 @@ public class SimBlocks {
             new BlockItem(PHYSICS_ASSEMBLER, new Item.Properties()));
     public static final BlockEntityType<PhysicsAssemblerBlockEntity> PHYSICS_ASSEMBLER_ENTITY = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id("physics_assembler"),
             BlockEntityType.Builder.<PhysicsAssemblerBlockEntity>of((pos, state) -> new PhysicsAssemblerBlockEntity(SimBlocks.PHYSICS_ASSEMBLER_ENTITY, pos, state), PHYSICS_ASSEMBLER).build(null));
+    public static final SwivelBearingBlock SWIVEL_BEARING = Registry.register(BuiltInRegistries.BLOCK, id("swivel_bearing"),
+            new SwivelBearingBlock(BlockBehaviour.Properties.of().strength(2.0F).noOcclusion()));
+    public static final BlockItem SWIVEL_BEARING_ITEM = Registry.register(BuiltInRegistries.ITEM, id("swivel_bearing"),
+            new BlockItem(SWIVEL_BEARING, new Item.Properties()));
+    public static final BlockEntityType<SwivelBearingBlockEntity> SWIVEL_BEARING_ENTITY = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id("swivel_bearing"),
+            BlockEntityType.Builder.<SwivelBearingBlockEntity>of((pos, state) -> new SwivelBearingBlockEntity(SimBlocks.SWIVEL_BEARING_ENTITY, pos, state), SWIVEL_BEARING).build(null));
 
     private static ResourceLocation id(String path) { return ResourceLocation.fromNamespaceAndPath("simulated", path); }
 }

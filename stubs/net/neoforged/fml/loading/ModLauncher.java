@@ -195,6 +195,9 @@ public final class ModLauncher {
         bootstrap();
         Class.forName("qouteall.imm_ptl.core.portal.Portal", true, ModLauncher.class.getClassLoader()); // the portal mod registers its entity type
         Class.forName("dev.simulated_team.simulated.index.SimBlocks", true, ModLauncher.class.getClassLoader()); // Simulated registers its blocks
+        Class.forName("com.simibubi.create.AllBlocks", true, ModLauncher.class.getClassLoader()); // so do Create,
+        Class.forName("dev.propulsionteam.propulsionsimulated.registries.PropulsionBlocks", true, ModLauncher.class.getClassLoader()); // its propulsion add-on
+        Class.forName("org.antarcticgardens.cna.CNABlocks", true, ModLauncher.class.getClassLoader()); // and CNA
         NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, PlayerInteractEvent.RightClickBlock.class, LinkHandler::onBlockActivated); // Create's click handler for link blocks
         NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, PlayerInteractEvent.RightClickBlock.class, VectorRedstoneLinkHandler::onBlockActivated); // the thruster mod's for vector thrusters' links
         if (dist.isClient()) new Minecraft(new File("."), id -> resource(modRoot, id));
