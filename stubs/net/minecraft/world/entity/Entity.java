@@ -44,7 +44,7 @@ public abstract class Entity implements dev.ryanhcode.sable.mixinterface.entity.
     private Component customName;
     private Pose pose = Pose.STANDING;
     private int remainingFireTicks, ticksFrozen, portalCooldown, airSupply = 300;
-    private EntityInLevelCallback levelCallback;
+    private EntityInLevelCallback levelCallback = EntityInLevelCallback.NULL;
     /** Sable keeps its collision state on every entity; the host with Sable has this field. */
     private dev.ryanhcode.sable.sublevel.entity_collision.SubLevelEntityCollision.CollisionInfo sable$collisionInfo;
     protected final RandomSource random = RandomSource.create();
