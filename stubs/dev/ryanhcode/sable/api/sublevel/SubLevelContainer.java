@@ -3,6 +3,7 @@ package dev.ryanhcode.sable.api.sublevel;
 
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
+import dev.ryanhcode.sable.sublevel.plot.PlotChunkHolder;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import dev.ryanhcode.sable.neoforge.event.ForgeSableSubLevelContainerReadyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -12,6 +13,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -115,6 +117,8 @@ public abstract class SubLevelContainer {
         if (subLevels.remove(subLevel.getUniqueId()) == null) return;
         LevelPlot plot = subLevel.getPlot();
         plots[plot.getPlotX() << logSideLength | plot.getPlotZ()] = null;
+        // The plot's chunks unload with it: their block entities are removed.
+        for (PlotChunkHolder holder : plot.getLoadedChunks()) for (BlockEntity be : List.copyOf(holder.getChunk().getBlockEntities().values())) be.setRemoved();
         subLevel.markRemoved();
     }
 }

@@ -26,8 +26,9 @@ import java.util.List;
 
 /**
  * Watches the solid blocks of one sub-level. After blocks were removed, the next tick finds the
- * pieces (blocks joined face to face) that the rest falls into, and every piece but the largest is
- * split off into a sub-level of its own, left where it was and moving as the body moved.
+ * pieces (blocks joined face to face) that the blocks beside the removed ones fall into, and when
+ * the removal parted them, every such piece but the largest is split off into a sub-level of its
+ * own, left where it was and moving as the body moved. Pieces the removal did not touch stay.
  */
 public class SubLevelHeatMapManager {
     private final ServerSubLevel subLevel;
@@ -40,15 +41,20 @@ public class SubLevelHeatMapManager {
 
     public void tick() {
         if (removed.isEmpty()) return;
-        removed.clear();
         LongSet solid = new LongOpenHashSet();
         subLevel.getPlot().forEachSolidBlock((x, y, z) -> solid.add(BlockPos.asLong(x, y, z)));
+        LongSet beside = new LongOpenHashSet();
+        for (long at : removed) for (Direction direction : Direction.values()) {
+            long next = BlockPos.asLong(BlockPos.getX(at) + direction.getStepX(), BlockPos.getY(at) + direction.getStepY(), BlockPos.getZ(at) + direction.getStepZ());
+            if (solid.contains(next)) beside.add(next);
+        }
+        removed.clear();
         List<LongSet> pieces = new ArrayList<>();
-        while (!solid.isEmpty()) {
+        for (long first : beside) {
+            if (!solid.remove(first)) continue;
             LongSet piece = new LongOpenHashSet();
             LongArrayFIFOQueue queue = new LongArrayFIFOQueue();
-            long first = solid.iterator().nextLong();
-            solid.remove(first); piece.add(first); queue.enqueue(first);
+            piece.add(first); queue.enqueue(first);
             while (!queue.isEmpty()) {
                 long at = queue.dequeueLong();
                 for (Direction direction : Direction.values()) {
