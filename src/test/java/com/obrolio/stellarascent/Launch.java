@@ -23,7 +23,7 @@ final class Launch {
         return run(List.of(), commands);
     }
 
-    /** The same, with the start's arguments (for example "client"). */
+    /** The same, with the start's arguments (for example "client"; a -D option goes to the start's JVM). */
     static String run(List<String> arguments, String... commands) throws IOException, InterruptedException {
         Path world = Files.createTempDirectory("stellarascent-world");
         try {
@@ -42,9 +42,10 @@ final class Launch {
 
     private static String run(List<String> arguments, Path world, String... commands) throws IOException, InterruptedException {
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");
-        List<String> command = new ArrayList<>(List.of(java.toString(), "-Dstdout.encoding=UTF-8", "-cp", System.getProperty("java.class.path"),
-                "net.neoforged.fml.loading.ModLauncher", "--world", world.toString()));
-        command.addAll(arguments);
+        List<String> command = new ArrayList<>(List.of(java.toString(), "-Dstdout.encoding=UTF-8"));
+        arguments.stream().filter(argument -> argument.startsWith("-D")).forEach(command::add);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "net.neoforged.fml.loading.ModLauncher", "--world", world.toString()));
+        arguments.stream().filter(argument -> !argument.startsWith("-D")).forEach(command::add);
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (OutputStream in = process.getOutputStream()) {
             in.write((String.join("\n", commands) + "\n").getBytes(StandardCharsets.UTF_8));
