@@ -25,7 +25,6 @@ public class ElectricalNetwork {
 
     private ElectricalNetwork(long builtAt) { this.builtAt = builtAt; }
 
-    public Set<BlockPos> connectors() { return connectors; }
     public boolean builtAt(long gameTime) { return builtAt == gameTime; }
 
     /** Walks the wires from the connector at start over loaded connectors and gives all it reaches one new network. */
