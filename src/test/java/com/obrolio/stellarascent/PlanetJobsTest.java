@@ -30,4 +30,12 @@ class PlanetJobsTest {
     void theAllOceanSol4StillHasADryShoreToLandOn() throws Exception {
         has(land(5, 300, "/stellarstatus"), "| local terrain |");
     }
+
+    @Test
+    void aRockApproachedWithoutPoweredFlightIsLandedOnAndLeft() throws Exception {
+        List<String> lines = new ArrayList<>(List.of("/gamemode creative", "/stellarasteroids belt 0"));
+        lines.addAll(Collections.nCopies(300, ""));
+        lines.add("/stellarasteroids leave");
+        has(Launch.run(List.of("client"), lines.toArray(String[]::new)), "Approaching asteroid -1", "Returned to orbital flight.");
+    }
 }

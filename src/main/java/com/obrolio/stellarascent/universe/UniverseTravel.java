@@ -691,7 +691,7 @@ public final class UniverseTravel {
         AsteroidTravel.leave(p,null); depart(p);
         Vec3 center=target.position(UniverseSavedData.get(p.serverLevel()).age(p.serverLevel().getGameTime()));
         Vec3 position=center.add(0,target.entryRadius()*1.05,0);
-        asteroidFrame(p,target.system(),position,target.velocity(UniverseSavedData.get(p.serverLevel()).age(p.serverLevel().getGameTime())));
+        asteroidFrame(p,target.system(),position,Vec3.ZERO);
         TravelTeleport.move(p,2_000_000.5,512,.5,0,90); UniverseService.send(p); FreeLookAimPacket.send(p);
         AsteroidTravel.prepare(p,target);
         AsteroidScenes.acquire(p.serverLevel(),target.seed(),target.radius()*blocksPerAU(p)/4.508364648312666E06,target.material());
