@@ -80,14 +80,15 @@ public final class ClientAsteroidScene {
         final Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || mc.player == null) { reset(); return; }
         // Chunk arrival is probed on every fourth tick only, and only until the frame is released.
-        if (!active() || frame.released() || ++probes % 4 != 0) return;
+        final AsteroidScenePacket scene = frame;
+        if (scene == null || !active() || scene.released() || ++probes % 4 != 0) return;
         final ClientSubLevelContainer container = SubLevelContainer.getContainer(mc.level);
         if (container == null) return;
-        final SubLevel body = container.getSubLevel(frame.body());
-        if (body == null || body.isRemoved() || frame.chunks().length == 0) return;
+        final SubLevel body = container.getSubLevel(scene.body());
+        if (body == null || body.isRemoved() || scene.chunks().length == 0) return;
         final ChunkPos origin = body.getPlot().getCenterChunk();
         // acknowledge only once every scene chunk has arrived
-        for (final int c : frame.chunks()) {
+        for (final int c : scene.chunks()) {
             final ChunkPos global = new ChunkPos(
                     origin.x + AsteroidTerrain.columnX(c),
                     origin.z + AsteroidTerrain.columnZ(c));
@@ -95,7 +96,7 @@ public final class ClientAsteroidScene {
             // later probe until the frame is released.
             if (body.getPlot().getChunk(body.getPlot().toLocal(global)) == null) return;
         }
-        PacketDistributor.sendToServer(new AsteroidAckPacket(frame.body()));
+        PacketDistributor.sendToServer(new AsteroidAckPacket(scene.body()));
     }
 
     public static void reset() {
