@@ -235,6 +235,7 @@ public final class ClientMeteors {
                     comet = MeteorPresentation.cometSignal(activity * 0.55,
                             rock.radius() / 4.508364648312666E06 * StellarSizes.blocksPerAU(huge), distanceToEye);
                     score += comet * 0.00015;
+                    glow = comet;
                 }
                 // Rocks shown in the last sample get a 20% bonus, so shards near the cutoff do not
                 // flicker in and out between samples.
