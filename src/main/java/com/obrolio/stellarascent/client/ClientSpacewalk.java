@@ -582,6 +582,13 @@ public final class ClientSpacewalk {
      */
     private static boolean cabinTravel(Player player, Vec3 fallbackAcceleration) {
         SubLevel ship = ship();
+        // A cabin entry whose ship has not loaded yet keeps its state and is carried by the frame
+        // velocity until the ship arrives.
+        if (ship == null && startLocal != null) {
+            ((LivingEntityMovementExtension) player).sable$getInheritedVelocity()
+                    .set(velocity.x * 0.05, velocity.y * 0.05, velocity.z * 0.05);
+            return true;
+        }
         // If the ship is gone, the cabin state is cleared and the tick falls through to free
         // travel in the same call, so the player is not left frozen.
         if (ship == null || ship.isRemoved()) { sealed = cabin = deck = false; cabinOld = cabinFeet = null; gripTarget = null; gripBlock = null; ((EntityMovementExtension) player).sable$setTrackingSubLevel(null); ((LivingEntityMovementExtension) player).sable$getInheritedVelocity().zero(); return travel(player, fallbackAcceleration); }
