@@ -95,7 +95,8 @@ public final class ClientUniverse {
     public static void receive(UniversePacket packet) {
         // A packet from the same seed with an older tick is out of order and dropped; a new seed
         // or revision is always applied, even with a lower tick.
-        if (snapshot != null && snapshot.seed() == packet.seed() && packet.tick() < snapshot.tick()) {
+        if (snapshot != null && snapshot.seed() == packet.seed() && snapshot.revision() == packet.revision()
+                && packet.tick() < snapshot.tick()) {
             return;
         }
         // Both operands of || are compared after && binds, so a singleplayer host always installs
