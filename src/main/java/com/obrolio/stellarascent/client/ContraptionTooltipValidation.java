@@ -65,7 +65,7 @@ final class ContraptionTooltipValidation {
                     PlanetPickRay ontoShip = new PlanetPickRay(origin, direction);
                     // Our own trace must hit the block first, or a Jade failure could not be told
                     // apart from a bad test ray.
-                    ShipClientRay.Hit exact = ShipClientRay.trace(mc.player, ontoShip, 4, mc.getTimer().getGameTimeDeltaPartialTick(false));
+                    ShipClientRay.Hit exact = ShipClientRay.trace(mc.player, ontoShip, 4, partial);
                     if (exact == null || !exact.result().getBlockPos().equals(block)) {
                         throw new IllegalStateException("Visible contraption ray missed assist: " + exact);
                     }
