@@ -122,7 +122,10 @@ final class DistantCreatureValidation {
             Vec3 target = StellarCreatureClient.target(whale, mc.player.getEyePosition(), 1F);
             // Until the client resolves the whale's position, wait, and keep counting toward the
             // 500-tick timeout.
-            if (target == null) return false;
+            if (target == null) {
+                if (ticks > 500) throw new IllegalStateException("Distant whale readiness timeout");
+                return false;
+            }
             Vec3 aim = target.subtract(mc.player.getEyePosition()).normalize();
             // Yaw follows Minecraft's convention, with 0 facing +Z; pitch is negated because a
             // positive Minecraft pitch looks down.
