@@ -66,7 +66,7 @@ public final class HugeStaffClient {
      */
     public static Vec3 preview(int planet, Vec3 actual) {
         if (computing || planet != previewPlanet || WirelessCameraClient.renderContext()) return actual;
-        if (selected()) return preview == null ? actual : preview;
+        if (selected >= 0) return preview == null ? actual : preview;
         // Nanoseconds since release over 650 ms, so t runs from 0 to 1 across the glide.
         double t = (System.nanoTime() - released) / 650_000_000.0;
         if (t >= 1.0) {
@@ -88,7 +88,7 @@ public final class HugeStaffClient {
      */
     public static Quaterniond previewRotation(int planet, Quaterniond actual) {
         if (computing || planet != previewPlanet || WirelessCameraClient.renderContext()) return actual;
-        if (selected()) return previewRotation == null ? actual : new Quaterniond(previewRotation);
+        if (selected >= 0) return previewRotation == null ? actual : new Quaterniond(previewRotation);
         // Clamped here because, unlike preview(), this method never clears previewPlanet, so t can
         // run past 1.
         double t = Math.clamp((System.nanoTime() - released) / 650_000_000.0, 0, 1);
