@@ -146,7 +146,7 @@ public final class NativeBiomeDistanceMemo {
     public static Scope begin(boolean eligible) {
         // Both modes need CACHE_MODE, so in production (no validation property) eligible scopes
         // still get no cache and distance always calls the original.
-        Scope scope = beginForValidation(eligible, POINT_MODE);
+        Scope scope = beginForValidation(eligible && CACHE_MODE, POINT_MODE);
         if (NativeBiomeDistanceReplay.ENABLED && eligible) {
             scope.replay = NativeBiomeDistanceReplay.claim();
         }
