@@ -71,7 +71,7 @@ public final class NativeTerrainCoverage {
 
 	static boolean rectangle(BitSet[] rows, int minX, int minZ, int maxX, int maxZ) {
 		if (rows == null || minX < 0 || minZ < 0 || maxX < minX || maxZ < minZ
-				|| maxX >= rows.length || maxZ >= rows.length) return false;
+				|| maxZ >= rows.length) return false;
 		for (int z = minZ; z <= maxZ; z++) {
 			// nextClearBit returning a value no greater than maxX means a gap exists in the span.
 			if (rows[z] == null || rows[z].nextClearBit(minX) <= maxX) return false;
