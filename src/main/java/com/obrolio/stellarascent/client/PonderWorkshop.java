@@ -295,7 +295,7 @@ final class PonderWorkshop {
         s.world().showSection(u.select().fromTo(4, 1, 2, 4, 2, 3), Direction.DOWN);
         panel(s, "equipment", "Set an interval", -1);
         say(s, "Right-click the Redstone Timer to set how long it waits between pulses.", v(4, 2, 3)); s.idle(95); s.addKeyframe();
-        animate(s, 190, (scene, t) -> {
+        animate(s, 189, (scene, t) -> {
             boolean on = t % 40 >= 30;
             scene.getWorld().setBlock(p(4, 2, 3), scene.getWorld().getBlockState(p(4, 2, 3)).setValue(BlockStateProperties.POWERED, on), 3);
             scene.getWorld().setBlock(p(4, 2, 2), scene.getWorld().getBlockState(p(4, 2, 2)).setValue(BlockStateProperties.LIT, on), 3);
