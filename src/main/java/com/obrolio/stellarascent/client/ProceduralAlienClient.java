@@ -3275,10 +3275,9 @@ public final class ProceduralAlienClient {
             } else b.head(torso, 0, -1, -5, .68F, e.eyeCount(), e.hornCount(), 1, true, 2, e.antennaCount(), f, 0);
             int pairs = e.limbCount() / 2;
             for (int i = 0; i < pairs; i++) for (int s : new int[]{-1, 1}) {
-                // The hip spacing divides by pairs - 1 with no guard, so a single pair gives 7F /
-                // 0 = Infinity for the z offset, unlike plan 9, which clamps with Math.max(1,
-                // pairs - 1).
-                var hip = torso.addOrReplaceChild("splayedHip" + s + "_" + i, CubeListBuilder.create(), PartPose.offsetAndRotation(s * w, .8F, -3 + i * 7F / (pairs - 1), 0, 0, -s * .8F));
+                // The hip spacing divides by pairs - 1, clamped with Math.max(1, pairs - 1) as in
+                // plan 9, so a single pair sits at the front.
+                var hip = torso.addOrReplaceChild("splayedHip" + s + "_" + i, CubeListBuilder.create(), PartPose.offsetAndRotation(s * w, .8F, -3 + i * 7F / Math.max(1, pairs - 1), 0, 0, -s * .8F));
                 b.limb(hip, 0, 0, 0, 3.8F, 3, .7F, s, false, i * 2 + (s < 0 ? 0 : 1));
             }
             for (int i = 0; i < e.wingCount() / 2; i++) for (int s : new int[]{-1, 1}) b.wing(torso, s, s * 2, -2, i * 2, 8);
