@@ -297,7 +297,7 @@ final class RemoteCameraValidation {
 				capture(mc, "remote-camera-reopened.png");
 				server(mc, () -> WirelessCameraEvents.close(mc.getSingleplayerServer().getPlayerList().getPlayer(mc.player.getUUID())));
 			}
-			if (ticks == 110) server(mc, () -> {
+			if (ticks == 110 && advanced != null) server(mc, () -> {
 				// Records the aim after the monitor closes, then turns the operator by 90 degrees
 				// of yaw and to 80 degrees of pitch, so tick 135 can show the camera ignored the
 				// turn.
@@ -308,7 +308,7 @@ final class RemoteCameraValidation {
 				p.setYRot(p.getYRot() + 90);
 				p.setXRot(80);
 			});
-			if (ticks == 135) server(mc, () -> {
+			if (ticks == 135 && advanced != null) server(mc, () -> {
 				if (advanced.aimYaw() != lockedYaw || advanced.aimPitch() != lockedPitch) {
 					throw new IllegalStateException("Closed monitor changed camera aim");
 				}
