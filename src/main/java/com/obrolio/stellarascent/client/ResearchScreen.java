@@ -79,7 +79,8 @@ protected void init() {
 	int chapters = ResearchCatalog.CHAPTERS.size() - (tree ? 0 : 1);
 	// Short panels get a single cycling button instead of one button per chapter, which would not
 	// fit vertically.
-	if (ph < 252) {
+	int slots = ResearchCatalog.CHAPTERS.size() - 1, room = ph - 151;
+	if (slots * 20 > room) {
 		button("Next chapter >", left + 12, top + 74, 122, b -> {
 			// The cycle in mission view is introduction, chapter 0, and onwards to the last
 			// mission chapter, then back to the introduction; the tree wraps with the modulo
@@ -98,7 +99,7 @@ protected void init() {
 	} else {
 		// In mission view the "Introduction" button takes the first slot, so chapter buttons are
 		// shifted down one step.
-		int step = ph < 280 ? 20 : 24, offset = tree ? 0 : 1;
+		int step = slots * 24 > room ? 20 : 24, offset = tree ? 0 : 1;
 		if (!tree) {
 			button("Introduction", left + 12, top + 74, 122, b -> {
 				introduction = true;
