@@ -33,8 +33,8 @@ final class ScopeExterior {
             for (int z = 0; z < WIDTH; z++) {
                 for (int x = 0; x < WIDTH; x++) {
                     // Grid x and z start one block outside the 16-wide chunk so each edge column
-                    // has a neighbour; the y sample is LOW + y + 64.
-                    p.set(u * 16 + x - 1, LOW + y + 64, v * 16 + z - 1);
+                    // has a neighbour; the y sample is LOW + y.
+                    p.set(u * 16 + x - 1, LOW + y, v * 16 + z - 1);
                     if (!solid.test(p)) {
                         open.set(index(x, y, z));
                     }
