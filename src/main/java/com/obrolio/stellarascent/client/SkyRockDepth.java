@@ -115,6 +115,9 @@ final class SkyRockDepth {
                 glBindRenderbuffer(GL_RENDERBUFFER, renderbuffer);
                 width = colorWidth;
                 height = colorHeight;
+                // A resize can recreate the colour texture under the same name, so it is attached
+                // again below.
+                color = 0;
             }
             if (colorTexture != color) {
                 glFramebufferTexture2D(GL_DRAW_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, colorTexture, 0);
