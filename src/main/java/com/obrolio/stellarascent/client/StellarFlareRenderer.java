@@ -130,6 +130,7 @@ final class StellarFlareRenderer {
         if (vertices > 0) BufferUploader.drawWithShader(buffer.buildOrThrow());
         else buffer.build();
         RenderSystem.enableCull();
+        RenderSystem.depthMask(true);
         SkyBlend.alpha();
         RenderSystem.setShader(GameRenderer::getPositionColorShader);
         return vertices;
