@@ -65,9 +65,10 @@ public final class SunVisibilityCache {
         if (first) return;
         int reach = Math.min(HORIZONTAL >> 4, mc.options.getEffectiveRenderDistance() + 1);
         int cx = scene.center.getX() >> 4, cz = scene.center.getZ() >> 4;
+        int px = at.getX() >> 4, pz = at.getZ() >> 4, half = HORIZONTAL >> 4;
         int minY = Math.max(mc.level.getMinSection(), -VERTICAL >> 4), maxY = Math.min(mc.level.getMaxSection() - 1, VERTICAL >> 4);
-        for (int x = cx - reach; x <= cx + reach; x++)
-            for (int z = cz - reach; z <= cz + reach; z++) {
+        for (int x = Math.max(cx - half, px - reach); x <= Math.min(cx + half, px + reach); x++)
+            for (int z = Math.max(cz - half, pz - reach); z <= Math.min(cz + half, pz + reach); z++) {
                 if (!mc.level.hasChunk(x, z)) continue;
                 for (int y = minY; y <= maxY; y++)
                     if (!scene.empty.contains(SectionPos.asLong(x, y, z))) mc.levelRenderer.setSectionDirty(x, y, z);
