@@ -286,9 +286,13 @@ final class TrailerValidation {
             if (l.getGameTime() - started < 25) return;
             check(StellarBeamSky.endOnQuads > endOnStart, "Looking down did not draw end-on beam");
             Minecraft.getInstance().execute(() -> {
-                capture(Minecraft.getInstance(), "beacon-looking-down.png");
-                verifyModels(Minecraft.getInstance());
-                Minecraft.getInstance().setScreen(new ArtPreview());
+                try {
+                    capture(Minecraft.getInstance(), "beacon-looking-down.png");
+                    verifyModels(Minecraft.getInstance());
+                    Minecraft.getInstance().setScreen(new ArtPreview());
+                } catch (Throwable t) {
+                    failure = t;
+                }
             });
             started = l.getGameTime();
             stage = 8;
