@@ -146,6 +146,7 @@ final class UniverseNearPassValidation {
         if (!FIXTURE || !requested || GpuFrameTimings.measuring() || comparing
                 || event.getStage() != RenderLevelStageEvent.Stage.AFTER_LEVEL
                 || PortalViewClient.packet() != null || WirelessCameraClient.renderContext()) return;
+        Runnable next = null;
         try {
             // The frame id must match, so depth from a later frame is never compared against an
             // event captured on an earlier one.
@@ -156,7 +157,7 @@ final class UniverseNearPassValidation {
             // requested is cleared before the callback runs, so a callback that calls request()
             // again does not hit the already-pending check.
             requested = false;
-            if (afterValidation != null) afterValidation.run();
+            next = afterValidation;
             done = true;
         } catch (RuntimeException | Error problem) {
             failure = problem;
@@ -166,6 +167,11 @@ final class UniverseNearPassValidation {
             requested = false;
             captured = null;
             afterValidation = null;
+        }
+        try {
+            if (next != null) next.run();
+        } catch (RuntimeException | Error problem) {
+            failure = problem;
         }
     }
 
