@@ -99,8 +99,9 @@ public abstract class RopeMassResponseMixin {
             if (attachment == null) continue;
             ServerSubLevel body = point == RopeAttachmentPoint.START ? a : b;
             ServerSubLevel other = point == RopeAttachmentPoint.START ? b : a;
-            // Ends with no live body are skipped and left without an attachment.
-            if (body == null) continue;
+            // Ends on a removed body are skipped and left without an attachment; world ends are
+            // pinned at their world position.
+            if (body == null && attachment.subLevelID() != null) continue;
             BlockPos pos = attachment.blockAttachment();
             BlockEntity be = level.getBlockEntity(pos);
             // Only Create smart block entities carry the holder behaviour that gives the local
@@ -111,14 +112,14 @@ public abstract class RopeMassResponseMixin {
             Vec3 local = holder.getAttachmentPoint();
             Vector3d point3 = new Vector3d(local.x, local.y, local.z);
             // Dynamic ends attach to the body in its local space; others are pinned at the world position.
-            boolean dynamic = !(rope instanceof PlayerRopeStrand)
+            boolean dynamic = body != null && !(rope instanceof PlayerRopeStrand)
                     && RopeMassPolicy.responds(body.getMassTracker().getMass(),
                     other == null ? Double.POSITIVE_INFINITY : other.getMassTracker().getMass());
             rope.setAttachment(
                     point == RopeAttachmentPoint.START
                             ? RopeHandle.AttachmentPoint.START
                             : RopeHandle.AttachmentPoint.END,
-                    dynamic ? point3 : body.logicalPose().transformPosition(point3),
+                    dynamic || body == null ? point3 : body.logicalPose().transformPosition(point3),
                     dynamic ? body : null
             );
         }
