@@ -61,9 +61,9 @@ public final class AsteroidHullContact {
         Vector3d center = new Vector3d(delta).mul(t).add(start);
         Vector3d point = closest(center, min, max);
         Vector3d normal = new Vector3d(point).sub(center);
-        // Centre on the box gives no direction, so the normal falls back to opposing the motion,
-        // then to up.
-        if (normal.lengthSquared() < 1.0e-16) normal.set(delta).negate();
+        // Centre on the box gives no direction, so the normal falls back to the motion into the
+        // box, then to up.
+        if (normal.lengthSquared() < 1.0e-16) normal.set(delta);
         if (normal.lengthSquared() < 1.0e-16) normal.set(0, 1, 0);
         normal.normalize();
         return new Hit(t, point, normal);
