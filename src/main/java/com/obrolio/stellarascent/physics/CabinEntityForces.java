@@ -318,7 +318,12 @@ public final class CabinEntityForces {
     /** Drops the entity's cabin tracking after it was teleported. */
     public static void teleported(Entity e) {
         release(e, states.get(e));
-        localTicks.remove(e);
+        LocalTick local = localTicks.remove(e);
+        if (local != null) {
+            e.setLevelCallback(local.callback);
+            if (e.isRemoved()) local.callback.onRemove(e.getRemovalReason());
+            else local.callback.onMove();
+        }
         e.getPersistentData().remove("StellarCabinCargo");
     }
 
@@ -479,6 +484,10 @@ public final class CabinEntityForces {
         if (ship == null || ship.isRemoved() || CelestialProtection.protectedBody(ship)) {
             release(e, old);
             return;
+        }
+        if (old != null && old.ship != ship) {
+            release(e, old);
+            old = null;
         }
         Vec3 world = e.position();
         Vec3 feet = old == null || old.local == null ? ship.logicalPose().transformPositionInverse(world)
