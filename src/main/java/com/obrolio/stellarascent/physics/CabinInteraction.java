@@ -122,8 +122,10 @@ public final class CabinInteraction {
         // The previous pose covers a ship that moved during this tick.
         if (block.distanceToSqr(ship.lastPose().transformPositionInverse(eye)) < range) return true;
         AABB world = ship.boundingBox().toMojang();
-        // Last resort: the eye within reach of the world bounding box grown by eight blocks.
-        return world.inflate(8.0).distanceToSqr(eye) < range;
+        // Last resort: the eye within reach of the world bounding box grown by eight blocks, and of
+        // the target block grown by eight blocks in ship space.
+        return world.inflate(8.0).distanceToSqr(eye) < range
+                && block.inflate(8.0).distanceToSqr(ship.logicalPose().transformPositionInverse(eye)) < range;
     }
 
     public static View view(Player p) {
