@@ -21,11 +21,12 @@ public final class MovingLinkSignals {
         // Only transmitters feed the receiver: listeners, dead links and the receiver itself are
         // skipped below.
         Set<IRedstoneLinkable> network = Create.REDSTONE_LINK_NETWORK_HANDLER.getNetworkOf(level, receiver);
-        position(level, receiver);
+        Vec3 here = position(level, receiver);
         double range = AllConfigs.server().logistics.linkRange.get();
         int incoming = 0;
         for (IRedstoneLinkable other : network) {
             if (other == receiver || other.isListening() || !other.isAlive()) continue;
+            if (here.distanceToSqr(position(level, other)) >= range * range) continue;
             // Strongest transmitter wins; an empty network leaves zero, which clears the received
             // signal.
             incoming = Math.max(incoming, other.getTransmittedStrength());
