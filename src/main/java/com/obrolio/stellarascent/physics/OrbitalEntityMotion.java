@@ -24,6 +24,9 @@ public final class OrbitalEntityMotion {
      */
     private static final Map<Entity, Vec3> HALF = new WeakHashMap<>();
 
+    /** Base gravity strength each entity had before it was switched off in space. */
+    private static final Map<Entity, Double> BASE_STRENGTH = new WeakHashMap<>();
+
     @SubscribeEvent
     public static void before(EntityTickEvent.Pre event) {
         Entity entity = event.getEntity();
@@ -32,10 +35,17 @@ public final class OrbitalEntityMotion {
         if (entity.level().isClientSide || entity instanceof Player || CabinEntityForces.active(entity)
             || entity.isPassenger() || entity.isNoGravity()
             || Sable.HELPER.getContaining(entity) != null
-            || !SceneOrbitalGravity.inSpace(entity.level(), entity.position())) return;
+            || !SceneOrbitalGravity.inSpace(entity.level(), entity.position())) {
+            // A cabin-driven entity keeps its entry until the cabin releases it, as the cabin then
+            // puts back the zero strength it saved.
+            Double base = CabinEntityForces.active(entity) ? null : BASE_STRENGTH.remove(entity);
+            if (base != null) GravityChangerAPI.setBaseGravityStrength(entity, base);
+            return;
+        }
 
         // Turn off the base gravity so only the orbital acceleration applies, half before and half after the tick.
         if (GravityChangerAPI.canChangeGravity(entity)) {
+            BASE_STRENGTH.putIfAbsent(entity, GravityChangerAPI.getBaseGravityStrength(entity));
             GravityChangerAPI.setBaseGravityDirection(entity, Direction.DOWN);
             GravityChangerAPI.setBaseGravityStrength(entity, 0.0);
         }
