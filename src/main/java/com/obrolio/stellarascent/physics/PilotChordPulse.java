@@ -26,8 +26,9 @@ public final class PilotChordPulse {
 		// A held chord keeps firing while still requested, paying one unit of credit per step.
 		if (remaining > 0 && requested.getOrDefault(held, 0.0) > 1.0e-4) { remaining--; credit.merge(held, -1.0, Double::sum); return held; }
 		held = Set.of(); remaining = 0;
-		// A new pulse starts only once total credit reaches one full step.
-		if (credit.values().stream().mapToDouble(Double::doubleValue).sum() < 1.0) return held;
+		// A new pulse starts only once total credit of the requested chords reaches one full step.
+		if (requested.entrySet().stream().filter(e -> e.getValue() > 1.0e-4)
+				.mapToDouble(e -> credit.getOrDefault(e.getKey(), 0.0)).sum() < 1.0) return held;
 		var best = requested.entrySet().stream().filter(e -> e.getValue() > 1.0e-4)
 				.max(Comparator.comparingDouble(e -> credit.getOrDefault(e.getKey(), 0.0))).orElse(null);
 		if (best == null) return held;
