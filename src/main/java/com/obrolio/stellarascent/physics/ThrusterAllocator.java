@@ -160,7 +160,10 @@ public final class ThrusterAllocator {
         Vector3d angle;
         if (sin < 1.0e-8) {
             // Already aligned, so the command only damps the current spin.
-            if (dot > 0) return new Vector3d(angularVelocity).mul(-1.5);
+            if (dot > 0) {
+                Vector3d damp = new Vector3d(angularVelocity).mul(-1.5);
+                return damp.length() > 0.80 ? damp.normalize(0.80) : damp;
+            }
             // For a reversed direction any perpendicular axis works; the helper axis avoids one
             // parallel to f.
             Vector3d helper = Math.abs(f.y) < 0.9 ? new Vector3d(0,1,0) : new Vector3d(1,0,0);
