@@ -125,9 +125,8 @@ public final class GalaxyCoordinates {
         int pair = t.next; t.next -= 2;
         // The pair is put into a fixed order by the lowest x bit, so the even handle always gets
         // the even-x cell. This makes id^1 the handle of the partner cell.
-        Cell first = old >= 0 ? legacy(old & ~1)
-                : ((c.x & 1) == 0 ? c : c.partner());
-        Cell second = old >= 0 ? legacy(old | 1) : first.partner();
+        Cell first = (c.x & 1) == 0 ? c : c.partner();
+        Cell second = first.partner();
         put(t, pair, first); put(t, pair + 1, second);
         // Reads the id back from the table because c may be either the first or the second cell of
         // the pair.
