@@ -136,9 +136,21 @@ public final class PlanetaryRings {
         Vec3 normal = UniverseTravel.rotate(belt.plane(), new Vec3(0, 1, 0));
         double before = local.dot(normal), after = nextLocal.dot(normal);
         double limit = radiusAU * .01;
-        // It is false only when both endpoints are strictly on the same side beyond the slab; a
-        // segment that jumps across it is still caught.
-        return !(before > limit && after > limit) && !(before < -limit && after < -limit);
+        // It is false when both endpoints are strictly on the same side beyond the slab, or when
+        // the part of the segment inside the slab stays beyond the outer edge; a segment that
+        // jumps across it is still caught.
+        if ((before > limit && after > limit) || (before < -limit && after < -limit)) return false;
+        double outsideRadius = radiusAU * (belt.outer + .01);
+        double t0 = 0, t1 = 1;
+        if (before != after) {
+            double ta = (limit - before) / (after - before), tb = (-limit - before) / (after - before);
+            t0 = Math.max(0, Math.min(ta, tb));
+            t1 = Math.min(1, Math.max(ta, tb));
+        }
+        Vec3 delta = nextLocal.subtract(local);
+        double lengthSqr = delta.lengthSqr();
+        double t = lengthSqr == 0 ? t0 : Math.clamp(-local.dot(delta) / lengthSqr, t0, t1);
+        return local.add(delta.scale(t)).lengthSqr() <= outsideRadius * outsideRadius;
     }
 
     private PlanetaryRings() {}
