@@ -15,7 +15,7 @@ public final class ProceduralUniverse {
      */
     public static final double GALAXY_SPACING_LY = 2_500_000d;
 
-    private record Key(long seed, int system, int revision) { }
+    private record Key(long seed, long contentSeed, int system, int revision) { }
 
     /**
      * Access-ordered map that drops the least recently used entry once more than 128 systems are
@@ -42,9 +42,9 @@ public final class ProceduralUniverse {
         // Called only for its side effect or its validation of the galaxy; the result is
         // discarded.
         GalaxyCoordinates.cell(seed, galaxy(id));
-        // The key holds the galaxy content seed rather than the raw seed, so two world seeds
-        // mapping to the same content share cache entries.
-        return CACHE.computeIfAbsent(new Key(GalaxyCoordinates.contentSeed(seed, galaxy(id)),
+        // The key holds the raw world seed, because the center and the later passes depend on it,
+        // and the galaxy content seed, which changes when the galaxy's mapping does.
+        return CACHE.computeIfAbsent(new Key(seed, GalaxyCoordinates.contentSeed(seed, galaxy(id)),
                 id, revision), k -> {
             // Each revision layers another pass on the previous one: 1 is raw, 2 and up add
             // diversity, 4 adds architecture, 5 adds orbits.
