@@ -429,6 +429,7 @@ public final class UniverseSavedData extends SavedData {
                 // of both radii combined. A negative result means no hit.
                 Vec3 end = p.add(v.subtract(CollisionPhysics.velocity(b))); double hit = TravelIntersection.firstSphereEntry(p.x, p.y, p.z, end.x, end.y, end.z, 0D, 0D, 0D, ar + targetCloud.radius(0));
                 if (hit < 0D) continue;
+                if (!active.containsKey(target)) { OrbitalGravity.State[] next = predict(target); Cold history = cold.get(target); if (history != null) targetCloud.drift(Math.max(0D, seconds - history.time), history.states, next); cold.put(target, new Cold(seconds, next)); }
                 OrbitalGravity.State incoming = CollisionPhysics.state(a.mass(), ap.add(delta).add(v.subtract(CollisionPhysics.velocity(b)).scale(hit)), v);
                 if (!targetCloud.receiveFragment(new CelestialImpacts.Fragment(0L, incoming, ar, impacts(source).material(0), seconds - 3D, -1, seconds, false, 0L, new RockOrigin("stellar_remnant", source, 0, seconds, CollisionPhysics.position(body(source, 0)), "body:" + Long.toUnsignedString(catalog.system(source).bodies().getFirst().id(), 16), "")), incoming, seconds)) continue;
                 // The source star is zeroed in place and marked consumed, not removed, so body
@@ -486,6 +487,7 @@ public final class UniverseSavedData extends SavedData {
         // Bodies are moved back into the system's new frame. Their positions are corrected by the
         // change in velocity times age, so extrapolated positions at the tick do not jump.
         for (int i = 0; i < states.length; i++) { Vec3 velocity = CollisionPhysics.velocity(states[i]).subtract(delta); Vec3 correction = velocity.subtract(CollisionPhysics.velocity(before[i])).scale(age); states[i] = CollisionPhysics.state(states[i].mass(), CollisionPhysics.position(states[i]).subtract(correction), velocity); }
+        if (!live) { Cold history = cold.get(system); if (history != null && impacts.containsKey(system)) impacts.get(system).drift(Math.max(0D, seconds - history.time), history.states, before); }
         if (impacts.containsKey(system)) impacts.get(system).changeVelocityFrame(delta, age);
         if (live) active.put(system, new OrbitalGravity(states, 1e-9)); else cold.put(system, new Cold(seconds, states));
         predictions.remove(system); fields.clear(); setDirty();
@@ -499,7 +501,7 @@ public final class UniverseSavedData extends SavedData {
         // The state is stored as of the last update by removing age × velocity, because readers
         // extrapolate forward.
         states[body] = new OrbitalGravity.State(state.mass(), state.x() - state.vx() * age, state.y() - state.vy() * age, state.z() - state.vz() * age, state.vx(), state.vy(), state.vz());
-        if (live == null) cold.put(system, new Cold(seconds, states)); else active.put(system, new OrbitalGravity(states, 1e-9));
+        if (live == null) { Cold history = cold.get(system); if (history != null && impacts.containsKey(system)) impacts.get(system).drift(Math.max(0D, seconds - history.time), history.states, predict(system)); cold.put(system, new Cold(seconds, states)); } else active.put(system, new OrbitalGravity(states, 1e-9));
         predictions.remove(system); fields.remove(system); flightFields.remove(system); AsteroidCatalog.invalidate(system); setDirty();
     }
 
