@@ -78,6 +78,9 @@ public final class BeaconShips {
             }
         }
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
+        // Levels no longer loaded by this level's server are forgotten.
+        HELD.keySet().removeIf(other -> other.getServer() != level.getServer()
+                || level.getServer().getLevel(other.dimension()) != other);
         Map<UUID, ServerSubLevel> held = HELD.computeIfAbsent(level, ignored -> new HashMap<>());
         Set<UUID> wanted = new HashSet<>();
         if (container != null) for (StellarBeaconSavedData.Entry entry : registry.active()) {
