@@ -116,10 +116,10 @@ public final class CameraMonitorBlockEntity extends WiredDeviceBlockEntity {
         // Always reassigned, even when the tag is absent, so the result depends on what
         // CameraAnchor.load returns for an empty compound.
         anchor = CameraAnchor.load(tag.getCompound("CameraAnchor"));
-        // Absent keys leave the previous values in place rather than clearing them.
-        if (tag.contains("Camera")) camera = BlockPos.of(tag.getLong("Camera"));
-        if (tag.hasUUID("CameraId")) cameraId = tag.getUUID("CameraId");
-        if (tag.hasUUID("CameraBody")) cameraBodyId = tag.getUUID("CameraBody");
+        // Absent keys clear the previous values, so an unbound camera reaches clients.
+        camera = tag.contains("Camera") ? BlockPos.of(tag.getLong("Camera")) : null;
+        cameraId = tag.hasUUID("CameraId") ? tag.getUUID("CameraId") : null;
+        cameraBodyId = tag.hasUUID("CameraBody") ? tag.getUUID("CameraBody") : null;
     }
 
     /**
