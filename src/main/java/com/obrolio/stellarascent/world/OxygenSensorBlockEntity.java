@@ -3,6 +3,7 @@ package com.obrolio.stellarascent.world;
 import com.obrolio.stellarascent.world.oxygen.CabinAir;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -55,6 +56,7 @@ public final class OxygenSensorBlockEntity extends WiredDeviceBlockEntity {
         if (state.getValue(BlockStateProperties.POWERED) != safe) {
             server.setBlock(worldPosition, state.setValue(BlockStateProperties.POWERED, safe), 3);
             server.updateNeighborsAt(worldPosition, state.getBlock());
+            for (Direction direction : Direction.values()) server.updateNeighborsAt(worldPosition.relative(direction), state.getBlock());
         }
         setChanged();
         server.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
