@@ -325,8 +325,8 @@ public final class PlanetEcology {
             // so slabs and lower shapes are rejected.
             if (floor.isEmpty() || floor.max(down.getAxis()) < 0.875) continue;
             // Any block or sky light at the feet rejects the spot.
-            if (blocks.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, plotFoot) > 0
-                    || blocks.getBrightness(net.minecraft.world.level.LightLayer.SKY, plotFoot) > 0) continue;
+            if (blocks.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, foot) > 0
+                    || blocks.getBrightness(net.minecraft.world.level.LightLayer.SKY, foot) > 0) continue;
             return foot;
         }
         return null;
