@@ -111,6 +111,8 @@ public final class RedstoneTimerBlockEntity extends BlockEntity {
         level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
         // Neighbours are told to re-read the redstone signal this block emits.
         level.updateNeighborsAt(worldPosition, getBlockState().getBlock());
+        // The block in front carries the strong signal, so its own neighbours are told as well.
+        level.updateNeighborsAt(worldPosition.relative(getBlockState().getValue(BlockStateProperties.FACING)), getBlockState().getBlock());
     }
 
     @Override public void onLoad() {
