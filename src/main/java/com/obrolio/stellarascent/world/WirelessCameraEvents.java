@@ -669,7 +669,7 @@ public final class WirelessCameraEvents {
         if (packet.cameraId() == null || !holdsCamera(player, packet.cameraId())) return;
         if (packet.active()) {
             HANDHELD.put(packet.cameraId(), new Handheld(
-                    player.getUUID(), packet.thirdPerson(), player.serverLevel().getGameTime()));
+                    player.getUUID(), packet.thirdPerson(), player.getServer().getTickCount()));
         } else {
             HANDHELD.remove(packet.cameraId());
         }
@@ -702,7 +702,7 @@ public final class WirelessCameraEvents {
      * monitor.
      */
     private static void publishPassive(ServerPlayer player, ServerLevel level, Watch watch) {
-        PoseData pose = pose(level, watch, player);
+        PoseData pose = pose(level, watch, null);
         if (pose == null) {
             PacketDistributor.sendToPlayer(player,
                     new CameraMonitorFeedPacket(watch.cameraId(), Vec3.ZERO, 0, 0, 0, null, null, null, false));
