@@ -18,10 +18,10 @@ public final class ScopeRockLock {
 		double tolerance = Math.max(radius, distance * .004 / Math.max(1, zoom));
 		// Allows aiming up to 0.75 seconds ahead along the rock's sideways motion, taking the time
 		// that best matches the offset.
-		double seconds = transverse.lengthSqr() > 0 ? Math.clamp(lateral.dot(transverse) / transverse.lengthSqr(), 0, .75) : 0;
+		double seconds = transverse.lengthSqr() > 0 ? Math.clamp(-lateral.dot(transverse) / transverse.lengthSqr(), 0, .75) : 0;
 		// The raw offset must also stay within tolerance plus 1% of the distance, so lead time
 		// cannot excuse a wide miss.
-		return lateral.subtract(transverse.scale(seconds)).length() <= tolerance && lateral.length() <= tolerance + distance * .01;
+		return lateral.add(transverse.scale(seconds)).length() <= tolerance && lateral.length() <= tolerance + distance * .01;
 	}
 
 	private ScopeRockLock() {
