@@ -10,6 +10,7 @@ import java.util.function.BiConsumer;
 import java.util.function.LongPredicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 /** A level's scheduled ticks of one kind: the tick containers of its chunks, by chunk position. */
 public class LevelTicks<T> {
@@ -21,6 +22,9 @@ public class LevelTicks<T> {
     public LevelTicks(LongPredicate tickCheck) { this.tickCheck = tickCheck; }
 
     public void addContainer(ChunkPos pos, LevelChunkTicks<T> container) { allContainers.put(pos.toLong(), container); }
+
+    /** Drops the scheduled ticks whose position lies inside the box. */
+    public void clearArea(BoundingBox box) { for (LevelChunkTicks<T> container : allContainers.values()) container.removeIf(tick -> box.isInside(tick.pos())); }
 
     /** Runs, up to the limit, the ticks due by the time in the chunks that may tick now. */
     public void tick(long time, int maxAllowedTicks, BiConsumer<BlockPos, T> ticker) {

@@ -17,6 +17,8 @@ public class BoundingBox {
         this.maxX = Math.max(minX, maxX); this.maxY = Math.max(minY, maxY); this.maxZ = Math.max(minZ, maxZ);
     }
 
+    public BoundingBox(BlockPos pos) { this(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ()); }
+
     public static java.util.Optional<BoundingBox> encapsulatingBoxes(Iterable<BoundingBox> boxes) {
         BoundingBox out = null;
         for (BoundingBox b : boxes) out = out == null ? new BoundingBox(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ) : out.encapsulate(b);

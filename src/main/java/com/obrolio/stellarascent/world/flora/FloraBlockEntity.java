@@ -33,6 +33,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -364,6 +365,7 @@ public final class FloraBlockEntity extends BlockEntity {
                             .setValue(FloraBlock.POWERED, value.has(FloraGenome.Trait.TOUCH_SENSOR)),
                     Block.UPDATE_ALL);
             changed();
+            server.getBlockTicks().clearArea(new BoundingBox(worldPosition));
             server.scheduleTick(worldPosition, getBlockState().getBlock(), (int) (pulseUntil - time));
         }
     }
