@@ -15,10 +15,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.SplittableRandom;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.world.level.EmptyBlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -91,7 +93,8 @@ public final class FloraGeneration {
                 BlockState ground = section.getBlockState(x, y, z), above = section.getBlockState(x, y + 1, z);
                 boolean water = above.is(Blocks.WATER) && above.getFluidState().isSource();
                 if (!above.isAir() && !water) continue;
-                if (ground.isAir() || !ground.getFluidState().isEmpty()) continue;
+                if (ground.isAir() || !ground.getFluidState().isEmpty()
+                        || ground.getCollisionShape(EmptyBlockGetter.INSTANCE, BlockPos.ZERO).isEmpty()) continue;
                 String biome = WorldBiomes.id(section.getNoiseBiome(x >> 2, (y + 1) >> 2, z >> 2));
                 FloraRoster.Regional species = pick(seed, water, roll, palette, biome);
                 if (species != null) {
