@@ -959,7 +959,8 @@ public final class FloraMesh {
                     double y = H * (n + 1) / 7.0;
                     Part at = parts.stream().filter(p -> p.material() == 0)
                             .min(Comparator.comparingDouble(p -> Math.pow(p.y() - y, 2)
-                                    + p.x() * p.x() + p.z() * p.z())).orElse(parts.getFirst());
+                                    + p.x() * p.x() + p.z() * p.z())).orElseGet(() -> parts.isEmpty()
+                                    ? new Part(0, 0, 0, 0, 0, 0, 0, 0, 0) : parts.getFirst());
                     beam(at.x(), at.y(), at.z(), at.x() + (n % 2 == 0 ? 1 : -1) * 2,
                             at.y() + .3, at.z(), .35, 3);
                 }
