@@ -19,6 +19,17 @@ public class SimpleContainer implements Container {
     @Override public void setItem(int slot, ItemStack stack) { items[slot] = stack; setChanged(); }
     @Override public void setChanged() {}
     @Override public boolean stillValid(Player player) { return true; }
+    /** Merges the stack into matching stacks, then into empty slots; returns what did not fit. */
+    public ItemStack addItem(ItemStack stack) {
+        ItemStack rest = stack.copy();
+        for (int i = 0; i < items.length && !rest.isEmpty(); i++) if (!items[i].isEmpty() && ItemStack.isSameItemSameComponents(items[i], rest)) {
+            int moved = Math.min(rest.getCount(), items[i].getMaxStackSize() - items[i].getCount());
+            if (moved > 0) { items[i].grow(moved); rest.shrink(moved); }
+        }
+        for (int i = 0; i < items.length && !rest.isEmpty(); i++) if (items[i].isEmpty()) { items[i] = rest; rest = ItemStack.EMPTY; }
+        setChanged();
+        return rest;
+    }
     @Override public void clearContent() { java.util.Arrays.fill(items, ItemStack.EMPTY); setChanged(); }
     public ListTag createTag(HolderLookup.Provider registries) {
         ListTag list = new ListTag();

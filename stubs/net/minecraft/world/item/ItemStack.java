@@ -92,9 +92,11 @@ public final class ItemStack {
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) { return a.getItem() == b.getItem() && (a.isEmpty() && b.isEmpty() || a.components.equals(b.components) && a.damage == b.damage && a.enchantments.equals(b.enchantments)); }
 
-    public Tag save(HolderLookup.Provider registries) {
+    public Tag save(HolderLookup.Provider registries) { return save(registries, new CompoundTag()); }
+    /** Writes the stack into the given tag, beside what it already holds. */
+    public Tag save(HolderLookup.Provider registries, Tag into) {
         if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
-        CompoundTag tag = new CompoundTag();
+        CompoundTag tag = (CompoundTag) into;
         tag.putString("id", String.valueOf(BuiltInRegistries.ITEM.getKey(item)));
         tag.putInt("count", count);
         CompoundTag parts = new CompoundTag();

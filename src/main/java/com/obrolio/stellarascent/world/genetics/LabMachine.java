@@ -9,6 +9,7 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.MenuProvider;
@@ -267,10 +268,32 @@ public final class LabMachine extends WiredDeviceBlockEntity implements MenuProv
         }, this);
     }
 
+    private static ListTag saveSlots(SimpleContainer container, HolderLookup.Provider registries) {
+        ListTag list = new ListTag();
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            ItemStack stack = container.getItem(i);
+            if (stack.isEmpty()) continue;
+            CompoundTag entry = new CompoundTag();
+            entry.putByte("Slot", (byte) i);
+            list.add(stack.save(registries, entry));
+        }
+        return list;
+    }
+
+    private static void loadSlots(SimpleContainer container, ListTag list, HolderLookup.Provider registries) {
+        container.clearContent();
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.getCompound(i);
+            ItemStack stack = ItemStack.parseOptional(registries, entry);
+            if (entry.contains("Slot")) container.setItem(entry.getByte("Slot") & 255, stack);
+            else container.addItem(stack);
+        }
+    }
+
     @Override protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
-        tag.put("Inventory", storage.createTag(registries));
-        tag.put("ProcessingBatch", batch.createTag(registries));
+        tag.put("Inventory", saveSlots(storage, registries));
+        tag.put("ProcessingBatch", saveSlots(batch, registries));
         tag.putInt("ThawProgress", progress);
         tag.put("Thawing", thawing.copy());
     }
@@ -278,9 +301,9 @@ public final class LabMachine extends WiredDeviceBlockEntity implements MenuProv
     @Override protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         activeUntil = tag.getLong("ActiveUntil");
-        if (tag.contains("Inventory")) storage.fromTag(tag.getList("Inventory", 10), registries);
+        if (tag.contains("Inventory")) loadSlots(storage, tag.getList("Inventory", 10), registries);
         batch.clearContent();
-        if (tag.contains("ProcessingBatch")) batch.fromTag(tag.getList("ProcessingBatch", 10), registries);
+        if (tag.contains("ProcessingBatch")) loadSlots(batch, tag.getList("ProcessingBatch", 10), registries);
         // Clamping keeps a loaded thaw at least one tick from finishing and a batch no further
         // than complete. Progress without a batch is dropped.
         progress = Math.clamp(tag.getInt("ThawProgress"), 0,
