@@ -778,7 +778,7 @@ public final class HugeEcology {
             // The mask 19 is binary 10011, so this is zero whenever the tick is a multiple of 4
             // whose bit 4 is clear, which gives four hits in every 32 ticks (0, 4, 8, 12) rather
             // than one hit every 20 ticks.
-            if ((tick & 19) == 0) stabilizeDeepMob(live);
+            if ((tick & 19) == 0) { stabilizeDeepMob(live); if (mob.isRemoved()) continue; }
             // Each resident is saved once every 100 ticks, at a phase taken from its UUID hash, so
             // saves spread across ticks instead of bunching on one; floorMod keeps negative hashes
             // in 0..99.
