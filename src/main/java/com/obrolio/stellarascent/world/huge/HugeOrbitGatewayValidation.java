@@ -209,6 +209,7 @@ public final class HugeOrbitGatewayValidation {
                 // measure gaps across frames.
                 if (!data.getUUID("SourceWindow").equals(HugeWorldRuntime.frameId(p))) {
                     if (ticks % 20 == 0) StellarAscent.LOGGER.info("COASTING PROJECTOR REBASE: player={} ship={} source={} target={}", HugeWorldRuntime.frameId(p), ship.getUserDataTag().getUUID("StellarHugeShipWindow"), data.getUUID("SourceWindow"), data.getUUID("TargetWindow"));
+                    if (ticks > 1400) throw new IllegalStateException("Orbit gateway timed out: " + data);
                     return false;
                 }
                 com.obrolio.stellarascent.world.portal.GatewayGeometry source =
@@ -253,7 +254,10 @@ public final class HugeOrbitGatewayValidation {
                     com.obrolio.stellarascent.world.portal.GatewayGeometry aperture = com.obrolio.stellarascent.world.portal.GatewayGeometry.load(data.getCompound("TargetScene"));
                     // Thrust starts only after the destination window reports ready at the
                     // aperture's body position.
-                    if (!HugeWorldRuntime.portalReady(p, destination.id(), destination.frame().sceneToBody(new Vector3d(aperture.center().x, aperture.center().y, aperture.center().z)))) return false;
+                    if (!HugeWorldRuntime.portalReady(p, destination.id(), destination.frame().sceneToBody(new Vector3d(aperture.center().x, aperture.center().y, aperture.center().z)))) {
+                        if (ticks > 1400) throw new IllegalStateException("Orbit gateway timed out: " + data);
+                        return false;
+                    }
                     drive = ticks;
                     StellarAscent.LOGGER.info("ORBIT PROJECTOR VISIBLE PASSED: cruise={} window={} views={} size={}x{} gap={} error={}", CRUISE, data.getUUID("SourceWindow"), data.getInt("Views"), source.width(), source.height(), gap, maximumGapError);
                     engine.getClass().getMethod("setDigitalInput",float.class).invoke(engine, .25f);
