@@ -159,9 +159,9 @@ public final class HugeSurfaceFrame {
       return target.auToScene(sceneToAU(point));
     }
     Vector3d body = sceneToBody(point);
-    // Only when exactly one side is remote do the spins differ in meaning, so body axes are
-    // re-expressed through cosmic axes.
-    if (patch.remote() != target.patch.remote()) {
+    // Whenever the spins differ (one side remote or boosted), body axes are re-expressed through
+    // cosmic axes.
+    if (!spin.equals(target.spin)) {
       new Quaterniond(target.spin).conjugate().mul(spin).transform(body);
     }
     // Difference of transport offsets in AU, scaled to blocks and turned into the target's body
