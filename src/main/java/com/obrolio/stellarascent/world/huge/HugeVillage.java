@@ -49,7 +49,7 @@ public final class HugeVillage {
                 Optional<GlobalPos> home = mob.getBrain().getMemory(MemoryModuleType.HOME);
                 if (home.isPresent()) {
                     BlockPos bed = home.get().pos();
-                    if (habitat.loaded(bed) && level.getBlockState(habitat.plot(bed)).getBlock() instanceof BedBlock) { village = true; break; }
+                    if (level.isLoaded(bed) && level.getBlockState(bed).getBlock() instanceof BedBlock) { village = true; break; }
                 }
                 // When the remembered home is not a loaded bed, falls back to any bed within 8
                 // blocks horizontally and 3 vertically of the villager's source position.
