@@ -78,10 +78,10 @@ public final class LootrNativeValidation {
                         .setValue(BarrelBlock.FACING, Direction.UP), true),
                 new Sample(7, 2, Blocks.SHULKER_BOX.defaultBlockState(), true),
                 new Sample(9, 2, Blocks.CHEST.defaultBlockState()
-                        .setValue(ChestBlock.FACING, Direction.SOUTH)
+                        .setValue(ChestBlock.FACING, Direction.NORTH)
                         .setValue(ChestBlock.TYPE, ChestType.LEFT), true),
                 new Sample(10, 2, Blocks.CHEST.defaultBlockState()
-                        .setValue(ChestBlock.FACING, Direction.SOUTH)
+                        .setValue(ChestBlock.FACING, Direction.NORTH)
                         .setValue(ChestBlock.TYPE, ChestType.RIGHT), true),
                 new Sample(12, 2, Blocks.CHEST.defaultBlockState(), false));
         ListTag list = new ListTag();
