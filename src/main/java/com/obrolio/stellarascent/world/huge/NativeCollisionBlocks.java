@@ -123,7 +123,7 @@ public final class NativeCollisionBlocks {
 			public BlockPos next() {
 				if (!hasNext())
 					throw new NoSuchElementException();
-				return cells.next();
+				return cells.next().immutable();
 			}
 		};
 	}
