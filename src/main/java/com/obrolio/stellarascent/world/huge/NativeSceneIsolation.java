@@ -101,7 +101,8 @@ public final class NativeSceneIsolation {
         for (ServerSubLevel ship : ships) {
             for (ServerSubLevel ground : obstacles) {
                 boolean surface = ground.getUserDataTag()
-                        .getBoolean("StellarHugeSurfacePatch");
+                        .getBoolean("StellarHugeSurfacePatch")
+                        && ground.getUserDataTag().hasUUID("HugeSession");
                 // A ship-to-ship pair is visited from both sides, so only the side with the
                 // smaller UUID handles it; this also skips a ship against itself.
                 if (!surface && ship.getUniqueId().compareTo(
