@@ -155,7 +155,7 @@ public final class PreviewSpline implements DensityFunction {
         }
         // Inside preview routing each distinct coordinate is visited exactly once, however many
         // knots share it.
-        return template.mapAll(visitor);
+        return template.bind(input.coordinates, visitor);
     }
 
     /**
