@@ -29,6 +29,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -323,7 +324,8 @@ public final class ProceduralLife {
             mob.setPersistenceRequired();
             event.setCanceled(true);
             player.sendSystemMessage(Component.literal("This lifeform accepts you as its keeper."));
-        } else if (p.tradeAny() && !player.isShiftKeyDown() && player.getMainHandItem().is(Items.EMERALD)) {
+        } else if (p.tradeAny() && event.getHand() == InteractionHand.MAIN_HAND && !player.isShiftKeyDown()
+                && player.getMainHandItem().is(Items.EMERALD)) {
             player.getMainHandItem().shrink(1);
             player.getInventory().placeItemBackInInventory(new ItemStack(Items.AMETHYST_SHARD));
             event.setCanceled(true);
@@ -346,10 +348,10 @@ public final class ProceduralLife {
             if (tag.getBoolean("StellarLifeTraitNoTeleport")) {
                 mob.getPersistentData().putBoolean("NoTeleport", true);
                 Vec3 previous = LAST_POSITION.get(mob.getUUID());
-                LAST_POSITION.put(mob.getUUID(), mob.position());
                 // A jump of more than 8 blocks (64 squared) in one tick counts as a teleport and
                 // is undone.
                 if (previous != null && mob.position().distanceToSqr(previous) > 64) mob.moveTo(previous.x, previous.y, previous.z, mob.getYRot(), mob.getXRot());
+                LAST_POSITION.put(mob.getUUID(), mob.position());
             } else {
                 LAST_POSITION.put(mob.getUUID(), mob.position());
             }
