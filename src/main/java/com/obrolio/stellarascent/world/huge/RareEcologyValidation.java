@@ -47,7 +47,7 @@ public final class RareEcologyValidation {
         // generated and the checks below still run against it.
         for (long candidate = 0; candidate < 10_000; candidate++) {
             gravityProbe.generateGenome(candidate);
-            if (!gravityProbe.flying() && gravityProbe.aquatic()) break;
+            if (!gravityProbe.flying() && !gravityProbe.aquatic()) break;
         }
         gravityProbe.moveTo(player.position().add(0.0, 8.0, 0.0));
         // Zero gravity is forced here so the following AI step has a stale value to clear.
