@@ -452,7 +452,8 @@ public final class ShipTerrainContact {
         // reset to the ground's carried motion.
         if (needsSweep(groundVelocity, seconds)) {
             var at = new Vector3d(pose.position()).fma(
-                    seconds * Math.max(0.0, nearest.fraction() - 1.0e-5), velocity);
+                    seconds * Math.max(0.0, nearest.fraction() - 1.0e-5),
+                    surface.terrain.transformNormal(new Vector3d(groundVelocity)));
             handle.teleport(at, pose.orientation());
             handle.addLinearAndAngularVelocity(
                     new Vector3d(carriedVelocity(surface.terrain, surface.velocity, surface.spin,
