@@ -42,7 +42,7 @@ public final class TerracedSurfaceMesh {
                 if (h > pz) {
                     quad(vertexArray, colorArray, neighbor, 0.80F, x0, h,  z1, x0, pz, z1, x1, pz, z1, x1, h,  z1);
                 } else {
-                    quad(vertexArray, colorArray, neighbor, 0.80F, x0, pz, z1, x0, h,  z1, x1, h,  z1, x1, pz, z1);
+                    quad(vertexArray, colorArray, neighbor, 0.80F, x0, pz, z1, x1, pz, z1, x1, h,  z1, x0, h,  z1);
                 }
             }
             // Short skirt walls along the grid's west and north edges.
