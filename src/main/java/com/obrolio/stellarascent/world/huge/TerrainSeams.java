@@ -37,6 +37,11 @@ public final class TerrainSeams {
                     if (distance >= 2) {
                         continue;
                     }
+                    // A sample already on a stitched edge keeps that edge's correction undiluted.
+                    if (distance == 1 && (x == 0 && pulls(own, neighbours[0]) || x == n && pulls(own, neighbours[1])
+                        || z == 0 && pulls(own, neighbours[2]) || z == n && pulls(own, neighbours[3]))) {
+                        continue;
+                    }
                     double u = own.key.u() + (double) (own.key.size() * x) / n;
                     double v = own.key.v() + (double) (own.key.size() * z) / n;
                     // The sample is projected onto the shared edge so both patches read the same
@@ -106,6 +111,10 @@ public final class TerrainSeams {
         int s = p.grid + 1;
         return (p.heights[z0 * s + x0] * (1 - (x - x0)) + p.heights[z0 * s + x1] * (x - x0)) * (1 - (z - z0))
             + (p.heights[z1 * s + x0] * (1 - (x - x0)) + p.heights[z1 * s + x1] * (x - x0)) * (z - z0);
+    }
+
+    private static boolean pulls(Patch own, Patch other) {
+        return other != null && other.key.size() >= own.key.size();
     }
 
     private static int color(Patch p, double u, double v) {
