@@ -81,7 +81,7 @@ public final class ContraptionBlueprint {
                 throw new IllegalArgumentException("A body of the contraption file is damaged.");
             int sx = size.getInt(0), sy = size.getInt(1), sz = size.getInt(2);
             if (sx < 1 || sy < 1 || sz < 1) throw new IllegalArgumentException("A body of the contraption file is empty.");
-            cells += (long) sx * sy * sz;
+            cells += Math.min((long) sx * sy, MAX_CELLS + 1L) * sz;
             if (cells > MAX_CELLS) throw new IllegalArgumentException("This creation is too large to copy (262,144 occupied bounding-box cells).");
             blocks += template.getList("blocks", Tag.TAG_COMPOUND).size();
             double px = position.getDouble(0), py = position.getDouble(1), pz = position.getDouble(2);
