@@ -159,9 +159,9 @@ public final class StellarGateways {
     public static boolean nearOpening(UUID window, Vec3 point) {
         if (window == null) return false;
         for (Live l : live.values()) {
-            if (l.source != null && l.sourceWindow.id().equals(window)
+            if (l.source != null && l.sourceWindow != null && l.sourceWindow.id().equals(window)
                     && point.distanceToSqr(l.source.center()) < Math.pow(Math.max(256, l.source.width()), 2)) return true;
-            if (l.target != null && l.targetWindow.id().equals(window)
+            if (l.target != null && l.targetWindow != null && l.targetWindow.id().equals(window)
                     && point.distanceToSqr(l.target.center()) < Math.pow(Math.max(256, l.target.width()), 2)) return true;
         }
         return false;
@@ -647,7 +647,7 @@ public final class StellarGateways {
                 // and ship samples, since those were taken in the old scene space. A moving
                 // gateway keeps them. In both cases the surface platform is marked for rebuilding.
                 if (l.sourceWindow != null && (!l.sourceWindow.id().equals(sourceWindow.id())
-                        || !l.targetWindow.id().equals(targetWindow.id()))) {
+                        || l.targetWindow == null || !l.targetWindow.id().equals(targetWindow.id()))) {
                     if (coast == null) l.clear();
                     l.surfacePrepared = false;
                 }
