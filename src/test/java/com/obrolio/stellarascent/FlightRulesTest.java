@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obrolio.stellarascent.physics.PilotChordPulse;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
 import org.junit.jupiter.api.Test;
 
 /** The speed rules that /spacefly and the scroll wheel rest on. */
@@ -39,5 +45,16 @@ class FlightRulesTest {
         assertEquals(10.0, FlightSpeedScroll.ease(10.0, 1000.0, 0.0));
         assertEquals(1000.0, FlightSpeedScroll.ease(10.0, 1000.0, 1.0));
         assertEquals(100.0, FlightSpeedScroll.ease(10.0, 1000.0, 0.5), 1e-9);
+    }
+
+    @Test
+    void aNewChordFiresAtItsOwnDutyAfterTheOldChordsStop() {
+        PilotChordPulse pulse = new PilotChordPulse();
+        Set<Integer> a = Set.of(1), b = Set.of(2), c = Set.of(3);
+        for (int i = 0; i < 31; i++) pulse.step(new LinkedHashMap<>(Map.of(a, 0.9, c, 0.9)), 10);
+        int fired = 0;
+        // The old chords stay in the mix at zero duty, as the autopilot passes every chord of a group.
+        for (int i = 0; i < 100; i++) if (pulse.step(new LinkedHashMap<>(Map.of(a, 0.0, c, 0.0, b, 0.05)), 1).equals(b)) fired++;
+        assertEquals(5, fired);
     }
 }
