@@ -124,6 +124,8 @@ public final class AstralFlightAssistBlockEntity extends SmartBlockEntity implem
 		// cause no block updates.
 		if(powered==arrivalSignal)return; arrivalSignal=powered; setChanged(); sendData();
 		if(level!=null&&!level.isClientSide) level.updateNeighborsAt(worldPosition,getBlockState().getBlock());
+		// The block in front carries the strong signal, so its own neighbours are told as well.
+		if(level!=null&&!level.isClientSide) level.updateNeighborsAt(worldPosition.relative(getBlockState().getValue(BlockStateProperties.FACING)),getBlockState().getBlock());
 	}
 	public void progressOwner(UUID owner) { if (!Objects.equals(progressOwner, owner)) { progressOwner = owner; setChanged(); } }
 	public DiscoveryData discoveries() { return level instanceof ServerLevel server ? PartyService.discoveries(server, progressOwner) : new DiscoveryData(); }
