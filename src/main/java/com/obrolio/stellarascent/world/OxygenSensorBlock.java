@@ -43,7 +43,11 @@ public final class OxygenSensorBlock extends Block implements EntityBlock {
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState next, boolean moving) {
         super.onRemove(state, level, pos, next, moving);
-        if (!state.is(next.getBlock())) level.updateNeighborsAt(pos, this);
+        if (!state.is(next.getBlock())) {
+            level.updateNeighborsAt(pos, this);
+            // Blocks powered through a strongly powered neighbour also lose the signal.
+            for (Direction direction : Direction.values()) level.updateNeighborsAt(pos.relative(direction), this);
+        }
     }
 
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new OxygenSensorBlockEntity(pos, state); }
