@@ -62,7 +62,11 @@ public final class RedstoneTimerBlock extends Block implements EntityBlock {
         super.onRemove(old, level, pos, next, moved);
         // Neighbours are updated only when the block is really removed, so a lit output does not
         // linger. A state change like POWERED toggling skips this.
-        if (!old.is(next.getBlock())) level.updateNeighborsAt(pos, this);
+        if (!old.is(next.getBlock())) {
+            level.updateNeighborsAt(pos, this);
+            // The block in front carried the strong signal, so its own neighbours are told as well.
+            level.updateNeighborsAt(pos.relative(old.getValue(FACING)), this);
+        }
     }
 
     @Override
