@@ -50,7 +50,11 @@ public final class AstralFlightAssistBlock extends MountableDeviceBlock {
         super.onRemove(state, level, pos, next, moving);
         // Neighbours are notified only when the block is really replaced, not when its state
         // changes. This drops any power it was giving before.
-        if (!state.is(next.getBlock())) level.updateNeighborsAt(pos, this);
+        if (!state.is(next.getBlock())) {
+            level.updateNeighborsAt(pos, this);
+            // The block in front carried the strong signal, so its own neighbours are told as well.
+            level.updateNeighborsAt(pos.relative(state.getValue(BlockStateProperties.FACING)), this);
+        }
     }
 
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new AstralFlightAssistBlockEntity(pos, state); }
