@@ -1,6 +1,9 @@
 package com.obrolio.stellarascent;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obrolio.stellarascent.universe.GalaxyCoordinates;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,6 +71,19 @@ class JobsTest {
     void cosmosAndPortals() throws Exception {
         has(run("/stellarcosmos info", "/stellarportal create 3 3 1"), "black hole 4.300e+06 solar masses",
                 "Celestial portal controls are Creative-only.");
+    }
+
+    @Test
+    void aGalaxyCellWhoseLegacyHandleIsTakenGetsAPairOfItsOwn() {
+        long seed = 4040L; double cell = 2_500_000;
+        GalaxyCoordinates.reset(seed, new long[0]);
+        // Cells outside the legacy range take new pairs from the top: (-64,-64,-32) with its
+        // partner (-63,-64,-32), then three more, the last of them handle 1048566.
+        GalaxyCoordinates.lookup(seed, -64 * cell, -64 * cell, -32 * cell, true);
+        for (int x = 1000; x <= 1004; x += 2) GalaxyCoordinates.lookup(seed, x * cell, 0, 0, true);
+        // 1048566 is the legacy handle of (62,-64,-32), so that cell needs a new pair.
+        int id = GalaxyCoordinates.lookup(seed, 62 * cell, -64 * cell, -32 * cell, true);
+        assertEquals(new GalaxyCoordinates.Cell(62, -64, -32), GalaxyCoordinates.cell(seed, id));
     }
 
     @Test
