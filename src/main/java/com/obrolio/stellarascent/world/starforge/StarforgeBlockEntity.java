@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -218,7 +219,14 @@ public final class StarforgeBlockEntity extends BlockEntity implements MenuProvi
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
-        tag.put("Items", storage.createTag(registries));
+        ListTag items = new ListTag();
+        for (int i = 0; i < storage.getContainerSize(); i++) {
+            if (storage.getItem(i).isEmpty()) continue;
+            CompoundTag entry = new CompoundTag();
+            entry.putByte("Slot", (byte) i);
+            items.add(storage.getItem(i).save(registries, entry));
+        }
+        tag.put("Items", items);
         tag.putInt("Progress", progress);
         tag.putBoolean("Stellar", stellar);
         tag.putBoolean("Working", working);
@@ -227,8 +235,16 @@ public final class StarforgeBlockEntity extends BlockEntity implements MenuProvi
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
-        if (tag.contains("Items"))
-            storage.fromTag(tag.getList("Items", Tag.TAG_COMPOUND), registries);
+        if (tag.contains("Items")) {
+            ListTag items = tag.getList("Items", Tag.TAG_COMPOUND);
+            storage.clearContent();
+            for (int i = 0; i < items.size(); i++) {
+                CompoundTag entry = items.getCompound(i);
+                ItemStack stack = ItemStack.parseOptional(registries, entry);
+                if (entry.contains("Slot")) storage.setItem(entry.getByte("Slot") & 255, stack);
+                else storage.addItem(stack);
+            }
+        }
         // Clamping keeps a saved or edited value below SMELT_TICKS, so loaded progress cannot
         // finish an item early or be negative.
         progress = Mth.clamp(tag.getInt("Progress"), 0, SMELT_TICKS - 1);
