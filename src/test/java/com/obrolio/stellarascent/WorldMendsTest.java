@@ -1,9 +1,11 @@
 package com.obrolio.stellarascent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obrolio.stellarascent.universe.UniverseRegistry;
+import com.obrolio.stellarascent.world.discovery.ScopeRockLock;
 import com.obrolio.stellarascent.world.flora.FloraGenome;
 import com.obrolio.stellarascent.world.genetics.DnaItem;
 import com.obrolio.stellarascent.world.genetics.Genomes;
@@ -33,6 +35,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.ModLauncher;
 import org.joml.Vector3d;
 
@@ -62,6 +65,14 @@ class WorldMendsTest {
         for (int tick = 0; tick < MicroscopeStudy.FOCUS_TICKS; tick++) menu.broadcastChanges();
         assertEquals(-1, menu.focused());
         assertTrue(MicroscopeStudy.known(replacement).isEmpty());
+    }
+
+    @Test
+    void aTelescopeLocksOnARockWhenAimedJustAheadOfItsSidewaysMotionNotBehindIt() {
+        // A rock 1000 blocks away drifts 4 blocks/s sideways; the view leads or trails it by 2 blocks.
+        Vec3 rock = new Vec3(0, 0, 1000), velocity = new Vec3(4, 0, 0);
+        assertTrue(ScopeRockLock.matches(rock, velocity, new Vec3(2, 0, 1000).normalize(), 0.5, 4));
+        assertFalse(ScopeRockLock.matches(rock, velocity, new Vec3(-2, 0, 1000).normalize(), 0.5, 4));
     }
 
     @Test
