@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obrolio.stellarascent.universe.UniverseRegistry;
 import com.obrolio.stellarascent.world.discovery.ScopeRockLock;
 import com.obrolio.stellarascent.world.flora.FloraGenome;
+import com.obrolio.stellarascent.world.flora.FloraMesh;
 import com.obrolio.stellarascent.world.genetics.DnaItem;
 import com.obrolio.stellarascent.world.genetics.Genomes;
 import com.obrolio.stellarascent.world.genetics.MicroscopeMenu;
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -73,6 +75,13 @@ class WorldMendsTest {
         Vec3 rock = new Vec3(0, 0, 1000), velocity = new Vec3(4, 0, 0);
         assertTrue(ScopeRockLock.matches(rock, velocity, new Vec3(2, 0, 1000).normalize(), 0.5, 4));
         assertFalse(ScopeRockLock.matches(rock, velocity, new Vec3(-2, 0, 1000).normalize(), 0.5, 4));
+    }
+
+    @Test
+    void lateThornsAloneStillMakeSupplementParts() {
+        FloraGenome thorns = new FloraGenome(1L, FloraGenome.Form.FLOWER, FloraGenome.Habitat.MEADOW,
+                Set.of(FloraGenome.Trait.THORNS), 0, 0, 0, 0, 0, 0, 0, 0, 1.0, 1.0, 0.0, "Thorn", 7);
+        assertFalse(FloraMesh.supplements(thorns).parts().isEmpty());
     }
 
     @Test
