@@ -13,6 +13,7 @@ import com.obrolio.stellarascent.world.genetics.Genomes;
 import com.obrolio.stellarascent.world.genetics.MicroscopeMenu;
 import com.obrolio.stellarascent.world.genetics.MicroscopeStudy;
 import com.obrolio.stellarascent.world.huge.CubeSurface;
+import com.obrolio.stellarascent.world.huge.HugeSurfaceFrame;
 import com.obrolio.stellarascent.world.huge.LazyNativePatch;
 import com.obrolio.stellarascent.world.huge.LocalPageWindow;
 import com.obrolio.stellarascent.world.huge.NativePagePalettes;
@@ -39,6 +40,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.ModLauncher;
+import org.joml.Quaterniond;
 import org.joml.Vector3d;
 
 import org.junit.jupiter.api.Test;
@@ -82,6 +84,16 @@ class WorldMendsTest {
         FloraGenome thorns = new FloraGenome(1L, FloraGenome.Form.FLOWER, FloraGenome.Habitat.MEADOW,
                 Set.of(FloraGenome.Trait.THORNS), 0, 0, 0, 0, 0, 0, 0, 0, 1.0, 1.0, 0.0, "Thorn", 7);
         assertFalse(FloraMesh.supplements(thorns).parts().isEmpty());
+    }
+
+    @Test
+    void aPointLeavingABoostedFrameKeepsItsCosmicPosition() {
+        HugeSurfaceFrame spinning = new HugeSurfaceFrame(new CubeSurface.Patch(new CubeSurface(1L, 88_487L), CubeSurface.Face.TOP, 0L, 0L, 0L),
+                new Vector3d(), new Quaterniond(), new Vector3d(), new Quaterniond().rotateY(1.0));
+        HugeSurfaceFrame boosted = spinning.boosted(new Vector3d(), new Quaterniond());
+        Vector3d point = new Vector3d(100, 20, 0);
+        Vector3d expected = spinning.auToScene(boosted.sceneToAU(point));
+        assertTrue(boosted.transferTo(spinning, point).distance(expected) < 1e-3, () -> boosted.transferTo(spinning, point) + " is not " + expected);
     }
 
     @Test
