@@ -103,7 +103,7 @@ public final class GatewayCoast {
     }
 
     private static Quaterniond axes(HugeSurfaceFrame from, HugeSurfaceFrame to) {
-        return from.patch().remote() == to.patch().remote()
+        return from.patch().remote() == to.patch().remote() && from.boosted() == to.boosted()
                 ? to.bodyToSceneRotation().mul(from.bodyToSceneRotation().conjugate())
                 : to.cosmicToScene().mul(from.sceneToCosmic());
     }
