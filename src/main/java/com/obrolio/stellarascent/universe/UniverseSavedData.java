@@ -295,6 +295,9 @@ public final class UniverseSavedData extends SavedData {
         for (GalacticState.Hole h : galactic.nearby(new Vec3(x, y, z), seconds).stream().sorted(Comparator.comparingDouble(h -> h.position().distanceToSqr(new Vec3(x, y, z)))).limit(2L).toList())
             for (int slot = 0; slot < 64; slot++) { long id = 16L + h.galaxy() * 64L + slot; if (id <= 67108798L) candidates.add((int)id); }
         candidates.addAll(galactic.disturbed());
+        /**
+         * A body ID paired with its distance.
+         */
         record NearbyCandidate(int id, double distance) {}
         // The current system is always first, followed by at most 79 others ordered by squared
         // distance, with ties broken by id.
