@@ -1734,6 +1734,9 @@ public final class NativeTerrainBatches implements AutoCloseable {
         }
     }
 
+    /**
+     * Pairs a refresh with the mesh snapshot it reads.
+     */
     private record Input(Refresh refresh, NativeMeshBytes.Snapshot source) {}
 
     /**
