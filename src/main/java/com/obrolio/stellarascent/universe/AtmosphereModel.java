@@ -122,28 +122,28 @@ public final class AtmosphereModel {
             case BASALT -> 0.3;
             default -> 0.05;
         };
-        double blue = 0.75 * (1 + sunView * sunView);
-        double aerosol = (0.13 * (1 - dust) + 0.62 * dust
-                + 0.14 * horizon) * blue;
+        double rayleigh = 0.75 * (1 + sunView * sunView);
+        double red = (0.13 * (1 - dust) + 0.62 * dust
+                + 0.14 * horizon) * rayleigh;
         double green = (0.38 * (1 - dust) + 0.34 * dust
-                + 0.1 * horizon) * blue;
-        double red = (0.82 * (1 - dust) + 0.16 * dust) * blue;
+                + 0.1 * horizon) * rayleigh;
+        double blue = (0.82 * (1 - dust) + 0.16 * dust) * rayleigh;
 
         // The glow starts once the sun rises above -0.2 and fades out as full daylight arrives. It
         // is strongest when looking towards the sun and scales with density.
         double sunset = (1 - day) * smooth((sunUp + 0.2) / 0.2)
                 * Math.pow(Math.max(0, sunView), 6) * density;
         // Star colour is read as packed 0xRRGGBB, with each channel normalised to 0..1.
-        float r = (float) Math.clamp(aerosol * skyLight
+        float r = (float) Math.clamp(red * skyLight
                 * ((starColor >> 16) & 255) / 255
                 + sunset * 0.65, 0, 1);
         float g = (float) Math.clamp(green * skyLight
                 * ((starColor >> 8) & 255) / 255
                 + sunset * 0.18, 0, 1);
-        float spaceblue = (float) Math.clamp(red * skyLight
+        float b = (float) Math.clamp(blue * skyLight
                 * (starColor & 255) / 255
                 + sunset * 0.03, 0, 1);
-        return new Color(r, g, spaceblue);
+        return new Color(r, g, b);
     }
 
     public record Color(float red, float green, float blue) {
