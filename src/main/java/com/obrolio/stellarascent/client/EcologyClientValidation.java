@@ -208,19 +208,19 @@ public final class EcologyClientValidation {
         // milk cooldown is saved with the entity.
         require(restored.getPersistentData().getLong("AlienMilkAt") > l.getGameTime(), "saved milk replenishment");
 
-        for (AlienTraits.Trait traitic : new AlienTraits.Trait[]{AlienTraits.Trait.WATCHED_MOVER, AlienTraits.Trait.UNWATCHED_MOVER}) {
-            var a = find(l, e -> e.behaviour().has(traitic));
+        for (AlienTraits.Trait trait : new AlienTraits.Trait[]{AlienTraits.Trait.WATCHED_MOVER, AlienTraits.Trait.UNWATCHED_MOVER}) {
+            var a = find(l, e -> e.behaviour().has(trait));
             a.moveTo(base);
             // Sets tickCount so that tickCount plus the id is a multiple of 4.
             a.tickCount = Math.floorMod(-a.getId(), 4);
             p.lookAt(EntityAnchorArgument.Anchor.EYES, a.getEyePosition());
             a.ecology().beforeMovement();
-            require(a.watchLocked() == (traitic == AlienTraits.Trait.UNWATCHED_MOVER), "watched condition");
+            require(a.watchLocked() == (trait == AlienTraits.Trait.UNWATCHED_MOVER), "watched condition");
             // Turning 180 degrees makes the same mover count as unwatched, so each trait gets
             // checked in both states.
             p.setYRot(p.getYRot() + 180);
             a.ecology().beforeMovement();
-            require(a.watchLocked() == (traitic == AlienTraits.Trait.WATCHED_MOVER), "unwatched condition");
+            require(a.watchLocked() == (trait == AlienTraits.Trait.WATCHED_MOVER), "unwatched condition");
             a.watchLocked(true);
             a.setSpeed(0.3f);
             a.setDeltaMovement(0.3, 0, 0);

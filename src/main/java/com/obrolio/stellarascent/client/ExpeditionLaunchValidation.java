@@ -35,11 +35,11 @@ final class ExpeditionLaunchValidation {
                 UniverseTravel.depart(p); UniverseTravel.resetDrive(p);
                 SpaceData space = SpaceData.load(p); space.spaceFlyEnabled = false; space.save(p);
                 UniverseSavedData data = UniverseSavedData.get(p.serverLevel());
-                GalacticState.Hole suzaku = data.galactic().hole(0, data.seconds());
+                GalacticState.Hole hole = data.galactic().hole(0, data.seconds());
                 Vec3 origin = CollisionPhysics.position(data.location(UniverseTravel.system(p)));
                 // Places the player's asteroid at hole 0's position, measured from the current
                 // system.
-                UniverseTravel.storeAsteroidPosition(p, suzaku.position().subtract(origin), Vec3.ZERO);
+                UniverseTravel.storeAsteroidPosition(p, hole.position().subtract(origin), Vec3.ZERO);
             });
             stage = 1;
         } else if (stage == 1) {

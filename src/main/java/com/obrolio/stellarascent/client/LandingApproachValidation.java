@@ -33,23 +33,23 @@ final class LandingApproachValidation {
     private static double finalPeak;
 
     static void start(final ServerPlayer player, final ServerSubLevel craft,
-                      final AstralFlightAssistBlockEntity sifu, final List<AbstractThrusterBlockEntity> thrusters, final UUID key) {
-        sifu.automation(true, 3000.0, true, 0);
-        sifu.autopilot(true);
-        sifu.telemetry(new Vector3d(0.0, 40.0, 0.0), 0.0, 0.0, 2999.0, "moon", "Luna", 0L, -1);
-        sifu.arrival(true, 2999.0);
+                      final AstralFlightAssistBlockEntity assist, final List<AbstractThrusterBlockEntity> thrusters, final UUID key) {
+        assist.automation(true, 3000.0, true, 0);
+        assist.autopilot(true);
+        assist.telemetry(new Vector3d(0.0, 40.0, 0.0), 0.0, 0.0, 2999.0, "moon", "Luna", 0L, -1);
+        assist.arrival(true, 2999.0);
         // A 40 blocks/s closing speed at the range boundary must keep autopilot engaged and
         // suppress the arrival signal.
-        if (!sifu.autopilot() || sifu.arrivalSignal())
+        if (!assist.autopilot() || assist.arrivalSignal())
             throw new IllegalStateException("Arrival cut the brakes during a 40 blocks/s lunar fly-by");
-        sifu.telemetry(new Vector3d(0.0, 0.2, 0.0), 0.0, 0.0, 2999.0, "moon", "Luna", 0L, -1);
-        sifu.arrival(true, 2999.0);
+        assist.telemetry(new Vector3d(0.0, 0.2, 0.0), 0.0, 0.0, 2999.0, "moon", "Luna", 0L, -1);
+        assist.arrival(true, 2999.0);
         // At 0.2 blocks/s the same arrival call must hand over, dropping autopilot and raising the
         // signal.
-        if (sifu.autopilot() || !sifu.arrivalSignal())
+        if (assist.autopilot() || !assist.arrivalSignal())
             throw new IllegalStateException("Settled arrival failed to hand over");
         // Automation is turned off again before the craft is moved for the landing run.
-        sifu.automation(false, 3000.0, false, 0);
+        assist.automation(false, 3000.0, false, 0);
         StellarAscent.LOGGER.info("MOON STOPPING ARRIVAL PASSED: real Flight Assist preserves engaged engines "
             + "at range boundary with lateral speed, then pulses and disengages after velocity match");
         HugeSurfaceFrame frame = SpaceNavigation.frame(craft);
@@ -84,14 +84,14 @@ final class LandingApproachValidation {
             if (thruster.isCreative())
                 ((CreativeThrusterBlockEntity) (Object) thruster).setThrustConfig(main && thruster.getFacing() != Direction.EAST
                     ? (thruster.getFacing() == Direction.WEST ? 7 : 24) : 99);
-        sifu.targetBeacon(key);
-        sifu.orbiting(false);
-        sifu.autopilot(false);
+        assist.targetBeacon(key);
+        assist.orbiting(false);
+        assist.autopilot(false);
         started = player.level().getGameTime();
     }
 
     static boolean tick(final ServerPlayer player, final ServerSubLevel craft,
-                        final AstralFlightAssistBlockEntity sifu, final List<AbstractThrusterBlockEntity> thrusters) {
+                        final AstralFlightAssistBlockEntity assist, final List<AbstractThrusterBlockEntity> thrusters) {
         long elapsed = player.level().getGameTime() - started;
         RigidBodyHandle handle = RigidBodyHandle.of(craft);
         // Runs once, 25 ticks after start, after the teleport has had time to settle.
@@ -99,28 +99,28 @@ final class LandingApproachValidation {
             initialized = true;
             // Read the live motion, then replace it with a 40 blocks/s descent plus a
             // 20 blocks/s sideways drift and cancel any spin.
-            AstralFlightAssist.step(sifu, craft, handle);
+            AstralFlightAssist.step(assist, craft, handle);
             // Subtracting the current motion makes the added velocity an exact replacement, not an
             // addition.
-            Vector3d current = craft.logicalPose().transformNormal(sifu.motion());
+            Vector3d current = craft.logicalPose().transformNormal(assist.motion());
             // Any axis not near-parallel to up gives a valid cross product; the 0.8 test avoids a
             // degenerate one.
             Vector3d across = new Vector3d(up).cross(Math.abs(up.x) < 0.8
                 ? new Vector3d(1.0, 0.0, 0.0) : new Vector3d(0.0, 0.0, 1.0)).normalize(20.0);
             handle.addLinearAndAngularVelocity(new Vector3d(up).mul(-40.0).add(across).sub(current),
                 handle.getAngularVelocity(new Vector3d()).negate());
-            sifu.autopilot(true);
+            assist.autopilot(true);
         }
         // Checks begin 5 ticks after the velocity is set.
         if (elapsed < 30) return false;
-        AstralFlightAssist.step(sifu, craft, handle);
-        minimum = Math.min(minimum, sifu.distance());
+        AstralFlightAssist.step(assist, craft, handle);
+        minimum = Math.min(minimum, assist.distance());
         // Peak speed is tracked only inside 40 blocks, the final approach.
-        if (sifu.distance() < 40.0) finalPeak = Math.max(finalPeak, sifu.speed());
+        if (assist.distance() < 40.0) finalPeak = Math.max(finalPeak, assist.speed());
         if (elapsed % 40 == 0) StellarAscent.LOGGER.info("LANDING APPROACH: t={} range={} speed={} phase={}",
-            elapsed, sifu.distance(), sifu.speed(), sifu.autopilotStatus());
+            elapsed, assist.distance(), assist.speed(), assist.autopilotStatus());
         // Count consecutive ticks spent within 30 blocks of the target below 1 block/s.
-        if (sifu.distance() < 30.0 && sifu.speed() < 1.0) settled++;
+        if (assist.distance() < 30.0 && assist.speed() < 1.0) settled++;
         else settled = 0;
         // The closest range ever reached must stay at or above 15 blocks.
         if (minimum < 15.0) throw new IllegalStateException("Powered descent crossed its landing clearance: " + minimum);
@@ -130,13 +130,13 @@ final class LandingApproachValidation {
             if (finalPeak > 4.0) throw new IllegalStateException("Final landing approach too fast: " + finalPeak);
             StellarAscent.LOGGER.info("POWERED LANDING APPROACH PASSED: real 40 blocks/s lunar descent, "
                 + "native wired engines and gravity, final range={} speed={} final approach peak={}",
-                sifu.distance(), sifu.speed(), finalPeak);
-            sifu.autopilot(false);
+                assist.distance(), assist.speed(), finalPeak);
+            assist.autopilot(false);
             return true;
         }
         // About 2,000 ticks without settling fails the run.
         if (elapsed > 2_000) throw new IllegalStateException("Powered landing did not settle: "
-            + sifu.distance() + " / " + sifu.speed() + " / " + sifu.autopilotStatus());
+            + assist.distance() + " / " + assist.speed() + " / " + assist.autopilotStatus());
         return false;
     }
 

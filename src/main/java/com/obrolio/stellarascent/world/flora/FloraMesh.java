@@ -284,11 +284,11 @@ public final class FloraMesh {
             String petal = g.botanical().source("Petals");
             String centre = g.botanical().source("Centre");
             // Poppy-, tulip- and rose-like sources share the four-petal rib-and-blade style.
-            boolean okra = petal.endsWith(":poppy") || petal.contains("tulip") || petal.contains("rose");
+            boolean poppyLike = petal.endsWith(":poppy") || petal.contains("tulip") || petal.contains("rose");
             boolean dandelion = petal.endsWith(":dandelion");
             // The petal count is 4 for that style, 16 for dandelion, and otherwise the genome
             // count clamped to 5..12.
-            int petals = okra ? 4 : dandelion ? 16 : Math.clamp(g.petals(), 5, 12);
+            int petals = poppyLike ? 4 : dandelion ? 16 : Math.clamp(g.petals(), 5, 12);
             // A seed-based rotation of the whole bloom in steps of π/32, spanning 0 to just under
             // π.
             double phase = (g.seed() & 31) * Math.PI / 32;
@@ -296,7 +296,7 @@ public final class FloraMesh {
 
             for (int i = 0; i < petals; i++) {
                 double a = phase + i * Math.PI * 2 / petals, radial = Math.sin(a), tangent = Math.cos(a);
-                if (okra) {
+                if (poppyLike) {
                     // Poppy-like petals: a rib plus two overlapping blades.
                     beam(x + radial * size * .12, y, z + tangent * size * .12, x + radial * size * .65,
                             y + size * .36, z + tangent * size * .65, .55, 2);
