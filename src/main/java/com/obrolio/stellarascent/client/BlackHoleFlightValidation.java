@@ -208,7 +208,7 @@ final class BlackHoleFlightValidation {
                 double nucleusLy = BlackHoleVisibility.nucleusRadiusLY(state.mass());
                 // This converts light years to astronomical units, so every standoff below is in
                 // AU, like horizon().
-                double nucleusAu = nucleusLy * 63_241.077;
+                double nucleusAu = nucleusLy * GalacticModel.LY;
                 // The standoffs shrink from twice the nucleus radius down to 30 horizon radii, so
                 // each screenshot is closer than the last.
                 double[] standoffs = {

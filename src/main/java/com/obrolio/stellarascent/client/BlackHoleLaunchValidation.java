@@ -4,6 +4,7 @@ import com.obrolio.stellarascent.SpaceData;
 import com.obrolio.stellarascent.StellarAscent;
 import com.obrolio.stellarascent.network.LibraryActionPacket;
 import com.obrolio.stellarascent.universe.CollisionPhysics;
+import com.obrolio.stellarascent.universe.GalacticModel;
 import com.obrolio.stellarascent.universe.UniverseSavedData;
 import com.obrolio.stellarascent.universe.UniverseTravel;
 import com.obrolio.stellarascent.world.ModItems;
@@ -86,7 +87,7 @@ final class BlackHoleLaunchValidation {
                 } else if (stage == 1 && now - tick >= 20) {
                     if (!p.isAlive() || UniverseTravel.velocity(p).length() < 6.260866623e8)
                         throw new IllegalStateException("Solo launch failed: " + UniverseTravel.velocity(p));
-                    StellarAscent.LOGGER.info("BLACK HOLE SOLO PASSED: alive, speed={} ly/s", UniverseTravel.velocity(p).length() / 63241.077);
+                    StellarAscent.LOGGER.info("BLACK HOLE SOLO PASSED: alive, speed={} ly/s", UniverseTravel.velocity(p).length() / GalacticModel.LY);
                     UniverseTravel.resetDrive(p);
                     UniverseTravel.approachBlackHole(p, 0);
                     p.getAbilities().flying = true; p.onUpdateAbilities();
@@ -142,7 +143,7 @@ final class BlackHoleLaunchValidation {
                     // within 0.1 of (2, 0, 0).
                     if (!p.isAlive() || Math.abs(shipMotion - expectedLocal) > 4 || playerMotion > 5 || handle.getLinearVelocity(new Vector3d()).distance(new Vector3d(2, 0, 0)) > .1)
                         throw new IllegalStateException("Local separation " + shipMotion + " / " + playerMotion);
-                    StellarAscent.LOGGER.info("BLACK HOLE SHIP PASSED: travelled {} ly, local ship/player motion {} / {} blocks", actual / 63241.077, shipMotion, playerMotion);
+                    StellarAscent.LOGGER.info("BLACK HOLE SHIP PASSED: travelled {} ly, local ship/player motion {} / {} blocks", actual / GalacticModel.LY, shipMotion, playerMotion);
                     done = true;
                 }
             } catch (Throwable t) {

@@ -133,7 +133,7 @@ public final class BlackHoleRenderer {
             boolean stellar = StellarRemnants.stellar(h.id());
             // Outer extent is 32 horizon radii for stellar remnants. For nuclei it is the nucleus
             // radius in light-years times 63241.077, the number of AU in a light-year.
-            double outer = stellar ? rs * 32 : BlackHoleVisibility.nucleusRadiusLY(h.mass()) * 63241.077;
+            double outer = stellar ? rs * 32 : BlackHoleVisibility.nucleusRadiusLY(h.mass()) * GalacticModel.LY;
 
             // Cull against the larger of emission and disk extent, so emission is not
             // culled together with a shadow too small to reach a pixel.

@@ -2,6 +2,7 @@ package com.obrolio.stellarascent.client;
 
 import com.obrolio.stellarascent.network.StellarCreaturePacket;
 import com.obrolio.stellarascent.universe.DistantSky;
+import com.obrolio.stellarascent.universe.GalacticModel;
 import com.obrolio.stellarascent.universe.OrbitPrediction;
 import com.obrolio.stellarascent.universe.OrbitalGravity;
 import com.obrolio.stellarascent.universe.UniverseCatalog;
@@ -98,7 +99,7 @@ final class DistantMegafauna {
             if (star.system() == viewer) continue;
             // Star position scaled by 63241.077 and made relative to the home system centre,
             // matching the frame of bodyCenters.
-            Vec3 center = indexed.starPosition(starIndex, seconds, centers).scale(63241.077).subtract(home);
+            Vec3 center = indexed.starPosition(starIndex, seconds, centers).scale(GalacticModel.LY).subtract(home);
             // Subtracting 1.0e6 takes the nearest possible edge of the system, floored at 1 so the
             // division below cannot blow up or flip sign.
             double nearest = Math.max(1.0,
@@ -174,9 +175,9 @@ final class DistantMegafauna {
         DistantSky.Positions dense = indexed.positions(Math.max(0.0, seconds - epoch));
         for (int i = 0; i < sky.stars().size(); i++) {
             Vec3 expected = sky.starPosition(sky.stars().get(i), seconds, original).scale(
-                    63241.077).subtract(home);
+                    GalacticModel.LY).subtract(home);
             Vec3 actual = indexed.starPosition(i, seconds, dense).scale(
-                    63241.077).subtract(home);
+                    GalacticModel.LY).subtract(home);
             // Raw bit comparison so even a signed zero or NaN payload difference counts as a
             // mismatch.
             if (Double.doubleToRawLongBits(expected.x) != Double.doubleToRawLongBits(actual.x)

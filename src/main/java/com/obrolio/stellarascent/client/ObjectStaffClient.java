@@ -50,7 +50,7 @@ public final class ObjectStaffClient {
             // nucleus radius, converted by the factor 63241.077.
             double radius = StellarRemnants.stellar(candidate.id())
                     ? GalacticModel.horizon(candidate.mass()) * 15
-                    : BlackHoleVisibility.nucleusRadiusLY(candidate.mass()) * 63241.077;
+                    : BlackHoleVisibility.nucleusRadiusLY(candidate.mass()) * GalacticModel.LY;
             double hit = ray(origin, direction, center, radius);
             // Holes carry no terrain seed, so seed is zeroed.
             if (hit >= 0 && hit < nearest) { nearest = hit; selected = center; hole = true;

@@ -6,6 +6,7 @@ import com.obrolio.stellarascent.universe.CelestialProjection;
 import com.obrolio.stellarascent.universe.CelestialSpin;
 import com.obrolio.stellarascent.universe.CosmicEvolution;
 import com.obrolio.stellarascent.universe.DistantSky;
+import com.obrolio.stellarascent.universe.GalacticModel;
 import com.obrolio.stellarascent.universe.GalaxyAppearance;
 import com.obrolio.stellarascent.universe.MoonlightPresentation;
 import com.obrolio.stellarascent.universe.NebulaField;
@@ -200,7 +201,7 @@ DistantSky.View gpuSky=null;double gpuSeconds=0;
  // more than 12% of starlight through, or while discovery is held or the telescope is active.
  if(!near&&(visibility>.12||DiscoveryClient.holding()||StellarTelescope.active())){
  // observer position converted from AU to light years
- UniverseCatalog.SystemSpec here=system;Vec3 observerLY=homeCenter.add(observer).scale(1.0/63241.077);DistantSky.View sky=DISTANT_SKY.view(ClientUniverse.catalog(),observerLY,ClientGalactic.epoch());double seconds=ClientImpacts.time();SKY_MOTION.prepare(sky,seconds,ClientGalactic.epoch(),Math.max(.25,ClientUniverse.timeScale()*0.25));
+ UniverseCatalog.SystemSpec here=system;Vec3 observerLY=homeCenter.add(observer).scale(1.0/GalacticModel.LY);DistantSky.View sky=DISTANT_SKY.view(ClientUniverse.catalog(),observerLY,ClientGalactic.epoch());double seconds=ClientImpacts.time();SKY_MOTION.prepare(sky,seconds,ClientGalactic.epoch(),Math.max(.25,ClientUniverse.timeScale()*0.25));
  if(Boolean.getBoolean("stellarascent.hugeClientBiomes")&&!sky.galaxies().isEmpty()){DistantSky.Galaxy biomeGalaxy=sky.galaxies().getFirst();Vec3 remote=SKY_MOTION.galaxy(biomeGalaxy.id(),seconds).subtract(observerLY);BiomeCompatibilityValidation.skyFrame(UniverseTravel.rotate(view,remote));}
  // Nebula contrast runs from 0.024 in a vacuum down toward 0.006 as the optical density of the air
  // grows.
@@ -252,7 +253,7 @@ boolean gpuLights=DistantLightRenderer.available();if(gpuLights){gpuSky=sky;gpuS
  if(vertices>0)BufferUploader.drawWithShader(b.buildOrThrow());else b.build();
  // The shell pass switches to alpha blending with position-colour vertices, and the near pass
  // writes depth.
- if(gpuSky!=null)DistantLightRenderer.draw(event,gpuSky,SKY_MOTION,observer.add(homeCenter).scale(1.0/63241.077),view,tracked,gpuSeconds,pixel,visibility,twinkleSeconds);RenderWorkMeter.end("Universe glow",sectionStarted);sectionStarted=RenderWorkMeter.start();RenderSystem.setShader(GameRenderer::getPositionColorShader);SkyBlend.alpha();vertices=0;b=beginShellBuffer();if(near)RenderSystem.depthMask(true);
+ if(gpuSky!=null)DistantLightRenderer.draw(event,gpuSky,SKY_MOTION,observer.add(homeCenter).scale(1.0/GalacticModel.LY),view,tracked,gpuSeconds,pixel,visibility,twinkleSeconds);RenderWorkMeter.end("Universe glow",sectionStarted);sectionStarted=RenderWorkMeter.start();RenderSystem.setShader(GameRenderer::getPositionColorShader);SkyBlend.alpha();vertices=0;b=beginShellBuffer();if(near)RenderSystem.depthMask(true);
  // Neighbour shells are only drawn when they are at least 0.07 units across on the sky sphere.
  for(NeighbourStar star:otherStars){if(star.projection().localDepth()!=near||128*bodyRadiusAU(star.spec())/star.distance()<0.07)continue;if(near)RenderSystem.depthMask(true);Vec3 center=star.projection().center(star.relative());double radius=star.projection().radius(bodyRadiusAU(star.spec()));Quaterniond rotation=new Quaterniond(view).mul(CelestialSpin.of(star.spec(),null).orientation(ClientUniverse.renderTick()));
   // A supernova draws with its own renderer, so the pending buffer is flushed first and a new one
@@ -434,7 +435,7 @@ private static Geometry prepareGeometry(
  // kept only if some part of it, padded to four radii, lies in front of the camera. Ids below 16
  // are never faded. The list is sorted farthest first so that additive glows and shells are
  // painted back to front.
- ArrayList<NeighbourStar>otherStars=new ArrayList<>();for(int other:neighbours){if(other==system.id()||!ClientImpacts.starAlive(other))continue;UniverseCatalog.BodySpec spec=ClientUniverse.catalog().system(other).bodies().getFirst();Vec3 delta=ClientUniverse.systemCenter(other).subtract(homeCenter).add(ClientUniverse.neighbourStarOffset(other)).subtract(observer);double distance=delta.length(),radius=bodyRadiusAU(spec);if(distance<=0||StellarRemnants.blackHole(spec,ClientUniverse.simulationTime()))continue;delta=UniverseTravel.rotate(view,delta);if(delta.dot(forward)+radius*4<=0)continue;double fade=other<16?1:DistantSky.visibility(distance/63_241.077);if(fade>0)otherStars.add(new NeighbourStar(spec,delta,distance,fade,projection(distance,radius*4,sceneScale,farPlane)));}otherStars.sort(Comparator.comparingDouble(NeighbourStar::distance).reversed());
+ ArrayList<NeighbourStar>otherStars=new ArrayList<>();for(int other:neighbours){if(other==system.id()||!ClientImpacts.starAlive(other))continue;UniverseCatalog.BodySpec spec=ClientUniverse.catalog().system(other).bodies().getFirst();Vec3 delta=ClientUniverse.systemCenter(other).subtract(homeCenter).add(ClientUniverse.neighbourStarOffset(other)).subtract(observer);double distance=delta.length(),radius=bodyRadiusAU(spec);if(distance<=0||StellarRemnants.blackHole(spec,ClientUniverse.simulationTime()))continue;delta=UniverseTravel.rotate(view,delta);if(delta.dot(forward)+radius*4<=0)continue;double fade=other<16?1:DistantSky.visibility(distance/GalacticModel.LY);if(fade>0)otherStars.add(new NeighbourStar(spec,delta,distance,fade,projection(distance,radius*4,sceneScale,farPlane)));}otherStars.sort(Comparator.comparingDouble(NeighbourStar::distance).reversed());
  // The native planet path applies only outside huge worlds, outside transit, and in the active
  // planet's own system. The approach preview turns on when the surface renderer asks for it, or
  // while entering with the atmospheric entry radius above 512.

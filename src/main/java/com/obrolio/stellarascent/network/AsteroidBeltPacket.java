@@ -2,6 +2,7 @@ package com.obrolio.stellarascent.network;
 
 import com.obrolio.stellarascent.client.ClientAsteroidBelt;
 
+import com.obrolio.stellarascent.universe.UniverseCatalog;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -22,7 +23,7 @@ public record AsteroidBeltPacket(int system, long[] removed) implements CustomPa
 	 */
 	public AsteroidBeltPacket 
 	{
-		if (system < 0 || system > 67108798 || removed.length > 20512)
+		if (system < 0 || system > UniverseCatalog.MAX_SYSTEM || removed.length > 20512)
 			throw new IllegalArgumentException("Belt budget");
 		removed = removed.clone();
 	}

@@ -2,6 +2,7 @@ package com.obrolio.stellarascent.network;
 
 import com.obrolio.stellarascent.client.ClientAsteroidScene;
 
+import com.obrolio.stellarascent.universe.UniverseCatalog;
 import java.util.UUID;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -35,7 +36,7 @@ public record AsteroidScenePacket(boolean active, UUID body, long seed,
 		if (!Double.isFinite(scale) || scale <= 0 
 			|| !Double.isFinite(departureRadius) || departureRadius < radius
 			|| radius < 2 || radius > 128 || chunks.length > 256 
-			|| system < 0 || system > 67108798)
+			|| system < 0 || system > UniverseCatalog.MAX_SYSTEM)
 			throw new IllegalArgumentException("Asteroid frame budget");
 		// Center, velocity and anchor must each have a finite length, so no component is NaN or
 		// infinite.

@@ -2,6 +2,7 @@ package com.obrolio.stellarascent.network;
 
 import com.obrolio.stellarascent.client.ClientGalactic;
 
+import com.obrolio.stellarascent.universe.UniverseCatalog;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +26,7 @@ public GalacticPacket(int system,long tick,double epoch,List<Hole>holes){this(sy
  * The same limits apply when built from a decode, so out-of-range or non-finite data fails while
  * reading.
  */
-public GalacticPacket{if(system<0||system>67_108_798||!Double.isFinite(epoch)||epoch<0||!Double.isFinite(simulationTime)||simulationTime<0||holes.size()>512)throw new IllegalArgumentException("Galactic packet");holes=List.copyOf(holes);}
+public GalacticPacket{if(system<0||system>UniverseCatalog.MAX_SYSTEM||!Double.isFinite(epoch)||epoch<0||!Double.isFinite(simulationTime)||simulationTime<0||holes.size()>512)throw new IllegalArgumentException("Galactic packet");holes=List.copyOf(holes);}
 /**
  * An id of -1 is rejected and ids above 1_048_574 are refused; mass must be finite and positive.
  */

@@ -1,6 +1,7 @@
 package com.obrolio.stellarascent.network;
 
 import com.obrolio.stellarascent.client.HugeBodyRotations;
+import com.obrolio.stellarascent.universe.UniverseCatalog;
 import com.obrolio.stellarascent.world.huge.BodySpinState;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public record HugeSpinPacket(int system, List<Sample> samples) implements Custom
         samples = List.copyOf(samples);
         // The system must fit in 0..67108798, there are at most 512 samples, and no planet may
         // appear twice in one snapshot.
-        if (system < 0 || system > 67108798 || samples.size() > 512
+        if (system < 0 || system > UniverseCatalog.MAX_SYSTEM || samples.size() > 512
                 || samples.stream().map(Sample::planet).distinct().count() != samples.size())
             throw new IllegalArgumentException("Invalid spin snapshot");
     }

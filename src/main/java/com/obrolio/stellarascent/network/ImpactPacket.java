@@ -3,6 +3,7 @@ package com.obrolio.stellarascent.network;
 import com.obrolio.stellarascent.client.ClientImpacts;
 import com.obrolio.stellarascent.universe.ImpactTarget;
 
+import com.obrolio.stellarascent.universe.UniverseCatalog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +45,7 @@ public record ImpactPacket(int system, long tick, double time, double[] bodies, 
                         int[] deadStars, int part, boolean last)
     {
         // Peer data is validated before anything is copied from it.
-        if (system < 0 || system > 67_108_798 || !Double.isFinite(time) || bodies.length > 8 * 256
+        if (system < 0 || system > UniverseCatalog.MAX_SYSTEM || !Double.isFinite(time) || bodies.length > 8 * 256
                 || bodies.length % 2 != 0 || shards.size() > SHARDS_PER_PACKET || part < 0
                 || flares.size() > 32 || deadStars.length > 80)
         {
@@ -56,7 +57,7 @@ public record ImpactPacket(int system, long tick, double time, double[] bodies, 
         for (Flare flare : flares) if (!finite(flare.position) || !finite(flare.velocity)
                 || !Double.isFinite(flare.born + flare.radius + flare.energy) || flare.radius <= 0
                 || flare.energy < 0) throw new IllegalArgumentException("Explosion snapshot");
-        for (int star : deadStars) if (star < 0 || star > 67_108_798) throw new IllegalArgumentException("Stellar address");
+        for (int star : deadStars) if (star < 0 || star > UniverseCatalog.MAX_SYSTEM) throw new IllegalArgumentException("Stellar address");
         // Copies come after validation, and arrays are copied because records expose them directly
         // to callers.
         shards = List.copyOf(shards);

@@ -3,6 +3,7 @@ package com.obrolio.stellarascent.network;
 import com.obrolio.stellarascent.client.ClientUniverse;
 import com.obrolio.stellarascent.universe.GalaxyCoordinates;
 
+import com.obrolio.stellarascent.universe.UniverseCatalog;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -45,7 +46,7 @@ public record UniversePacket(long seed, int revision, int system, int planet, bo
         if (revision < 1 || revision > 5) throw new IllegalArgumentException("Unsupported catalogue revision");
         // Bodies are packed six doubles per entry, up to 1024 entries in 6144 values; these limits
         // match the ones decode checks.
-        if (system < 0 || system > 67108798 || planet < 0 || bodies.length > 6144
+        if (system < 0 || system > UniverseCatalog.MAX_SYSTEM || planet < 0 || bodies.length > 6144
                 || bodies.length % 6 != 0 || neighbours.length > 80
                 || !Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)
                 || !Double.isFinite(vx) || !Double.isFinite(vy) || !Double.isFinite(vz)) throw new IllegalArgumentException("Invalid universe snapshot");
@@ -53,7 +54,7 @@ public record UniversePacket(long seed, int revision, int system, int planet, bo
         // Each neighbour has six star doubles, so 80 neighbours need exactly 480 values.
         if (stars.length != neighbours.length * 6) throw new IllegalArgumentException("Neighbour star count");
         for (double v : stars) if (!Double.isFinite(v)) throw new IllegalArgumentException("Nonfinite star orbit");
-        for (int id : neighbours) if (id < 0 || id > 67108798) throw new IllegalArgumentException("Invalid neighbour system");
+        for (int id : neighbours) if (id < 0 || id > UniverseCatalog.MAX_SYSTEM) throw new IllegalArgumentException("Invalid neighbour system");
         // The summed check catches any NaN or infinite component, and the norm must be within 0.01
         // of 1 so the frame is close to a unit quaternion.
         if (!(Double.isFinite(qx + qy + qz + qw)) || Math.abs(qx * qx + qy * qy + qz * qz + qw * qw - 1.0) > 1.0e-2)

@@ -50,8 +50,8 @@ import org.joml.Vector3d;
 public final class CelestialSystem {
     public enum Body {
         ASTER(0, "Aster", 192.0),
-        SUN(1, "Sol", 20966.00219745723),
-        MOON(2, "Luna", 52.35925286454246);
+        SUN(1, "Sol", SUN_RADIUS),
+        MOON(2, "Luna", MOON_RADIUS);
 
         private final int id;
         private final String name;
@@ -492,7 +492,7 @@ public final class CelestialSystem {
 
     private static double mass(final Body body) {
         return switch (body) {
-            case ASTER -> 75_000_000.0;
+            case ASTER -> PLANET_VIRTUAL_MASS;
             case SUN -> 2.497095E13;
             case MOON -> 922502.7825;
         };

@@ -295,14 +295,14 @@ public final class DistantSky {
                         long system = 16L + galaxy * 64L + local;
                         // Ids above this limit are skipped, so a galaxy near the top can have
                         // fewer than 64 stars.
-                        if (system > 67108798L) continue;
+                        if (system > UniverseCatalog.MAX_SYSTEM) continue;
                         int id = (int) system;
                         double[] p = ProceduralUniverse.centerLY(seed, id, epoch);
                         var spec = ProceduralUniverse.star(seed, id, revision);
                         double brightness = Math.clamp(0.65 + Math.log1p(StellarClimate.luminosity(spec)) * 0.07, 0.65, 1.5);
                         stars.add(new Star(id, center, new Vec3(p[0] - center.x, p[1] - center.y, p[2] - center.z),
                                 StellarClimate.stellarColor(spec), brightness,
-                                GalacticModel.orbit(seed, id, galactic, new Vec3(p[0], p[1], p[2]).scale(63_241.077)), epoch));
+                                GalacticModel.orbit(seed, id, galactic, new Vec3(p[0], p[1], p[2]).scale(GalacticModel.LY)), epoch));
                     }
                 }
         return cached = new View(stars, galaxies);

@@ -37,7 +37,7 @@ public final class GalacticCommands {
 							.add(UniverseTravel.observer(p));
 					p.sendSystemMessage(Component.literal(String.format(Locale.ROOT,
 							"Black hole distance %.4g light-years. Its shadow is below a pixel from the starting planet; the faint amber point is accretion light. Creative inspection: /stellarcosmos blackhole %d (explicit travel command).",
-							h.position().distanceTo(observer) / 63_241.077, id)));
+							h.position().distanceTo(observer) / GalacticModel.LY, id)));
 					// Contact time is infinite when the pair never overlaps, so the remainder is
 					// non-finite and the no-overlap message is shown; a negative value means
 					// overlap already began.

@@ -10,7 +10,7 @@ public record ImpactTarget(int kind, int system, long identity) {
      */
     public ImpactTarget {
         if (kind < NONE || kind > ASTEROID || kind == NONE && (system != -1 || identity != 0) ||
-                (kind != NONE && (system < 0 || system > 67108798)) ||
+                (kind != NONE && (system < 0 || system > UniverseCatalog.MAX_SYSTEM)) ||
                 (kind == BODY && (identity < 0 || identity >= 2048)))
             throw new IllegalArgumentException("Impact target");
     }

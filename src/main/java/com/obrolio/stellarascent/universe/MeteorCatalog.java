@@ -23,7 +23,7 @@ public final class MeteorCatalog {
   public static void remember(UniverseSavedData data, int system, long id, long seed) {
     // Ignores out-of-range systems and ids that are not meteors.
     if (system < 0
-        || system > 67108798
+        || system > UniverseCatalog.MAX_SYSTEM
         || !MeteorField.meteor(id)) return;
     int body = MeteorField.body(id);
     if (body >= data.catalog().system(system).bodies().size()

@@ -5,7 +5,7 @@ public final class NetheriteDistribution {
     /** Roughly one seed in eight carries the material. */
     public static boolean carrier(long seed) {
         // The low three bits are zero for about one mixed value in eight.
-        return (ProceduralUniverse.mix(seed ^ 0x4E45544845524954L) & 7L) == 0L;
+        return (ProceduralUniverse.mix(seed ^ SALT) & 7L) == 0L;
     }
 
     private static final long SALT = 0x4E45544845524954L;

@@ -35,7 +35,7 @@ public final class ProceduralUniverse {
     public static synchronized UniverseCatalog.SystemSpec system(long seed, int id, int revision) {
         // System ids begin at 16; (67108798 - 16) / 64 = 1048575 is the last galaxy index
         // reachable here.
-        if (id < 16 || id > 67108798)
+        if (id < 16 || id > UniverseCatalog.MAX_SYSTEM)
             throw new IllegalArgumentException("Invalid procedural address");
         if (revision < 1 || revision > 5)
             throw new IllegalArgumentException("Invalid catalogue revision");
@@ -67,7 +67,7 @@ public final class ProceduralUniverse {
 
     /** Regenerates the central star of a system for the given catalogue revision. */
     public static UniverseCatalog.BodySpec star(long seed, int id, int revision) {
-        if (id < 16 || id > 67108798
+        if (id < 16 || id > UniverseCatalog.MAX_SYSTEM
                 || revision < 1 || revision > 5)
             throw new IllegalArgumentException("Invalid stellar address");
         // Must match the seed derivation in create exactly, or the regenerated star will differ
@@ -143,7 +143,7 @@ public final class ProceduralUniverse {
     public static int address(int galaxy,int star) {
         // Computed as long so the range check sees the true value before narrowing.
         long id = 16L + galaxy*64L + star;
-        if (galaxy < 0 || star < 0 || star >= 64 || id > 67108798L)
+        if (galaxy < 0 || star < 0 || star >= 64 || id > UniverseCatalog.MAX_SYSTEM)
             throw new IllegalArgumentException("Galaxy address out of range");
         return (int) id;
     }

@@ -58,7 +58,7 @@ public final class StarDestinations {
      */
     static Match find(UniverseCatalog catalog, Type type, int start,
             double seconds, int budget) {
-        if (start < 0 || start > 67_108_798 ||
+        if (start < 0 || start > UniverseCatalog.MAX_SYSTEM ||
                 budget < 0 || !Double.isFinite(seconds) || seconds < 0) {
             throw new IllegalArgumentException("Invalid stellar search");
         }

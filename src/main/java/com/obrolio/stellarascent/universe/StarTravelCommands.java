@@ -111,7 +111,7 @@ public final class StarTravelCommands {
         double seconds = data.seconds();
         int current = UniverseTravel.system(player);
         // Start after the current system, wrapping past the last catalogue address.
-        int start = current == 67_108_798 ? 0 : current + 1;
+        int start = current == UniverseCatalog.MAX_SYSTEM ? 0 : current + 1;
         try {
             var result = WORKER.submit(() -> StarDestinations.find(
                     catalog, type, start, seconds, SEARCH_LIMIT));

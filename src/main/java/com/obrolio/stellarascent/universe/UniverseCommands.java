@@ -52,7 +52,7 @@ public final class UniverseCommands {
                             ServerPlayer p = c.getSource().getPlayerOrException();
                             return list(p, UniverseTravel.system(p));
                         })
-                        .then(Commands.argument("system", IntegerArgumentType.integer(0, 67108798)).executes(c -> list(c.getSource().getPlayerOrException(), IntegerArgumentType.getInteger(c, "system")))))
+                        .then(Commands.argument("system", IntegerArgumentType.integer(0, UniverseCatalog.MAX_SYSTEM)).executes(c -> list(c.getSource().getPlayerOrException(), IntegerArgumentType.getInteger(c, "system")))))
                 .then(OperatorCommands.literal("explore")
                         .then(Commands.argument("galaxy", IntegerArgumentType.integer(0, 1048573)).executes(c -> explore(c.getSource().getPlayerOrException(), IntegerArgumentType.getInteger(c, "galaxy"), 0))
                                 .then(Commands.argument("star", IntegerArgumentType.integer(0, 63)).executes(c ->
@@ -65,7 +65,7 @@ public final class UniverseCommands {
                     int next = Math.max(16, UniverseTravel.system(p) + 1);
                     // 67108798 is the highest system the registry addresses, matching the list
                     // argument's upper bound.
-                    if (next > 67108798) return 0;
+                    if (next > UniverseCatalog.MAX_SYSTEM) return 0;
                     // Body 0 of the system is the approach target.
                     UniverseTravel.approach(p, UniverseRegistry.find(next, 0).planet());
                     return list(p, next);

@@ -87,7 +87,7 @@ public final class UniverseRegistry {
             List<Entry> entries = current.legacySystems.get(system);
             return body < entries.size() ? entries.get(body) : null;
         }
-        if (system > 67108798 || body < 0
+        if (system > UniverseCatalog.MAX_SYSTEM || body < 0
                 || body >= catalog.system(system).bodies().size()) return null;
         // 2048 + 67108798*32 + 31 = 2147483615, which stays within int range.
         return entry(2048 + system * 32 + body);

@@ -291,9 +291,9 @@ public final class UniverseSavedData extends SavedData {
         int galaxy = GalaxyCoordinates.lookup(seed, x / AU_PER_LIGHT_YEAR, y / AU_PER_LIGHT_YEAR, z / AU_PER_LIGHT_YEAR, true);
         // Star ids are 16 + galaxy*64 + slot, capped at 67108798 so that the int cast stays in
         // range.
-        if (galaxy >= 0) for (int star = 0; star < 64; star++) { long id = 16L + galaxy * 64L + star; if (id <= 67108798L) candidates.add((int)id); }
+        if (galaxy >= 0) for (int star = 0; star < 64; star++) { long id = 16L + galaxy * 64L + star; if (id <= UniverseCatalog.MAX_SYSTEM) candidates.add((int)id); }
         for (GalacticState.Hole h : galactic.nearby(new Vec3(x, y, z), seconds).stream().sorted(Comparator.comparingDouble(h -> h.position().distanceToSqr(new Vec3(x, y, z)))).limit(2L).toList())
-            for (int slot = 0; slot < 64; slot++) { long id = 16L + h.galaxy() * 64L + slot; if (id <= 67108798L) candidates.add((int)id); }
+            for (int slot = 0; slot < 64; slot++) { long id = 16L + h.galaxy() * 64L + slot; if (id <= UniverseCatalog.MAX_SYSTEM) candidates.add((int)id); }
         candidates.addAll(galactic.disturbed());
         /**
          * A body ID paired with its distance.

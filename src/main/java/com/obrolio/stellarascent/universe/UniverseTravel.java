@@ -76,7 +76,7 @@ public final class UniverseTravel {
      * In transit the stored system is clamped to 0..67108798; otherwise it comes from the current
      * planet.
      */
-    public static int system(ServerPlayer p) { return transit(p)?Math.max(0,Math.min(67108798,tag(p).getInt("System"))):UniverseRegistry.entry(planet(p)).system(); }
+    public static int system(ServerPlayer p) { return transit(p)?Math.max(0,Math.min(UniverseCatalog.MAX_SYSTEM,tag(p).getInt("System"))):UniverseRegistry.entry(planet(p)).system(); }
     public static boolean transit(ServerPlayer p) { return p.getPersistentData().getCompound(TAG).getBoolean("Transit"); }
     /** True while the player completes the ballistic descent toward a planet surface. */
     public static boolean entering(ServerPlayer p) { return !transit(p)&&tag(p).getBoolean("Entering"); }

@@ -98,7 +98,7 @@ public final class RockDiscovery {
 	public static AsteroidCatalog.Target resolve(UniverseSavedData data, CompoundTag scan) {
 		int system = scan.getInt("System");
 		// Systems outside 0..67108798 resolve to nothing rather than reaching the catalog.
-		if (system < 0 || system > 67108798)
+		if (system < 0 || system > UniverseCatalog.MAX_SYSTEM)
 			return null;
 		if (scan.contains("RockId"))
 			return AsteroidCatalog.find(data, system, scan.getLong("RockId"), scan.getLong("Seed"));
@@ -157,7 +157,7 @@ public final class RockDiscovery {
 	public static void describeOrigin(UniverseSavedData data, DiscoveryData discoveries, CompoundTag scan) {
 		RockOrigin o = RockOrigin.load(scan.getCompound("RockOrigin"));
 		String place = "Unknown";
-		if (o.system() >= 0 && o.system() <= 67108798) {
+		if (o.system() >= 0 && o.system() <= UniverseCatalog.MAX_SYSTEM) {
 			UniverseCatalog.SystemSpec system = data.catalog().system(o.system());
 			// The first body of a system is taken as its star.
 			UniverseCatalog.BodySpec star = system.bodies().getFirst();

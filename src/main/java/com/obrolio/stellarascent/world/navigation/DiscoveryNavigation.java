@@ -7,6 +7,7 @@ import com.obrolio.stellarascent.universe.ImpactMaterial;
 import com.obrolio.stellarascent.universe.MeteorCatalog;
 import com.obrolio.stellarascent.universe.MeteorField;
 import com.obrolio.stellarascent.universe.OrbitalGravity;
+import com.obrolio.stellarascent.universe.UniverseCatalog;
 import com.obrolio.stellarascent.universe.UniverseSavedData;
 import com.obrolio.stellarascent.world.discovery.DiscoveryData;
 import com.obrolio.stellarascent.world.discovery.RockDiscovery;
@@ -51,7 +52,7 @@ public final class DiscoveryNavigation {
             int body = MeteorField.body(id);
             // The system index is range-checked and the body index bounded before the catalog
             // lookup, so a stale or corrupted scan cannot index past the catalog.
-            if (system >= 0 && system <= 67108798
+            if (system >= 0 && system <= UniverseCatalog.MAX_SYSTEM
                     && body < data.catalog().system(system).bodies().size()) {
                 MeteorField.Rock rock = MeteorField.rock(
                         data.catalog(), system, body, data.hugeWorld(), MeteorField.index(id));

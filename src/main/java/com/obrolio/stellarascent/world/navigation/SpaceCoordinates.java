@@ -1,5 +1,6 @@
 package com.obrolio.stellarascent.world.navigation;
 
+import com.obrolio.stellarascent.universe.UniverseCatalog;
 import java.util.Locale;
 
 import net.minecraft.nbt.CompoundTag;
@@ -14,7 +15,7 @@ public record SpaceCoordinates(int sector, double x, double y, double z) {
     public SpaceCoordinates {
         // Sector must lie in 0..67,108,798 and each coordinate's magnitude at most 1.0e26; NaN and
         // infinities fail the finite checks before the magnitude test.
-        if (sector < 0 || sector > 67_108_798 || !Double.isFinite(x) || !Double.isFinite(y) ||
+        if (sector < 0 || sector > UniverseCatalog.MAX_SYSTEM || !Double.isFinite(x) || !Double.isFinite(y) ||
                 !Double.isFinite(z) || Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(z))) > 1.0e26) {
             throw new IllegalArgumentException("Enter a valid sector and three finite space coordinates.");
         }
