@@ -359,7 +359,7 @@ public final class SpaceCommands {
         }
         Vec3 target = HugeEcology.residents(habitat).stream()
                 .filter(m -> m instanceof EnderDragon)
-                .min(Comparator.comparingDouble(m -> (double) m.distanceToSqr(player)))
+                .min(Comparator.comparingDouble(m -> m.distanceToSqr(player)))
                 .map(Entity::position)
                 .orElse(habitat.endTarget());
         // The target is in scene coordinates and is converted to body coordinates before

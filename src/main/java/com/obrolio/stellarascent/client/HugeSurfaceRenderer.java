@@ -1025,7 +1025,7 @@ public final class HugeSurfaceRenderer {
             // Scans world heights 255 down to -128, shifted into chunk Y by the patch origin
             // height.
             for (int h = 255; h >= -128; h--) {
-                long localY = h - (long) patch.originHeight();
+                long localY = h - patch.originHeight();
                 if (localY < chunk.getMinBuildHeight() || localY >= chunk.getMaxBuildHeight()) continue;
                 LevelChunkSection section = chunk.getSection(chunk.getSectionIndex((int) localY));
                 if (section.hasOnlyAir()) {

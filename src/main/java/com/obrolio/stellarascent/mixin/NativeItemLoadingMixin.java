@@ -36,9 +36,7 @@ public abstract class NativeItemLoadingMixin implements NativeItemLoading {
 
 	@Override
 	public boolean stellarAscent$terrainLoading() {
-		// The cast is needed because the synced data is read back through a generic accessor as a
-		// boxed Boolean.
-		return (Boolean) ((ItemEntity) (Object) this)
+		return ((ItemEntity) (Object) this)
 				.getEntityData()
 				.get(stellarAscent$loading);
 	}

@@ -40,7 +40,7 @@ public abstract class PortalNativeCollisionMixin {
 		info.preTrackingSubLevel = previousTracking;
 		info.preDeltaMovement = previousDelta;
 		// Let the portal handler resolve the motion already adjusted for sub-level contacts.
-		Vec3 motion = (Vec3) original.call(entity, info.motion);
+		Vec3 motion = original.call(entity, info.motion);
 		// Any change the portal handler makes beyond 1e-7 on an axis counts as a collision on that
 		// axis.
 		info.horizontalCollision |= Math.abs(motion.x - info.motion.x) > 1.0E-7 ||

@@ -4,7 +4,6 @@ import com.obrolio.stellarascent.OperatorCommands;
 import com.obrolio.stellarascent.SpaceData;
 import com.obrolio.stellarascent.StellarAscent;
 import com.obrolio.stellarascent.network.SpaceNetwork;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,7 +17,6 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -57,9 +55,8 @@ public final class StarTravelCommands {
 
     @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
-        var star = (LiteralArgumentBuilder<CommandSourceStack>)
-                ((LiteralArgumentBuilder<CommandSourceStack>)OperatorCommands.literal("star")
-                .requires(source -> source.hasPermission(2)))
+        var star = OperatorCommands.literal("star")
+                .requires(source -> source.hasPermission(2))
                 .executes(context -> help(context.getSource().getPlayerOrException()));
         star.then(OperatorCommands.literal("cancel").executes(context -> {
             ServerPlayer player = context.getSource().getPlayerOrException();
@@ -68,17 +65,15 @@ public final class StarTravelCommands {
             return 1;
         }));
         for (StarDestinations.Type type : StarDestinations.Type.values()) {
-            star.then(((LiteralArgumentBuilder<CommandSourceStack>)OperatorCommands.literal(type.id())
-                    .executes(context -> start(context.getSource().getPlayerOrException(), type, false)))
+            star.then(OperatorCommands.literal(type.id())
+                    .executes(context -> start(context.getSource().getPlayerOrException(), type, false))
                     .then(OperatorCommands.literal("close").executes(context -> start(
                             context.getSource().getPlayerOrException(), type, true))));
-            event.getDispatcher().register(((LiteralArgumentBuilder<CommandSourceStack>)
-                    ((LiteralArgumentBuilder<CommandSourceStack>)((LiteralArgumentBuilder<CommandSourceStack>)
-                    OperatorCommands.literal("stellar" + type.shortcut)
-                    .requires(source -> source.hasPermission(2)))
-                    .executes(context -> start(context.getSource().getPlayerOrException(), type, false)))
+            event.getDispatcher().register(OperatorCommands.literal("stellar" + type.shortcut)
+                    .requires(source -> source.hasPermission(2))
+                    .executes(context -> start(context.getSource().getPlayerOrException(), type, false))
                     .then(OperatorCommands.literal("close").executes(context -> start(
-                            context.getSource().getPlayerOrException(), type, true)))));
+                            context.getSource().getPlayerOrException(), type, true))));
         }
         event.getDispatcher().register(OperatorCommands.literal("stellartravel").then(star));
     }

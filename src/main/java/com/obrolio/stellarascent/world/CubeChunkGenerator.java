@@ -231,9 +231,9 @@ public final class CubeChunkGenerator extends ChunkGenerator {
                 int cz = cellZ * CAVE_CELL + CAVE_CELL / 2 + jitter(hash, 8, 22);
                 // The half-axes range over 4..9 on x and z and 3..7 on y, each taken from
                 // different hash bits.
-                int radiusX = 4 + (int) Math.floorMod(hash >>> 8, 6);
-                int radiusY = 3 + (int) Math.floorMod(hash >>> 17, 5);
-                int radiusZ = 4 + (int) Math.floorMod(hash >>> 25, 6);
+                int radiusX = 4 + Math.floorMod(hash >>> 8, 6);
+                int radiusY = 3 + Math.floorMod(hash >>> 17, 5);
+                int radiusZ = 4 + Math.floorMod(hash >>> 25, 6);
                 int x0 = Math.max(minX, cx - radiusX), x1 = Math.min(maxX, cx + radiusX);
                 int z0 = Math.max(minZ, cz - radiusZ), z1 = Math.min(maxZ, cz + radiusZ);
                 int y0 = Math.max(chunk.getMinBuildHeight(), cy - radiusY);
@@ -348,7 +348,7 @@ public final class CubeChunkGenerator extends ChunkGenerator {
             BlockState log = treeLog(biome, hash).setValue(RotatedPillarBlock.AXIS, gravityAxis);
             BlockState leaves = treeLeaves(biome, hash);
             // Trunk height is 5..7.
-            int trunk = 5 + (int) Math.floorMod(hash >>> 40, 3);
+            int trunk = 5 + Math.floorMod(hash >>> 40, 3);
             for (int y = 1; y <= trunk; y++) setClipped(chunk, offset(ground, basis.n, y), log);
             for (int y = trunk - 2; y <= trunk + 2; y++) for (int du = -2; du <= 2; du++) for (int dv = -2; dv <= 2; dv++) {
                 // The canopy is a diamond with Manhattan radius 4, shrunk by one on the top and

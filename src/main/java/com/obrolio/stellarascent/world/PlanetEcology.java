@@ -168,7 +168,7 @@ public final class PlanetEcology {
         List<ServerPlayer> players = level.players();
         // time / 20 advances by one each second, so with three players seconds 0, 1, 2, 3 pick
         // players 0, 1, 2, 0.
-        ServerPlayer player = players.get((int) Math.floorMod(time / 20, players.size()));
+        ServerPlayer player = players.get(Math.floorMod(time / 20, players.size()));
         if (UniverseTravel.transit(player)) return;
         // Players flagged with the surface spawn hold get no ambient spawns around them.
         if (player.isSpectator() || player.getPersistentData().getBoolean("StellarAscentSurfaceSpawnHold")) return;

@@ -48,9 +48,7 @@ public final class RockDiscovery {
 				if (scan.contains("RockId"))
 					MeteorCatalog.remember(universe, scan.getInt("System"), scan.getLong("RockId"), scan.getLong("Seed"));
 			}
-		// Cast to long so the lookup above compares Long to Long; a boxed Integer would never
-		// equal a Long and every call would redo the restore.
-		RESTORED.put(discoveries, (long) discoveries.revision());
+		RESTORED.put(discoveries, discoveries.revision());
 	}
 
 	/**

@@ -76,7 +76,7 @@ public final class AlienBehaviourValidation {
                 // or the test fails.
                 var save = new CompoundTag();
                 fish.addAdditionalSaveData(save);
-                var loaded = (ProceduralAlienEntity) ModEntities.PROCEDURAL_ALIEN.get().create(overworld);
+                var loaded = ModEntities.PROCEDURAL_ALIEN.get().create(overworld);
                 loaded.readAdditionalSaveData(save);
                 if (!loaded.morphology().equals(fish.morphology()) || !loaded.aquatic() || loaded.bodyPlan()!=7)
                     throw new IllegalStateException("Alien genome reload changed organs or habitat");
@@ -106,7 +106,7 @@ public final class AlienBehaviourValidation {
      * 0, that habit without burrowing. It does not end if no seed matches.
      */
     private static ProceduralAlienEntity mob(ServerLevel level, int plan, int habit) {
-        var mob = (ProceduralAlienEntity) ModEntities.PROCEDURAL_ALIEN.get().create(level);
+        var mob = ModEntities.PROCEDURAL_ALIEN.get().create(level);
         long seed = 0;
         do mob.generateGenome(++seed);
         while (mob.bodyPlan() != plan || habit >= 0 && (mob.morphology().habit() != habit || mob.burrowing()));

@@ -848,7 +848,7 @@ public final class HugeEcology {
             StellarClimate.temperature(UniverseSavedData.get(level), entry),
             Math.max(0, source.getY() - 63), h.frame().patch().surface().halfExtent());
         if (chosen == null) return null;
-        ProceduralAlienEntity alien = (ProceduralAlienEntity) ModEntities.PROCEDURAL_ALIEN.get().create(level);
+        ProceduralAlienEntity alien = ModEntities.PROCEDURAL_ALIEN.get().create(level);
         if (alien == null) return null;
         alien.generateGenome(chosen.species().genome());
         // Flyers need air dense enough for flight.
@@ -1187,7 +1187,7 @@ public final class HugeEcology {
         // Herding aliens bring up to two kin.
         if (alien.behaviour().has(AlienTraits.Trait.HERDING)) {
             for (int i = 0; i < 2 && LIVE.size() < 192 && alienCapacity(h); i++) {
-                ProceduralAlienEntity child = (ProceduralAlienEntity) ModEntities.PROCEDURAL_ALIEN.get().create(level);
+                ProceduralAlienEntity child = ModEntities.PROCEDURAL_ALIEN.get().create(level);
                 if (child == null) break;
                 child.getPersistentData().put("Ecology", alien.getPersistentData().getCompound("Ecology").copy());
                 child.applyDna(alien.extractDna());

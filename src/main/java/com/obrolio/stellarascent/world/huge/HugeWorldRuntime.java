@@ -795,10 +795,9 @@ public final class HugeWorldRuntime {
       UniverseRegistry.Entry entry = UniverseRegistry.entry(planet);
       OrbitalGravity.State state = UniverseSavedData.get(level)
         .bodyNow(entry.system(), entry.body(), level.getGameTime());
-      HugeSurfaceFrame base = new HugeSurfaceFrame(scene.patch(), anchor, orientation,
+      return new HugeSurfaceFrame(scene.patch(), anchor, orientation,
         new Vector3d(state.x(), state.y(), state.z()),
-        HugePlanetDynamics.orientation(level, planet, level.getGameTime()));
-      return base; }
+        HugePlanetDynamics.orientation(level, planet, level.getGameTime())); }
 
     /**
      * Retirement is deferred while ships, portals or cameras still use the window, checked in that

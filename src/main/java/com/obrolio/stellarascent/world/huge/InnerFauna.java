@@ -36,7 +36,7 @@ final class InnerFauna {
         String biome = WorldBiomes.id(level.getBiome(h.plot(source)));
         FaunaRoster.Regional chosen = FaunaRoster.choose(seed, false, roll, palette, biome);
         if (chosen == null) return null;
-        ProceduralAlienEntity alien = (ProceduralAlienEntity) ModEntities.PROCEDURAL_ALIEN.get().create(level);
+        ProceduralAlienEntity alien = ModEntities.PROCEDURAL_ALIEN.get().create(level);
         if (alien == null) return null;
         // The range goes in first, so the traits that the genome configures see a Nether origin.
         CompoundTag ecology = WorldBiomes.record(chosen.range(), entry.spec().name());

@@ -30,7 +30,7 @@ final class InteriorPages {
         long roll = ProceduralUniverse.mix(seed ^ chunkX * 341873128712L ^ chunkZ * 132897987541L ^ sy * 0x9E3779B9L);
         for (int attempt = 0; attempt < 16; attempt++) {
             roll = ProceduralUniverse.mix(roll + attempt);
-            int x = (int) (roll & 15), z = (int) (roll >>> 4 & 15), y = low + (int) Math.floorMod(roll >>> 8, high - low + 1);
+            int x = (int) (roll & 15), z = (int) (roll >>> 4 & 15), y = low + Math.floorMod(roll >>> 8, high - low + 1);
             BlockState state = section.getBlockState(x, y, z);
             if (state.is(Blocks.NETHERRACK) || state.is(Blocks.BASALT)) {
                 section.setBlockState(x, y, z, Blocks.ANCIENT_DEBRIS.defaultBlockState());

@@ -9,7 +9,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
@@ -39,7 +38,7 @@ public final class NativePagePalettes {
     public LevelChunkSection decode(CompoundTag page) {
         CompoundTag section = page.getCompound("Section");
         return new LevelChunkSection(
-            (PalettedContainer<BlockState>) BLOCKS.parse(NbtOps.INSTANCE, section.get("block_states")).getOrThrow(),
+            BLOCKS.parse(NbtOps.INSTANCE, section.get("block_states")).getOrThrow(),
             (PalettedContainerRO<Holder<Biome>>) biomes.parse(NbtOps.INSTANCE, section.get("biomes")).getOrThrow());
     }
 
@@ -60,14 +59,14 @@ public final class NativePagePalettes {
         CompoundTag page = metadata.copy();
         page.putInt("Format", 1);
         CompoundTag section = new CompoundTag();
-        section.put("block_states", (Tag) BLOCKS.encodeStart(NbtOps.INSTANCE,
+        section.put("block_states", BLOCKS.encodeStart(NbtOps.INSTANCE,
             source.getStates()).getOrThrow());
         // Copy every biome cell into a fresh container so the encoded palette is rebuilt from the actual contents.
         PalettedContainer<Holder<Biome>> canonical = source.getBiomes().recreate();
         for (int y = 0; y < 4; y++) for (int z = 0; z < 4; z++) for (int x = 0; x < 4; x++) {
             canonical.set(x, y, z, source.getNoiseBiome(x, y, z));
         }
-        section.put("biomes", (Tag) biomes.encodeStart(NbtOps.INSTANCE, canonical).getOrThrow());
+        section.put("biomes", biomes.encodeStart(NbtOps.INSTANCE, canonical).getOrThrow());
         page.put("Section", section);
         // Existing lists in the metadata are kept as-is; only absent keys get an empty list so
         // decoders always find them.

@@ -458,7 +458,7 @@ public final class StructurePreview implements InvocationHandler {
     }
 
     private int nativeHeight(int x, int z, Heightmap.Types type) {
-        return (Integer) PreviewNoiseRouting.column(x, z,
+        return PreviewNoiseRouting.column(x, z,
                 () -> generator.getBaseHeight(x, z, type, height, random));
     }
 
