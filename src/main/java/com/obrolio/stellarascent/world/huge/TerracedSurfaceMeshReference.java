@@ -17,7 +17,7 @@ public final class TerracedSurfaceMeshReference {
             float x0 = x*horizontalStep, z0 = z*horizontalStep, x1 = x0+horizontalStep, z1 = z0+horizontalStep;
             quad(vertexArray, colorArray, c, 1F, new float[][]{{x0,h,z0},{x0,h,z1},{x1,h,z1},{x1,h,z0}});
             if (h != px) { int n = h > px ? c : samples[i+1]; quad(vertexArray, colorArray, n, .60F, h > px ? new float[][]{{x1,h,z0},{x1,h,z1},{x1,px,z1},{x1,px,z0}} : new float[][]{{x1,px,z0},{x1,h,z0},{x1,h,z1},{x1,px,z1}}); }
-            if (h != pz) { int n = h > pz ? c : samples[i+grid+1]; quad(vertexArray, colorArray, n, .80F, h > pz ? new float[][]{{x0,h,z1},{x0,pz,z1},{x1,pz,z1},{x1,h,z1}} : new float[][]{{x0,pz,z1},{x0,h,z1},{x1,h,z1},{x1,pz,z1}}); }
+            if (h != pz) { int n = h > pz ? c : samples[i+grid+1]; quad(vertexArray, colorArray, n, .80F, h > pz ? new float[][]{{x0,h,z1},{x0,pz,z1},{x1,pz,z1},{x1,h,z1}} : new float[][]{{x0,pz,z1},{x1,pz,z1},{x1,h,z1},{x0,h,z1}}); }
             if (x == 0) quad(vertexArray, colorArray, c, .60F, new float[][]{{x0,h,z0},{x0,h-2F,z0},{x0,h-2F,z1},{x0,h,z1}});
             if (z == 0) quad(vertexArray, colorArray, c, .80F, new float[][]{{x0,h,z0},{x1,h,z0},{x1,h-2F,z0},{x0,h-2F,z0}});
         }
