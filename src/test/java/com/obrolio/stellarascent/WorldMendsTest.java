@@ -13,6 +13,7 @@ import com.obrolio.stellarascent.world.genetics.Genomes;
 import com.obrolio.stellarascent.world.genetics.MicroscopeMenu;
 import com.obrolio.stellarascent.world.genetics.MicroscopeStudy;
 import com.obrolio.stellarascent.world.huge.CubeSurface;
+import com.obrolio.stellarascent.world.huge.HorizonPlan;
 import com.obrolio.stellarascent.world.huge.HugeSurfaceFrame;
 import com.obrolio.stellarascent.world.huge.LazyNativePatch;
 import com.obrolio.stellarascent.world.huge.LocalPageWindow;
@@ -20,8 +21,10 @@ import com.obrolio.stellarascent.world.huge.NativePagePalettes;
 import com.obrolio.stellarascent.world.huge.NativeTerrainPage;
 import com.obrolio.stellarascent.world.huge.PageKey;
 import com.obrolio.stellarascent.world.huge.TerrainPager;
+import com.obrolio.stellarascent.world.huge.TerrainSeams;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +97,21 @@ class WorldMendsTest {
         Vector3d point = new Vector3d(100, 20, 0);
         Vector3d expected = spinning.auToScene(boosted.sceneToAU(point));
         assertTrue(boosted.transferTo(spinning, point).distance(expected) < 1e-3, () -> boosted.transferTo(spinning, point) + " is not " + expected);
+    }
+
+    @Test
+    void twoEqualTerrainPatchesMeetOnTheirSharedEdgeBesideAThirdPatch() {
+        // Heights 10 and 0 side by side, and a north neighbour at 20 over the first patch only.
+        TerrainSeams.Patch own = flat(0, 0, 10), west = flat(-16, 0, 0), north = flat(0, -16, 20);
+        float[] ownEdge = TerrainSeams.stitch(own, new TerrainSeams.Patch[] {west, null, north, null}).heights();
+        float[] westEdge = TerrainSeams.stitch(west, new TerrainSeams.Patch[] {null, own, null, null}).heights();
+        for (int z = 1; z <= 4; z++) assertEquals(westEdge[z * 5 + 4], ownEdge[z * 5], "crack at row " + z);
+    }
+
+    private static TerrainSeams.Patch flat(long u, long v, float height) {
+        float[] heights = new float[25];
+        Arrays.fill(heights, height);
+        return new TerrainSeams.Patch(new HorizonPlan.Tile(u, v, 16), 4, heights, new int[25]);
     }
 
     @Test
