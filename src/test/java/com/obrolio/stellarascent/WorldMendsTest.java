@@ -20,6 +20,7 @@ import com.obrolio.stellarascent.world.huge.LocalPageWindow;
 import com.obrolio.stellarascent.world.huge.NativePagePalettes;
 import com.obrolio.stellarascent.world.huge.NativeTerrainPage;
 import com.obrolio.stellarascent.world.huge.PageKey;
+import com.obrolio.stellarascent.world.huge.TerracedSurfaceMesh;
 import com.obrolio.stellarascent.world.huge.TerrainPager;
 import com.obrolio.stellarascent.world.huge.TerrainSeams;
 
@@ -112,6 +113,19 @@ class WorldMendsTest {
         float[] heights = new float[25];
         Arrays.fill(heights, height);
         return new TerrainSeams.Patch(new HorizonPlan.Tile(u, v, 16), 4, heights, new int[25]);
+    }
+
+    @Test
+    void aTerraceWallTowardAHigherCellFacesTheLowerCell() {
+        // One cell at height 0 beside a z+1 neighbour at 3: the wall at z 1 must face back toward -z.
+        float[] v = TerracedSurfaceMesh.build(1, 1, new float[] {0, 0, 3, 3}, new int[4]).vertices();
+        int walls = 0;
+        for (int o = 0; o < v.length; o += 9) {
+            if (v[o + 2] != 1 || v[o + 5] != 1 || v[o + 8] != 1) continue;
+            walls++;
+            assertTrue((v[o + 3] - v[o]) * (v[o + 7] - v[o + 1]) - (v[o + 4] - v[o + 1]) * (v[o + 6] - v[o]) < 0, "the wall faces the higher cell");
+        }
+        assertEquals(2, walls);
     }
 
     @Test
