@@ -20,7 +20,7 @@ import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Saved data written to NBT and read back (job 25): across two starts on one world folder, and the beacon loader's rules. */
+/** Saved data written to NBT and read back: across two starts on one world folder, and the beacon loader's rules. */
 class SavedDataTest {
     @Test
     void secondStartOnTheWorldFolderKeepsTheFirstStartsState(@TempDir Path world) throws Exception {

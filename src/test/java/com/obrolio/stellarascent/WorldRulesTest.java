@@ -49,8 +49,8 @@ import org.joml.Vector3d;
 
 import org.junit.jupiter.api.Test;
 
-/** The world classes mended from their callers: microscope study, projector grace, page edits. */
-class WorldMendsTest {
+/** Rules of the world classes: microscope study, telescope lock, flora parts, frames, terrain seams and terraces, page edits. */
+class WorldRulesTest {
     /** A plant sample with the given traits. */
     private static ItemStack sample(long seed, String... traits) {
         CompoundTag dna = Genomes.flora(FloraGenome.of(seed));
