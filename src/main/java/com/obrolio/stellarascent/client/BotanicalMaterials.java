@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 final class BotanicalMaterials {
     /**
-     * Writes a 256 by 256 atlas of four 128 pixel tiles: 0 wood, 1 leaves, 2 petals, 3 centre.
+     * Writes the 128 pixel tiles of the 256 by 640 atlas: 0 wood, 1 leaves, 2 petals, 8 centre.
      * Does nothing if the genome has no botanical sources.
      */
     static void paint(NativeImage image, FloraGenome g) {

@@ -59,8 +59,8 @@ final class HorizonMaskValidation {
                 BufferBuilder b = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS,
                         TerrainLodVertex.FORMAT);
                 for (float[] p : new float[][]{{-4, -4}, {4, -4}, {4, 4}, {-4, 4}}) {
-                    // U follows the quad's y, from -4 to 4, so the left and right halves sample
-                    // different mask texels.
+                    // The shader picks the mask texel from the vertex position, so the left and right
+                    // halves sample different mask texels; U carries the quad's y as its height.
                     b.addVertex(p[0], p[1], -10.0F).setColor(0, 255, 0, 255).setUv(p[1], 0.0F);
                 }
                 try (VertexBuffer gpu = new VertexBuffer(VertexBuffer.Usage.STATIC)) {

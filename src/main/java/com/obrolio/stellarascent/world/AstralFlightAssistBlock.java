@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 /**
- * Flight-assist device that outputs redstone from its back face.
+ * Flight-assist device that outputs redstone from its front face.
  */
 public final class AstralFlightAssistBlock extends MountableDeviceBlock {
     public AstralFlightAssistBlock(BlockBehaviour.Properties properties) {
@@ -30,7 +30,7 @@ public final class AstralFlightAssistBlock extends MountableDeviceBlock {
 
     @Override protected boolean isSignalSource(BlockState state) { return true; }
 
-    // Emits a full-strength signal out of the back face while the arrival signal is active
+    // Emits a full-strength signal out of the front face while the arrival signal is active
     @Override
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
         return direction == state.getValue(BlockStateProperties.FACING).getOpposite()

@@ -54,8 +54,8 @@ public final class PlayerSpaceSpeed {
             return magnitude(relative);
         }
         double blocksPerAU = UniverseTravel.blocksPerAU(player);
-        // Transit and asteroid velocities are in AU per tick units, and scaling by blocksPerAU
-        // turns them back into blocks.
+        // Transit and asteroid velocities are in AU per second, and scaling by blocksPerAU
+        // turns them into blocks per second.
         if (UniverseTravel.transit(player)) {
             return magnitude(UniverseTravel.velocity(player).scale(blocksPerAU));
         }
