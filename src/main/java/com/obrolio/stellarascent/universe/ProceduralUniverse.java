@@ -15,7 +15,7 @@ public final class ProceduralUniverse {
      */
     public static final double GALAXY_SPACING_LY = 2_500_000d;
 
-    private record Key(long seed, int system, int revision) { }
+    private record Key(long seed, long contentSeed, int system, int revision) { }
 
     /**
      * Access-ordered map that drops the least recently used entry once more than 128 systems are
@@ -35,16 +35,16 @@ public final class ProceduralUniverse {
     public static synchronized UniverseCatalog.SystemSpec system(long seed, int id, int revision) {
         // System ids begin at 16; (67108798 - 16) / 64 = 1048575 is the last galaxy index
         // reachable here.
-        if (id < 16 || id > 67108798)
+        if (id < 16 || id > UniverseCatalog.MAX_SYSTEM)
             throw new IllegalArgumentException("Invalid procedural address");
         if (revision < 1 || revision > 5)
             throw new IllegalArgumentException("Invalid catalogue revision");
         // Called only for its side effect or its validation of the galaxy; the result is
         // discarded.
         GalaxyCoordinates.cell(seed, galaxy(id));
-        // The key holds the galaxy content seed rather than the raw seed, so two world seeds
-        // mapping to the same content share cache entries.
-        return CACHE.computeIfAbsent(new Key(GalaxyCoordinates.contentSeed(seed, galaxy(id)),
+        // The key holds the raw world seed, because the center and the later passes depend on it,
+        // and the galaxy content seed, which changes when the galaxy's mapping does.
+        return CACHE.computeIfAbsent(new Key(seed, GalaxyCoordinates.contentSeed(seed, galaxy(id)),
                 id, revision), k -> {
             // Each revision layers another pass on the previous one: 1 is raw, 2 and up add
             // diversity, 4 adds architecture, 5 adds orbits.
@@ -67,7 +67,7 @@ public final class ProceduralUniverse {
 
     /** Regenerates the central star of a system for the given catalogue revision. */
     public static UniverseCatalog.BodySpec star(long seed, int id, int revision) {
-        if (id < 16 || id > 67108798
+        if (id < 16 || id > UniverseCatalog.MAX_SYSTEM
                 || revision < 1 || revision > 5)
             throw new IllegalArgumentException("Invalid stellar address");
         // Must match the seed derivation in create exactly, or the regenerated star will differ
@@ -143,7 +143,7 @@ public final class ProceduralUniverse {
     public static int address(int galaxy,int star) {
         // Computed as long so the range check sees the true value before narrowing.
         long id = 16L + galaxy*64L + star;
-        if (galaxy < 0 || star < 0 || star >= 64 || id > 67108798L)
+        if (galaxy < 0 || star < 0 || star >= 64 || id > UniverseCatalog.MAX_SYSTEM)
             throw new IllegalArgumentException("Galaxy address out of range");
         return (int) id;
     }

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 /**
- * Flight-assist device that outputs redstone from its back face.
+ * Flight-assist device that outputs redstone from its front face.
  */
 public final class AstralFlightAssistBlock extends MountableDeviceBlock {
     public AstralFlightAssistBlock(BlockBehaviour.Properties properties) {
@@ -30,7 +30,7 @@ public final class AstralFlightAssistBlock extends MountableDeviceBlock {
 
     @Override protected boolean isSignalSource(BlockState state) { return true; }
 
-    // Emits a full-strength signal out of the back face while the arrival signal is active
+    // Emits a full-strength signal out of the front face while the arrival signal is active
     @Override
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
         return direction == state.getValue(BlockStateProperties.FACING).getOpposite()
@@ -50,7 +50,11 @@ public final class AstralFlightAssistBlock extends MountableDeviceBlock {
         super.onRemove(state, level, pos, next, moving);
         // Neighbours are notified only when the block is really replaced, not when its state
         // changes. This drops any power it was giving before.
-        if (!state.is(next.getBlock())) level.updateNeighborsAt(pos, this);
+        if (!state.is(next.getBlock())) {
+            level.updateNeighborsAt(pos, this);
+            // The block in front carried the strong signal, so its own neighbours are told as well.
+            level.updateNeighborsAt(pos.relative(state.getValue(BlockStateProperties.FACING)), this);
+        }
     }
 
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new AstralFlightAssistBlockEntity(pos, state); }

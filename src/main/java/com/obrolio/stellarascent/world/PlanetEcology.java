@@ -168,7 +168,7 @@ public final class PlanetEcology {
         List<ServerPlayer> players = level.players();
         // time / 20 advances by one each second, so with three players seconds 0, 1, 2, 3 pick
         // players 0, 1, 2, 0.
-        ServerPlayer player = players.get((int) Math.floorMod(time / 20, players.size()));
+        ServerPlayer player = players.get(Math.floorMod(time / 20, players.size()));
         if (UniverseTravel.transit(player)) return;
         // Players flagged with the surface spawn hold get no ambient spawns around them.
         if (player.isSpectator() || player.getPersistentData().getBoolean("StellarAscentSurfaceSpawnHold")) return;
@@ -325,8 +325,8 @@ public final class PlanetEcology {
             // so slabs and lower shapes are rejected.
             if (floor.isEmpty() || floor.max(down.getAxis()) < 0.875) continue;
             // Any block or sky light at the feet rejects the spot.
-            if (blocks.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, plotFoot) > 0
-                    || blocks.getBrightness(net.minecraft.world.level.LightLayer.SKY, plotFoot) > 0) continue;
+            if (blocks.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, foot) > 0
+                    || blocks.getBrightness(net.minecraft.world.level.LightLayer.SKY, foot) > 0) continue;
             return foot;
         }
         return null;

@@ -778,7 +778,7 @@ public final class HugeEcology {
             // The mask 19 is binary 10011, so this is zero whenever the tick is a multiple of 4
             // whose bit 4 is clear, which gives four hits in every 32 ticks (0, 4, 8, 12) rather
             // than one hit every 20 ticks.
-            if ((tick & 19) == 0) stabilizeDeepMob(live);
+            if ((tick & 19) == 0) { stabilizeDeepMob(live); if (mob.isRemoved()) continue; }
             // Each resident is saved once every 100 ticks, at a phase taken from its UUID hash, so
             // saves spread across ticks instead of bunching on one; floorMod keeps negative hashes
             // in 0..99.
@@ -848,7 +848,7 @@ public final class HugeEcology {
             StellarClimate.temperature(UniverseSavedData.get(level), entry),
             Math.max(0, source.getY() - 63), h.frame().patch().surface().halfExtent());
         if (chosen == null) return null;
-        ProceduralAlienEntity alien = (ProceduralAlienEntity) ModEntities.PROCEDURAL_ALIEN.get().create(level);
+        ProceduralAlienEntity alien = ModEntities.PROCEDURAL_ALIEN.get().create(level);
         if (alien == null) return null;
         alien.generateGenome(chosen.species().genome());
         // Flyers need air dense enough for flight.
@@ -1187,7 +1187,7 @@ public final class HugeEcology {
         // Herding aliens bring up to two kin.
         if (alien.behaviour().has(AlienTraits.Trait.HERDING)) {
             for (int i = 0; i < 2 && LIVE.size() < 192 && alienCapacity(h); i++) {
-                ProceduralAlienEntity child = (ProceduralAlienEntity) ModEntities.PROCEDURAL_ALIEN.get().create(level);
+                ProceduralAlienEntity child = ModEntities.PROCEDURAL_ALIEN.get().create(level);
                 if (child == null) break;
                 child.getPersistentData().put("Ecology", alien.getPersistentData().getCompound("Ecology").copy());
                 child.applyDna(alien.extractDna());
