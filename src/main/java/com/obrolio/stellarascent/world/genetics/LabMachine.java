@@ -268,7 +268,8 @@ public final class LabMachine extends WiredDeviceBlockEntity implements MenuProv
         }, this);
     }
 
-    private static ListTag saveSlots(SimpleContainer container, HolderLookup.Provider registries) {
+    /** Saves each stack with its slot, so a reload puts it back where it was. */
+    public static ListTag saveSlots(SimpleContainer container, HolderLookup.Provider registries) {
         ListTag list = new ListTag();
         for (int i = 0; i < container.getContainerSize(); i++) {
             ItemStack stack = container.getItem(i);
@@ -280,7 +281,8 @@ public final class LabMachine extends WiredDeviceBlockEntity implements MenuProv
         return list;
     }
 
-    private static void loadSlots(SimpleContainer container, ListTag list, HolderLookup.Provider registries) {
+    /** Loads stacks into their saved slots; an entry without a slot is added as the host's own format does. */
+    public static void loadSlots(SimpleContainer container, ListTag list, HolderLookup.Provider registries) {
         container.clearContent();
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);

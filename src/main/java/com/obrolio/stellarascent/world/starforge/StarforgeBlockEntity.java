@@ -3,6 +3,7 @@ package com.obrolio.stellarascent.world.starforge;
 import com.obrolio.stellarascent.physics.CabinInteraction;
 import com.obrolio.stellarascent.physics.PilotResidence;
 import com.obrolio.stellarascent.world.ModItems;
+import com.obrolio.stellarascent.world.genetics.LabMachine;
 import com.obrolio.stellarascent.world.research.ResearchService;
 
 import dev.ryanhcode.sable.Sable;
@@ -15,7 +16,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -219,14 +219,7 @@ public final class StarforgeBlockEntity extends BlockEntity implements MenuProvi
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
-        ListTag items = new ListTag();
-        for (int i = 0; i < storage.getContainerSize(); i++) {
-            if (storage.getItem(i).isEmpty()) continue;
-            CompoundTag entry = new CompoundTag();
-            entry.putByte("Slot", (byte) i);
-            items.add(storage.getItem(i).save(registries, entry));
-        }
-        tag.put("Items", items);
+        tag.put("Items", LabMachine.saveSlots(storage, registries));
         tag.putInt("Progress", progress);
         tag.putBoolean("Stellar", stellar);
         tag.putBoolean("Working", working);
@@ -235,16 +228,8 @@ public final class StarforgeBlockEntity extends BlockEntity implements MenuProvi
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
-        if (tag.contains("Items")) {
-            ListTag items = tag.getList("Items", Tag.TAG_COMPOUND);
-            storage.clearContent();
-            for (int i = 0; i < items.size(); i++) {
-                CompoundTag entry = items.getCompound(i);
-                ItemStack stack = ItemStack.parseOptional(registries, entry);
-                if (entry.contains("Slot")) storage.setItem(entry.getByte("Slot") & 255, stack);
-                else storage.addItem(stack);
-            }
-        }
+        if (tag.contains("Items"))
+            LabMachine.loadSlots(storage, tag.getList("Items", Tag.TAG_COMPOUND), registries);
         // Clamping keeps a saved or edited value below SMELT_TICKS, so loaded progress cannot
         // finish an item early or be negative.
         progress = Mth.clamp(tag.getInt("Progress"), 0, SMELT_TICKS - 1);
