@@ -159,12 +159,12 @@ final class BoatTravelValidation {
      * player and puts a boat, the player and a pig into it.
      */
     private static void prepare(ServerPlayer p) {
-        player = p;
         HugeWorldRuntime.Habitat h = HugeWorldRuntime.habitat(p);
         if (h == null) {
             started = false;
             return;
         }
+        player = p;
         ServerSubLevel body = h.scene().body();
         BlockPos base = BlockPos.containing(
                 body.logicalPose().transformPositionInverse(p.position())).offset(0, 4, 0);
