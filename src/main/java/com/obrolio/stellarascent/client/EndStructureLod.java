@@ -183,13 +183,13 @@ public final class EndStructureLod {
             // only within 512 plus the footprint.
             m.foundation = terrainReady || m.foundation && distance <= 512.0 + m.footprint;
             if (!m.foundation) continue;
-            // Clip the structure to the edge of this layer's surface.
-            shader.safeGetUniform("TileBounds").set((float) (-edge - m.x), (float) (-edge - m.z),
-                    (float) (edge - m.x), (float) (edge - m.z));
             Vector3d o = f.bodyToScene(k.face.toBody(m.x, base, sign * m.z));
             Vector3d middle = f.bodyToScene(k.face.toBody(m.x + m.center.x, base + sign * m.center.y,
                     sign * (m.z + m.center.z))).sub(eye);
             if (!TerrainVisibility.visible(e, middle, m.radius)) continue;
+            // Clip the structure to the edge of this layer's surface.
+            shader.safeGetUniform("TileBounds").set((float) (-edge - m.x), (float) (-edge - m.z),
+                    (float) (edge - m.x), (float) (edge - m.z));
             Vector3d localOrigin = f.patch().fromBody(k.face.toBody(m.x, base, sign * m.z));
             StructureNativeCoverage.bind(shader, localOrigin);
             // Per-axis basis vectors of the mesh's local frame in scene space.
