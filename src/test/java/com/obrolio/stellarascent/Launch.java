@@ -40,7 +40,7 @@ final class Launch {
         return run(List.of(), world, commands);
     }
 
-    private static String run(List<String> arguments, Path world, String... commands) throws IOException, InterruptedException {
+    static String run(List<String> arguments, Path world, String... commands) throws IOException, InterruptedException {
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");
         List<String> command = new ArrayList<>(List.of(java.toString(), "-Dstdout.encoding=UTF-8"));
         arguments.stream().filter(argument -> argument.startsWith("-D")).forEach(command::add);

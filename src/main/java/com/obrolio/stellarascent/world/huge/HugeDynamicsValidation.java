@@ -101,6 +101,10 @@ final class HugeDynamicsValidation {
             // local rigid body.
             require(handle.getLinearVelocity(new Vector3d()).length() < 1e-5,
                     "force leaked into native patch velocity");
+            // The opposite impulse at the same point puts the planet's velocity, spin and orbit
+            // back as they were before this variant.
+            handle.applyImpulseAtPoint(point, new Vector3d(localJ).negate());
+            dynamics.tick(level);
         }
         // Snapshot taken before toggling the lock so the original state can be put back at the
         // end.
@@ -117,6 +121,7 @@ final class HugeDynamicsValidation {
                 "locked planet still rotates");
         // Puts back the pre-lock snapshot so the check leaves no lock behind in saved data.
         level.getDataStorage().set("stellar_huge_dynamics_v1", HugePlanetDynamics.load(before));
+        HugePlanetDynamics.get(level).setDirty();
         StellarAscent.LOGGER.info("HUGE DYNAMICS VALIDATION: {} {} native force total and both point APIs, full mass {}, torque, no pose jump, no duplicate impulse, stable local patch, persisted spin/lock passed",
                 entry.spec().name(), frame.patch().face(), mass.mass());
     }
